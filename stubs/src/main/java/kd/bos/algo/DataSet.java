@@ -1,0 +1,16 @@
+// Stand-in for the host platform: the rows of a query, read once.
+package kd.bos.algo;
+
+import java.util.Iterator;
+
+public interface DataSet extends Iterable<Row>, AutoCloseable {
+    @Override
+    Iterator<Row> iterator();
+
+    boolean hasNext();
+
+    Row next();
+
+    @Override
+    void close();
+}

@@ -1,0 +1,124 @@
+// Stand-in for the host platform: a data row held as a map of property name to value.
+package kd.bos.dataentity.entity;
+
+import java.math.BigDecimal;
+import java.util.Date;
+import java.util.LinkedHashMap;
+import java.util.Map;
+
+public class DynamicObject {
+    private final Map<String, Object> values = new LinkedHashMap<>();
+    private int rowIndex;
+
+    public DynamicObject() {
+    }
+
+    public DynamicObject(Map<String, ?> row) {
+        if (row != null) {
+            values.putAll(row);
+        }
+    }
+
+    public Map<String, Object> getValues() {
+        return values;
+    }
+
+    public boolean containsProperty(String name) {
+        return values.containsKey(name);
+    }
+
+    public Object get(String name) {
+        return values.get(name);
+    }
+
+    public void set(String name, Object value) {
+        values.put(name, value);
+    }
+
+    public Object getPkValue() {
+        return values.get("id");
+    }
+
+    public String getString(String name) {
+        Object v = values.get(name);
+        return v == null ? null : v.toString();
+    }
+
+    public long getLong(String name) {
+        Object v = values.get(name);
+        if (v instanceof DynamicObject) {
+            v = ((DynamicObject) v).getPkValue();
+        }
+        if (v == null || "".equals(v)) {
+            return 0L;
+        }
+        return v instanceof Number ? ((Number) v).longValue() : Long.parseLong(v.toString());
+    }
+
+    public int getInt(String name) {
+        return (int) getLong(name);
+    }
+
+    public boolean getBoolean(String name) {
+        Object v = values.get(name);
+        return v instanceof Boolean ? (Boolean) v : v != null && ("1".equals(v.toString()) || "true".equalsIgnoreCase(v.toString()));
+    }
+
+    public BigDecimal getBigDecimal(String name) {
+        Object v = values.get(name);
+        return v == null ? null : new BigDecimal(v.toString());
+    }
+
+    public Date getDate(String name) {
+        Object v = values.get(name);
+        return v instanceof Number ? new Date(((Number) v).longValue()) : (Date) v;
+    }
+
+    public DynamicObject getDynamicObject(String name) {
+        Object v = values.get(name);
+        if (v instanceof Map) {
+            DynamicObject obj = new DynamicObject((Map<String, ?>) v);
+            values.put(name, obj);
+            return obj;
+        }
+        return (DynamicObject) v;
+    }
+
+    public DynamicObjectCollection getDynamicObjectCollection(String name) {
+        Object v = values.get(name);
+        if (!(v instanceof DynamicObjectCollection)) {
+            DynamicObjectCollection rows = new DynamicObjectCollection();
+            if (v instanceof Iterable) {
+                for (Object row : (Iterable<?>) v) {
+                    rows.add(row instanceof DynamicObject ? (DynamicObject) row : new DynamicObject((Map<String, ?>) row));
+                }
+            }
+            values.put(name, rows);
+            return rows;
+        }
+        return (DynamicObjectCollection) v;
+    }
+
+    public ILocaleString getLocaleString(String name) {
+        Object v = values.get(name);
+        if (v instanceof ILocaleString) {
+            return (ILocaleString) v;
+        }
+        LocaleString text = v instanceof Map ? LocaleString.fromMap((Map<String, String>) v) : new LocaleString(v == null ? null : v.toString());
+        values.put(name, text);
+        return text;
+    }
+
+    public int getRowIndex() {
+        return rowIndex;
+    }
+
+    public void setRowIndex(int rowIndex) {
+        this.rowIndex = rowIndex;
+    }
+
+    @Override
+    public String toString() {
+        return values.toString();
+    }
+}

@@ -1,0 +1,6 @@
+// Stand-in for the host platform: a property (field or entry) of a form's data model.
+package kd.bos.dataentity.metadata;
+
+public interface IDataEntityProperty {
+    String getName();
+}

@@ -1,0 +1,29 @@
+// Stand-in for the host platform: a resource text that is loaded when it is shown.
+package kd.bos.dataentity.resource.promptenum;
+
+import kd.bos.dataentity.resource.ResManager;
+
+public class MultiLangEnumBridge {
+    private final String description;
+    private final String resourceID;
+    private final String systemType;
+
+    public MultiLangEnumBridge(String description, String resourceID, String systemType) {
+        this.description = description;
+        this.resourceID = resourceID;
+        this.systemType = systemType;
+    }
+
+    public String loadKDString() {
+        return ResManager.loadKDString(description, resourceID, systemType);
+    }
+
+    public String getResourceID() {
+        return resourceID;
+    }
+
+    @Override
+    public String toString() {
+        return loadKDString();
+    }
+}

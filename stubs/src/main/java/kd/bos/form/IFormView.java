@@ -1,0 +1,65 @@
+// Stand-in for the host platform: the view of an open form, as the plug-ins see it.
+package kd.bos.form;
+
+import kd.bos.entity.datamodel.IDataModel;
+import kd.bos.form.control.Control;
+
+public interface IFormView {
+    String getPageId();
+
+    String getEntityId();
+
+    FormShowParameter getFormShowParameter();
+
+    IDataModel getModel();
+
+    <T extends Control> T getControl(String key);
+
+    IPageCache getPageCache();
+
+    IFormView getParentView();
+
+    IFormView getView(String pageId);
+
+    IFormView getViewNoPlugin(String pageId);
+
+    <T> T getService(Class<T> type);
+
+    void setVisible(Boolean visible, String... keys);
+
+    void setEnable(Boolean enable, String... keys);
+
+    void showTipNotification(String text);
+
+    void showTipNotification(String text, int millis);
+
+    void showSuccessNotification(String text);
+
+    void showSuccessNotification(String text, int millis);
+
+    void showErrorNotification(String text);
+
+    void showMessage(String text);
+
+    void showMessage(String text, String detail, MessageTypes type);
+
+    void showErrMessage(String detail, String text);
+
+    void showConfirm(String text, MessageBoxOptions options, ConfirmCallBackListener listener);
+
+    void showForm(FormShowParameter parameter);
+
+    void returnDataToParent(Object data);
+
+    void close();
+
+    void sendFormAction(IFormView view);
+
+    void activate();
+
+    void openUrl(String url);
+
+    void updateView();
+
+    void updateView(String key);
+}

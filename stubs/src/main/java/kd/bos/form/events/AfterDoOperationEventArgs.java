@@ -1,0 +1,25 @@
+// Stand-in for the host platform: an operation that has run, with its result.
+package kd.bos.form.events;
+
+import java.util.EventObject;
+
+import kd.bos.entity.operate.result.OperationResult;
+import kd.bos.form.operate.FormOperate;
+
+public class AfterDoOperationEventArgs extends EventObject {
+    private static final long serialVersionUID = 1L;
+    private final OperationResult operationResult;
+
+    public AfterDoOperationEventArgs(Object source, OperationResult operationResult) {
+        super(source);
+        this.operationResult = operationResult;
+    }
+
+    public OperationResult getOperationResult() {
+        return operationResult;
+    }
+
+    public String getOperateKey() {
+        return ((FormOperate) getSource()).getOperateKey();
+    }
+}

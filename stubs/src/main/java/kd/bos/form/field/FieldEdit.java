@@ -1,0 +1,15 @@
+// Stand-in for the host platform: the editor of a field.
+package kd.bos.form.field;
+
+import kd.bos.form.control.Control;
+import kd.bos.host.Record;
+
+public class FieldEdit extends Control {
+    public void setEnable(String key, boolean enable, int row) {
+        Record.of(getView()).put("enableRows", (key == null || key.isEmpty() ? getKey() : key) + "#" + row, enable);
+    }
+
+    public void setMustInput(boolean mustInput) {
+        Record.of(getView()).put("mustInput", getKey(), mustInput);
+    }
+}

@@ -1,0 +1,45 @@
+// Stand-in for the host platform: a form plug-in, and the events the host sends it.
+package kd.bos.form.plugin;
+
+import java.util.EventObject;
+
+import kd.bos.entity.datamodel.events.AfterAddRowEventArgs;
+import kd.bos.entity.datamodel.events.PropertyChangedArgs;
+import kd.bos.form.IFormView;
+import kd.bos.form.control.events.ItemClickEvent;
+import kd.bos.form.events.AfterDoOperationEventArgs;
+import kd.bos.form.events.BeforeDoOperationEventArgs;
+import kd.bos.form.events.ClosedCallBackEvent;
+import kd.bos.form.events.MessageBoxClosedEvent;
+
+public interface IFormPlugin {
+    void setView(IFormView view);
+
+    IFormView getView();
+
+    void initialize();
+
+    void registerListener(EventObject e);
+
+    void afterCreateNewData(EventObject e);
+
+    void beforeBindData(EventObject e);
+
+    void afterBindData(EventObject e);
+
+    void click(EventObject evt);
+
+    void itemClick(ItemClickEvent evt);
+
+    void propertyChanged(PropertyChangedArgs e);
+
+    void afterAddRow(AfterAddRowEventArgs e);
+
+    void beforeDoOperation(BeforeDoOperationEventArgs args);
+
+    void afterDoOperation(AfterDoOperationEventArgs args);
+
+    void confirmCallBack(MessageBoxClosedEvent evt);
+
+    void closedCallBack(ClosedCallBackEvent evt);
+}

@@ -1,0 +1,241 @@
+// Host stand-in: the data model of an open form. Head values and entry rows live in one DynamicObject;
+// setValue tells the plug-ins (propertyChanged) and a new entry row fires afterAddRow, as the platform does.
+package kd.bos.host;
+
+import java.util.Arrays;
+import java.util.Date;
+import java.util.LinkedHashMap;
+import java.util.Map;
+import java.util.Objects;
+
+import kd.bos.context.RequestContext;
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.dataentity.entity.DynamicObjectCollection;
+import kd.bos.dataentity.entity.LocaleString;
+import kd.bos.entity.datamodel.IDataModel;
+import kd.bos.entity.datamodel.RowDataEntity;
+import kd.bos.entity.datamodel.events.AfterAddRowEventArgs;
+import kd.bos.entity.datamodel.events.ChangeData;
+import kd.bos.entity.datamodel.events.PropertyChangedArgs;
+import kd.bos.form.control.EntryGrid;
+import kd.bos.mvc.form.FormView;
+
+public class FormModel implements IDataModel {
+    private final Layout layout;
+    private final FormView view;
+    private final DynamicObject data = new DynamicObject();
+    private boolean dataChanged;
+    private boolean init;
+
+    public FormModel(Layout layout, FormView view) {
+        this.layout = layout;
+        this.view = view;
+        for (String entry : layout.entries.keySet()) {
+            data.set(entry, new DynamicObjectCollection());
+        }
+    }
+
+    /** Fills values without telling the plug-ins, as loading data does. */
+    @SuppressWarnings("unchecked")
+    public void load(Map<String, Object> values) {
+        init = true;
+        try {
+            for (Map.Entry<String, Object> e : values.entrySet()) {
+                if (layout.entries.containsKey(e.getKey())) {
+                    for (Object row : (Iterable<Object>) e.getValue()) {
+                        int index = createNewEntryRow(e.getKey());
+                        for (Map.Entry<String, Object> cell : ((Map<String, Object>) row).entrySet()) {
+                            setValue(cell.getKey(), cell.getValue(), index);
+                        }
+                    }
+                } else {
+                    setValue(e.getKey(), e.getValue());
+                }
+            }
+        } finally {
+            init = false;
+        }
+    }
+
+    private Object convert(String field, Object value) {
+        String type = layout.typeOf(field);
+        if (value == null || "".equals(value) && (type.startsWith("basedata") || "date".equals(type))) {
+            return null;
+        }
+        if (type.startsWith("basedata")) {
+            if (value instanceof DynamicObject) {
+                return value;
+            }
+            if (value instanceof Map) {
+                return new DynamicObject((Map<String, ?>) value);
+            }
+            String entity = type.contains(":") ? type.substring(type.indexOf(':') + 1) : null;
+            DynamicObject row = entity == null ? null : Store.find(entity, value);
+            if (row == null) {
+                row = new DynamicObject();
+                row.set("id", value);
+            }
+            return row;
+        }
+        if ("multilang".equals(type)) {
+            if (value instanceof Map) {
+                return LocaleString.fromMap((Map<String, String>) value);
+            }
+            LocaleString text = new LocaleString();
+            text.put(RequestContext.get().getLang().name(), value.toString());
+            return text;
+        }
+        if ("boolean".equals(type)) {
+            return value instanceof Boolean ? value : "1".equals(value.toString()) || "true".equalsIgnoreCase(value.toString());
+        }
+        if ("date".equals(type) && value instanceof Number) {
+            return new Date(((Number) value).longValue());
+        }
+        return value;
+    }
+
+    private int currentRow(String entry) {
+        EntryGrid grid = view.getControl(entry);
+        int row = grid == null ? 0 : grid.getEntryState().getFocusRow();
+        return row < 0 ? 0 : row;
+    }
+
+    @Override
+    public Object getValue(String key) {
+        String entry = layout.entryOf(key);
+        return entry == null ? data.get(key) : getValue(key, currentRow(entry));
+    }
+
+    @Override
+    public Object getValue(String key, int row) {
+        String entry = layout.entryOf(key);
+        if (entry == null) {
+            return data.get(key);
+        }
+        DynamicObjectCollection rows = getEntryEntity(entry);
+        return row >= 0 && row < rows.size() ? rows.get(row).get(key) : null;
+    }
+
+    @Override
+    public void setValue(String key, Object value) {
+        String entry = layout.entryOf(key);
+        setValue(key, value, entry == null ? -1 : currentRow(entry));
+    }
+
+    @Override
+    public void setValue(String key, Object value, int row) {
+        String entry = layout.entryOf(key);
+        DynamicObject target = data;
+        if (entry != null) {
+            DynamicObjectCollection rows = getEntryEntity(entry);
+            if (row < 0 || row >= rows.size()) {
+                return;
+            }
+            target = rows.get(row);
+        }
+        Object oldValue = target.get(key);
+        Object newValue = convert(key, value);
+        target.set(key, newValue);
+        if (init || Objects.equals(oldValue, newValue)) {
+            return;
+        }
+        dataChanged = true;
+        ChangeData change = new ChangeData(entry == null ? 0 : row, target, oldValue, newValue);
+        view.firePropertyChanged(new PropertyChangedArgs(() -> key, new ChangeData[] {change}));
+    }
+
+    @Override
+    public DynamicObject getDataEntity() {
+        return data;
+    }
+
+    @Override
+    public DynamicObjectCollection getEntryEntity(String entry) {
+        return data.getDynamicObjectCollection(entry);
+    }
+
+    @Override
+    public DynamicObject getEntryRowEntity(String entry, int row) {
+        DynamicObjectCollection rows = getEntryEntity(entry);
+        return row >= 0 && row < rows.size() ? rows.get(row) : null;
+    }
+
+    @Override
+    public int getEntryRowCount(String entry) {
+        return getEntryEntity(entry).size();
+    }
+
+    @Override
+    public int createNewEntryRow(String entry) {
+        DynamicObjectCollection rows = getEntryEntity(entry);
+        DynamicObject row = new DynamicObject();
+        for (String field : layout.entries.get(entry).keySet()) {
+            row.set(field, null);
+        }
+        rows.add(row);
+        int index = rows.size() - 1;
+        row.setRowIndex(index);
+        if (!init) {
+            dataChanged = true;
+            view.fireAfterAddRow(new AfterAddRowEventArgs(() -> entry, new RowDataEntity[] {new RowDataEntity(index, row)}));
+        }
+        return index;
+    }
+
+    @Override
+    public void deleteEntryRows(String entry, int[] rowIndexes) {
+        DynamicObjectCollection rows = getEntryEntity(entry);
+        int[] sorted = rowIndexes.clone();
+        Arrays.sort(sorted);
+        for (int i = sorted.length - 1; i >= 0; i--) {
+            if (sorted[i] >= 0 && sorted[i] < rows.size()) {
+                rows.remove(sorted[i]);
+            }
+        }
+        dataChanged = true;
+    }
+
+    @Override
+    public void deleteEntryData(String entry) {
+        getEntryEntity(entry).clear();
+        dataChanged = true;
+    }
+
+    @Override
+    public void setDataChanged(boolean changed) {
+        this.dataChanged = changed;
+    }
+
+    @Override
+    public boolean getDataChanged() {
+        return dataChanged;
+    }
+
+    /** The model's values for printing. */
+    public Map<String, Object> snapshot() {
+        Map<String, Object> result = new LinkedHashMap<>();
+        for (Map.Entry<String, Object> e : data.getValues().entrySet()) {
+            result.put(e.getKey(), plain(e.getValue()));
+        }
+        result.put("dataChanged", dataChanged);
+        return result;
+    }
+
+    private static Object plain(Object value) {
+        if (value instanceof DynamicObjectCollection) {
+            java.util.List<Object> rows = new java.util.ArrayList<>();
+            for (DynamicObject row : (DynamicObjectCollection) value) {
+                rows.add(plain(row));
+            }
+            return rows;
+        }
+        if (value instanceof DynamicObject) {
+            Map<String, Object> map = new LinkedHashMap<>();
+            for (Map.Entry<String, Object> e : ((DynamicObject) value).getValues().entrySet()) {
+                map.put(e.getKey(), plain(e.getValue()));
+            }
+            return map;
+        }
+        return value;
+    }
+}

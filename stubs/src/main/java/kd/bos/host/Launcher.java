@@ -1,0 +1,436 @@
+// Host stand-in: the launcher plays the host platform's part. It reads a run file, fills the store,
+// opens the form from its layout as the platform does (plug-ins created, then initialize,
+// registerListener, afterCreateNewData when the record is new, beforeBindData, afterBindData), or
+// creates a host-entry class, sends the run file's events in order, and prints what came back as JSON.
+package kd.bos.host;
+
+import java.lang.reflect.Method;
+import java.lang.reflect.Type;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Paths;
+import java.util.ArrayList;
+import java.util.EventObject;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Map;
+
+import com.alibaba.fastjson.JSON;
+import com.alibaba.fastjson.JSONArray;
+import com.alibaba.fastjson.JSONObject;
+import com.alibaba.fastjson.parser.Feature;
+import com.alibaba.fastjson.serializer.SerializeConfig;
+import com.alibaba.fastjson.serializer.SerializerFeature;
+
+import kd.bos.base.BaseShowParameter;
+import kd.bos.bill.BillShowParameter;
+import kd.bos.context.RequestContext;
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.entity.operate.Save;
+import kd.bos.entity.operate.result.OperationResult;
+import kd.bos.form.CloseCallBack;
+import kd.bos.form.ConfirmCallBackListener;
+import kd.bos.form.FormShowParameter;
+import kd.bos.form.MessageBoxResult;
+import kd.bos.form.control.Control;
+import kd.bos.form.control.EntryGrid;
+import kd.bos.form.control.events.ClickListener;
+import kd.bos.form.control.events.ItemClickEvent;
+import kd.bos.form.control.events.ItemClickListener;
+import kd.bos.form.events.AfterDoOperationEventArgs;
+import kd.bos.form.events.BeforeDoOperationEventArgs;
+import kd.bos.form.events.ClosedCallBackEvent;
+import kd.bos.form.events.MessageBoxClosedEvent;
+import kd.bos.form.field.events.BeforeF7SelectEvent;
+import kd.bos.form.field.events.BeforeF7SelectListener;
+import kd.bos.form.operate.FormOperate;
+import kd.bos.form.plugin.IFormPlugin;
+import kd.bos.lang.Lang;
+import kd.bos.list.ListShowParameter;
+import kd.bos.mvc.form.FormView;
+import kd.bos.mvc.list.ListView;
+
+public final class Launcher {
+    private final JSONObject run;
+    private final Map<String, Object> out = new LinkedHashMap<>();
+    private final List<Object> results = new ArrayList<>();
+    private FormView parent;
+    private FormView view;
+    private FormModel model;
+    private Object entry;
+
+    private Launcher(JSONObject run) {
+        this.run = run;
+    }
+
+    public static void main(String[] args) throws Exception {
+        if (args.length != 1) {
+            System.err.println("usage: Launcher <run file>");
+            System.exit(2);
+        }
+        String text = new String(Files.readAllBytes(Paths.get(args[0])), StandardCharsets.UTF_8);
+        System.out.println(JSON.toJSONString(run(text), SerializerFeature.PrettyFormat, SerializerFeature.WriteMapNullValue,
+                SerializerFeature.WriteDateUseDateFormat, SerializerFeature.DisableCircularReferenceDetect));
+    }
+
+    /** Runs one run file (its JSON text) and gives what came back. */
+    public static Map<String, Object> run(String runJson) {
+        Launcher launcher = new Launcher(JSON.parseObject(runJson));
+        launcher.execute();
+        return JSON.parseObject(JSON.toJSONString(launcher.out, CONFIG, SerializerFeature.WriteMapNullValue,
+                SerializerFeature.WriteDateUseDateFormat, SerializerFeature.DisableCircularReferenceDetect), Feature.OrderedField);
+    }
+
+    private static final SerializeConfig CONFIG = new SerializeConfig();
+
+    static {
+        CONFIG.put(DynamicObject.class, (serializer, object, fieldName, fieldType, features) -> serializer.write(((DynamicObject) object).getValues()));
+    }
+
+    private void execute() {
+        String step = "start";
+        try {
+            prepare();
+            step = "open";
+            open();
+            JSONArray events = run.getJSONArray("events");
+            for (int i = 0; events != null && i < events.size(); i++) {
+                JSONObject event = events.getJSONObject(i);
+                step = "event " + i + " (" + event.getString("type") + " " + keyOf(event) + ")";
+                send(event);
+            }
+        } catch (Throwable e) {
+            Throwable cause = e instanceof java.lang.reflect.InvocationTargetException ? e.getCause() : e;
+            out.put("error", step + ": " + cause.getClass().getName() + ": " + cause.getMessage());
+        }
+        if (view != null) {
+            out.put("view", describe(view));
+            out.put("parent", describe(parent));
+            out.put("model", model.snapshot());
+        }
+        out.put("results", results);
+        out.put("log", Store.getLog());
+        out.put("changed", Store.changedRows());
+    }
+
+    private static String keyOf(JSONObject event) {
+        for (String name : new String[] {"key", "operation", "callbackId", "actionId", "method", "entry"}) {
+            if (event.containsKey(name)) {
+                return event.getString(name);
+            }
+        }
+        return "";
+    }
+
+    private static Map<String, Object> describe(FormView view) {
+        Map<String, Object> result = new LinkedHashMap<>(view.getRecord().getValues());
+        result.put("pageCache", view.getPageCacheValues());
+        return result;
+    }
+
+    private void prepare() {
+        Store.reset();
+        FormView.clearViews();
+        RequestContext.set(run.getString("user") == null ? "1" : run.getString("user"),
+                run.getString("lang") == null ? Lang.zh_CN : Lang.valueOf(run.getString("lang")));
+        JSONObject data = run.getJSONObject("data");
+        if (data != null) {
+            for (String entity : data.keySet()) {
+                JSONArray rows = data.getJSONArray(entity);
+                for (int i = 0; i < rows.size(); i++) {
+                    Store.addRow(entity, rows.getJSONObject(i));
+                }
+            }
+        }
+        JSONObject tables = run.getJSONObject("tables");
+        if (tables != null) {
+            for (String table : tables.keySet()) {
+                List<Map<String, Object>> rows = new ArrayList<>();
+                for (Object row : tables.getJSONArray(table)) {
+                    rows.add((JSONObject) row);
+                }
+                Store.fillTable(table, rows);
+            }
+        }
+        JSONArray perms = run.getJSONArray("perms");
+        if (perms != null) {
+            perms.forEach(Store::grant);
+        }
+        JSONObject config = run.getJSONObject("config");
+        if (config != null) {
+            Store.config().putAll(config);
+        }
+    }
+
+    private void open() throws ReflectiveOperationException {
+        String form = run.getString("form");
+        Layout layout = Layout.load(form);
+        if (layout == null) {
+            // Not a form of the program: a host-entry class (a service, task or operation plug-in).
+            entry = Class.forName(form).getDeclaredConstructor().newInstance();
+            return;
+        }
+        FormShowParameter parentParameter = new FormShowParameter();
+        parentParameter.setFormId(run.getString("parentForm") == null ? "parent" : run.getString("parentForm"));
+        parentParameter.setPageId("parent");
+        parent = new FormView(parentParameter, null, null);
+        fill(parent, run.getJSONObject("parentPageCache"));
+
+        FormShowParameter parameter = "list".equals(layout.kind) ? new ListShowParameter()
+                : "base".equals(layout.kind) ? new BaseShowParameter() : "bill".equals(layout.kind) ? new BillShowParameter() : new FormShowParameter();
+        parameter.setFormId(form);
+        parameter.setAppId(run.getString("appId"));
+        JSONObject params = run.getJSONObject("params");
+        if (params != null) {
+            parameter.getCustomParams().putAll(convertLongs(params));
+        }
+        Object pkId = run.get("pkId");
+        if (parameter instanceof BillShowParameter) {
+            ((BillShowParameter) parameter).setPkId(pkId);
+        }
+        view = "list".equals(layout.kind) ? new ListView(parameter, layout, parent) : new FormView(parameter, layout, parent);
+        view.createControls();
+        model = new FormModel(layout, view);
+        view.setModel(model);
+        DynamicObject saved = pkId == null ? null : Store.find(layout.entity, pkId);
+        if (saved != null) {
+            model.load(saved.getValues());
+        }
+        if (run.getJSONObject("model") != null) {
+            model.load(run.getJSONObject("model"));
+        }
+        fill(view, run.getJSONObject("pageCache"));
+        JSONObject grids = run.getJSONObject("grids");
+        if (grids != null) {
+            for (String key : grids.keySet()) {
+                selectRows(key, grids.getJSONObject(key));
+            }
+        }
+        List<String> pluginNames = new ArrayList<>(layout.plugins);
+        pluginNames.addAll(parameter.getCustPlugins());
+        for (String name : pluginNames) {
+            IFormPlugin plugin = (IFormPlugin) Class.forName(name).getDeclaredConstructor().newInstance();
+            plugin.setView(view);
+            view.getPlugins().add(plugin);
+        }
+        for (IFormPlugin plugin : view.getPlugins()) {
+            plugin.initialize();
+        }
+        for (IFormPlugin plugin : view.getPlugins()) {
+            plugin.registerListener(view.event());
+        }
+        if (saved == null) {
+            for (IFormPlugin plugin : view.getPlugins()) {
+                plugin.afterCreateNewData(new EventObject(model));
+            }
+        }
+        for (IFormPlugin plugin : view.getPlugins()) {
+            plugin.beforeBindData(view.event());
+        }
+        for (IFormPlugin plugin : view.getPlugins()) {
+            plugin.afterBindData(view.event());
+        }
+    }
+
+    /** Custom params keep whole numbers as Long, as the platform hands them on. */
+    private static Map<String, Object> convertLongs(JSONObject params) {
+        Map<String, Object> result = new LinkedHashMap<>();
+        for (Map.Entry<String, Object> e : params.entrySet()) {
+            result.put(e.getKey(), e.getValue() instanceof Integer ? Long.valueOf((Integer) e.getValue()) : e.getValue());
+        }
+        return result;
+    }
+
+    private static void fill(FormView target, JSONObject cache) {
+        if (cache != null) {
+            for (String key : cache.keySet()) {
+                target.getPageCache().put(key, cache.getString(key));
+            }
+        }
+    }
+
+    private void selectRows(String key, JSONObject state) {
+        EntryGrid grid = view.getControl(key);
+        if (state.containsKey("focus")) {
+            grid.getEntryState().setFocusRow(state.getIntValue("focus"));
+        }
+        if (state.containsKey("selected")) {
+            grid.getEntryState().setSelectedRows(state.getJSONArray("selected").toJavaObject(int[].class));
+        }
+    }
+
+    private void send(JSONObject event) throws Exception {
+        String type = event.getString("type");
+        String key = event.getString("key");
+        switch (type) {
+            case "click":
+                for (Object listener : view.getListeners().get("click", key)) {
+                    ((ClickListener) listener).click(new EventObject(control(key)));
+                }
+                break;
+            case "itemClick":
+                String toolbar = event.getString("toolbar") != null ? event.getString("toolbar") : view.getLayout().toolbarItems.get(key);
+                for (Object listener : view.getListeners().get("itemClick", toolbar == null ? key : toolbar)) {
+                    ((ItemClickListener) listener).itemClick(new ItemClickEvent(control(toolbar == null ? key : toolbar), key, event.getString("operation")));
+                }
+                break;
+            case "beforeF7Select":
+                BeforeF7SelectEvent f7 = new BeforeF7SelectEvent(control(key), event.getIntValue("row"));
+                for (Object listener : view.getListeners().get("beforeF7Select", key)) {
+                    ((BeforeF7SelectListener) listener).beforeF7Select(f7);
+                }
+                Map<String, Object> picker = new LinkedHashMap<>();
+                picker.put("key", key);
+                picker.put("cancel", f7.isCancel());
+                picker.put("customParams", f7.getFormShowParameter().getCustomParams());
+                picker.put("filters", f7.getCustomQFilters().toString());
+                view.getRecord().add("f7", picker);
+                break;
+            case "selectRows":
+                selectRows(key, event);
+                break;
+            case "propertyChanged":
+                if (event.containsKey("row")) {
+                    model.setValue(key, event.get("value"), event.getIntValue("row"));
+                } else {
+                    model.setValue(key, event.get("value"));
+                }
+                break;
+            case "afterAddRow":
+                model.createNewEntryRow(event.getString("entry"));
+                break;
+            case "beforeDoOperation":
+                beforeOperation(operation(event.getString("operation")));
+                break;
+            case "afterDoOperation":
+                OperationResult result = new OperationResult();
+                result.setSuccess(!Boolean.FALSE.equals(event.getBoolean("success")));
+                if (event.getJSONArray("pkIds") != null) {
+                    result.setSuccessPkIds(new ArrayList<>(event.getJSONArray("pkIds")));
+                }
+                afterOperation(operation(event.getString("operation")), result);
+                break;
+            case "doOperation":
+                doOperation(operation(event.getString("operation")));
+                break;
+            case "confirmCallBack":
+                confirmCallBack(event.getString("callbackId"), MessageBoxResult.valueOf(event.getString("result")));
+                break;
+            case "closedCallBack":
+                closedCallBack(event.getString("actionId"), event.get("returnData"));
+                break;
+            case "call":
+                results.add(call(event.getString("method"), event.getJSONArray("args")));
+                break;
+            default:
+                throw new IllegalArgumentException("unknown event type " + type);
+        }
+    }
+
+    private Control control(String key) {
+        Control control = view.getControl(key);
+        if (control == null) {
+            control = new Control();
+            control.setKey(key);
+            control.setView(view);
+        }
+        return control;
+    }
+
+    private static FormOperate operation(String key) {
+        FormOperate operate = "save".equals(key) ? new Save() : new FormOperate();
+        operate.setOperateKey(key);
+        return operate;
+    }
+
+    private boolean beforeOperation(FormOperate operate) {
+        BeforeDoOperationEventArgs args = new BeforeDoOperationEventArgs(operate);
+        for (IFormPlugin plugin : view.getPlugins()) {
+            plugin.beforeDoOperation(args);
+        }
+        view.getRecord().add("operations", operate.getOperateKey() + (args.cancel ? ": cancelled" : ": allowed"));
+        return !args.cancel;
+    }
+
+    private void afterOperation(FormOperate operate, OperationResult result) {
+        AfterDoOperationEventArgs args = new AfterDoOperationEventArgs(operate, result);
+        for (IFormPlugin plugin : view.getPlugins()) {
+            plugin.afterDoOperation(args);
+        }
+    }
+
+    /** Runs an operation as the platform does: before, then its plain effect, then after. */
+    private void doOperation(FormOperate operate) {
+        if (!beforeOperation(operate)) {
+            return;
+        }
+        OperationResult result = new OperationResult();
+        result.setSuccess(true);
+        if (operate instanceof Save) {
+            DynamicObject row = new DynamicObject(model.getDataEntity().getValues());
+            if (view.getFormShowParameter() instanceof BillShowParameter && ((BillShowParameter) view.getFormShowParameter()).getPkId() != null) {
+                row.set("id", ((BillShowParameter) view.getFormShowParameter()).getPkId());
+            }
+            Object id = Store.save(view.getLayout().entity, row);
+            // The saved record keeps its key, as the platform's model does after a save.
+            model.getDataEntity().set("id", id);
+            if (view.getFormShowParameter() instanceof BillShowParameter) {
+                ((BillShowParameter) view.getFormShowParameter()).setPkId(id);
+            }
+            result.getSuccessPkIds().add(id);
+        }
+        afterOperation(operate, result);
+    }
+
+    private void confirmCallBack(String callbackId, MessageBoxResult answer) {
+        ConfirmCallBackListener listener = view.getConfirms().get(callbackId);
+        if (listener == null) {
+            throw new IllegalStateException("no confirm is open with callback " + callbackId);
+        }
+        MessageBoxClosedEvent evt = new MessageBoxClosedEvent(view, callbackId, answer);
+        if (listener.getPlugin() != null) {
+            listener.getPlugin().confirmCallBack(evt);
+        } else {
+            for (IFormPlugin plugin : view.getPlugins()) {
+                plugin.confirmCallBack(evt);
+            }
+        }
+    }
+
+    /** The shown form whose close callback has this action id closes; its plug-in hears it. */
+    private void closedCallBack(String actionId, Object returnData) {
+        for (int i = view.getShownForms().size() - 1; i >= 0; i--) {
+            CloseCallBack callBack = view.getShownForms().get(i).getCloseCallBack();
+            if (callBack != null && actionId.equals(callBack.getActionId())) {
+                Object plugin = callBack.getPlugin();
+                ClosedCallBackEvent evt = new ClosedCallBackEvent(view, actionId, returnData);
+                if (plugin instanceof IFormPlugin) {
+                    ((IFormPlugin) plugin).closedCallBack(evt);
+                } else {
+                    for (IFormPlugin each : view.getPlugins()) {
+                        each.closedCallBack(evt);
+                    }
+                }
+                return;
+            }
+        }
+        throw new IllegalStateException("no form is open with close callback " + actionId);
+    }
+
+    /** A host call: a public method of the host-entry class, or of the form's first plug-in. */
+    private Object call(String name, JSONArray args) throws Exception {
+        Object target = entry != null ? entry : view.getPlugins().get(0);
+        int count = args == null ? 0 : args.size();
+        for (Method method : target.getClass().getMethods()) {
+            if (method.getName().equals(name) && method.getParameterCount() == count) {
+                Type[] types = method.getGenericParameterTypes();
+                Object[] values = new Object[count];
+                for (int i = 0; i < count; i++) {
+                    values[i] = args.get(i) == null ? null : JSON.parseObject(JSON.toJSONString(args.get(i)), types[i]);
+                }
+                return method.invoke(target, values);
+            }
+        }
+        throw new NoSuchMethodException(target.getClass().getName() + "." + name + " with " + count + " arguments");
+    }
+}

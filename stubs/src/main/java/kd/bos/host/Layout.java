@@ -1,0 +1,96 @@
+// Host stand-in: a form's layout, read from forms/<formId>.json on the class path: the kind of view,
+// the entity it saves to, its plug-ins in order, its controls (key and type), head fields and entries.
+// A field type is "text" (the default), "basedata:<entity>", "multilang", "boolean", "combo", "date".
+package kd.bos.host;
+
+import java.io.IOException;
+import java.io.InputStream;
+import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Map;
+
+import org.apache.commons.io.IOUtils;
+
+import com.alibaba.fastjson.JSON;
+import com.alibaba.fastjson.JSONArray;
+import com.alibaba.fastjson.JSONObject;
+
+public final class Layout {
+    public final String formId;
+    public final String kind;
+    public final String entity;
+    public final List<String> plugins = new ArrayList<>();
+    /** control key -> control type */
+    public final Map<String, String> controls = new LinkedHashMap<>();
+    /** toolbar item key -> toolbar key */
+    public final Map<String, String> toolbarItems = new LinkedHashMap<>();
+    /** head field -> type */
+    public final Map<String, String> fields = new LinkedHashMap<>();
+    /** entry -> (field -> type) */
+    public final Map<String, Map<String, String>> entries = new LinkedHashMap<>();
+
+    private Layout(String formId, JSONObject json) {
+        this.formId = formId;
+        this.kind = json.getString("kind") == null ? "form" : json.getString("kind");
+        this.entity = json.getString("entity") == null ? formId : json.getString("entity");
+        JSONArray pluginList = json.getJSONArray("plugins");
+        if (pluginList != null) {
+            plugins.addAll(pluginList.toJavaList(String.class));
+        }
+        JSONArray controlList = json.getJSONArray("controls");
+        if (controlList != null) {
+            for (int i = 0; i < controlList.size(); i++) {
+                JSONObject control = controlList.getJSONObject(i);
+                controls.put(control.getString("key"), control.getString("type"));
+                JSONArray items = control.getJSONArray("items");
+                if (items != null) {
+                    for (Object item : items) {
+                        toolbarItems.put(item.toString(), control.getString("key"));
+                    }
+                }
+            }
+        }
+        JSONObject head = json.getJSONObject("fields");
+        if (head != null) {
+            head.forEach((k, v) -> fields.put(k, String.valueOf(v)));
+        }
+        JSONObject entryList = json.getJSONObject("entries");
+        if (entryList != null) {
+            entryList.forEach((entry, entryFields) -> {
+                Map<String, String> types = new LinkedHashMap<>();
+                ((JSONObject) entryFields).forEach((k, v) -> types.put(k, String.valueOf(v)));
+                entries.put(entry, types);
+            });
+        }
+    }
+
+    /** The layout of the form, or null when the program holds none. */
+    public static Layout load(String formId) {
+        try (InputStream in = Layout.class.getClassLoader().getResourceAsStream("forms/" + formId + ".json")) {
+            if (in == null) {
+                return null;
+            }
+            return new Layout(formId, JSON.parseObject(IOUtils.toString(in, StandardCharsets.UTF_8)));
+        } catch (IOException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    /** The entry that holds the field, or null for a head field. */
+    public String entryOf(String field) {
+        for (Map.Entry<String, Map<String, String>> entry : entries.entrySet()) {
+            if (entry.getValue().containsKey(field)) {
+                return entry.getKey();
+            }
+        }
+        return null;
+    }
+
+    public String typeOf(String field) {
+        String entry = entryOf(field);
+        String type = entry == null ? fields.get(field) : entries.get(entry).get(field);
+        return type == null ? "text" : type;
+    }
+}

@@ -1,0 +1,18 @@
+// Stand-in for the host platform: a logger.
+package kd.bos.logging;
+
+public interface Log {
+    void debug(String message);
+
+    void info(String message);
+
+    void info(String message, Object arg);
+
+    void warn(String message);
+
+    void error(String message);
+
+    void error(String message, Throwable e);
+
+    void error(Throwable e);
+}

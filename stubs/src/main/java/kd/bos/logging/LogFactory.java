@@ -1,0 +1,34 @@
+// Stand-in for the host platform: loggers that write warnings and errors to standard error.
+package kd.bos.logging;
+
+public class LogFactory {
+    public static Log getLog(Class<?> type) {
+        final String name = type.getSimpleName();
+        return new Log() {
+            public void debug(String message) {
+            }
+
+            public void info(String message) {
+            }
+
+            public void info(String message, Object arg) {
+            }
+
+            public void warn(String message) {
+                System.err.println("WARN " + name + ": " + message);
+            }
+
+            public void error(String message) {
+                System.err.println("ERROR " + name + ": " + message);
+            }
+
+            public void error(String message, Throwable e) {
+                System.err.println("ERROR " + name + ": " + message + " " + e);
+            }
+
+            public void error(Throwable e) {
+                System.err.println("ERROR " + name + ": " + e);
+            }
+        };
+    }
+}

@@ -1,0 +1,315 @@
+// Stand-in for the host platform: the one in-memory view. It records all a plug-in does (visibility,
+// enabling, notifications, confirms, forms shown, data returned, close, client actions) for the
+// launcher to print, and hands the host's events to the plug-ins of its layout.
+package kd.bos.mvc.form;
+
+import java.util.ArrayList;
+import java.util.EventObject;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.UUID;
+
+import kd.bos.entity.datamodel.IDataModel;
+import kd.bos.entity.datamodel.events.AfterAddRowEventArgs;
+import kd.bos.entity.datamodel.events.PropertyChangedArgs;
+import kd.bos.form.ConfirmCallBackListener;
+import kd.bos.form.FormShowParameter;
+import kd.bos.form.IFormView;
+import kd.bos.form.IPageCache;
+import kd.bos.form.MessageBoxOptions;
+import kd.bos.form.MessageTypes;
+import kd.bos.form.control.Control;
+import kd.bos.form.plugin.IFormPlugin;
+import kd.bos.host.Layout;
+import kd.bos.host.Listeners;
+import kd.bos.host.Record;
+import kd.bos.mvc.cache.PageCache;
+
+public class FormView implements IFormView {
+    private static final Map<String, FormView> VIEWS = new LinkedHashMap<>();
+
+    private final String pageId;
+    private final FormShowParameter formShowParameter;
+    private final Layout layout;
+    private final FormView parent;
+    private final PageCache pageCache;
+    private final Record record = new Record();
+    private final Listeners listeners = new Listeners();
+    private final Map<String, Control> controls = new LinkedHashMap<>();
+    private final List<IFormPlugin> plugins = new ArrayList<>();
+    private final List<FormShowParameter> shownForms = new ArrayList<>();
+    private final Map<String, ConfirmCallBackListener> confirms = new LinkedHashMap<>();
+    private IDataModel model;
+
+    public FormView(FormShowParameter parameter, Layout layout, FormView parent) {
+        this.formShowParameter = parameter;
+        this.pageId = parameter.getPageId() != null ? parameter.getPageId() : UUID.randomUUID().toString();
+        parameter.setPageId(pageId);
+        this.layout = layout;
+        this.parent = parent;
+        this.pageCache = new PageCache(pageId);
+        VIEWS.put(pageId, this);
+    }
+
+    public static void clearViews() {
+        VIEWS.clear();
+    }
+
+    /** Creates the controls that the layout declares; a type names a host control class. */
+    public void createControls() {
+        if (layout == null) {
+            return;
+        }
+        for (Map.Entry<String, String> e : layout.controls.entrySet()) {
+            Control control = newControl(e.getValue());
+            control.setKey(e.getKey());
+            control.setView(this);
+            controls.put(e.getKey().toLowerCase(), control);
+        }
+    }
+
+    private static Control newControl(String type) {
+        String[] packages = {"kd.bos.form.control.", "kd.bos.form.field.", "kd.bos.form.container.", "kd.bos.list."};
+        for (String pkg : packages) {
+            try {
+                return (Control) Class.forName(type.contains(".") ? type : pkg + type).getDeclaredConstructor().newInstance();
+            } catch (ClassNotFoundException e) {
+                continue;
+            } catch (ReflectiveOperationException e) {
+                throw new IllegalStateException(e);
+            }
+        }
+        throw new IllegalArgumentException("layout: unknown control type " + type);
+    }
+
+    public void setModel(IDataModel model) {
+        this.model = model;
+    }
+
+    public List<IFormPlugin> getPlugins() {
+        return plugins;
+    }
+
+    public Layout getLayout() {
+        return layout;
+    }
+
+    public Record getRecord() {
+        return record;
+    }
+
+    public Listeners getListeners() {
+        return listeners;
+    }
+
+    public List<FormShowParameter> getShownForms() {
+        return shownForms;
+    }
+
+    public Map<String, ConfirmCallBackListener> getConfirms() {
+        return confirms;
+    }
+
+    public Map<String, String> getPageCacheValues() {
+        return pageCache.getAll();
+    }
+
+    public void firePropertyChanged(PropertyChangedArgs args) {
+        for (IFormPlugin plugin : new ArrayList<>(plugins)) {
+            plugin.propertyChanged(args);
+        }
+    }
+
+    public void fireAfterAddRow(AfterAddRowEventArgs args) {
+        for (IFormPlugin plugin : new ArrayList<>(plugins)) {
+            plugin.afterAddRow(args);
+        }
+    }
+
+    private void notify(String kind, String text) {
+        Map<String, Object> note = new LinkedHashMap<>();
+        note.put("kind", kind);
+        note.put("text", text);
+        record.add("notifications", note);
+    }
+
+    @Override
+    public String getPageId() {
+        return pageId;
+    }
+
+    @Override
+    public String getEntityId() {
+        return layout == null ? formShowParameter.getFormId() : layout.entity;
+    }
+
+    @Override
+    public FormShowParameter getFormShowParameter() {
+        return formShowParameter;
+    }
+
+    @Override
+    public IDataModel getModel() {
+        return model;
+    }
+
+    @SuppressWarnings("unchecked")
+    @Override
+    public <T extends Control> T getControl(String key) {
+        return (T) controls.get(key.toLowerCase());
+    }
+
+    @Override
+    public IPageCache getPageCache() {
+        return pageCache;
+    }
+
+    @Override
+    public IFormView getParentView() {
+        return parent;
+    }
+
+    @Override
+    public IFormView getView(String pageId) {
+        return VIEWS.get(pageId);
+    }
+
+    @Override
+    public IFormView getViewNoPlugin(String pageId) {
+        return VIEWS.get(pageId);
+    }
+
+    @SuppressWarnings("unchecked")
+    @Override
+    public <T> T getService(Class<T> type) {
+        return type.isInstance(pageCache) ? (T) pageCache : null;
+    }
+
+    @Override
+    public void setVisible(Boolean visible, String... keys) {
+        for (String key : keys) {
+            record.put("visible", key, visible);
+        }
+    }
+
+    @Override
+    public void setEnable(Boolean enable, String... keys) {
+        for (String key : keys) {
+            record.put("enable", key, enable);
+        }
+    }
+
+    @Override
+    public void showTipNotification(String text) {
+        notify("tip", text);
+    }
+
+    @Override
+    public void showTipNotification(String text, int millis) {
+        notify("tip", text);
+    }
+
+    @Override
+    public void showSuccessNotification(String text) {
+        notify("success", text);
+    }
+
+    @Override
+    public void showSuccessNotification(String text, int millis) {
+        notify("success", text);
+    }
+
+    @Override
+    public void showErrorNotification(String text) {
+        notify("error", text);
+    }
+
+    @Override
+    public void showMessage(String text) {
+        notify("message", text);
+    }
+
+    @Override
+    public void showMessage(String text, String detail, MessageTypes type) {
+        notify("message", detail == null ? text : text + "\n" + detail);
+    }
+
+    @Override
+    public void showErrMessage(String detail, String text) {
+        notify("errMessage", text + "\n" + detail);
+    }
+
+    @Override
+    public void showConfirm(String text, MessageBoxOptions options, ConfirmCallBackListener listener) {
+        Map<String, Object> confirm = new LinkedHashMap<>();
+        confirm.put("text", text);
+        confirm.put("options", options.name());
+        confirm.put("callbackId", listener == null ? null : listener.getCallBackId());
+        record.add("confirms", confirm);
+        if (listener != null) {
+            confirms.put(listener.getCallBackId(), listener);
+        }
+    }
+
+    @Override
+    public void showForm(FormShowParameter parameter) {
+        FormView child = new FormView(parameter, null, this);
+        Map<String, Object> shown = new LinkedHashMap<>();
+        shown.put("formId", parameter.getFormId());
+        shown.put("showType", parameter.getOpenStyle().getShowType().name());
+        if (parameter.getOpenStyle().getTargetKey() != null) {
+            shown.put("targetKey", parameter.getOpenStyle().getTargetKey());
+        }
+        if (parameter.getCaption() != null) {
+            shown.put("caption", parameter.getCaption());
+        }
+        shown.put("customParams", parameter.getCustomParams());
+        if (parameter.getCloseCallBack() != null) {
+            shown.put("closeCallBack", parameter.getCloseCallBack().getActionId());
+        }
+        shown.put("pageId", child.getPageId());
+        record.add("formsShown", shown);
+        shownForms.add(parameter);
+    }
+
+    @Override
+    public void returnDataToParent(Object data) {
+        record.set("returnData", data);
+    }
+
+    @Override
+    public void close() {
+        record.set("closed", Boolean.TRUE);
+    }
+
+    @Override
+    public void sendFormAction(IFormView view) {
+        record.add("formActions", view.getPageId());
+    }
+
+    @Override
+    public void activate() {
+        record.set("activated", Boolean.TRUE);
+    }
+
+    @Override
+    public void openUrl(String url) {
+        record.add("urls", url);
+    }
+
+    @Override
+    public void updateView() {
+        record.add("updated", "*");
+    }
+
+    @Override
+    public void updateView(String key) {
+        record.add("updated", key);
+    }
+
+    /** An event object whose source is this view. */
+    public EventObject event() {
+        return new EventObject(this);
+    }
+}

@@ -1,0 +1,158 @@
+// Stand-in for the workflow engine: its general helpers (emptiness tests, op logs into the store's log,
+// batched SQL on the stand-in's H2 database, bill lookups in the store).
+package kd.bos.workflow.engine;
+
+import java.io.PrintWriter;
+import java.io.StringWriter;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Collection;
+import java.util.Date;
+import java.util.List;
+import java.util.Map;
+
+import kd.bos.algo.DataSet;
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.dataentity.entity.ILocaleString;
+import kd.bos.dataentity.entity.LocaleString;
+import kd.bos.dataentity.resource.promptenum.MultiLangEnumBridge;
+import kd.bos.host.Store;
+
+public class WfUtils {
+    public static boolean isEmpty(String value) {
+        return value == null || value.trim().isEmpty();
+    }
+
+    public static boolean isNotEmpty(String value) {
+        return !isEmpty(value);
+    }
+
+    public static boolean isEmpty(Long value) {
+        return value == null || value == 0L;
+    }
+
+    public static boolean isNotEmpty(Long value) {
+        return !isEmpty(value);
+    }
+
+    public static boolean isEmpty(ILocaleString value) {
+        return value == null || isEmpty(value.getLocaleValue());
+    }
+
+    public static boolean isNotEmpty(ILocaleString value) {
+        return !isEmpty(value);
+    }
+
+    public static boolean isEmptyString(Object value) {
+        return value == null || value.toString().trim().isEmpty();
+    }
+
+    public static boolean isNotEmptyString(Object value) {
+        return !isEmptyString(value);
+    }
+
+    public static boolean isNullObject(Object value) {
+        if (value instanceof Map) {
+            return ((Map<?, ?>) value).isEmpty();
+        }
+        if (value instanceof Collection) {
+            return ((Collection<?>) value).isEmpty();
+        }
+        return value == null || isEmptyString(value) || Long.valueOf(0L).equals(value);
+    }
+
+    public static boolean isNotNullObject(Object value) {
+        return !isNullObject(value);
+    }
+
+    public static boolean isEmptyForCollection(Collection<?> values) {
+        return values == null || values.isEmpty();
+    }
+
+    public static boolean isNotEmptyForCollection(Collection<?> values) {
+        return !isEmptyForCollection(values);
+    }
+
+    public static Date now() {
+        return new Date();
+    }
+
+    public static String getExceptionStacktrace(Throwable e) {
+        StringWriter text = new StringWriter();
+        e.printStackTrace(new PrintWriter(text));
+        return text.toString();
+    }
+
+    public static ILocaleString getMultiLangValue(String value) {
+        return new LocaleString(value);
+    }
+
+    public static void addOpLogByAppId(String appId, String entity, String opKey, MultiLangEnumBridge opName, MultiLangEnumBridge desc, Object... args) {
+        Store.log("addOpLog", appId, entity, opKey, opName.loadKDString(), describe(desc, args));
+    }
+
+    public static void addOpLog(String entity, String opKey, String opName, MultiLangEnumBridge desc, Object... args) {
+        Store.log("addOpLog", null, entity, opKey, opName, describe(desc, args));
+    }
+
+    /** The log text: the description with the arguments, or the arguments alone. */
+    private static String describe(MultiLangEnumBridge desc, Object... args) {
+        return desc == null ? Arrays.toString(args) : String.format(desc.loadKDString(), args);
+    }
+
+    public static void addOpLog(String entity, String opKey, MultiLangEnumBridge opName, MultiLangEnumBridge desc, Object... args) {
+        addOpLog(entity, opKey, opName.loadKDString(), desc, args);
+    }
+
+    /** The values in batches of at most batchSize, each batch joined by commas. */
+    public static List<String> formatInQueryParam(List<Object> values, int batchSize, boolean quoted) {
+        List<String> batches = new ArrayList<>();
+        for (int i = 0; i < values.size(); i += batchSize) {
+            StringBuilder batch = new StringBuilder();
+            for (Object value : values.subList(i, Math.min(values.size(), i + batchSize))) {
+                batch.append(batch.length() > 0 ? "," : "").append(value);
+            }
+            batches.add(batch.toString());
+        }
+        return batches;
+    }
+
+    /** Runs sql + "(?,...)" once per batch, the batch's values bound as parameters. */
+    public static DataSet batchQueryByIn(String sql, List<String> batches, String name, boolean base) {
+        List<Map<String, Object>> rows = new ArrayList<>();
+        for (String batch : batches) {
+            String[] values = batch.split(",");
+            StringBuilder marks = new StringBuilder("(");
+            for (int i = 0; i < values.length; i++) {
+                marks.append(i > 0 ? "," : "").append('?');
+            }
+            rows.addAll(Store.select(sql + marks.append(')'), (Object[]) values));
+        }
+        return Store.dataSet(rows);
+    }
+
+    /** True when the store holds the bill. */
+    public static boolean exist(String entityNumber, String businessKey) {
+        return Store.find(entityNumber, businessKey) != null;
+    }
+
+    public static Object getBusinessKeyFromEntityType(String businessKey, String entityNumber) {
+        return businessKey;
+    }
+
+    /** The app of an entity: the store's bos_entityobject row (id = entity number, bizappid). */
+    public static String getAppIdForEntity(String entityNumber) {
+        DynamicObject entity = Store.find("bos_entityobject", entityNumber);
+        return entity == null ? null : entity.getString("bizappid");
+    }
+
+    /** The name of an entity: the store's bos_entityobject row (id = entity number, name). */
+    public static ILocaleString getEntityNameProperty(String entityNumber, String billType) {
+        DynamicObject entity = Store.find("bos_entityobject", entityNumber);
+        return entity == null ? new LocaleString(entityNumber) : entity.getLocaleString("name");
+    }
+
+    public static boolean isTileMenuModel() {
+        return Boolean.TRUE.equals(Store.config().get("tileMenuModel"));
+    }
+}

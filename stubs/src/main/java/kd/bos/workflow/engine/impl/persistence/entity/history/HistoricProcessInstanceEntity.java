@@ -1,0 +1,68 @@
+// Stand-in for the workflow engine: a process instance in history (store entity wf_hiprocinst).
+package kd.bos.workflow.engine.impl.persistence.entity.history;
+
+public class HistoricProcessInstanceEntity {
+    private Long id;
+    private Long processDefinitionId;
+    private Long processInstanceId;
+    private Long schemeId;
+    private String entitynumber;
+    private String billNo;
+    private String businessKey;
+
+    public Long getId() {
+        return id;
+    }
+
+    public void setId(Long id) {
+        this.id = id;
+    }
+
+    public Long getProcessDefinitionId() {
+        return processDefinitionId;
+    }
+
+    public void setProcessDefinitionId(Long processDefinitionId) {
+        this.processDefinitionId = processDefinitionId;
+    }
+
+    public Long getProcessInstanceId() {
+        return processInstanceId == null ? id : processInstanceId;
+    }
+
+    public void setProcessInstanceId(Long processInstanceId) {
+        this.processInstanceId = processInstanceId;
+    }
+
+    public Long getSchemeId() {
+        return schemeId;
+    }
+
+    public void setSchemeId(Long schemeId) {
+        this.schemeId = schemeId;
+    }
+
+    public String getEntitynumber() {
+        return entitynumber;
+    }
+
+    public void setEntitynumber(String entitynumber) {
+        this.entitynumber = entitynumber;
+    }
+
+    public String getBillNo() {
+        return billNo;
+    }
+
+    public void setBillNo(String billNo) {
+        this.billNo = billNo;
+    }
+
+    public String getBusinessKey() {
+        return businessKey;
+    }
+
+    public void setBusinessKey(String businessKey) {
+        this.businessKey = businessKey;
+    }
+}

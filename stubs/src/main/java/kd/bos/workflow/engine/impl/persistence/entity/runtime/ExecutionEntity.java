@@ -1,0 +1,113 @@
+// Stand-in for the workflow engine: a running process instance or execution (store entity wf_execution).
+package kd.bos.workflow.engine.impl.persistence.entity.runtime;
+
+public class ExecutionEntity {
+    private Long id;
+    private Long processDefinitionId;
+    private Long processInstanceId;
+    private Long superExecutionId;
+    private Long schemeId;
+    private String processType;
+    private String currentActivityId;
+    private String entityNumber;
+    private String billNo;
+    private String businessKey;
+    private String name;
+    private String entraBillName;
+
+    public Long getId() {
+        return id;
+    }
+
+    public void setId(Long id) {
+        this.id = id;
+    }
+
+    public Long getProcessDefinitionId() {
+        return processDefinitionId;
+    }
+
+    public void setProcessDefinitionId(Long processDefinitionId) {
+        this.processDefinitionId = processDefinitionId;
+    }
+
+    public Long getProcessInstanceId() {
+        return processInstanceId;
+    }
+
+    public void setProcessInstanceId(Long processInstanceId) {
+        this.processInstanceId = processInstanceId;
+    }
+
+    public Long getSuperExecutionId() {
+        return superExecutionId;
+    }
+
+    public void setSuperExecutionId(Long superExecutionId) {
+        this.superExecutionId = superExecutionId;
+    }
+
+    public Long getSchemeId() {
+        return schemeId;
+    }
+
+    public void setSchemeId(Long schemeId) {
+        this.schemeId = schemeId;
+    }
+
+    public String getProcessType() {
+        return processType;
+    }
+
+    public void setProcessType(String processType) {
+        this.processType = processType;
+    }
+
+    public String getCurrentActivityId() {
+        return currentActivityId;
+    }
+
+    public void setCurrentActivityId(String currentActivityId) {
+        this.currentActivityId = currentActivityId;
+    }
+
+    public String getEntityNumber() {
+        return entityNumber;
+    }
+
+    public void setEntityNumber(String entityNumber) {
+        this.entityNumber = entityNumber;
+    }
+
+    public String getBillNo() {
+        return billNo;
+    }
+
+    public void setBillNo(String billNo) {
+        this.billNo = billNo;
+    }
+
+    public String getBusinessKey() {
+        return businessKey;
+    }
+
+    public void setBusinessKey(String businessKey) {
+        this.businessKey = businessKey;
+    }
+
+    public String getName() {
+        return name;
+    }
+
+    public void setName(String name) {
+        this.name = name;
+    }
+
+    public String getEntraBillName() {
+        return entraBillName;
+    }
+
+    public void setEntraBillName(String entraBillName) {
+        this.entraBillName = entraBillName;
+    }
+}

@@ -1,0 +1,16 @@
+// Stand-in for the workflow engine: why an instance is suspended.
+package kd.bos.workflow.engine.impl.persistence.entity.runtime;
+
+public enum SuspendType {
+    MANUALSUSPEND("manualSuspend"), ERRORSUSPEND("errorSuspend");
+
+    private final String code;
+
+    SuspendType(String code) {
+        this.code = code;
+    }
+
+    public String getCode() {
+        return code;
+    }
+}

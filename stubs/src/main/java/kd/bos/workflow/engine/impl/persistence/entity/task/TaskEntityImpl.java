@@ -1,0 +1,169 @@
+// Stand-in for the workflow engine: a task to handle (store entity wf_task).
+package kd.bos.workflow.engine.impl.persistence.entity.task;
+
+import kd.bos.dataentity.entity.ILocaleString;
+import kd.bos.dataentity.entity.LocaleString;
+import kd.bos.workflow.engine.task.TaskInfo;
+
+public class TaskEntityImpl implements TaskInfo {
+    private Long id;
+    private Long processInstanceId;
+    private Long processDefinitionId;
+    private Long executionId;
+    private String entityNumber;
+    private String businessKey;
+    private Boolean active;
+    private String processingPage;
+    private LocaleString captionPC;
+    private LocaleString entityName;
+    private LocaleString startName;
+    private String control;
+    private String category;
+    private String taskDefinitionKey;
+    private String processType;
+    private String handleState;
+
+    @Override
+    public Long getId() {
+        return id;
+    }
+
+    public void setId(Long id) {
+        this.id = id;
+    }
+
+    @Override
+    public Long getProcessInstanceId() {
+        return processInstanceId;
+    }
+
+    public void setProcessInstanceId(Long processInstanceId) {
+        this.processInstanceId = processInstanceId;
+    }
+
+    @Override
+    public Long getProcessDefinitionId() {
+        return processDefinitionId;
+    }
+
+    public void setProcessDefinitionId(Long processDefinitionId) {
+        this.processDefinitionId = processDefinitionId;
+    }
+
+    @Override
+    public Long getExecutionId() {
+        return executionId;
+    }
+
+    public void setExecutionId(Long executionId) {
+        this.executionId = executionId;
+    }
+
+    @Override
+    public String getEntityNumber() {
+        return entityNumber;
+    }
+
+    public void setEntityNumber(String entityNumber) {
+        this.entityNumber = entityNumber;
+    }
+
+    @Override
+    public String getBusinessKey() {
+        return businessKey;
+    }
+
+    public void setBusinessKey(String businessKey) {
+        this.businessKey = businessKey;
+    }
+
+    @Override
+    public Boolean isActive() {
+        return active;
+    }
+
+    public void setActive(Boolean active) {
+        this.active = active;
+    }
+
+    @Override
+    public String getProcessingPage() {
+        return processingPage;
+    }
+
+    public void setProcessingPage(String processingPage) {
+        this.processingPage = processingPage;
+    }
+
+    @Override
+    public ILocaleString getCaptionPC() {
+        return captionPC;
+    }
+
+    public void setCaptionPC(LocaleString captionPC) {
+        this.captionPC = captionPC;
+    }
+
+    @Override
+    public ILocaleString getEntityName() {
+        return entityName;
+    }
+
+    public void setEntityName(LocaleString entityName) {
+        this.entityName = entityName;
+    }
+
+    @Override
+    public ILocaleString getStartName() {
+        return startName;
+    }
+
+    public void setStartName(LocaleString startName) {
+        this.startName = startName;
+    }
+
+    @Override
+    public String getControl() {
+        return control;
+    }
+
+    public void setControl(String control) {
+        this.control = control;
+    }
+
+    @Override
+    public String getCategory() {
+        return category;
+    }
+
+    public void setCategory(String category) {
+        this.category = category;
+    }
+
+    @Override
+    public String getTaskDefinitionKey() {
+        return taskDefinitionKey;
+    }
+
+    public void setTaskDefinitionKey(String taskDefinitionKey) {
+        this.taskDefinitionKey = taskDefinitionKey;
+    }
+
+    @Override
+    public String getProcessType() {
+        return processType;
+    }
+
+    public void setProcessType(String processType) {
+        this.processType = processType;
+    }
+
+    @Override
+    public String getHandleState() {
+        return handleState;
+    }
+
+    public void setHandleState(String handleState) {
+        this.handleState = handleState;
+    }
+}

@@ -1,0 +1,38 @@
+// Stand-in for the workflow engine: what the task centre reads of a task.
+package kd.bos.workflow.engine.task;
+
+import kd.bos.dataentity.entity.ILocaleString;
+
+public interface TaskInfo {
+    Long getId();
+
+    Long getProcessInstanceId();
+
+    Long getProcessDefinitionId();
+
+    Long getExecutionId();
+
+    String getEntityNumber();
+
+    String getBusinessKey();
+
+    Boolean isActive();
+
+    String getProcessingPage();
+
+    ILocaleString getCaptionPC();
+
+    ILocaleString getEntityName();
+
+    ILocaleString getStartName();
+
+    String getControl();
+
+    String getCategory();
+
+    String getTaskDefinitionKey();
+
+    String getProcessType();
+
+    String getHandleState();
+}
