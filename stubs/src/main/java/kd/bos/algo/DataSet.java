@@ -7,10 +7,6 @@ public interface DataSet extends Iterable<Row>, AutoCloseable {
     @Override
     Iterator<Row> iterator();
 
-    boolean hasNext();
-
-    Row next();
-
     @Override
     void close();
 }

@@ -5,6 +5,4 @@ public interface Row {
     Object get(String field);
 
     String getString(String field);
-
-    Long getLong(String field);
 }

@@ -22,10 +22,6 @@ public class RequestContext {
         return userId;
     }
 
-    public long getCurrUserId() {
-        return Long.parseLong(userId);
-    }
-
     public Lang getLang() {
         return lang;
     }

@@ -34,10 +34,6 @@ public class FormShowParameter {
         this.pageId = pageId;
     }
 
-    public String getParentPageId() {
-        return parentPageId;
-    }
-
     public void setParentPageId(String parentPageId) {
         this.parentPageId = parentPageId;
     }
@@ -56,10 +52,6 @@ public class FormShowParameter {
 
     public void setCaption(String caption) {
         this.caption = caption;
-    }
-
-    public boolean isHasRight() {
-        return hasRight;
     }
 
     public void setHasRight(boolean hasRight) {

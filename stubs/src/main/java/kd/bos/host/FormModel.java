@@ -140,11 +140,10 @@ public class FormModel implements IDataModel {
             return;
         }
         dataChanged = true;
-        ChangeData change = new ChangeData(entry == null ? 0 : row, target, oldValue, newValue);
+        ChangeData change = new ChangeData(entry == null ? 0 : row, newValue);
         view.firePropertyChanged(new PropertyChangedArgs(() -> key, new ChangeData[] {change}));
     }
 
-    @Override
     public DynamicObject getDataEntity() {
         return data;
     }
@@ -174,7 +173,6 @@ public class FormModel implements IDataModel {
         }
         rows.add(row);
         int index = rows.size() - 1;
-        row.setRowIndex(index);
         if (!init) {
             dataChanged = true;
             view.fireAfterAddRow(new AfterAddRowEventArgs(() -> entry, new RowDataEntity[] {new RowDataEntity(index, row)}));
@@ -196,19 +194,8 @@ public class FormModel implements IDataModel {
     }
 
     @Override
-    public void deleteEntryData(String entry) {
-        getEntryEntity(entry).clear();
-        dataChanged = true;
-    }
-
-    @Override
     public void setDataChanged(boolean changed) {
         this.dataChanged = changed;
-    }
-
-    @Override
-    public boolean getDataChanged() {
-        return dataChanged;
     }
 
     /** The model's values for printing. */

@@ -275,7 +275,7 @@ public final class Launcher {
                 }
                 break;
             case "beforeF7Select":
-                BeforeF7SelectEvent f7 = new BeforeF7SelectEvent(control(key), event.getIntValue("row"));
+                BeforeF7SelectEvent f7 = new BeforeF7SelectEvent(control(key));
                 for (Object listener : view.getListeners().get("beforeF7Select", key)) {
                     ((BeforeF7SelectListener) listener).beforeF7Select(f7);
                 }
@@ -283,7 +283,6 @@ public final class Launcher {
                 picker.put("key", key);
                 picker.put("cancel", f7.isCancel());
                 picker.put("customParams", f7.getFormShowParameter().getCustomParams());
-                picker.put("filters", f7.getCustomQFilters().toString());
                 view.getRecord().add("f7", picker);
                 break;
             case "selectRows":

@@ -30,10 +30,6 @@ public final class Record {
         values.put(name, value);
     }
 
-    public Object get(String name) {
-        return values.get(name);
-    }
-
     public Map<String, Object> getValues() {
         return values;
     }

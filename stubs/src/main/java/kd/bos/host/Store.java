@@ -255,14 +255,6 @@ public final class Store {
                 };
             }
 
-            public boolean hasNext() {
-                return it.hasNext();
-            }
-
-            public Row next() {
-                return row(it.next());
-            }
-
             public void close() {
             }
         };
@@ -277,11 +269,6 @@ public final class Store {
             public String getString(String field) {
                 Object v = get(field);
                 return v == null ? null : v.toString();
-            }
-
-            public Long getLong(String field) {
-                Object v = get(field);
-                return v == null ? null : Long.valueOf(v.toString());
             }
         };
     }

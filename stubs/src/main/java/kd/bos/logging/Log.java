@@ -13,6 +13,4 @@ public interface Log {
     void error(String message);
 
     void error(String message, Throwable e);
-
-    void error(Throwable e);
 }

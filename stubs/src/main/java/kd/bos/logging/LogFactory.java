@@ -25,10 +25,6 @@ public class LogFactory {
             public void error(String message, Throwable e) {
                 System.err.println("ERROR " + name + ": " + message + " " + e);
             }
-
-            public void error(Throwable e) {
-                System.err.println("ERROR " + name + ": " + e);
-            }
         };
     }
 }

@@ -28,7 +28,7 @@ public class AdminsSettingPluginTest {
 
     @Test
     public void pickersGetTheirParameters() {
-        JSONObject result = newRecord("[{type:'beforeF7Select',key:'userid'},{type:'beforeF7Select',key:'orgid',row:0}]");
+        JSONObject result = newRecord("[{type:'beforeF7Select',key:'userid'},{type:'beforeF7Select',key:'orgid'}]");
         JSONArray f7 = result.getJSONObject("view").getJSONArray("f7");
         assertEquals("all", f7.getJSONObject(0).getJSONObject("customParams").getString("externalUserType"));
         assertEquals("02", f7.getJSONObject(1).getJSONObject("customParams").getString("orgFuncId"));

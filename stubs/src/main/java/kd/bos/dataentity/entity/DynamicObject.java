@@ -1,14 +1,11 @@
 // Stand-in for the host platform: a data row held as a map of property name to value.
 package kd.bos.dataentity.entity;
 
-import java.math.BigDecimal;
-import java.util.Date;
 import java.util.LinkedHashMap;
 import java.util.Map;
 
 public class DynamicObject {
     private final Map<String, Object> values = new LinkedHashMap<>();
-    private int rowIndex;
 
     public DynamicObject() {
     }
@@ -64,26 +61,6 @@ public class DynamicObject {
         return v instanceof Boolean ? (Boolean) v : v != null && ("1".equals(v.toString()) || "true".equalsIgnoreCase(v.toString()));
     }
 
-    public BigDecimal getBigDecimal(String name) {
-        Object v = values.get(name);
-        return v == null ? null : new BigDecimal(v.toString());
-    }
-
-    public Date getDate(String name) {
-        Object v = values.get(name);
-        return v instanceof Number ? new Date(((Number) v).longValue()) : (Date) v;
-    }
-
-    public DynamicObject getDynamicObject(String name) {
-        Object v = values.get(name);
-        if (v instanceof Map) {
-            DynamicObject obj = new DynamicObject((Map<String, ?>) v);
-            values.put(name, obj);
-            return obj;
-        }
-        return (DynamicObject) v;
-    }
-
     public DynamicObjectCollection getDynamicObjectCollection(String name) {
         Object v = values.get(name);
         if (!(v instanceof DynamicObjectCollection)) {
@@ -107,14 +84,6 @@ public class DynamicObject {
         LocaleString text = v instanceof Map ? LocaleString.fromMap((Map<String, String>) v) : new LocaleString(v == null ? null : v.toString());
         values.put(name, text);
         return text;
-    }
-
-    public int getRowIndex() {
-        return rowIndex;
-    }
-
-    public void setRowIndex(int rowIndex) {
-        this.rowIndex = rowIndex;
     }
 
     @Override

@@ -7,6 +7,4 @@ public interface ILocaleString extends Map<String, String> {
     String getLocaleValue();
 
     void setLocaleValue(String value);
-
-    String getLocaleValue_zh_CN();
 }

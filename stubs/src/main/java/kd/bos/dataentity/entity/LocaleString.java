@@ -42,19 +42,6 @@ public class LocaleString extends HashMap<String, String> implements ILocaleStri
     }
 
     @Override
-    public String getLocaleValue_zh_CN() {
-        return get("zh_CN");
-    }
-
-    public void setItem(String lang, String value) {
-        put(lang, value);
-    }
-
-    public String getItem(String lang) {
-        return get(lang);
-    }
-
-    @Override
     public String toString() {
         String value = getLocaleValue();
         return value == null ? "" : value;

@@ -13,8 +13,6 @@ public interface IDataModel {
 
     void setValue(String key, Object value, int row);
 
-    DynamicObject getDataEntity();
-
     DynamicObjectCollection getEntryEntity(String entry);
 
     DynamicObject getEntryRowEntity(String entry, int row);
@@ -25,9 +23,5 @@ public interface IDataModel {
 
     void deleteEntryRows(String entry, int[] rows);
 
-    void deleteEntryData(String entry);
-
     void setDataChanged(boolean changed);
-
-    boolean getDataChanged();
 }

@@ -7,8 +7,4 @@ public class EntryGrid extends Control {
     public EntryState getEntryState() {
         return entryState;
     }
-
-    public int[] getSelectRows() {
-        return entryState.getSelectedRows();
-    }
 }

@@ -4,7 +4,6 @@ package kd.bos.form.events;
 import java.util.EventObject;
 
 import kd.bos.entity.operate.result.OperationResult;
-import kd.bos.form.operate.FormOperate;
 
 public class AfterDoOperationEventArgs extends EventObject {
     private static final long serialVersionUID = 1L;
@@ -17,9 +16,5 @@ public class AfterDoOperationEventArgs extends EventObject {
 
     public OperationResult getOperationResult() {
         return operationResult;
-    }
-
-    public String getOperateKey() {
-        return ((FormOperate) getSource()).getOperateKey();
     }
 }

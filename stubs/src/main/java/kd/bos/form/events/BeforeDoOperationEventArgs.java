@@ -10,12 +10,4 @@ public class BeforeDoOperationEventArgs extends EventObject {
     public BeforeDoOperationEventArgs(Object source) {
         super(source);
     }
-
-    public boolean isCancel() {
-        return cancel;
-    }
-
-    public void setCancel(boolean cancel) {
-        this.cancel = cancel;
-    }
 }

@@ -8,8 +8,4 @@ public class FieldEdit extends Control {
     public void setEnable(String key, boolean enable, int row) {
         Record.of(getView()).put("enableRows", (key == null || key.isEmpty() ? getKey() : key) + "#" + row, enable);
     }
-
-    public void setMustInput(boolean mustInput) {
-        Record.of(getView()).put("mustInput", getKey(), mustInput);
-    }
 }

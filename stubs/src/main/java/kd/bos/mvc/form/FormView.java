@@ -24,6 +24,7 @@ import kd.bos.form.plugin.IFormPlugin;
 import kd.bos.host.Layout;
 import kd.bos.host.Listeners;
 import kd.bos.host.Record;
+import kd.bos.list.ListShowParameter;
 import kd.bos.mvc.cache.PageCache;
 
 public class FormView implements IFormView {
@@ -137,11 +138,6 @@ public class FormView implements IFormView {
     @Override
     public String getPageId() {
         return pageId;
-    }
-
-    @Override
-    public String getEntityId() {
-        return layout == null ? formShowParameter.getFormId() : layout.entity;
     }
 
     @Override
@@ -265,6 +261,11 @@ public class FormView implements IFormView {
             shown.put("caption", parameter.getCaption());
         }
         shown.put("customParams", parameter.getCustomParams());
+        if (parameter instanceof ListShowParameter) {
+            ListShowParameter list = (ListShowParameter) parameter;
+            shown.put("billFormId", list.getBillFormId());
+            shown.put("filters", list.getListFilterParameter().getQFilters().toString());
+        }
         if (parameter.getCloseCallBack() != null) {
             shown.put("closeCallBack", parameter.getCloseCallBack().getActionId());
         }

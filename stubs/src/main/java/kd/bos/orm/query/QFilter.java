@@ -25,25 +25,9 @@ public class QFilter {
         return this;
     }
 
-    public QFilter and(String property, String cp, Object value) {
-        return and(new QFilter(property, cp, value));
-    }
-
     public QFilter or(QFilter filter) {
         nests.add(new Object[] {"or", filter});
         return this;
-    }
-
-    public String getProperty() {
-        return property;
-    }
-
-    public String getCP() {
-        return cp;
-    }
-
-    public Object getValue() {
-        return value;
     }
 
     /** True when the row meets this condition and its and/or parts, taken left to right. */
@@ -68,9 +52,6 @@ public class QFilter {
     }
 
     private boolean testSelf(DynamicObject row) {
-        if ("1".equals(property) && "=".equals(cp)) {
-            return "1".equals(String.valueOf(value));
-        }
         Object actual = read(row, property);
         switch (cp) {
             case "=":

@@ -18,10 +18,6 @@ public class MultiLangEnumBridge {
         return ResManager.loadKDString(description, resourceID, systemType);
     }
 
-    public String getResourceID() {
-        return resourceID;
-    }
-
     @Override
     public String toString() {
         return loadKDString();

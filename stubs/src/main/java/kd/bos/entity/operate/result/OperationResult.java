@@ -6,7 +6,6 @@ import java.util.List;
 
 public class OperationResult {
     private boolean success;
-    private String message;
     private List<Object> successPkIds = new ArrayList<>();
 
     public boolean isSuccess() {
@@ -15,14 +14,6 @@ public class OperationResult {
 
     public void setSuccess(boolean success) {
         this.success = success;
-    }
-
-    public String getMessage() {
-        return message;
-    }
-
-    public void setMessage(String message) {
-        this.message = message;
     }
 
     public List<Object> getSuccessPkIds() {

@@ -1,32 +1,22 @@
 // Stand-in for the host platform: an F7 picker about to open, with its show parameter.
 package kd.bos.form.field.events;
 
-import java.util.ArrayList;
 import java.util.EventObject;
-import java.util.List;
 
 import kd.bos.form.FormShowParameter;
 import kd.bos.list.ListShowParameter;
-import kd.bos.orm.query.QFilter;
 
 public class BeforeF7SelectEvent extends EventObject {
     private static final long serialVersionUID = 1L;
     private final ListShowParameter formShowParameter = new ListShowParameter();
-    private final int row;
     private boolean cancel;
-    private List<QFilter> customQFilters = new ArrayList<>();
 
-    public BeforeF7SelectEvent(Object source, int row) {
+    public BeforeF7SelectEvent(Object source) {
         super(source);
-        this.row = row;
     }
 
     public FormShowParameter getFormShowParameter() {
         return formShowParameter;
-    }
-
-    public int getRow() {
-        return row;
     }
 
     public boolean isCancel() {
@@ -35,13 +25,5 @@ public class BeforeF7SelectEvent extends EventObject {
 
     public void setCancel(boolean cancel) {
         this.cancel = cancel;
-    }
-
-    public List<QFilter> getCustomQFilters() {
-        return customQFilters;
-    }
-
-    public void setCustomQFilters(List<QFilter> customQFilters) {
-        this.customQFilters = customQFilters;
     }
 }

@@ -2,5 +2,5 @@
 package kd.bos.workflow.api.constants;
 
 public enum ProcessType {
-    AuditFlow, BizFlow, NoCodeFlow
+    BizFlow
 }

@@ -11,8 +11,4 @@ public class ArchiveFormService {
 
     public void setArchiveRouteInfo(IFormView view, FormShowParameter parameter) {
     }
-
-    public boolean isArchiveDBInView(IFormView view) {
-        return Boolean.TRUE.equals(view.getFormShowParameter().getCustomParam("archiveRoute"));
-    }
 }

@@ -2,5 +2,5 @@
 package kd.bos.workflow.engine.impl.util;
 
 public enum ProcessInstanceHandleState {
-    NOTEXIST, ISRUNNING, ISRETRYING, CANHANDLE
+    NOTEXIST, ISRUNNING, ISRETRYING
 }

@@ -2,7 +2,7 @@
 package kd.bos.workflow.engine.impl.persistence.entity.runtime;
 
 public enum SuspendType {
-    MANUALSUSPEND("manualSuspend"), ERRORSUSPEND("errorSuspend");
+    MANUALSUSPEND("manualSuspend");
 
     private final String code;
 
