@@ -51,6 +51,13 @@ import kd.bos.mvc.form.FormView;
 import kd.bos.mvc.list.ListView;
 
 public final class Launcher {
+    /** Prints a DynamicObject as its values. */
+    private static final SerializeConfig CONFIG = new SerializeConfig();
+
+    static {
+        CONFIG.put(DynamicObject.class, (serializer, object, fieldName, fieldType, features) -> serializer.write(((DynamicObject) object).getValues()));
+    }
+
     private final JSONObject run;
     private final Map<String, Object> out = new LinkedHashMap<>();
     private final List<Object> results = new ArrayList<>();
@@ -79,12 +86,6 @@ public final class Launcher {
         launcher.execute();
         return JSON.parseObject(JSON.toJSONString(launcher.out, CONFIG, SerializerFeature.WriteMapNullValue,
                 SerializerFeature.WriteDateUseDateFormat, SerializerFeature.DisableCircularReferenceDetect), Feature.OrderedField);
-    }
-
-    private static final SerializeConfig CONFIG = new SerializeConfig();
-
-    static {
-        CONFIG.put(DynamicObject.class, (serializer, object, fieldName, fieldType, features) -> serializer.write(((DynamicObject) object).getValues()));
     }
 
     private void execute() {
