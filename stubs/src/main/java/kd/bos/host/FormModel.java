@@ -112,8 +112,8 @@ public class FormModel implements IDataModel {
         if (entry == null) {
             return data.get(key);
         }
-        DynamicObjectCollection rows = getEntryEntity(entry);
-        return row >= 0 && row < rows.size() ? rows.get(row).get(key) : null;
+        DynamicObject target = getEntryRowEntity(entry, row);
+        return target == null ? null : target.get(key);
     }
 
     @Override
