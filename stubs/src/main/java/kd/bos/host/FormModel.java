@@ -26,6 +26,8 @@ public class FormModel implements IDataModel {
     private final DynamicObject data = new DynamicObject();
     private boolean dataChanged;
     private boolean init;
+    private final Map<String, Integer> currentRows = new LinkedHashMap<>();
+    private final java.util.Set<String> changedFields = new java.util.LinkedHashSet<>();
 
     public FormModel(Layout layout, FormView view) {
         this.layout = layout;
@@ -62,20 +64,18 @@ public class FormModel implements IDataModel {
         if (value == null || "".equals(value) && (type.startsWith("basedata") || "date".equals(type))) {
             return null;
         }
+        if (type.startsWith("mulbasedata")) {
+            // One row per picked item, holding it under fbasedataid.
+            DynamicObjectCollection rows = new DynamicObjectCollection();
+            for (Object item : value instanceof Object[] ? Arrays.asList((Object[]) value) : (Iterable<?>) value) {
+                DynamicObject row = new DynamicObject();
+                row.set("fbasedataid", basedata(type, item));
+                rows.add(row);
+            }
+            return rows;
+        }
         if (type.startsWith("basedata")) {
-            if (value instanceof DynamicObject) {
-                return value;
-            }
-            if (value instanceof Map) {
-                return new DynamicObject((Map<String, ?>) value);
-            }
-            String entity = type.contains(":") ? type.substring(type.indexOf(':') + 1) : null;
-            DynamicObject row = entity == null ? null : Store.find(entity, value);
-            if (row == null) {
-                row = new DynamicObject();
-                row.set("id", value);
-            }
-            return row;
+            return basedata(type, value);
         }
         if ("multilang".equals(type)) {
             if (value instanceof Map) {
@@ -94,9 +94,27 @@ public class FormModel implements IDataModel {
         return value;
     }
 
+    /** The base-data row of the value: given, read from the type's entity, or a row with the key only. */
+    @SuppressWarnings("unchecked")
+    private static DynamicObject basedata(String type, Object value) {
+        if (value instanceof DynamicObject) {
+            return (DynamicObject) value;
+        }
+        if (value instanceof Map) {
+            return new DynamicObject((Map<String, ?>) value);
+        }
+        String entity = type.contains(":") ? type.substring(type.indexOf(':') + 1) : null;
+        DynamicObject row = entity == null ? null : Store.find(entity, value);
+        if (row == null) {
+            row = new DynamicObject();
+            row.set("id", value);
+        }
+        return row;
+    }
+
     private int currentRow(String entry) {
         EntryGrid grid = view.getControl(entry);
-        int row = grid == null ? 0 : grid.getEntryState().getFocusRow();
+        int row = grid == null ? currentRows.getOrDefault(entry, 0) : grid.getEntryState().getFocusRow();
         return row < 0 ? 0 : row;
     }
 
@@ -140,6 +158,7 @@ public class FormModel implements IDataModel {
             return;
         }
         dataChanged = true;
+        changedFields.add(key);
         ChangeData change = new ChangeData(entry == null ? 0 : row, newValue);
         view.firePropertyChanged(new PropertyChangedArgs(() -> key, new ChangeData[] {change}));
     }
@@ -196,6 +215,53 @@ public class FormModel implements IDataModel {
     @Override
     public void setDataChanged(boolean changed) {
         this.dataChanged = changed;
+    }
+
+    @Override
+    public boolean getDataChanged() {
+        return dataChanged;
+    }
+
+    /** The fields changed since the form opened. */
+    @Override
+    public String getChangeDesc() {
+        return String.join(",", changedFields);
+    }
+
+    @Override
+    public void deleteEntryData(String entry) {
+        getEntryEntity(entry).clear();
+        dataChanged = true;
+    }
+
+    @Override
+    public int[] batchCreateNewEntryRow(String entry, int count) {
+        int[] rows = new int[count];
+        for (int i = 0; i < count; i++) {
+            rows[i] = createNewEntryRow(entry);
+        }
+        return rows;
+    }
+
+    /** The entry's current row; a grid of the view keeps its own focus row. */
+    @Override
+    public void setEntryCurrentRowIndex(String entry, int row) {
+        EntryGrid grid = view.getControl(entry);
+        if (grid != null) {
+            grid.getEntryState().setFocusRow(row);
+        }
+        currentRows.put(entry, row);
+    }
+
+    /** Values set from here to endInit tell no plug-in, as while loading. */
+    @Override
+    public void beginInit() {
+        init = true;
+    }
+
+    @Override
+    public void endInit() {
+        init = false;
     }
 
     /** The model's values for printing. */

@@ -284,6 +284,9 @@ public final class Launcher {
                 picker.put("key", key);
                 picker.put("cancel", f7.isCancel());
                 picker.put("customParams", f7.getFormShowParameter().getCustomParams());
+                if (!((ListShowParameter) f7.getFormShowParameter()).getListFilterParameter().getQFilters().isEmpty()) {
+                    picker.put("filters", ((ListShowParameter) f7.getFormShowParameter()).getListFilterParameter().getQFilters().toString());
+                }
                 view.getRecord().add("f7", picker);
                 break;
             case "selectRows":

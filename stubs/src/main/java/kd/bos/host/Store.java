@@ -64,8 +64,15 @@ public final class Store {
         return ENTITIES.computeIfAbsent(entity, k -> new ArrayList<>());
     }
 
+    /** Adds a row; whole numbers are kept as Long, as the platform's keys and integer fields are. */
     public static void addRow(String entity, Map<String, ?> values) {
-        rows(entity).add(new DynamicObject(values));
+        DynamicObject row = new DynamicObject(values);
+        for (Map.Entry<String, Object> e : row.getValues().entrySet()) {
+            if (e.getValue() instanceof Integer) {
+                e.setValue(Long.valueOf((Integer) e.getValue()));
+            }
+        }
+        rows(entity).add(row);
     }
 
     public static DynamicObjectCollection query(String entity, QFilter[] filters) {
@@ -261,16 +268,29 @@ public final class Store {
     }
 
     private static Row row(final Map<String, Object> values) {
-        return new Row() {
-            public Object get(String field) {
-                return values.get(field.toUpperCase());
-            }
+        return new MapRow(values);
+    }
 
-            public String getString(String field) {
-                Object v = get(field);
-                return v == null ? null : v.toString();
-            }
-        };
+    /** The columns of a row that this store gave out. */
+    public static Map<String, Object> values(Row row) {
+        return ((MapRow) row).values;
+    }
+
+    private static final class MapRow implements Row {
+        private final Map<String, Object> values;
+
+        MapRow(Map<String, Object> values) {
+            this.values = values;
+        }
+
+        public Object get(String field) {
+            return values.get(field.toUpperCase());
+        }
+
+        public String getString(String field) {
+            Object v = get(field);
+            return v == null ? null : v.toString();
+        }
     }
 
     public static String toJson(Object value) {

@@ -18,7 +18,7 @@ public class WorkflowUserUtil {
      * @param view
      * @param fieldkeys 人员字段的id
      */
-	public static final void showUsersAddCustomParam(IFormView view, String[] fieldkeys) {
+	public static final void showUsersAddCustomParam(IFormView view, String... fieldkeys) {
 		if(!WfUtils.isEmptyForArrays(fieldkeys)) {
 			for(int i=0;i<fieldkeys.length;i++) {
 				BasedataEdit bosUserF7 = (BasedataEdit)view.getControl(fieldkeys[i]);

@@ -24,7 +24,15 @@ public class DynamicObject {
         return values.containsKey(name);
     }
 
+    /** The value of the property; a name in other letter case finds it too, as SQL columns come upper case. */
     public Object get(String name) {
+        if (!values.containsKey(name)) {
+            for (Map.Entry<String, Object> e : values.entrySet()) {
+                if (e.getKey().equalsIgnoreCase(name)) {
+                    return e.getValue();
+                }
+            }
+        }
         return values.get(name);
     }
 
@@ -37,7 +45,7 @@ public class DynamicObject {
     }
 
     public String getString(String name) {
-        Object v = values.get(name);
+        Object v = get(name);
         return v == null ? null : v.toString();
     }
 
@@ -59,6 +67,16 @@ public class DynamicObject {
     public boolean getBoolean(String name) {
         Object v = values.get(name);
         return v instanceof Boolean ? (Boolean) v : v != null && ("1".equals(v.toString()) || "true".equalsIgnoreCase(v.toString()));
+    }
+
+    public DynamicObject getDynamicObject(String name) {
+        Object v = get(name);
+        return v instanceof Map ? new DynamicObject((Map<String, ?>) v) : (DynamicObject) v;
+    }
+
+    public java.util.Date getDate(String name) {
+        Object v = get(name);
+        return v instanceof Number ? new java.util.Date(((Number) v).longValue()) : (java.util.Date) v;
     }
 
     public DynamicObjectCollection getDynamicObjectCollection(String name) {

@@ -24,4 +24,18 @@ public interface IDataModel {
     void deleteEntryRows(String entry, int[] rows);
 
     void setDataChanged(boolean changed);
+
+    boolean getDataChanged();
+
+    String getChangeDesc();
+
+    void deleteEntryData(String entry);
+
+    int[] batchCreateNewEntryRow(String entry, int count);
+
+    void setEntryCurrentRowIndex(String entry, int row);
+
+    void beginInit();
+
+    void endInit();
 }

@@ -13,6 +13,7 @@ import kd.bos.form.control.events.ClickListener;
 import kd.bos.form.control.events.ItemClickEvent;
 import kd.bos.form.control.events.ItemClickListener;
 import kd.bos.form.events.AfterDoOperationEventArgs;
+import kd.bos.form.events.BeforeClosedEvent;
 import kd.bos.form.events.BeforeDoOperationEventArgs;
 import kd.bos.form.events.ClosedCallBackEvent;
 import kd.bos.form.events.MessageBoxClosedEvent;
@@ -109,5 +110,9 @@ public abstract class AbstractFormPlugin implements IFormPlugin, ClickListener, 
 
     @Override
     public void closedCallBack(ClosedCallBackEvent evt) {
+    }
+
+    @Override
+    public void beforeClosed(BeforeClosedEvent e) {
     }
 }

@@ -8,6 +8,7 @@ import kd.bos.entity.datamodel.events.PropertyChangedArgs;
 import kd.bos.form.IFormView;
 import kd.bos.form.control.events.ItemClickEvent;
 import kd.bos.form.events.AfterDoOperationEventArgs;
+import kd.bos.form.events.BeforeClosedEvent;
 import kd.bos.form.events.BeforeDoOperationEventArgs;
 import kd.bos.form.events.ClosedCallBackEvent;
 import kd.bos.form.events.MessageBoxClosedEvent;
@@ -42,4 +43,6 @@ public interface IFormPlugin {
     void confirmCallBack(MessageBoxClosedEvent evt);
 
     void closedCallBack(ClosedCallBackEvent evt);
+
+    void beforeClosed(BeforeClosedEvent e);
 }

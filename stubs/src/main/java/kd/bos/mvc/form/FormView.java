@@ -20,6 +20,7 @@ import kd.bos.form.IPageCache;
 import kd.bos.form.MessageBoxOptions;
 import kd.bos.form.MessageTypes;
 import kd.bos.form.control.Control;
+import kd.bos.form.events.BeforeClosedEvent;
 import kd.bos.form.plugin.IFormPlugin;
 import kd.bos.host.Layout;
 import kd.bos.host.Listeners;
@@ -279,9 +280,18 @@ public class FormView implements IFormView {
         record.set("returnData", data);
     }
 
+    /** Closes the form unless a plug-in cancels it in beforeClosed, as the platform does. */
     @Override
     public void close() {
-        record.set("closed", Boolean.TRUE);
+        BeforeClosedEvent evt = new BeforeClosedEvent(this);
+        for (IFormPlugin plugin : new ArrayList<>(plugins)) {
+            plugin.beforeClosed(evt);
+        }
+        if (evt.isCancel()) {
+            record.add("closeCancelled", Boolean.TRUE);
+        } else {
+            record.set("closed", Boolean.TRUE);
+        }
     }
 
     @Override

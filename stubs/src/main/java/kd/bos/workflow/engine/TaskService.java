@@ -6,9 +6,13 @@ import java.util.List;
 import java.util.Map;
 
 import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.dataentity.entity.ILocaleString;
+import kd.bos.dataentity.resource.ResManager;
 import kd.bos.entity.botp.runtime.ConvertOpParameter;
 import kd.bos.host.Store;
+import kd.bos.orm.query.QFilter;
 import kd.bos.workflow.engine.impl.persistence.entity.history.HistoricTaskInstanceEntityImpl;
+import kd.bos.workflow.engine.impl.persistence.entity.task.TaskEntity;
 import kd.bos.workflow.engine.impl.persistence.entity.task.TaskEntityImpl;
 import kd.bos.workflow.engine.task.TaskInfo;
 import kd.bos.workflow.exception.WFEngineException;
@@ -56,5 +60,29 @@ public class TaskService {
         ConvertOpParameter parameter = new ConvertOpParameter();
         parameter.setTaskIds(taskIds);
         return parameter;
+    }
+
+    public List<TaskEntity> getTasksByProcessInstanceId(Long procInstId) {
+        QFilter[] filters = {new QFilter("processInstanceId", "=", procInstId)};
+        return new java.util.ArrayList<>(Store.toBeans(Store.query("wf_task", filters), TaskEntityImpl.class));
+    }
+
+    /** Gives the tasks (comma-separated ids) to the users (comma-separated ids) as their new participants. */
+    public Map<String, String> adminTransferTasks(String taskIds, String userIds, ILocaleString opinion, Boolean subscribe) {
+        Store.log("adminTransferTasks", taskIds, userIds, opinion, subscribe);
+        if (taskIds == null) {
+            throw new WFEngineException("任务不存在。");
+        }
+        for (String taskId : taskIds.split(",")) {
+            DynamicObject task = Store.find("wf_task", taskId);
+            if (task == null) {
+                throw new WFEngineException(String.format("任务[%s]不存在。", taskId));
+            }
+            task.set("participants", userIds.replaceAll(",$", ""));
+            Store.save("wf_task", task);
+        }
+        Map<String, String> result = new HashMap<>();
+        result.put("title", ResManager.loadKDString("重新设置参与人成功。", "TaskService_1", "bos-wf-engine"));
+        return result;
     }
 }

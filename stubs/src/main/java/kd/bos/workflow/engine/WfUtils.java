@@ -65,6 +65,10 @@ public class WfUtils {
         return !isNullObject(value);
     }
 
+    public static boolean isEmptyForArrays(Object[] values) {
+        return values == null || values.length == 0;
+    }
+
     public static boolean isEmptyForCollection(Collection<?> values) {
         return values == null || values.isEmpty();
     }

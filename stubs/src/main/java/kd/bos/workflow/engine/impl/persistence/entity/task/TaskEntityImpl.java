@@ -5,7 +5,7 @@ import kd.bos.dataentity.entity.ILocaleString;
 import kd.bos.dataentity.entity.LocaleString;
 import kd.bos.workflow.engine.task.TaskInfo;
 
-public class TaskEntityImpl implements TaskInfo {
+public class TaskEntityImpl implements TaskEntity {
     private Long id;
     private Long processInstanceId;
     private Long processDefinitionId;
@@ -22,6 +22,7 @@ public class TaskEntityImpl implements TaskInfo {
     private String taskDefinitionKey;
     private String processType;
     private String handleState;
+    private String billNo;
 
     @Override
     public Long getId() {
@@ -165,5 +166,14 @@ public class TaskEntityImpl implements TaskInfo {
 
     public void setHandleState(String handleState) {
         this.handleState = handleState;
+    }
+
+    @Override
+    public String getBillNo() {
+        return billNo;
+    }
+
+    public void setBillNo(String billNo) {
+        this.billNo = billNo;
     }
 }
