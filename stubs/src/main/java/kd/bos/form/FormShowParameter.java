@@ -6,6 +6,8 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
+import kd.bos.bill.OperationStatus;
+
 public class FormShowParameter {
     private String formId;
     private String pageId;
@@ -13,6 +15,9 @@ public class FormShowParameter {
     private String appId;
     private String caption;
     private boolean hasRight;
+    private boolean showTitle = true;
+    private boolean showClose = true;
+    private OperationStatus status = OperationStatus.ADDNEW;
     private OpenStyle openStyle = new OpenStyle();
     private Map<String, Object> customParams = new HashMap<>();
     private CloseCallBack closeCallBack;
@@ -26,7 +31,11 @@ public class FormShowParameter {
         this.formId = formId;
     }
 
+    /** The page id of the form to show; the platform gives it when the parameter is made. */
     public String getPageId() {
+        if (pageId == null) {
+            pageId = java.util.UUID.randomUUID().toString();
+        }
         return pageId;
     }
 
@@ -56,6 +65,22 @@ public class FormShowParameter {
 
     public void setHasRight(boolean hasRight) {
         this.hasRight = hasRight;
+    }
+
+    public void setShowTitle(boolean showTitle) {
+        this.showTitle = showTitle;
+    }
+
+    public void setShowClose(boolean showClose) {
+        this.showClose = showClose;
+    }
+
+    public OperationStatus getStatus() {
+        return status;
+    }
+
+    public void setStatus(OperationStatus status) {
+        this.status = status;
     }
 
     public OpenStyle getOpenStyle() {

@@ -45,6 +45,8 @@ public interface IFormView {
 
     void showConfirm(String text, MessageBoxOptions options, ConfirmCallBackListener listener);
 
+    void showConfirm(String text, String detail, MessageBoxOptions options, ConfirmTypes type, ConfirmCallBackListener listener, java.util.Map<Integer, String> buttonNames);
+
     void showForm(FormShowParameter parameter);
 
     void returnDataToParent(Object data);

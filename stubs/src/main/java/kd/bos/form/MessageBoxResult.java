@@ -2,5 +2,15 @@
 package kd.bos.form;
 
 public enum MessageBoxResult {
-    OK, Cancel, Yes, No
+    OK(1), Cancel(2), Yes(6), No(7);
+
+    private final int value;
+
+    MessageBoxResult(int value) {
+        this.value = value;
+    }
+
+    public int getValue() {
+        return value;
+    }
 }

@@ -35,6 +35,8 @@ public class FormModel implements IDataModel {
         for (String entry : layout.entries.keySet()) {
             data.set(entry, new DynamicObjectCollection());
         }
+        // A check box starts unchecked, as the platform's default value.
+        layout.fields.forEach((field, type) -> data.set(field, "boolean".equals(type) ? Boolean.FALSE : null));
     }
 
     /** Fills values without telling the plug-ins, as loading data does. */
@@ -94,20 +96,16 @@ public class FormModel implements IDataModel {
         return value;
     }
 
-    /** The base-data row of the value: given, read from the type's entity, or a row with the key only. */
+    /** The base-data row of the value (a key or a row): read from the type's entity, else as given. */
     @SuppressWarnings("unchecked")
     private static DynamicObject basedata(String type, Object value) {
-        if (value instanceof DynamicObject) {
-            return (DynamicObject) value;
-        }
-        if (value instanceof Map) {
-            return new DynamicObject((Map<String, ?>) value);
-        }
+        DynamicObject given = value instanceof DynamicObject ? (DynamicObject) value : value instanceof Map ? new DynamicObject((Map<String, ?>) value) : null;
+        Object key = given == null ? value : given.getPkValue();
         String entity = type.contains(":") ? type.substring(type.indexOf(':') + 1) : null;
-        DynamicObject row = entity == null ? null : Store.find(entity, value);
+        DynamicObject row = entity == null || key == null ? null : Store.find(entity, key);
         if (row == null) {
-            row = new DynamicObject();
-            row.set("id", value);
+            row = given != null ? given : new DynamicObject();
+            row.set("id", key);
         }
         return row;
     }
@@ -187,9 +185,7 @@ public class FormModel implements IDataModel {
     public int createNewEntryRow(String entry) {
         DynamicObjectCollection rows = getEntryEntity(entry);
         DynamicObject row = new DynamicObject();
-        for (String field : layout.entries.get(entry).keySet()) {
-            row.set(field, null);
-        }
+        layout.entries.get(entry).forEach((field, type) -> row.set(field, "boolean".equals(type) ? Boolean.FALSE : null));
         rows.add(row);
         int index = rows.size() - 1;
         if (!init) {

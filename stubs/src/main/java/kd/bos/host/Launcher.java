@@ -24,8 +24,11 @@ import com.alibaba.fastjson.serializer.SerializerFeature;
 
 import kd.bos.base.BaseShowParameter;
 import kd.bos.bill.BillShowParameter;
+import kd.bos.bill.OperationStatus;
 import kd.bos.context.RequestContext;
 import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.entity.datamodel.ListSelectedRow;
+import kd.bos.entity.datamodel.ListSelectedRowCollection;
 import kd.bos.entity.operate.Save;
 import kd.bos.entity.operate.result.OperationResult;
 import kd.bos.form.CloseCallBack;
@@ -41,11 +44,14 @@ import kd.bos.form.events.AfterDoOperationEventArgs;
 import kd.bos.form.events.BeforeDoOperationEventArgs;
 import kd.bos.form.events.ClosedCallBackEvent;
 import kd.bos.form.events.MessageBoxClosedEvent;
+import kd.bos.form.field.BasedataEdit;
 import kd.bos.form.field.events.BeforeF7SelectEvent;
 import kd.bos.form.field.events.BeforeF7SelectListener;
 import kd.bos.form.operate.FormOperate;
+import kd.bos.form.operate.formop.DeleteEntry;
 import kd.bos.form.plugin.IFormPlugin;
 import kd.bos.lang.Lang;
+import kd.bos.list.IListView;
 import kd.bos.list.ListShowParameter;
 import kd.bos.mvc.form.FormView;
 import kd.bos.mvc.list.ListView;
@@ -174,7 +180,13 @@ public final class Launcher {
         FormShowParameter parentParameter = new FormShowParameter();
         parentParameter.setFormId(run.getString("parentForm") == null ? "parent" : run.getString("parentForm"));
         parentParameter.setPageId("parent");
-        parent = new FormView(parentParameter, null, null);
+        FormView grandparent = null;
+        if (run.getString("grandparentForm") != null) {
+            FormShowParameter grandparentParameter = new FormShowParameter();
+            grandparentParameter.setFormId(run.getString("grandparentForm"));
+            grandparent = new FormView(grandparentParameter, null, null);
+        }
+        parent = new FormView(parentParameter, null, grandparent);
         fill(parent, run.getJSONObject("parentPageCache"));
 
         FormShowParameter parameter = "list".equals(layout.kind) ? new ListShowParameter()
@@ -195,6 +207,7 @@ public final class Launcher {
         view.setModel(model);
         DynamicObject saved = pkId == null ? null : Store.find(layout.entity, pkId);
         if (saved != null) {
+            parameter.setStatus(OperationStatus.EDIT);
             model.load(saved.getValues());
         }
         if (run.getJSONObject("model") != null) {
@@ -277,6 +290,9 @@ public final class Launcher {
                 break;
             case "beforeF7Select":
                 BeforeF7SelectEvent f7 = new BeforeF7SelectEvent(control(key));
+                if (control(key) instanceof BasedataEdit) {
+                    ((ListShowParameter) f7.getFormShowParameter()).getListFilterParameter().getQFilters().addAll(((BasedataEdit) control(key)).getQFilters());
+                }
                 for (Object listener : view.getListeners().get("beforeF7Select", key)) {
                     ((BeforeF7SelectListener) listener).beforeF7Select(f7);
                 }
@@ -303,7 +319,7 @@ public final class Launcher {
                 model.createNewEntryRow(event.getString("entry"));
                 break;
             case "beforeDoOperation":
-                beforeOperation(operation(event.getString("operation")));
+                beforeOperation(operation(event));
                 break;
             case "afterDoOperation":
                 OperationResult result = new OperationResult();
@@ -311,16 +327,22 @@ public final class Launcher {
                 if (event.getJSONArray("pkIds") != null) {
                     result.setSuccessPkIds(new ArrayList<>(event.getJSONArray("pkIds")));
                 }
-                afterOperation(operation(event.getString("operation")), result);
+                afterOperation(operation(event), result);
                 break;
             case "doOperation":
-                doOperation(operation(event.getString("operation")));
+                doOperation(operation(event));
                 break;
             case "confirmCallBack":
                 confirmCallBack(event.getString("callbackId"), MessageBoxResult.valueOf(event.getString("result")));
                 break;
             case "closedCallBack":
-                closedCallBack(event.getString("actionId"), event.get("returnData"));
+                closedCallBack(event.getString("actionId"), event.containsKey("selectedRows") ? listRows(event.getJSONArray("selectedRows")) : plain(event.get("returnData")));
+                break;
+            case "selectListRows":
+                selectListRows(event.getString("form"), listRows(event.getJSONArray("rows")));
+                break;
+            case "close":
+                view.close();
                 break;
             case "call":
                 results.add(call(event.getString("method"), event.getJSONArray("args")));
@@ -340,9 +362,13 @@ public final class Launcher {
         return control;
     }
 
-    private static FormOperate operation(String key) {
-        FormOperate operate = "save".equals(key) ? new Save() : new FormOperate();
+    private static FormOperate operation(JSONObject event) {
+        String key = event.getString("operation");
+        FormOperate operate = "save".equals(key) ? new Save() : "deleteentry".equals(key) ? new DeleteEntry() : new FormOperate();
         operate.setOperateKey(key);
+        if (operate instanceof DeleteEntry) {
+            ((DeleteEntry) operate).setEntryKey(event.getString("entry"));
+        }
         return operate;
     }
 
@@ -381,6 +407,9 @@ public final class Launcher {
                 ((BillShowParameter) view.getFormShowParameter()).setPkId(id);
             }
             result.getSuccessPkIds().add(id);
+        } else if (operate instanceof DeleteEntry) {
+            String entry = ((DeleteEntry) operate).getEntryKey();
+            model.deleteEntryRows(entry, ((EntryGrid) view.getControl(entry)).getSelectRows());
         }
         afterOperation(operate, result);
     }
@@ -398,6 +427,47 @@ public final class Launcher {
                 plugin.confirmCallBack(evt);
             }
         }
+    }
+
+    /** Rows {pk, number, name} of a list as the host hands them on. */
+    private static ListSelectedRowCollection listRows(JSONArray rows) {
+        ListSelectedRowCollection result = new ListSelectedRowCollection();
+        for (int i = 0; i < rows.size(); i++) {
+            JSONObject row = rows.getJSONObject(i);
+            ListSelectedRow selected = new ListSelectedRow(row.get("pk") instanceof Integer ? Long.valueOf(row.getIntValue("pk")) : row.get("pk"));
+            selected.setNumber(row.getString("number"));
+            selected.setName(row.getString("name"));
+            selected.setRowKey(row.containsKey("row") ? row.getIntValue("row") : i);
+            result.add(selected);
+        }
+        return result;
+    }
+
+    /** The user selects rows of the open list form, or of the last shown list with that form id. */
+    private void selectListRows(String formId, ListSelectedRowCollection rows) {
+        IListView target = formId == null ? (IListView) view : null;
+        for (int i = view.getShownForms().size() - 1; target == null && i >= 0; i--) {
+            if (formId.equals(view.getShownForms().get(i).getFormId())) {
+                target = (IListView) view.getView(view.getShownForms().get(i).getPageId());
+            }
+        }
+        target.getSelectedRows().clear();
+        target.getSelectedRows().addAll(rows);
+    }
+
+    /** Returned data as the platform's plain Java maps and lists; whole numbers as Long. */
+    private static Object plain(Object value) {
+        if (value instanceof Map) {
+            Map<String, Object> map = new java.util.HashMap<>();
+            ((Map<?, ?>) value).forEach((k, v) -> map.put(k.toString(), plain(v)));
+            return map;
+        }
+        if (value instanceof List) {
+            List<Object> list = new ArrayList<>();
+            ((List<?>) value).forEach(v -> list.add(plain(v)));
+            return list;
+        }
+        return value instanceof Integer ? Long.valueOf((Integer) value) : value;
     }
 
     /** The shown form whose close callback has this action id closes; its plug-in hears it. */

@@ -66,13 +66,21 @@ public final class Store {
 
     /** Adds a row; whole numbers are kept as Long, as the platform's keys and integer fields are. */
     public static void addRow(String entity, Map<String, ?> values) {
+        rows(entity).add(storeRow(values));
+    }
+
+    /** A row with whole numbers as Long and nested rows (maps with an id) as DynamicObjects, as the platform holds them. */
+    @SuppressWarnings("unchecked")
+    private static DynamicObject storeRow(Map<String, ?> values) {
         DynamicObject row = new DynamicObject(values);
         for (Map.Entry<String, Object> e : row.getValues().entrySet()) {
             if (e.getValue() instanceof Integer) {
                 e.setValue(Long.valueOf((Integer) e.getValue()));
+            } else if (e.getValue() instanceof Map && ((Map<String, ?>) e.getValue()).containsKey("id")) {
+                e.setValue(storeRow((Map<String, ?>) e.getValue()));
             }
         }
-        rows(entity).add(row);
+        return row;
     }
 
     public static DynamicObjectCollection query(String entity, QFilter[] filters) {

@@ -7,4 +7,6 @@ public interface IListView extends IFormView {
     void clearSelection();
 
     void refresh();
+
+    kd.bos.entity.datamodel.ListSelectedRowCollection getSelectedRows();
 }

@@ -6,6 +6,34 @@ import kd.bos.form.FormShowParameter;
 public class ListShowParameter extends FormShowParameter {
     private String billFormId;
     private ListFilterParameter listFilterParameter = new ListFilterParameter();
+    private boolean multiSelect;
+    private boolean lookUp;
+    private Long[] selectedRows;
+
+    public boolean isMultiSelect() {
+        return multiSelect;
+    }
+
+    public void setMultiSelect(Boolean multiSelect) {
+        this.multiSelect = multiSelect;
+    }
+
+    public boolean isLookUp() {
+        return lookUp;
+    }
+
+    public void setLookUp(Boolean lookUp) {
+        this.lookUp = lookUp;
+    }
+
+    public Long[] getSelectedRows() {
+        return selectedRows;
+    }
+
+    /** The rows that the list opens with selected. */
+    public void setSelectedRows(Long[] selectedRows) {
+        this.selectedRows = selectedRows;
+    }
 
     public String getBillFormId() {
         return billFormId;

@@ -11,6 +11,12 @@ public class QueryServiceHelper {
         return !Store.query(entity, filters).isEmpty();
     }
 
+    /** The first matching row with the named fields, or null. */
+    public static DynamicObject queryOne(String entity, String fields, QFilter[] filters) {
+        DynamicObjectCollection rows = query(entity, fields, filters);
+        return rows.isEmpty() ? null : rows.get(0);
+    }
+
     /** The matching rows with the named fields (comma-separated) only. */
     public static DynamicObjectCollection query(String entity, String fields, QFilter[] filters) {
         DynamicObjectCollection result = new DynamicObjectCollection();

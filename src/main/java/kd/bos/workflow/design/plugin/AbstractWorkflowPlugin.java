@@ -1,5 +1,10 @@
 package kd.bos.workflow.design.plugin;
 
+import java.util.Map;
+
+import kd.bos.form.CloseCallBack;
+import kd.bos.form.FormShowParameter;
+import kd.bos.form.ShowType;
 import kd.bos.form.plugin.AbstractFormPlugin;
 import kd.bos.logging.Log;
 import kd.bos.logging.LogFactory;
@@ -35,5 +40,18 @@ public abstract class AbstractWorkflowPlugin extends AbstractFormPlugin {
 
     protected HistoryService getHistoryService() {
         return getWorkflowService().getHistoryService();
+    }
+
+    /**
+     * Opens the form as a modal dialog with the custom params; its return comes back to this
+     * plug-in's closedCallBack under callbackId.
+     */
+    protected void showForm(String callbackId, String formId, Map<String, Object> customParams) {
+        FormShowParameter parameter = new FormShowParameter();
+        parameter.setFormId(formId);
+        parameter.getOpenStyle().setShowType(ShowType.Modal);
+        parameter.setCloseCallBack(new CloseCallBack(this, callbackId));
+        parameter.setCustomParams(customParams);
+        getView().showForm(parameter);
     }
 }

@@ -1,8 +1,12 @@
 package kd.bos.workflow.design.util;
 
+import java.util.Map;
+
+import kd.bos.form.CloseCallBack;
 import kd.bos.form.FormShowParameter;
 import kd.bos.form.IFormView;
 import kd.bos.form.ShowType;
+import kd.bos.form.plugin.IFormPlugin;
 
 /**
  * Helpers that open the designer pages of process models.
@@ -10,6 +14,20 @@ import kd.bos.form.ShowType;
 public class DesignerModelUtil {
 
     private DesignerModelUtil() {
+    }
+
+    /**
+     * Opens the bill (entity) picker. Params: NodeEntityNumbers, the entity numbers offered, and
+     * isMultiSelect. It returns a map {name, number} to the plug-in's closedCallBack under
+     * callbackId, or a list of such maps when several may be picked.
+     */
+    public static void openSelectEntitiesPageByCunstomerParams(IFormView view, IFormPlugin plugin, String callbackId, Map<String, Object> params) {
+        FormShowParameter parameter = new FormShowParameter();
+        parameter.setFormId("wf_selectentity");
+        parameter.getOpenStyle().setShowType(ShowType.Modal);
+        parameter.setCustomParams(params);
+        parameter.setCloseCallBack(new CloseCallBack(plugin, callbackId));
+        view.showForm(parameter);
     }
 
     /**

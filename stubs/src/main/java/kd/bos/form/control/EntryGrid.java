@@ -7,4 +7,13 @@ public class EntryGrid extends Control {
     public EntryState getEntryState() {
         return entryState;
     }
+
+    public int[] getSelectRows() {
+        return entryState.getSelectedRows();
+    }
+
+    /** The rows of the entry this grid shows. */
+    public EntryData getEntryData() {
+        return new EntryData(getModel().getEntryEntity(getKey()).toArray(new kd.bos.dataentity.entity.DynamicObject[0]));
+    }
 }

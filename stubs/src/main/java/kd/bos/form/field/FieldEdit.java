@@ -5,6 +5,10 @@ import kd.bos.form.control.Control;
 import kd.bos.host.Record;
 
 public class FieldEdit extends Control {
+    public void setCaption(kd.bos.dataentity.entity.LocaleString caption) {
+        Record.of(getView()).put("captions", getKey(), caption.getLocaleValue());
+    }
+
     public void setEnable(String key, boolean enable, int row) {
         Record.of(getView()).put("enableRows", (key == null || key.isEmpty() ? getKey() : key) + "#" + row, enable);
     }

@@ -14,6 +14,7 @@ import kd.bos.entity.datamodel.IDataModel;
 import kd.bos.entity.datamodel.events.AfterAddRowEventArgs;
 import kd.bos.entity.datamodel.events.PropertyChangedArgs;
 import kd.bos.form.ConfirmCallBackListener;
+import kd.bos.form.ConfirmTypes;
 import kd.bos.form.FormShowParameter;
 import kd.bos.form.IFormView;
 import kd.bos.form.IPageCache;
@@ -249,9 +250,20 @@ public class FormView implements IFormView {
         }
     }
 
+    /** A confirm with its detail and the names of its buttons (by MessageBoxResult value). */
+    @Override
+    public void showConfirm(String text, String detail, MessageBoxOptions options, ConfirmTypes type, ConfirmCallBackListener listener, Map<Integer, String> buttonNames) {
+        showConfirm(text, options, listener);
+        @SuppressWarnings("unchecked")
+        Map<String, Object> confirm = (Map<String, Object>) ((List<Object>) record.getValues().get("confirms")).get(((List<Object>) record.getValues().get("confirms")).size() - 1);
+        confirm.put("detail", detail);
+        confirm.put("type", type.name());
+        confirm.put("buttons", buttonNames);
+    }
+
     @Override
     public void showForm(FormShowParameter parameter) {
-        FormView child = new FormView(parameter, null, this);
+        FormView child = parameter instanceof ListShowParameter ? new kd.bos.mvc.list.ListView(parameter, null, this) : new FormView(parameter, null, this);
         Map<String, Object> shown = new LinkedHashMap<>();
         shown.put("formId", parameter.getFormId());
         shown.put("showType", parameter.getOpenStyle().getShowType().name());
@@ -266,6 +278,11 @@ public class FormView implements IFormView {
             ListShowParameter list = (ListShowParameter) parameter;
             shown.put("billFormId", list.getBillFormId());
             shown.put("filters", list.getListFilterParameter().getQFilters().toString());
+            shown.put("multiSelect", list.isMultiSelect());
+            shown.put("lookUp", list.isLookUp());
+            if (list.getSelectedRows() != null) {
+                shown.put("selectedRows", list.getSelectedRows());
+            }
         }
         if (parameter.getCloseCallBack() != null) {
             shown.put("closeCallBack", parameter.getCloseCallBack().getActionId());

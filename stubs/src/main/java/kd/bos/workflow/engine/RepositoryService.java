@@ -1,18 +1,28 @@
 // Stand-in for the workflow engine: models, definitions and stored entities, read from the store.
 package kd.bos.workflow.engine;
 
+import java.util.Date;
 import java.util.HashMap;
+import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
+
+import com.alibaba.fastjson.JSON;
+import com.alibaba.fastjson.JSONObject;
 
 import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.host.Store;
 import kd.bos.orm.query.QFilter;
 import kd.bos.workflow.bpmn.model.BpmnModel;
 import kd.bos.workflow.engine.impl.persistence.entity.design.ProcessCategoryEntity;
 import kd.bos.workflow.engine.impl.persistence.entity.history.HistoricProcessInstanceEntity;
+import kd.bos.workflow.engine.impl.persistence.entity.management.delegatesetting.HistoricDelegateSettingEntity;
 import kd.bos.workflow.engine.impl.persistence.entity.runtime.ExecutionEntity;
 import kd.bos.workflow.engine.impl.util.ProcessInstanceHandleState;
+import kd.bos.workflow.engine.task.delegatesetting.DelegateStatusEnum;
+import kd.bos.workflow.exception.WFEngineException;
 
 public class RepositoryService {
     /** The engine's bean type of each stored entity. */
@@ -84,5 +94,66 @@ public class RepositoryService {
         }
         String state = execution.getString("handleState");
         return state == null ? null : ProcessInstanceHandleState.valueOf(state);
+    }
+
+    /** The bill types that have a process: the entity numbers of the definitions' bills (entrabillid.number). */
+    public Set<String> getProcessEntityNumbers() {
+        Set<String> numbers = new LinkedHashSet<>();
+        for (DynamicObject definition : Store.rows("wf_processdefinition")) {
+            DynamicObject bill = definition.getDynamicObject("entrabillid");
+            if (bill != null && bill.getString("number") != null) {
+                numbers.add(bill.getString("number"));
+            }
+        }
+        return numbers;
+    }
+
+    /** Stores the history row of a delegation setting (wf_hidelegatesetting). */
+    public void saveOrUpdateEntity(HistoricDelegateSettingEntity entity) {
+        DynamicObject row = new DynamicObject(JSON.parseObject(JSON.toJSONString(entity)));
+        Store.log("saveOrUpdateEntity", "wf_hidelegatesetting", row.getValues());
+        Store.save("wf_hidelegatesetting", row);
+    }
+
+    /** Enables the delegation setting. */
+    public void activateDelegationSettings(Long delegateId) {
+        Store.log("activateDelegationSettings", delegateId);
+        DynamicObject setting = Store.find("wf_delegatesetting", delegateId);
+        if (setting == null) {
+            throw new WFEngineException(String.format("委托设置[%s]不存在。", delegateId));
+        }
+        setting.set("status", DelegateStatusEnum.ENABLE.getNumber());
+        Store.save("wf_delegatesetting", setting);
+    }
+
+    /** One enabled delegation setting per row: a process row under scope 1, a bill row under scope 2. */
+    public void batchDelegationSettings(DynamicObject assignor, DynamicObject trustee, String scope, Date start, Date end,
+            Boolean sendMsgToAssignor, Boolean receiveTodoTask, DynamicObjectCollection rows) {
+        Store.log("batchDelegationSettings", assignor.getPkValue(), trustee.getPkValue(), scope, start, end, sendMsgToAssignor, receiveTodoTask, rows.size());
+        String prefix = "1".equals(scope) ? "process_" : "bill_";
+        for (DynamicObject row : rows) {
+            JSONObject setting = new JSONObject(true);
+            setting.put("assignorid", assignor.getPkValue());
+            setting.put("trusteeid", trustee.getPkValue());
+            setting.put("scope", scope);
+            setting.put("starttime", start);
+            setting.put("endtime", end);
+            setting.put("sendmsgtoassignor", sendMsgToAssignor);
+            setting.put("receivetodotask", receiveTodoTask);
+            setting.put("status", DelegateStatusEnum.ENABLE.getNumber());
+            if ("1".equals(scope)) {
+                setting.put("processdefinitionid", row.get("processdefinitionid"));
+                setting.put("islatestversion", row.get("islatestversion"));
+                setting.put("delegatenodeid", row.get("delegatenodeid"));
+                setting.put("delegatenodename", row.get("delegatenodename"));
+                setting.put("delegateexpression", row.get("proces_delegateexpression"));
+            } else {
+                setting.put("entrabillid", row.get("entrabillid"));
+                setting.put("delegateexpression", row.get("bill_delegateexpression"));
+            }
+            setting.put("delegaterule", row.get(prefix + "delegaterule"));
+            setting.put("deleruleshowtext", row.get(prefix + "deleruleshowtext"));
+            Store.save("wf_delegatesetting", new DynamicObject(setting));
+        }
     }
 }

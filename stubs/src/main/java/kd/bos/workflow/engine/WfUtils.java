@@ -77,6 +77,17 @@ public class WfUtils {
         return !isEmptyForCollection(values);
     }
 
+    /** The current user's row (store entity bos_user), or a row with the user's id alone. */
+    public static DynamicObject getCurrentUser() {
+        Long userId = Long.valueOf(kd.bos.context.RequestContext.get().getUserId());
+        DynamicObject user = Store.find("bos_user", userId);
+        if (user == null) {
+            user = new DynamicObject();
+            user.set("id", userId);
+        }
+        return user;
+    }
+
     public static Date now() {
         return new Date();
     }
