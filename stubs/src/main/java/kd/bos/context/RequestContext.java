@@ -22,6 +22,10 @@ public class RequestContext {
         return userId;
     }
 
+    public long getCurrUserId() {
+        return Long.parseLong(userId);
+    }
+
     public Lang getLang() {
         return lang;
     }

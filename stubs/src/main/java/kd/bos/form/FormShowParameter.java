@@ -10,6 +10,7 @@ public class FormShowParameter {
     private String formId;
     private String pageId;
     private String parentPageId;
+    private String parentFormId;
     private String appId;
     private String caption;
     private boolean hasRight;
@@ -17,6 +18,7 @@ public class FormShowParameter {
     private Map<String, Object> customParams = new HashMap<>();
     private CloseCallBack closeCallBack;
     private final List<String> custPlugins = new ArrayList<>();
+    private FormConfig formConfig;
 
     public String getFormId() {
         return formId;
@@ -34,8 +36,20 @@ public class FormShowParameter {
         this.pageId = pageId;
     }
 
+    public String getParentPageId() {
+        return parentPageId;
+    }
+
     public void setParentPageId(String parentPageId) {
         this.parentPageId = parentPageId;
+    }
+
+    public String getParentFormId() {
+        return parentFormId;
+    }
+
+    public void setParentFormId(String parentFormId) {
+        this.parentFormId = parentFormId;
     }
 
     public String getAppId() {
@@ -60,6 +74,10 @@ public class FormShowParameter {
 
     public OpenStyle getOpenStyle() {
         return openStyle;
+    }
+
+    public void setOpenStyle(OpenStyle openStyle) {
+        this.openStyle = openStyle;
     }
 
     public Map<String, Object> getCustomParams() {
@@ -93,5 +111,14 @@ public class FormShowParameter {
 
     public List<String> getCustPlugins() {
         return custPlugins;
+    }
+
+    /** Reads the configuration of the form (its layout's plug-ins and its app). */
+    public void initFormConfig() {
+        formConfig = FormMetadataCache.getFormConfig(formId);
+    }
+
+    public FormConfig getFormConfig() {
+        return formConfig;
     }
 }

@@ -1,8 +1,12 @@
 // Stand-in for the host platform: the view of an open form, as the plug-ins see it.
 package kd.bos.form;
 
+import java.util.Map;
+
 import kd.bos.entity.datamodel.IDataModel;
+import kd.bos.entity.operate.result.OperationResult;
 import kd.bos.form.control.Control;
+import kd.bos.form.plugin.IFormPlugin;
 
 public interface IFormView {
     String getPageId();
@@ -60,4 +64,12 @@ public interface IFormView {
     void updateView();
 
     void updateView(String key);
+
+    void showOperationResult(OperationResult result, String title);
+
+    void executeClientCommand(String command, Object... args);
+
+    void updateControlMetadata(String key, Map<String, Object> metadata);
+
+    void addPlugin(IFormPlugin plugin);
 }

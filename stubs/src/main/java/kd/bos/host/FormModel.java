@@ -12,6 +12,8 @@ import kd.bos.context.RequestContext;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.dataentity.entity.LocaleString;
+import kd.bos.dataentity.metadata.dynamicobject.DynamicProperty;
+import kd.bos.entity.MainEntityType;
 import kd.bos.entity.datamodel.IDataModel;
 import kd.bos.entity.datamodel.RowDataEntity;
 import kd.bos.entity.datamodel.events.AfterAddRowEventArgs;
@@ -144,8 +146,43 @@ public class FormModel implements IDataModel {
         view.firePropertyChanged(new PropertyChangedArgs(() -> key, new ChangeData[] {change}));
     }
 
+    @Override
     public DynamicObject getDataEntity() {
         return data;
+    }
+
+    /** Head values and entry rows live in one row, so it always holds the entries. */
+    @Override
+    public DynamicObject getDataEntity(boolean includeEntries) {
+        return data;
+    }
+
+    /** The layout's entity with its head fields and entries; a layout names no table alias. */
+    @Override
+    public MainEntityType getDataEntityType() {
+        MainEntityType type = new MainEntityType(layout.entity, null);
+        for (String field : layout.fields.keySet()) {
+            type.getProperties().add(new DynamicProperty(field));
+        }
+        for (String entry : layout.entries.keySet()) {
+            type.getProperties().add(new DynamicProperty(entry));
+        }
+        return type;
+    }
+
+    /** The stand-in loads a model's data before any plug-in sees it. */
+    @Override
+    public boolean isDataLoaded() {
+        return true;
+    }
+
+    @Override
+    public int[] batchCreateNewEntryRow(String entry, int count) {
+        int[] rows = new int[count];
+        for (int i = 0; i < count; i++) {
+            rows[i] = createNewEntryRow(entry);
+        }
+        return rows;
     }
 
     @Override

@@ -392,7 +392,9 @@ public final class Launcher {
             listener.getPlugin().confirmCallBack(evt);
         } else {
             for (IFormPlugin plugin : view.getPlugins()) {
-                plugin.confirmCallBack(evt);
+                if (listener.getClassName() == null || listener.getClassName().equals(plugin.getClass().getName())) {
+                    plugin.confirmCallBack(evt);
+                }
             }
         }
     }

@@ -4,6 +4,9 @@ package kd.bos.dataentity.entity;
 import java.util.LinkedHashMap;
 import java.util.Map;
 
+import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
+import kd.bos.dataentity.metadata.dynamicobject.DynamicProperty;
+
 public class DynamicObject {
     private final Map<String, Object> values = new LinkedHashMap<>();
 
@@ -74,6 +77,27 @@ public class DynamicObject {
             return rows;
         }
         return (DynamicObjectCollection) v;
+    }
+
+    /** A referenced row (a base-data field), held as a row or as a map of its values. */
+    @SuppressWarnings("unchecked")
+    public DynamicObject getDynamicObject(String name) {
+        Object v = values.get(name);
+        if (v instanceof Map) {
+            DynamicObject row = new DynamicObject((Map<String, ?>) v);
+            values.put(name, row);
+            return row;
+        }
+        return v instanceof DynamicObject ? (DynamicObject) v : null;
+    }
+
+    /** The row's type: one property per value it holds. */
+    public DynamicObjectType getDataEntityType() {
+        DynamicObjectType type = new DynamicObjectType(null, null);
+        for (String name : values.keySet()) {
+            type.getProperties().add(new DynamicProperty(name));
+        }
+        return type;
     }
 
     public ILocaleString getLocaleString(String name) {

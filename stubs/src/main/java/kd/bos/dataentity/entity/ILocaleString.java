@@ -7,4 +7,8 @@ public interface ILocaleString extends Map<String, String> {
     String getLocaleValue();
 
     void setLocaleValue(String value);
+
+    String getLocaleValue_zh_CN();
+
+    String getLocaleValue_zh_TW();
 }

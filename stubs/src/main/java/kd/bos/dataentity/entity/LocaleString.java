@@ -42,6 +42,16 @@ public class LocaleString extends HashMap<String, String> implements ILocaleStri
     }
 
     @Override
+    public String getLocaleValue_zh_CN() {
+        return get("zh_CN");
+    }
+
+    @Override
+    public String getLocaleValue_zh_TW() {
+        return get("zh_TW");
+    }
+
+    @Override
     public String toString() {
         String value = getLocaleValue();
         return value == null ? "" : value;

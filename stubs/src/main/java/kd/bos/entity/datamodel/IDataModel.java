@@ -3,6 +3,7 @@ package kd.bos.entity.datamodel;
 
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
+import kd.bos.entity.MainEntityType;
 
 public interface IDataModel {
     Object getValue(String key);
@@ -24,4 +25,14 @@ public interface IDataModel {
     void deleteEntryRows(String entry, int[] rows);
 
     void setDataChanged(boolean changed);
+
+    DynamicObject getDataEntity();
+
+    DynamicObject getDataEntity(boolean includeEntries);
+
+    MainEntityType getDataEntityType();
+
+    boolean isDataLoaded();
+
+    int[] batchCreateNewEntryRow(String entry, int count);
 }

@@ -15,6 +15,7 @@ import kd.bos.form.control.events.ItemClickListener;
 import kd.bos.form.events.AfterDoOperationEventArgs;
 import kd.bos.form.events.BeforeDoOperationEventArgs;
 import kd.bos.form.events.ClosedCallBackEvent;
+import kd.bos.form.events.CustomEventArgs;
 import kd.bos.form.events.MessageBoxClosedEvent;
 import kd.bos.host.Listeners;
 
@@ -109,5 +110,9 @@ public abstract class AbstractFormPlugin implements IFormPlugin, ClickListener, 
 
     @Override
     public void closedCallBack(ClosedCallBackEvent evt) {
+    }
+
+    @Override
+    public void customEvent(CustomEventArgs e) {
     }
 }

@@ -7,6 +7,7 @@ import kd.bos.entity.datamodel.events.AfterAddRowEventArgs;
 import kd.bos.entity.datamodel.events.PropertyChangedArgs;
 import kd.bos.form.IFormView;
 import kd.bos.form.control.events.ItemClickEvent;
+import kd.bos.form.events.CustomEventArgs;
 import kd.bos.form.events.AfterDoOperationEventArgs;
 import kd.bos.form.events.BeforeDoOperationEventArgs;
 import kd.bos.form.events.ClosedCallBackEvent;
@@ -42,4 +43,8 @@ public interface IFormPlugin {
     void confirmCallBack(MessageBoxClosedEvent evt);
 
     void closedCallBack(ClosedCallBackEvent evt);
+
+    /** A custom event fired to the plug-ins of the view; ignored unless a plug-in overrides it. */
+    default void customEvent(CustomEventArgs e) {
+    }
 }

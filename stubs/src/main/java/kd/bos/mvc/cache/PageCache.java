@@ -23,6 +23,11 @@ public class PageCache implements IPageCache {
     }
 
     @Override
+    public void put(Map<String, String> values) {
+        this.values.putAll(values);
+    }
+
+    @Override
     public void remove(String key) {
         values.remove(key);
     }

@@ -13,13 +13,18 @@ import java.util.UUID;
 import kd.bos.entity.datamodel.IDataModel;
 import kd.bos.entity.datamodel.events.AfterAddRowEventArgs;
 import kd.bos.entity.datamodel.events.PropertyChangedArgs;
+import kd.bos.entity.operate.result.IOperateInfo;
+import kd.bos.entity.operate.result.OperationResult;
 import kd.bos.form.ConfirmCallBackListener;
 import kd.bos.form.FormShowParameter;
+import kd.bos.form.IClientViewProxy;
 import kd.bos.form.IFormView;
 import kd.bos.form.IPageCache;
 import kd.bos.form.MessageBoxOptions;
 import kd.bos.form.MessageTypes;
+import kd.bos.form.container.Container;
 import kd.bos.form.control.Control;
+import kd.bos.form.plugin.FormViewPluginProxy;
 import kd.bos.form.plugin.IFormPlugin;
 import kd.bos.host.Layout;
 import kd.bos.host.Listeners;
@@ -176,10 +181,43 @@ public class FormView implements IFormView {
         return VIEWS.get(pageId);
     }
 
+    /** The page cache, the proxy that fires events to this view's plug-ins, or the client proxy. */
     @SuppressWarnings("unchecked")
     @Override
     public <T> T getService(Class<T> type) {
-        return type.isInstance(pageCache) ? (T) pageCache : null;
+        if (type.isInstance(pageCache)) {
+            return (T) pageCache;
+        }
+        if (type == FormViewPluginProxy.class) {
+            return (T) new FormViewPluginProxy(plugins);
+        }
+        if (type == IClientViewProxy.class) {
+            return (T) new IClientViewProxy() {
+                public void addAction(String action, Object args) {
+                    addAction(action, args, null);
+                }
+
+                public void addAction(String action, Object args, String callBack) {
+                    Map<String, Object> entry = new LinkedHashMap<>();
+                    entry.put("action", action);
+                    entry.put("args", args);
+                    if (callBack != null) {
+                        entry.put("callBack", callBack);
+                    }
+                    record.add("clientActions", entry);
+                }
+            };
+        }
+        return null;
+    }
+
+    /** The root container: every control of the layout. */
+    public Container getRootControl() {
+        Container root = new Container();
+        root.setKey(pageId);
+        root.setView(this);
+        root.getItems().addAll(controls.values());
+        return root;
     }
 
     @Override
@@ -307,6 +345,38 @@ public class FormView implements IFormView {
     @Override
     public void updateView(String key) {
         record.add("updated", key);
+    }
+
+    @Override
+    public void showOperationResult(OperationResult result, String title) {
+        StringBuilder text = new StringBuilder(title == null ? "" : title);
+        if (result.getMessage() != null) {
+            text.append('\n').append(result.getMessage());
+        }
+        for (IOperateInfo info : result.getAllErrorOrValidateInfo()) {
+            text.append('\n').append(info.getMessage());
+        }
+        notify("operationResult", text.toString());
+    }
+
+    @Override
+    public void executeClientCommand(String command, Object... args) {
+        Map<String, Object> entry = new LinkedHashMap<>();
+        entry.put("command", command);
+        entry.put("args", args);
+        record.add("clientCommands", entry);
+    }
+
+    @Override
+    public void updateControlMetadata(String key, Map<String, Object> metadata) {
+        record.put("controlMetadata", key, metadata);
+    }
+
+    /** The plug-in joins the view and hears its later events. */
+    @Override
+    public void addPlugin(IFormPlugin plugin) {
+        plugin.setView(this);
+        plugins.add(plugin);
     }
 
     /** An event object whose source is this view. */

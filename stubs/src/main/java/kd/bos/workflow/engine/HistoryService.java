@@ -1,11 +1,21 @@
-// Stand-in for the workflow engine: finished instances, read from the store (wf_hiprocinst).
+// Stand-in for the workflow engine: finished instances and passed activities, read from the store
+// (wf_hiprocinst; wf_hiactinst: processInstanceId, activityId).
 package kd.bos.workflow.engine;
 
+import java.util.List;
+
 import kd.bos.host.Store;
+import kd.bos.orm.query.QFilter;
+import kd.bos.workflow.engine.impl.persistence.entity.history.HistoricActivityInstanceEntity;
 import kd.bos.workflow.engine.impl.persistence.entity.history.HistoricProcessInstanceEntity;
 
 public class HistoryService {
     public HistoricProcessInstanceEntity getHistoricProcessInstance(Long procInstId) {
         return Store.toBean(Store.find("wf_hiprocinst", procInstId), HistoricProcessInstanceEntity.class);
+    }
+
+    public List<HistoricActivityInstanceEntity> getHistoricActivityByProcessInstanceId(Long procInstId) {
+        QFilter[] filters = {new QFilter("processInstanceId", "=", procInstId)};
+        return Store.toBeans(Store.query("wf_hiactinst", filters), HistoricActivityInstanceEntity.class);
     }
 }

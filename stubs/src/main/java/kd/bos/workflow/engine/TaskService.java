@@ -1,15 +1,27 @@
-// Stand-in for the workflow engine: tasks of the task centre (wf_task to handle, wf_hitaskinst handled).
+// Stand-in for the workflow engine: tasks of the task centre (wf_task to handle, wf_hitaskinst handled),
+// their handle logs (wf_taskhandlelog), approval records (wf_approvalrecord: one row per node group with
+// its children; wf_approvalrecorditem: rows with parentTaskId) and sensitive-field checks
+// (wf_sensitivefieldinfo: taskId, isSensitiveChange).
 package kd.bos.workflow.engine;
 
+import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
 import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.dataentity.entity.DynamicObjectCollection;
+import kd.bos.dataentity.entity.ILocaleString;
 import kd.bos.entity.botp.runtime.ConvertOpParameter;
 import kd.bos.host.Store;
+import kd.bos.orm.query.QFilter;
+import kd.bos.workflow.bpmn.model.SensitiveFieldInfo;
+import kd.bos.workflow.component.approvalrecord.IApprovalRecordGroup;
 import kd.bos.workflow.engine.impl.persistence.entity.history.HistoricTaskInstanceEntityImpl;
 import kd.bos.workflow.engine.impl.persistence.entity.task.TaskEntityImpl;
+import kd.bos.workflow.engine.impl.persistence.entity.task.TaskHandleLogEntity;
+import kd.bos.workflow.engine.impl.persistence.entity.task.component.ApprovalRecordGroup;
+import kd.bos.workflow.engine.task.Task;
 import kd.bos.workflow.engine.task.TaskInfo;
 import kd.bos.workflow.exception.WFEngineException;
 
@@ -56,5 +68,50 @@ public class TaskService {
         ConvertOpParameter parameter = new ConvertOpParameter();
         parameter.setTaskIds(taskIds);
         return parameter;
+    }
+
+    public Task getTask(Long taskId) {
+        return Store.toBean(Store.find("wf_task", taskId), TaskEntityImpl.class);
+    }
+
+    /** Withdraws a handled task, or (with the execution) a started process; recorded in the log. */
+    public void withdrawTask(Long taskId, Long executionId) {
+        Store.log("withdrawTask", taskId, executionId);
+    }
+
+    /** Reminds the handlers of the execution's tasks; recorded in the log. */
+    public Map<String, Object> taskReminders(Long executionId, ILocaleString message, String type) {
+        return taskReminders(executionId, message, type, null);
+    }
+
+    public Map<String, Object> taskReminders(Long executionId, ILocaleString message, String type, Long taskId) {
+        Store.log("taskReminders", executionId, message == null ? null : message.getLocaleValue(), type, taskId);
+        return new HashMap<>();
+    }
+
+    public List<TaskHandleLogEntity> getTaskHandleLogEntitiesByTaskIdAndType(Long taskId, String type) {
+        QFilter[] filters = {new QFilter("taskId", "=", taskId), new QFilter("type", "=", type)};
+        return Store.toBeans(Store.query("wf_taskhandlelog", filters), TaskHandleLogEntity.class);
+    }
+
+    /** The record's node groups of the process instance (or, without one, of the bill). */
+    public List<IApprovalRecordGroup> queryApprovalRecord(Long processInstanceId, String businessKey, String currentTaskId, Boolean isNew) {
+        QFilter filter = processInstanceId != null ? new QFilter("processInstanceId", "=", processInstanceId)
+                : new QFilter("businessKey", "=", businessKey);
+        return new ArrayList<>(Store.toBeans(Store.query("wf_approvalrecord", new QFilter[] {filter}), ApprovalRecordGroup.class));
+    }
+
+    public List<Map<String, Object>> getApprovalRecordItemsByParentTaskId(Long parentTaskId) {
+        List<Map<String, Object>> items = new ArrayList<>();
+        for (DynamicObject row : Store.query("wf_approvalrecorditem", new QFilter[] {new QFilter("parentTaskId", "=", parentTaskId)})) {
+            items.add(row.getValues());
+        }
+        return items;
+    }
+
+    /** The check of the task's sensitive fields, or null when the store holds none. */
+    public SensitiveFieldInfo getSensitiveFieldInfo(String entityId, DynamicObject bill, String scene, String nodeType, Long taskId) {
+        DynamicObjectCollection rows = Store.query("wf_sensitivefieldinfo", new QFilter[] {new QFilter("taskId", "=", taskId)});
+        return rows.isEmpty() ? null : Store.toBean(rows.get(0), SensitiveFieldInfo.class);
     }
 }

@@ -11,4 +11,32 @@ public class WfConfigurationUtil {
     public static Object getConfigCenterVal(String key) {
         return Store.config().get(key);
     }
+
+    private static boolean flag(String name) {
+        return Boolean.TRUE.equals(Store.config().get("workflow.config." + name));
+    }
+
+    public static boolean getReturnToYjzTodo() {
+        return flag("returnToYjzTodo");
+    }
+
+    public static boolean sensitiveChangeSwitch() {
+        return flag("sensitiveChangeSwitch");
+    }
+
+    public static boolean isShowSensitiveChange() {
+        return flag("showSensitiveChange");
+    }
+
+    public static boolean needDataSigned() {
+        return flag("needDataSigned");
+    }
+
+    public static boolean isIgnoreNoThroughNode() {
+        return flag("ignoreNoThroughNode");
+    }
+
+    public static boolean isShowInteractionMessage() {
+        return flag("showInteractionMessage");
+    }
 }

@@ -65,6 +65,19 @@ public class WfUtils {
         return !isNullObject(value);
     }
 
+    public static boolean isEmptyForMap(Map<?, ?> values) {
+        return values == null || values.isEmpty();
+    }
+
+    public static boolean isNotEmptyForMap(Map<?, ?> values) {
+        return !isEmptyForMap(values);
+    }
+
+    /** An id as a Long; null stays null. */
+    public static Long normalizeId(Object id) {
+        return id == null ? null : id instanceof Number ? Long.valueOf(((Number) id).longValue()) : Long.valueOf(id.toString());
+    }
+
     public static boolean isEmptyForCollection(Collection<?> values) {
         return values == null || values.isEmpty();
     }

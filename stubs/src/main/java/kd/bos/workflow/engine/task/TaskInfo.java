@@ -20,6 +20,8 @@ public interface TaskInfo {
 
     String getProcessingPage();
 
+    String getProcessingMobilePage();
+
     ILocaleString getCaptionPC();
 
     ILocaleString getEntityName();

@@ -6,9 +6,10 @@ import kd.bos.workflow.service.WorkflowService;
 public class ServiceFactory {
     private static final WorkflowService WORKFLOW_SERVICE = new WorkflowService();
 
-    public static Object getService(Class<?> type) {
+    @SuppressWarnings("unchecked")
+    public static <T> T getService(Class<T> type) {
         if (type == WorkflowService.class) {
-            return WORKFLOW_SERVICE;
+            return (T) WORKFLOW_SERVICE;
         }
         throw new IllegalArgumentException("no service " + type.getName());
     }

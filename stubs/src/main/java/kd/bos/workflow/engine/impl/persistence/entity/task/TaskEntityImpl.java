@@ -3,9 +3,9 @@ package kd.bos.workflow.engine.impl.persistence.entity.task;
 
 import kd.bos.dataentity.entity.ILocaleString;
 import kd.bos.dataentity.entity.LocaleString;
-import kd.bos.workflow.engine.task.TaskInfo;
+import kd.bos.workflow.engine.task.Task;
 
-public class TaskEntityImpl implements TaskInfo {
+public class TaskEntityImpl implements Task {
     private Long id;
     private Long processInstanceId;
     private Long processDefinitionId;
@@ -14,6 +14,7 @@ public class TaskEntityImpl implements TaskInfo {
     private String businessKey;
     private Boolean active;
     private String processingPage;
+    private String processingMobilePage;
     private LocaleString captionPC;
     private LocaleString entityName;
     private LocaleString startName;
@@ -84,6 +85,15 @@ public class TaskEntityImpl implements TaskInfo {
 
     public void setActive(Boolean active) {
         this.active = active;
+    }
+
+    @Override
+    public String getProcessingMobilePage() {
+        return processingMobilePage;
+    }
+
+    public void setProcessingMobilePage(String processingMobilePage) {
+        this.processingMobilePage = processingMobilePage;
     }
 
     @Override

@@ -1,0 +1,17 @@
+// Stand-in for the host platform: a multi-language text property.
+package kd.bos.entity.property;
+
+import kd.bos.dataentity.metadata.dynamicobject.DynamicProperty;
+
+public class MuliLangTextProp extends DynamicProperty {
+    private final boolean mustInput;
+
+    public MuliLangTextProp(String name, boolean mustInput) {
+        super(name);
+        this.mustInput = mustInput;
+    }
+
+    public boolean isMustInput() {
+        return mustInput;
+    }
+}

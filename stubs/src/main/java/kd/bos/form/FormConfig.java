@@ -1,0 +1,24 @@
+// Stand-in for the host platform: the configuration of a form (its plug-ins and its app).
+package kd.bos.form;
+
+import java.util.List;
+
+import kd.bos.entity.plugin.Plugin;
+
+public class FormConfig {
+    private final List<Plugin> plugins;
+    private final String bizAppNumber;
+
+    public FormConfig(List<Plugin> plugins, String bizAppNumber) {
+        this.plugins = plugins;
+        this.bizAppNumber = bizAppNumber;
+    }
+
+    public List<Plugin> getPlugins() {
+        return plugins;
+    }
+
+    public String getBizAppNumber() {
+        return bizAppNumber;
+    }
+}

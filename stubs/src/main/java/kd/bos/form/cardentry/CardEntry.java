@@ -1,0 +1,18 @@
+// Stand-in for the host platform: a card entry; the view records the visibility of its controls per row.
+package kd.bos.form.cardentry;
+
+import kd.bos.form.container.Container;
+import kd.bos.host.Record;
+
+public class CardEntry extends Container {
+    /** The entry of the model that the card entry shows (the control's own key). */
+    public String getEntryKey() {
+        return getKey();
+    }
+
+    public void setChildVisible(boolean visible, int row, String... keys) {
+        for (String key : keys) {
+            Record.of(getView()).put("childVisible", getKey() + "#" + row + "#" + key, visible);
+        }
+    }
+}

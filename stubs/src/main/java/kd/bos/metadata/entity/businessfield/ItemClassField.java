@@ -1,0 +1,16 @@
+// Stand-in for the host platform: a hierarchical-class field and its type field.
+package kd.bos.metadata.entity.businessfield;
+
+import kd.bos.metadata.entity.EntityItem;
+
+public class ItemClassField extends EntityItem<Object> {
+    private String typeFieldId;
+
+    public String getTypeFieldId() {
+        return typeFieldId;
+    }
+
+    public void setTypeFieldId(String typeFieldId) {
+        this.typeFieldId = typeFieldId;
+    }
+}

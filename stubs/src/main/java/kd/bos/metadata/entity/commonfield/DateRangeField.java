@@ -1,0 +1,25 @@
+// Stand-in for the host platform: a range field kept in two properties (start and end).
+package kd.bos.metadata.entity.commonfield;
+
+import kd.bos.metadata.entity.EntityItem;
+
+public class DateRangeField extends EntityItem<Object> {
+    private String startDateFieldKey;
+    private String endDateFieldKey;
+
+    public String getStartDateFieldKey() {
+        return startDateFieldKey;
+    }
+
+    public void setStartDateFieldKey(String startDateFieldKey) {
+        this.startDateFieldKey = startDateFieldKey;
+    }
+
+    public String getEndDateFieldKey() {
+        return endDateFieldKey;
+    }
+
+    public void setEndDateFieldKey(String endDateFieldKey) {
+        this.endDateFieldKey = endDateFieldKey;
+    }
+}

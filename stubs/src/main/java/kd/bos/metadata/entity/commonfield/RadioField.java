@@ -1,0 +1,16 @@
+// Stand-in for the host platform: a radio field of a group of radios.
+package kd.bos.metadata.entity.commonfield;
+
+import kd.bos.metadata.entity.EntityItem;
+
+public class RadioField extends EntityItem<Object> {
+    private String group;
+
+    public String getGroup() {
+        return group;
+    }
+
+    public void setGroup(String group) {
+        this.group = group;
+    }
+}

@@ -1,0 +1,62 @@
+// Stand-in for the host platform: loads business data from the in-memory store. A loaded row is a copy,
+// so changing it leaves the store alone until it is saved.
+package kd.bos.servicehelper;
+
+import java.util.List;
+import java.util.Map;
+
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.dataentity.entity.DynamicObjectCollection;
+import kd.bos.host.Store;
+import kd.bos.orm.query.QFilter;
+
+public class BusinessDataServiceHelper {
+    public static DynamicObject loadSingle(Object pk, String entity) {
+        return copy(Store.find(entity, pk));
+    }
+
+    public static DynamicObject loadSingle(String entity, String selectors, QFilter[] filters) {
+        DynamicObjectCollection rows = Store.query(entity, filters);
+        return rows.isEmpty() ? null : copy(rows.get(0));
+    }
+
+    public static DynamicObject loadSingleFromCache(String entity, String selectors, QFilter[] filters) {
+        return loadSingle(entity, selectors, filters);
+    }
+
+    public static DynamicObject[] load(String entity, String selectors, QFilter[] filters) {
+        DynamicObjectCollection rows = Store.query(entity, filters);
+        DynamicObject[] result = new DynamicObject[rows.size()];
+        for (int i = 0; i < result.length; i++) {
+            result[i] = copy(rows.get(i));
+        }
+        return result;
+    }
+
+    /** Entry rows as read from a run file: a list of maps. */
+    private static boolean isRowList(Object value) {
+        return value instanceof List && !((List<?>) value).isEmpty() && ((List<?>) value).get(0) instanceof Map;
+    }
+
+    @SuppressWarnings("unchecked")
+    private static DynamicObject copy(DynamicObject row) {
+        if (row == null) {
+            return null;
+        }
+        DynamicObject copy = new DynamicObject();
+        for (Map.Entry<String, Object> e : row.getValues().entrySet()) {
+            Object value = e.getValue();
+            if (value instanceof DynamicObject) {
+                value = copy((DynamicObject) value);
+            } else if (value instanceof DynamicObjectCollection || isRowList(value)) {
+                DynamicObjectCollection rows = new DynamicObjectCollection();
+                for (Object item : (List<Object>) value) {
+                    rows.add(copy(item instanceof DynamicObject ? (DynamicObject) item : new DynamicObject((Map<String, ?>) item)));
+                }
+                value = rows;
+            }
+            copy.set(e.getKey(), value);
+        }
+        return copy;
+    }
+}
