@@ -1,8 +1,9 @@
-// Stand-in for the host platform: an error with an error code.
+// Stand-in for the host platform: an error with a code; its message is the code's pattern filled with the arguments.
 package kd.bos.exception;
 
 public class KDException extends RuntimeException {
     private static final long serialVersionUID = 1L;
+
     private final ErrorCode errorCode;
 
     public KDException(ErrorCode errorCode, Object... args) {

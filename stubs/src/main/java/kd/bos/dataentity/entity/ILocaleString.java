@@ -11,4 +11,6 @@ public interface ILocaleString extends Map<String, String> {
     String getLocaleValue_zh_CN();
 
     void setItem(String lang, String value);
+
+    String getLocaleValue_zh_TW();
 }

@@ -3,6 +3,7 @@ package kd.bos.entity.datamodel;
 
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
+import kd.bos.entity.MainEntityType;
 
 public interface IDataModel {
     Object getValue(String key);
@@ -38,4 +39,12 @@ public interface IDataModel {
     void beginInit();
 
     void endInit();
+
+    DynamicObject getDataEntity();
+
+    DynamicObject getDataEntity(boolean includeEntries);
+
+    MainEntityType getDataEntityType();
+
+    boolean isDataLoaded();
 }

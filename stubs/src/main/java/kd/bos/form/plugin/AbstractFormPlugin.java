@@ -16,6 +16,7 @@ import kd.bos.form.events.AfterDoOperationEventArgs;
 import kd.bos.form.events.BeforeClosedEvent;
 import kd.bos.form.events.BeforeDoOperationEventArgs;
 import kd.bos.form.events.ClosedCallBackEvent;
+import kd.bos.form.events.CustomEventArgs;
 import kd.bos.form.events.MessageBoxClosedEvent;
 import kd.bos.host.Listeners;
 
@@ -114,5 +115,9 @@ public abstract class AbstractFormPlugin implements IFormPlugin, ClickListener, 
 
     @Override
     public void beforeClosed(BeforeClosedEvent e) {
+    }
+
+    @Override
+    public void customEvent(CustomEventArgs e) {
     }
 }

@@ -7,6 +7,7 @@ import kd.bos.entity.datamodel.events.AfterAddRowEventArgs;
 import kd.bos.entity.datamodel.events.PropertyChangedArgs;
 import kd.bos.form.IFormView;
 import kd.bos.form.control.events.ItemClickEvent;
+import kd.bos.form.events.CustomEventArgs;
 import kd.bos.form.events.AfterDoOperationEventArgs;
 import kd.bos.form.events.BeforeClosedEvent;
 import kd.bos.form.events.BeforeDoOperationEventArgs;
@@ -45,4 +46,8 @@ public interface IFormPlugin {
     void closedCallBack(ClosedCallBackEvent evt);
 
     void beforeClosed(BeforeClosedEvent e);
+
+    /** A custom event fired to the plug-ins of the view; ignored unless a plug-in overrides it. */
+    default void customEvent(CustomEventArgs e) {
+    }
 }

@@ -1,4 +1,5 @@
-// Stand-in for the workflow engine: checks on delegation settings (store entity wf_delegatesetting).
+// Stand-in for the workflow engine: checks on delegation settings (store entity wf_delegatesetting) and on
+// delegated tasks (wf_identitylink rows of type "trustee").
 package kd.bos.workflow.engine.task;
 
 import java.util.Objects;
@@ -6,7 +7,10 @@ import java.util.Objects;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.host.Store;
 import kd.bos.orm.query.QFilter;
+import kd.bos.workflow.engine.impl.persistence.entity.runtime.IdentityLinkEntity;
 import kd.bos.workflow.engine.task.delegatesetting.DelegateStatusEnum;
+import kd.bos.workflow.service.WorkflowService;
+import kd.bos.workflow.service.impl.ServiceFactory;
 
 public class TaskDelegateUtil {
     private static final String[] SAME = {"assignorid", "trusteeid", "scope", "processdefinitionid", "delegatenodeid", "entrabillid",
@@ -36,5 +40,19 @@ public class TaskDelegateUtil {
             value = ((DynamicObject) value).getPkValue();
         }
         return value == null || "".equals(value) ? null : value.toString();
+    }
+
+    /** True when the task is delegated to a trustee and the user is not one of its trustees. */
+    public static boolean isContainDeleTaskAndNotTrustee(Long taskId, long userId) {
+        boolean delegated = false;
+        for (IdentityLinkEntity link : ServiceFactory.getService(WorkflowService.class).getRuntimeService().getIdentityLinksByTaskId(taskId)) {
+            if ("trustee".equals(link.getType())) {
+                if (link.getUserId() != null && link.getUserId() == userId) {
+                    return false;
+                }
+                delegated = true;
+            }
+        }
+        return delegated;
     }
 }
