@@ -26,8 +26,10 @@ import kd.bos.base.BaseShowParameter;
 import kd.bos.bill.BillShowParameter;
 import kd.bos.context.RequestContext;
 import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.dataentity.serialization.SerializationUtils;
 import kd.bos.entity.operate.Save;
 import kd.bos.entity.operate.result.OperationResult;
+import kd.bos.filter.FilterColumn;
 import kd.bos.form.CloseCallBack;
 import kd.bos.form.ConfirmCallBackListener;
 import kd.bos.form.FormShowParameter;
@@ -40,15 +42,25 @@ import kd.bos.form.control.events.ItemClickListener;
 import kd.bos.form.events.AfterDoOperationEventArgs;
 import kd.bos.form.events.BeforeDoOperationEventArgs;
 import kd.bos.form.events.ClosedCallBackEvent;
+import kd.bos.form.events.FilterContainerInitArgs;
 import kd.bos.form.events.MessageBoxClosedEvent;
+import kd.bos.form.events.SetFilterEvent;
 import kd.bos.form.field.events.BeforeF7SelectEvent;
 import kd.bos.form.field.events.BeforeF7SelectListener;
 import kd.bos.form.operate.FormOperate;
 import kd.bos.form.plugin.IFormPlugin;
 import kd.bos.lang.Lang;
 import kd.bos.list.ListShowParameter;
+import kd.bos.list.events.ListRowClickEvent;
+import kd.bos.list.plugin.AbstractListPlugin;
 import kd.bos.mvc.form.FormView;
 import kd.bos.mvc.list.ListView;
+import kd.bos.schedule.api.JobInfo;
+import kd.bos.schedule.api.TaskInfo;
+import kd.bos.schedule.executor.AbstractTask;
+import kd.bos.schedule.form.AbstractTaskClick;
+import kd.bos.schedule.form.JobFormInfo;
+import kd.bos.schedule.form.event.ClickEventArgs;
 
 public final class Launcher {
     /** Prints a DynamicObject as its values. */
@@ -106,8 +118,8 @@ public final class Launcher {
         }
         if (view != null) {
             out.put("view", describe(view));
-            out.put("parent", describe(parent));
-            out.put("model", model.snapshot());
+            out.put("parent", parent == null ? null : describe(parent));
+            out.put("model", model == null ? null : model.snapshot());
         }
         out.put("results", results);
         out.put("log", Store.getLog());
@@ -131,6 +143,7 @@ public final class Launcher {
 
     private void prepare() {
         Store.reset();
+        Scheduler.reset();
         FormView.clearViews();
         RequestContext.set(run.getString("user") == null ? "1" : run.getString("user"),
                 run.getString("lang") == null ? Lang.zh_CN : Lang.valueOf(run.getString("lang")));
@@ -201,6 +214,17 @@ public final class Launcher {
             model.load(run.getJSONObject("model"));
         }
         fill(view, run.getJSONObject("pageCache"));
+        if (view instanceof ListView) {
+            selectListRows(run.getJSONObject("list"));
+        }
+        JSONArray openForms = run.getJSONArray("openForms");
+        for (int i = 0; openForms != null && i < openForms.size(); i++) {
+            // Forms this page opened before the run (by its own operations); their close reaches all plug-ins.
+            FormShowParameter open = new FormShowParameter();
+            open.setFormId(openForms.getJSONObject(i).getString("formId"));
+            open.setCloseCallBack(new CloseCallBack(null, openForms.getJSONObject(i).getString("actionId")));
+            view.getShownForms().add(open);
+        }
         JSONObject grids = run.getJSONObject("grids");
         if (grids != null) {
             for (String key : grids.keySet()) {
@@ -219,6 +243,16 @@ public final class Launcher {
         }
         for (IFormPlugin plugin : view.getPlugins()) {
             plugin.registerListener(view.event());
+        }
+        if (view instanceof ListView) {
+            // A list hands the clicks on its toolbars to its list plug-ins.
+            for (IFormPlugin plugin : listPlugins()) {
+                layout.controls.forEach((key, type) -> {
+                    if ("Toolbar".equals(type)) {
+                        Listeners.add(view, "itemClick", key, plugin);
+                    }
+                });
+            }
         }
         if (saved == null) {
             for (IFormPlugin plugin : view.getPlugins()) {
@@ -258,6 +292,87 @@ public final class Launcher {
         if (state.containsKey("selected")) {
             grid.getEntryState().setSelectedRows(state.getJSONArray("selected").toJavaObject(int[].class));
         }
+    }
+
+    private List<AbstractListPlugin> listPlugins() {
+        List<AbstractListPlugin> plugins = new ArrayList<>();
+        for (IFormPlugin plugin : view.getPlugins()) {
+            if (plugin instanceof AbstractListPlugin) {
+                plugins.add((AbstractListPlugin) plugin);
+            }
+        }
+        return plugins;
+    }
+
+    /** The user selects list rows (primary keys) and focuses one (row key); absent keeps the selection. */
+    private void selectListRows(JSONObject state) {
+        if (state != null && state.containsKey("selected")) {
+            ((ListView) view).select(state.getJSONArray("selected"), state.getInteger("focus"));
+        }
+    }
+
+    private void listRowClick(JSONObject event, boolean twice) {
+        selectListRows(event);
+        ListRowClickEvent evt = new ListRowClickEvent(view);
+        for (AbstractListPlugin plugin : listPlugins()) {
+            if (twice) {
+                plugin.listRowDoubleClick(evt);
+            } else {
+                plugin.listRowClick(evt);
+            }
+        }
+        if (evt.isCancel()) {
+            view.getRecord().add("cancelled", event.getString("type"));
+        }
+    }
+
+    /** Runs the host-entry task as the scheduler does, with the event's params. */
+    private Map<String, Object> executeTask(JSONObject event) {
+        JSONObject params = event.getJSONObject("params");
+        return Scheduler.run(null, (AbstractTask) entry, params == null ? new JSONObject() : params, event.getBooleanValue("stop"));
+    }
+
+    /**
+     * A click on a background task in the client's task bar: the task's state, the page that started it
+     * ("list", "form" or "closed") and the main view come from the event.
+     */
+    private void taskClick(JSONObject event) {
+        JSONObject state = event.getJSONObject("task") == null ? new JSONObject() : event.getJSONObject("task");
+        TaskInfo task = new TaskInfo();
+        task.setId("task-1");
+        task.setTaskEnd(state.getBooleanValue("end"));
+        task.setStatus(task.isTaskEnd() ? "COMPLETED" : "RUNNING");
+        task.setProgress(state.getIntValue("progress"));
+        Object data = state.get("data");
+        task.setData(data == null || data instanceof String ? (String) data : JSON.toJSONString(data));
+        Scheduler.put(task);
+        FormShowParameter mainParameter = new FormShowParameter();
+        mainParameter.setFormId("main");
+        mainParameter.setPageId("main");
+        view = new FormView(mainParameter, null, null);
+        String parentKind = event.getString("parentView") == null ? "list" : event.getString("parentView");
+        if (!"closed".equals(parentKind)) {
+            FormShowParameter parentParameter = "list".equals(parentKind) ? new ListShowParameter() : new FormShowParameter();
+            parentParameter.setFormId("parent");
+            parentParameter.setPageId("parent");
+            parent = "list".equals(parentKind) ? new ListView(parentParameter, null, view) : new FormView(parentParameter, null, view);
+        }
+        if (state.getBooleanValue("progressOpen")) {
+            FormView progress = new FormView(new FormShowParameter(), null, parent);
+            Scheduler.progressPage(task.getId(), progress.getPageId());
+        }
+        JobInfo job = new JobInfo();
+        job.setAppId(event.getString("appId") == null ? "wf" : event.getString("appId"));
+        JobFormInfo jobForm = new JobFormInfo(job);
+        jobForm.setCaption(event.getString("caption"));
+        if (event.getString("closeCallBack") != null) {
+            jobForm.setCloseCallBack(new CloseCallBack(null, event.getString("closeCallBack")));
+        }
+        AbstractTaskClick click = (AbstractTaskClick) entry;
+        click.bind(jobForm, task.getId(), view, parent);
+        ClickEventArgs args = new ClickEventArgs(click);
+        click.click(args);
+        view.getRecord().set("clearTask", args.isClearTask());
     }
 
     private void send(JSONObject event) throws Exception {
@@ -318,6 +433,37 @@ public final class Launcher {
                 break;
             case "closedCallBack":
                 closedCallBack(event.getString("actionId"), event.get("returnData"));
+                break;
+            case "listRowClick":
+                listRowClick(event, false);
+                break;
+            case "listRowDoubleClick":
+                listRowClick(event, true);
+                break;
+            case "setFilter":
+                SetFilterEvent filterEvent = new SetFilterEvent(view);
+                for (AbstractListPlugin plugin : listPlugins()) {
+                    plugin.setFilter(filterEvent);
+                }
+                view.getRecord().set("filters", filterEvent.getQFilters().toString());
+                break;
+            case "filterContainerInit":
+                FilterContainerInitArgs filterArgs = new FilterContainerInitArgs(view);
+                for (Object column : event.getJSONArray("columns")) {
+                    filterArgs.getCommonFilterColumns().add(new FilterColumn(column.toString()));
+                }
+                for (AbstractListPlugin plugin : listPlugins()) {
+                    plugin.filterContainerInit(filterArgs);
+                }
+                for (FilterColumn column : filterArgs.getCommonFilterColumns()) {
+                    view.getRecord().put("filterDefaults", column.getFieldName(), column.getDefaultValue());
+                }
+                break;
+            case "execute":
+                results.add(executeTask(event));
+                break;
+            case "taskClick":
+                taskClick(event);
                 break;
             case "call":
                 results.add(call(event.getString("method"), event.getJSONArray("args")));
@@ -403,6 +549,13 @@ public final class Launcher {
             CloseCallBack callBack = view.getShownForms().get(i).getCloseCallBack();
             if (callBack != null && actionId.equals(callBack.getActionId())) {
                 Object plugin = callBack.getPlugin();
+                FormShowParameter shown = view.getShownForms().get(i);
+                if (returnData == null && "sch_taskprogress".equals(shown.getFormId())) {
+                    // The progress form returns the state of its task when it closes.
+                    Map<String, Object> taskReturn = new LinkedHashMap<>();
+                    taskReturn.put("taskinfo", SerializationUtils.toJsonString(Scheduler.task((String) shown.getCustomParam("sch_taskid"))));
+                    returnData = taskReturn;
+                }
                 ClosedCallBackEvent evt = new ClosedCallBackEvent(view, actionId, returnData);
                 if (plugin instanceof IFormPlugin) {
                     ((IFormPlugin) plugin).closedCallBack(evt);

@@ -10,4 +10,8 @@ public class BeforeDoOperationEventArgs extends EventObject {
     public BeforeDoOperationEventArgs(Object source) {
         super(source);
     }
+
+    public void setCancel(boolean cancel) {
+        this.cancel = cancel;
+    }
 }

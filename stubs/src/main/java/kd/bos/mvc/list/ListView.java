@@ -1,19 +1,65 @@
-// Stand-in for the host platform: the in-memory view of a list form.
+// Stand-in for the host platform: the in-memory view of a list form. Its selected rows (primary keys, the
+// row key being the position) and its focused row are set by the launcher from the run file.
 package kd.bos.mvc.list;
 
+import java.util.ArrayList;
+import java.util.List;
+
+import kd.bos.entity.datamodel.ListSelectedRow;
+import kd.bos.entity.datamodel.ListSelectedRowCollection;
 import kd.bos.form.FormShowParameter;
 import kd.bos.host.Layout;
 import kd.bos.list.IListView;
+import kd.bos.list.ListShowParameter;
 import kd.bos.mvc.form.FormView;
 
 public class ListView extends FormView implements IListView {
+    private final List<Object> selected = new ArrayList<>();
+    private int focusRow = -1;
+
     public ListView(FormShowParameter parameter, Layout layout, FormView parent) {
         super(parameter, layout, parent);
+    }
+
+    /** The user selects these rows (primary keys; whole numbers become Long) and focuses one, by row key. */
+    public void select(List<?> pks, Integer focus) {
+        selected.clear();
+        for (Object pk : pks) {
+            selected.add(pk instanceof Integer ? Long.valueOf((Integer) pk) : pk);
+        }
+        focusRow = focus != null ? focus : selected.size() - 1;
+    }
+
+    @Override
+    public ListSelectedRowCollection getSelectedRows() {
+        ListSelectedRowCollection rows = new ListSelectedRowCollection();
+        for (int i = 0; i < selected.size(); i++) {
+            rows.add(new ListSelectedRow(selected.get(i), i));
+        }
+        return rows;
+    }
+
+    public int getFocusRow() {
+        return focusRow;
+    }
+
+    @Override
+    public Object getFocusRowPkId() {
+        return focusRow >= 0 && focusRow < selected.size() ? selected.get(focusRow) : null;
+    }
+
+    @Override
+    public String getBillFormId() {
+        String billFormId = getFormShowParameter() instanceof ListShowParameter
+                ? ((ListShowParameter) getFormShowParameter()).getBillFormId() : null;
+        return billFormId != null ? billFormId : getLayout().entity;
     }
 
     @Override
     public void clearSelection() {
         getRecord().set("selectionCleared", Boolean.TRUE);
+        selected.clear();
+        focusRow = -1;
     }
 
     @Override

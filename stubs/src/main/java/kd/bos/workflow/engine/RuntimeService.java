@@ -1,5 +1,6 @@
 // Stand-in for the workflow engine: running instances and tasks, read from the store
-// (wf_execution: suspensionState 2 = suspended, superExecutionId; wf_task: processInstanceId, category).
+// (wf_execution: suspensionState 2 = suspended, superExecutionId; wf_task: processInstanceId, category;
+// wf_failedjob: failed jobs with their processInstanceId; wf_runtimeparselog: addressing log steps).
 package kd.bos.workflow.engine;
 
 import java.util.ArrayList;
@@ -9,6 +10,8 @@ import java.util.List;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.host.Store;
 import kd.bos.orm.query.QFilter;
+import kd.bos.workflow.engine.impl.cmd.job.HandleFailedJobResult;
+import kd.bos.workflow.engine.impl.log.entity.RuntimeParseLogEntity;
 import kd.bos.workflow.engine.impl.persistence.entity.runtime.ExecutionEntity;
 import kd.bos.workflow.engine.impl.persistence.entity.runtime.IdentityLinkEntity;
 
@@ -51,5 +54,40 @@ public class RuntimeService {
 
     public List<IdentityLinkEntity> getIdentityLinksByTaskId(Long taskId) {
         return Store.toBeans(Store.query("wf_identitylink", new QFilter[] {new QFilter("taskId", "=", taskId)}), IdentityLinkEntity.class);
+    }
+
+    public List<ExecutionEntity> findExecutionListByIds(List<Long> ids) {
+        return Store.toBeans(Store.query("wf_execution", new QFilter[] {new QFilter("id", "in", ids)}), ExecutionEntity.class);
+    }
+
+    /** Runs each failed job again: it leaves the failed jobs, or fails when its instance no longer runs. */
+    public HandleFailedJobResult handleFailedJobs(List<Long> jobIds) {
+        Store.log("handleFailedJobs", jobIds);
+        HandleFailedJobResult result = new HandleFailedJobResult();
+        for (Long jobId : jobIds) {
+            DynamicObject job = Store.find("wf_failedjob", jobId);
+            if (job == null) {
+                result.getFailMsgList().add(String.format("异常任务[%s]不存在。", jobId));
+            } else if (Store.find("wf_execution", job.get("processInstanceId")) == null) {
+                result.getFailMsgList().add(String.format("异常任务[%s]的流程实例[%s]已不存在。", jobId, job.get("processInstanceId")));
+            } else {
+                Store.delete("wf_failedjob", new QFilter[] {new QFilter("id", "=", jobId)});
+                result.getSuccessMsgList().add(String.format("异常任务[%s]处理成功。", jobId));
+            }
+        }
+        return result;
+    }
+
+    public void deleteFailedJobs(List<Long> jobIds, String appId) {
+        Store.log("deleteFailedJobs", jobIds, appId);
+        Store.delete("wf_failedjob", new QFilter[] {new QFilter("id", "in", jobIds)});
+    }
+
+    /** The addressing log of a bill, in step order. */
+    public List<RuntimeParseLogEntity> findAddressParseLog(String entityNumber, String billNo) {
+        QFilter filter = new QFilter("entityNumber", "=", entityNumber).and(new QFilter("billNo", "=", billNo));
+        List<DynamicObject> rows = new ArrayList<>(Store.query("wf_runtimeparselog", new QFilter[] {filter}));
+        rows.sort((a, b) -> Long.compare(a.getLong("step"), b.getLong("step")));
+        return Store.toBeans(rows, RuntimeParseLogEntity.class);
     }
 }

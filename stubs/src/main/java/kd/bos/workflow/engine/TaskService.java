@@ -1,4 +1,5 @@
-// Stand-in for the workflow engine: tasks of the task centre (wf_task to handle, wf_hitaskinst handled).
+// Stand-in for the workflow engine: tasks of the task centre (wf_task to handle, wf_hitaskinst handled;
+// the rows of "toApply" are the user's running process instances, wf_execution).
 package kd.bos.workflow.engine;
 
 import java.util.HashMap;
@@ -23,7 +24,7 @@ public class TaskService {
 
     /** The bill behind a task: entity number, business key, form keys, bill type and process. */
     public Map<String, String> getBillForTaskCenter(Long taskId, String type) {
-        DynamicObject task = Store.find("toHandle".equals(type) ? "wf_task" : "wf_hitaskinst", taskId);
+        DynamicObject task = Store.find("toHandle".equals(type) ? "wf_task" : "toApply".equals(type) ? "wf_execution" : "wf_hitaskinst", taskId);
         if (task == null) {
             return null;
         }

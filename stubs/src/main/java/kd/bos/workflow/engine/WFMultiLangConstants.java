@@ -7,4 +7,12 @@ public class WFMultiLangConstants {
     public static String getBillNotExistTip() {
         return ResManager.loadKDString("单据不存在或已被删除。", "WFMultiLangConstants_1", "bos-wf-engine");
     }
+
+    public static String getNoDataSelectedTip() {
+        return ResManager.loadKDString("请选择要操作的数据。", "WFMultiLangConstants_2", "bos-wf-engine");
+    }
+
+    public static String getAbandonCauseSuccess() {
+        return ResManager.loadKDString("终止单据成功。", "WFMultiLangConstants_3", "bos-wf-engine");
+    }
 }

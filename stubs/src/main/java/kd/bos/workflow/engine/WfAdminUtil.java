@@ -1,7 +1,15 @@
 // Stand-in for the workflow engine: workflow administrators. An administrator is a row of the store's
-// wf_administrator (userid); a workflow manager is a row of wf_manager (userid).
+// wf_administrator (userid, orgentry rows with orgid); a workflow manager is a row of wf_manager (userid).
+// An administrator who is no manager sees only the data of the orgs of his rows (field org of the entity).
 package kd.bos.workflow.engine;
 
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Map;
+
+import kd.bos.context.RequestContext;
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.form.events.SetFilterEvent;
 import kd.bos.host.Store;
 import kd.bos.orm.query.QFilter;
 
@@ -17,6 +25,27 @@ public class WfAdminUtil {
 
     public static boolean isWfManager(long userId) {
         return listed("wf_manager", userId);
+    }
+
+    private static long currentUser() {
+        return Long.parseLong(RequestContext.get().getUserId());
+    }
+
+    public static boolean needFilterData() {
+        return controlBtnByAdmin(currentUser()) && !isWfManager(currentUser());
+    }
+
+    /** Limits the list to the orgs that the current user administers. */
+    public static void addWfOrgFilter(SetFilterEvent e, String entity) {
+        List<Object> orgIds = new ArrayList<>();
+        for (DynamicObject admin : Store.query("wf_administrator", new QFilter[] {new QFilter("userid", "=", currentUser())})) {
+            for (DynamicObject org : admin.getDynamicObjectCollection("orgentry")) {
+                Object orgId = org.get("orgid");
+                orgIds.add(orgId instanceof Map ? ((Map<?, ?>) orgId).get("id")
+                        : orgId instanceof DynamicObject ? ((DynamicObject) orgId).getPkValue() : orgId);
+            }
+        }
+        e.getQFilters().add(new QFilter("org", "in", orgIds));
     }
 
     public static void removeWfAdminCache(String userId) {

@@ -8,6 +8,12 @@ public class WfConfigurationUtil {
         return Boolean.TRUE.equals(Store.config().get("workflow.config.enableShowMutiLangLog"));
     }
 
+    /** The configured name of the transfer action (workflow.config.transferName), by default "转交". */
+    public static String getTransferName() {
+        Object name = Store.config().get("workflow.config.transferName");
+        return name == null ? "转交" : name.toString();
+    }
+
     public static Object getConfigCenterVal(String key) {
         return Store.config().get(key);
     }

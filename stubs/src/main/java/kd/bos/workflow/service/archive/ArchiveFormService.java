@@ -1,4 +1,5 @@
-// Stand-in for the workflow engine: archive routing; this stand-in has no archive database.
+// Stand-in for the workflow engine: archive routing; this stand-in has no archive database. A view shows
+// the archive database when its page cache holds archiveDB = "true" (the user switched its data source).
 package kd.bos.workflow.service.archive;
 
 import kd.bos.form.FormShowParameter;
@@ -7,6 +8,10 @@ import kd.bos.form.IFormView;
 public class ArchiveFormService {
     public static ArchiveFormService create() {
         return new ArchiveFormService();
+    }
+
+    public boolean isArchiveDBInView(IFormView view) {
+        return "true".equals(view.getPageCache().get("archiveDB"));
     }
 
     public void setArchiveRouteInfo(IFormView view, FormShowParameter parameter) {

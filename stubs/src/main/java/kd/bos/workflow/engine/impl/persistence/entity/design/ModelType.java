@@ -2,5 +2,5 @@
 package kd.bos.workflow.engine.impl.persistence.entity.design;
 
 public enum ModelType {
-    BizFlow, NoCodeFlow
+    AuditFlow, BizFlow, NoCodeFlow
 }

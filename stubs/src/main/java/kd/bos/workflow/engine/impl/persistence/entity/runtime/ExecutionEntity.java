@@ -1,11 +1,16 @@
 // Stand-in for the workflow engine: a running process instance or execution (store entity wf_execution).
+// A sub-process instance names the execution that started it (superExecutionId) and its top-most
+// instance (rootProcessInstanceId).
 package kd.bos.workflow.engine.impl.persistence.entity.runtime;
 
-public class ExecutionEntity {
+import kd.bos.workflow.engine.impl.persistence.entity.Entity;
+
+public class ExecutionEntity implements Entity {
     private Long id;
     private Long processDefinitionId;
     private Long processInstanceId;
     private Long superExecutionId;
+    private Long rootProcessInstanceId;
     private Long schemeId;
     private String processType;
     private String currentActivityId;
@@ -15,6 +20,7 @@ public class ExecutionEntity {
     private String name;
     private String entraBillName;
 
+    @Override
     public Long getId() {
         return id;
     }
@@ -45,6 +51,14 @@ public class ExecutionEntity {
 
     public void setSuperExecutionId(Long superExecutionId) {
         this.superExecutionId = superExecutionId;
+    }
+
+    public Long getRootProcessInstanceId() {
+        return rootProcessInstanceId;
+    }
+
+    public void setRootProcessInstanceId(Long rootProcessInstanceId) {
+        this.rootProcessInstanceId = rootProcessInstanceId;
     }
 
     public Long getSchemeId() {
