@@ -1,25 +1,27 @@
-// Stand-in for the host platform: a selected row of a list: its key, number, name and row index.
+// Stand-in for the host platform: a selected row of a list: its primary key, row key, number and name.
 package kd.bos.entity.datamodel;
 
 public class ListSelectedRow {
     private Object primaryKeyValue;
+    private int rowKey;
     private String number;
     private String name;
-    private int rowKey;
-
-    public ListSelectedRow() {
-    }
 
     public ListSelectedRow(Object primaryKeyValue) {
         this.primaryKeyValue = primaryKeyValue;
+    }
+
+    public ListSelectedRow(Object primaryKeyValue, int rowKey) {
+        this.primaryKeyValue = primaryKeyValue;
+        this.rowKey = rowKey;
     }
 
     public Object getPrimaryKeyValue() {
         return primaryKeyValue;
     }
 
-    public void setPrimaryKeyValue(Object primaryKeyValue) {
-        this.primaryKeyValue = primaryKeyValue;
+    public int getRowKey() {
+        return rowKey;
     }
 
     public String getNumber() {
@@ -36,13 +38,5 @@ public class ListSelectedRow {
 
     public void setName(String name) {
         this.name = name;
-    }
-
-    public int getRowKey() {
-        return rowKey;
-    }
-
-    public void setRowKey(int rowKey) {
-        this.rowKey = rowKey;
     }
 }

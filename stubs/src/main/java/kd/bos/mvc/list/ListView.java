@@ -1,5 +1,9 @@
-// Stand-in for the host platform: the in-memory view of a list form.
+// Stand-in for the host platform: the in-memory view of a list form. Its selected rows (primary keys, the
+// row key being the position) and its focused row are set by the launcher from the run file.
 package kd.bos.mvc.list;
+
+import java.util.ArrayList;
+import java.util.List;
 
 import kd.bos.entity.datamodel.ListSelectedRow;
 import kd.bos.entity.datamodel.ListSelectedRowCollection;
@@ -10,26 +14,63 @@ import kd.bos.list.ListShowParameter;
 import kd.bos.mvc.form.FormView;
 
 public class ListView extends FormView implements IListView {
+    private final ListSelectedRowCollection selected = new ListSelectedRowCollection();
+    private int focusRow = -1;
+
+    /** A list opens with the rows its show parameter preselects. */
     public ListView(FormShowParameter parameter, Layout layout, FormView parent) {
         super(parameter, layout, parent);
         if (parameter instanceof ListShowParameter && ((ListShowParameter) parameter).getSelectedRows() != null) {
             for (Long pk : ((ListShowParameter) parameter).getSelectedRows()) {
-                selectedRows.add(new ListSelectedRow(pk));
+                selected.add(new ListSelectedRow(pk, selected.size()));
             }
         }
     }
 
-    private final ListSelectedRowCollection selectedRows = new ListSelectedRowCollection();
+    /** The user selects these rows (primary keys; whole numbers become Long) and focuses one, by row key. */
+    public void select(List<?> pks, Integer focus) {
+        ListSelectedRowCollection rows = new ListSelectedRowCollection();
+        for (Object pk : pks) {
+            rows.add(new ListSelectedRow(pk instanceof Integer ? Long.valueOf((Integer) pk) : pk, rows.size()));
+        }
+        select(rows, focus);
+    }
 
-    /** The selected rows: those the list opened with, then the ones the user selects (the launcher). */
+    /** The user selects these rows and focuses one, by row key (the last one when none is given). */
+    public void select(ListSelectedRowCollection rows, Integer focus) {
+        selected.clear();
+        selected.addAll(rows);
+        focusRow = focus != null ? focus : selected.size() - 1;
+    }
+
     @Override
     public ListSelectedRowCollection getSelectedRows() {
-        return selectedRows;
+        ListSelectedRowCollection rows = new ListSelectedRowCollection();
+        rows.addAll(selected);
+        return rows;
+    }
+
+    public int getFocusRow() {
+        return focusRow;
+    }
+
+    @Override
+    public Object getFocusRowPkId() {
+        return focusRow >= 0 && focusRow < selected.size() ? selected.get(focusRow).getPrimaryKeyValue() : null;
+    }
+
+    @Override
+    public String getBillFormId() {
+        String billFormId = getFormShowParameter() instanceof ListShowParameter
+                ? ((ListShowParameter) getFormShowParameter()).getBillFormId() : null;
+        return billFormId != null ? billFormId : getLayout().entity;
     }
 
     @Override
     public void clearSelection() {
         getRecord().set("selectionCleared", Boolean.TRUE);
+        selected.clear();
+        focusRow = -1;
     }
 
     @Override

@@ -1,4 +1,5 @@
-// Stand-in for the workflow engine: tasks of the task centre (wf_task to handle, wf_hitaskinst handled),
+// Stand-in for the workflow engine: tasks of the task centre (wf_task to handle, wf_hitaskinst handled;
+// the rows of "toApply" are the user's running process instances, wf_execution),
 // their handle logs (wf_taskhandlelog), approval records (wf_approvalrecord: one row per node group with
 // its children; wf_approvalrecorditem: rows with parentTaskId) and sensitive-field checks
 // (wf_sensitivefieldinfo: taskId, isSensitiveChange).
@@ -37,7 +38,7 @@ public class TaskService {
 
     /** The bill behind a task: entity number, business key, form keys, bill type and process. */
     public Map<String, String> getBillForTaskCenter(Long taskId, String type) {
-        DynamicObject task = Store.find("toHandle".equals(type) ? "wf_task" : "wf_hitaskinst", taskId);
+        DynamicObject task = Store.find("toHandle".equals(type) ? "wf_task" : "toApply".equals(type) ? "wf_execution" : "wf_hitaskinst", taskId);
         if (task == null) {
             return null;
         }
