@@ -3,7 +3,10 @@ package kd.bos.logging;
 
 public class LogFactory {
     public static Log getLog(Class<?> type) {
-        final String name = type.getSimpleName();
+        return getLog(type.getSimpleName());
+    }
+
+    public static Log getLog(final String name) {
         return new Log() {
             public void debug(String message) {
             }
@@ -16,6 +19,10 @@ public class LogFactory {
 
             public void warn(String message) {
                 System.err.println("WARN " + name + ": " + message);
+            }
+
+            public void warn(Throwable e) {
+                System.err.println("WARN " + name + ": " + e);
             }
 
             public void error(String message) {

@@ -1,10 +1,14 @@
 // Stand-in for the host platform: the standard tips of list and entry actions, shown on the view.
 package kd.bos.bec.engine.utils;
 
+import java.util.LinkedHashMap;
 import java.util.List;
+import java.util.Map;
 
 import kd.bos.dataentity.resource.ResManager;
+import kd.bos.form.FormShowParameter;
 import kd.bos.form.IFormView;
+import kd.bos.host.Record;
 
 public class StandardTips {
     private final IFormView view;
@@ -33,7 +37,21 @@ public class StandardTips {
 
     public void batchOptionMsg(String handleName, int total, List<String> failList) {
         int failed = failList == null ? 0 : failList.size();
-        String title = String.format(ResManager.loadKDString("%1$s：共%2$s条，成功%3$s条，失败%4$s条。", "StandardTips_3", "bos-bec-engine"), handleName, total, total - failed, failed);
+        String title = new BatchStandardTipsTitleBuilder().setHandleName(handleName).setTotal(total).setSuccessCount(total - failed).setFailCount(failed).build();
         view.showMessage(title, failed == 0 ? null : String.join("", failList), null);
+    }
+
+    /** A batch summary whose details open in the given form. */
+    public void batchOptionMsg(String title, String content, FormShowParameter detail) {
+        view.showMessage(title, content, null);
+        Map<String, Object> shown = new LinkedHashMap<>();
+        shown.put("formId", detail.getFormId());
+        shown.put("customParams", detail.getCustomParams());
+        Record.of(view).add("messageDetails", shown);
+    }
+
+    /** The failures of a batch, one per line. */
+    public static String batchOptionMsgContent(List<String> failTips) {
+        return String.join("\n", failTips);
     }
 }
