@@ -7,8 +7,15 @@ public class RequestContext {
     private static RequestContext current = new RequestContext();
     private String userId = "1";
     private Lang lang = Lang.zh_CN;
+    private String accountId = "1";
+    private long orgId = 100000L;
 
     public static RequestContext get() {
+        return current;
+    }
+
+    /** The current context; the stand-in always has one. */
+    public static RequestContext getOrCreate() {
         return current;
     }
 
@@ -28,5 +35,28 @@ public class RequestContext {
 
     public Lang getLang() {
         return lang;
+    }
+
+    /** The tenant account of the session (run file field accountId). */
+    public String getAccountId() {
+        return accountId;
+    }
+
+    public void setAccountId(String accountId) {
+        this.accountId = accountId;
+    }
+
+    /** The session's current organisation (run file field orgId). */
+    public long getOrgId() {
+        return orgId;
+    }
+
+    public void setOrgId(long orgId) {
+        this.orgId = orgId;
+    }
+
+    /** The address the client reached the server at. */
+    public String getClientFullContextPath() {
+        return "http://127.0.0.1:8080/ierp/";
     }
 }

@@ -4,7 +4,18 @@ package kd.bos.entity;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
 
 public class MainEntityType extends DynamicObjectType {
+    private String mainOrg;
+
     public MainEntityType(String name, String alias) {
         super(name, alias);
+    }
+
+    /** The name of the main organisation property, or null when the entity has none. */
+    public String getMainOrg() {
+        return mainOrg;
+    }
+
+    public void setMainOrg(String mainOrg) {
+        this.mainOrg = mainOrg;
     }
 }

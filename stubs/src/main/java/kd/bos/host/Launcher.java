@@ -39,6 +39,7 @@ import kd.bos.form.FormShowParameter;
 import kd.bos.form.MessageBoxResult;
 import kd.bos.form.control.Control;
 import kd.bos.form.control.EntryGrid;
+import kd.bos.form.control.TreeView;
 import kd.bos.form.control.events.ClickListener;
 import kd.bos.form.control.events.ItemClickEvent;
 import kd.bos.form.control.events.ItemClickListener;
@@ -152,6 +153,12 @@ public final class Launcher {
         FormView.clearViews();
         RequestContext.set(run.getString("user") == null ? "1" : run.getString("user"),
                 run.getString("lang") == null ? Lang.zh_CN : Lang.valueOf(run.getString("lang")));
+        if (run.getString("accountId") != null) {
+            RequestContext.get().setAccountId(run.getString("accountId"));
+        }
+        if (run.get("orgId") != null) {
+            RequestContext.get().setOrgId(run.getLongValue("orgId"));
+        }
         JSONObject data = run.getJSONObject("data");
         if (data != null) {
             for (String entity : data.keySet()) {
@@ -200,6 +207,16 @@ public final class Launcher {
         }
         parent = new FormView(parentParameter, null, grandparent);
         fill(parent, run.getJSONObject("parentPageCache"));
+        JSONObject parentTrees = run.getJSONObject("parentTrees");
+        if (parentTrees != null) {
+            // Trees of the parent page with the node the user focused there.
+            for (String key : parentTrees.keySet()) {
+                TreeView tree = new TreeView();
+                tree.setKey(key);
+                tree.getTreeState().setFocusNodeId(parentTrees.getString(key));
+                parent.addControl(tree);
+            }
+        }
 
         FormShowParameter parameter = "list".equals(layout.kind) ? new ListShowParameter()
                 : "base".equals(layout.kind) ? new BaseShowParameter() : "bill".equals(layout.kind) ? new BillShowParameter() : new FormShowParameter();

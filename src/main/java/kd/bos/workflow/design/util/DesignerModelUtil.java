@@ -1,5 +1,6 @@
 package kd.bos.workflow.design.util;
 
+import java.util.HashMap;
 import java.util.Map;
 
 import kd.bos.form.CloseCallBack;
@@ -28,6 +29,47 @@ public class DesignerModelUtil {
         parameter.setCustomParams(params);
         parameter.setCloseCallBack(new CloseCallBack(plugin, callbackId));
         view.showForm(parameter);
+    }
+
+    /**
+     * Opens the bill (entity) picker offering every entity. It returns a map {id, number, name} of
+     * the picked bill to the plug-in's closedCallBack under callbackId.
+     */
+    public static void openSelectEntitiesPage(IFormView view, IFormPlugin plugin, String callbackId) {
+        openSelectEntitiesPageByCunstomerParams(view, plugin, callbackId, new HashMap<String, Object>());
+    }
+
+    /**
+     * Opens the model in the business-flow designer, in a main tab.
+     */
+    public static void openBizFlowDesigner(Long modelId, IFormView view) {
+        openDesigner("ide_bizflowdesigner", modelId, view);
+    }
+
+    /**
+     * Opens the model in the approval-flow designer, in a main tab.
+     */
+    public static void openAuditFlowDesigner(Long modelId, IFormView view) {
+        openDesigner("ide_workflowdesigner", modelId, view);
+    }
+
+    /**
+     * Opens the designer form on the model. Inside a tab control the designer opens in the
+     * enclosing main view, and the action is sent there so that it shows up.
+     */
+    private static void openDesigner(String formId, Long modelId, IFormView view) {
+        FormShowParameter parameter = new FormShowParameter();
+        parameter.setFormId(formId);
+        parameter.setCustomParam("modelId", String.valueOf(modelId));
+        parameter.getOpenStyle().setShowType(ShowType.MainNewTabPage);
+        parameter.getOpenStyle().setTargetKey("_submaintab_");
+        IFormView tabView = getTabControlView(view);
+        if (tabView != null) {
+            tabView.showForm(parameter);
+            view.sendFormAction(tabView);
+        } else {
+            view.showForm(parameter);
+        }
     }
 
     /**

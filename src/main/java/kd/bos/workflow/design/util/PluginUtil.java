@@ -1,5 +1,7 @@
 package kd.bos.workflow.design.util;
 
+import java.util.regex.Pattern;
+
 import kd.bos.form.IFormView;
 
 /**
@@ -15,5 +17,12 @@ public class PluginUtil {
      */
     public static void setControlInvisible(IFormView view, String... keys) {
         view.setVisible(Boolean.FALSE, keys);
+    }
+
+    /**
+     * True when the whole input matches the regular expression; a null input never matches.
+     */
+    public static boolean matchPattern(String regex, String input) {
+        return input != null && Pattern.compile(regex).matcher(input).matches();
     }
 }

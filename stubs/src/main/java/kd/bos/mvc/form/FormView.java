@@ -78,6 +78,12 @@ public class FormView implements IFormView {
         }
     }
 
+    /** Adds a control that no layout of the program declares (a control of the page that opened the form). */
+    public void addControl(Control control) {
+        control.setView(this);
+        controls.put(control.getKey().toLowerCase(), control);
+    }
+
     private static Control newControl(String type) {
         String[] packages = {"kd.bos.form.control.", "kd.bos.form.field.", "kd.bos.form.container.", "kd.bos.list."};
         for (String pkg : packages) {

@@ -16,6 +16,9 @@ import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.host.Store;
 import kd.bos.orm.query.QFilter;
 import kd.bos.workflow.bpmn.model.BpmnModel;
+import kd.bos.workflow.engine.impl.db.EntityQueryBuilder;
+import kd.bos.workflow.engine.impl.persistence.entity.design.ModelEntity;
+import kd.bos.workflow.engine.impl.persistence.entity.design.ModelEntityImpl;
 import kd.bos.workflow.engine.impl.persistence.entity.design.ProcessCategoryEntity;
 import kd.bos.workflow.engine.impl.persistence.entity.history.HistoricProcessInstanceEntity;
 import kd.bos.workflow.engine.impl.persistence.entity.management.delegatesetting.HistoricDelegateSettingEntity;
@@ -155,5 +158,111 @@ public class RepositoryService {
             setting.put("deleruleshowtext", row.get(prefix + "deleruleshowtext"));
             Store.save("wf_delegatesetting", new DynamicObject(setting));
         }
+    }
+
+    public ProcessCategoryEntity getProcateById(Long id) {
+        return findEntityById(id, "wf_processcagetory");
+    }
+
+    /** The categories of an app (wf_processcagetory rows with that applicationid). */
+    public List<ProcessCategoryEntity> getProcateByApplicationId(String appId) {
+        return findEntitiesByFilters("wf_processcagetory", new QFilter[] {new QFilter("applicationid", "=", appId)});
+    }
+
+    /** Stores a process category (wf_processcagetory); a new one gets its id here. */
+    public void saveOrUpdateEntity(ProcessCategoryEntity entity) {
+        if (entity.getId() == null) {
+            entity.setId(Store.newId());
+        }
+        DynamicObject row = new DynamicObject();
+        row.set("id", entity.getId());
+        row.set("number", entity.getNumber());
+        row.set("name", entity.getILocaleStringName());
+        row.set("description", entity.getDescription());
+        row.set("applicationid", entity.getApplicationId());
+        row.set("isleaf", entity.getLeaf());
+        Store.log("saveOrUpdateEntity", "wf_processcagetory", row.getValues());
+        Store.save("wf_processcagetory", row);
+    }
+
+    public EntityQueryBuilder<ModelEntity> createModelQuery() {
+        return new EntityQueryBuilder<ModelEntity>("wf_model");
+    }
+
+    /** The number of wf_model rows that match the query's filters. */
+    public Long getModelCountByQuery(EntityQueryBuilder<?> query) {
+        return (long) Store.query(query.getEntityNumber(), query.getFilters()).size();
+    }
+
+    /** The next free number of a new model key of the bill: one more than the bill's models (wf_model entrabill). */
+    public int getModelKeyAutoNumber(Map<String, String> modelInfo) {
+        return Store.query("wf_model", new QFilter[] {new QFilter("entrabill", "=", modelInfo.get("billNumber"))}).size() + 1;
+    }
+
+    /**
+     * Saves a new model as a wf_model row; the Process entry of featuresConfig gives the bill's name. The
+     * model gets its id here.
+     */
+    @SuppressWarnings("unchecked")
+    public void saveModel(ModelEntityImpl model, Map<String, Object> resources) {
+        Store.log("saveModel", model.getKey(), resources);
+        model.setId(Store.newId());
+        Object billName = null;
+        for (Map<String, Object> config : (List<Map<String, Object>>) resources.get("featuresConfig")) {
+            if ("Process".equals(config.get("type"))) {
+                billName = config.get("entraBillName");
+            }
+        }
+        DynamicObject row = new DynamicObject();
+        row.set("id", model.getId());
+        row.set("key", model.getKey());
+        row.set("name", model.getName());
+        row.set("description", model.getDescription());
+        row.set("category", model.getCategory());
+        row.set("type", model.getType());
+        row.set("creatorid", model.getCreatorId());
+        row.set("modifierid", model.getModifierId());
+        row.set("orgunitid", reference(model.getOrgUnitId(), null));
+        row.set("entrabill", model.getEntraBill());
+        row.set("entrabillid", reference(model.getEntraBillId(), billName));
+        row.set("applicationid", model.getApplicationId());
+        row.set("businessid", model.getBusinessId());
+        row.set("createdate", model.getCreateDate());
+        Store.save("wf_model", row);
+    }
+
+    /** A referenced row {id[, name]}, or null without an id. */
+    private static DynamicObject reference(Object id, Object name) {
+        if (id == null) {
+            return null;
+        }
+        DynamicObject row = new DynamicObject();
+        row.set("id", id);
+        if (name != null) {
+            row.set("name", name);
+        }
+        return row;
+    }
+
+    /**
+     * Copies the wf_model row with the given properties (key, name, businessid, description, orgunitid,
+     * entrabillname, entrabillid, entrabill, applicationid, primarysubprocess) and gives the copy's id.
+     */
+    public Long dulicateAndSaveModel(Long sourceId, Map<String, Object> properties) {
+        DynamicObject source = Store.find("wf_model", sourceId);
+        if (source == null) {
+            throw new WFEngineException(String.format("流程模型[%s]不存在。", sourceId));
+        }
+        Store.log("dulicateAndSaveModel", sourceId, properties);
+        DynamicObject copy = new DynamicObject(source.getValues());
+        Long id = Store.newId();
+        copy.set("id", id);
+        for (String name : new String[] {"key", "name", "businessid", "description", "entrabill", "applicationid", "primarysubprocess"}) {
+            copy.set(name, properties.get(name));
+        }
+        copy.set("orgunitid", reference(properties.get("orgunitid"), null));
+        copy.set("entrabillid", reference(properties.get("entrabillid"), properties.get("entrabillname")));
+        Store.save("wf_model", copy);
+        return id;
     }
 }

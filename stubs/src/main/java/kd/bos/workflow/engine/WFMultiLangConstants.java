@@ -15,4 +15,8 @@ public class WFMultiLangConstants {
     public static String getAbandonCauseSuccess() {
         return ResManager.loadKDString("终止单据成功。", "WFMultiLangConstants_3", "bos-wf-engine");
     }
+
+    public static String getNotAdminForOperation() {
+        return ResManager.loadKDString("您不是所选组织的流程管理员，不能操作。", "WFMultiLangConstants_4", "bos-wf-engine");
+    }
 }

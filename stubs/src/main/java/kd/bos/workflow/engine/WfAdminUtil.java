@@ -51,4 +51,24 @@ public class WfAdminUtil {
     public static void removeWfAdminCache(String userId) {
         Store.log("removeWfAdminCache", userId);
     }
+
+    /**
+     * True when the user may work on the processes of the org: a workflow manager may on every org, an
+     * administrator on the orgs of his rows.
+     */
+    public static boolean canDoOperation(long userId, Long orgId) {
+        if (isWfManager(userId)) {
+            return true;
+        }
+        for (DynamicObject admin : Store.query("wf_administrator", new QFilter[] {new QFilter("userid", "=", userId)})) {
+            for (DynamicObject org : admin.getDynamicObjectCollection("orgentry")) {
+                Object id = org.get("orgid");
+                id = id instanceof Map ? ((Map<?, ?>) id).get("id") : id instanceof DynamicObject ? ((DynamicObject) id).getPkValue() : id;
+                if (id != null && orgId != null && orgId.longValue() == Long.parseLong(id.toString())) {
+                    return true;
+                }
+            }
+        }
+        return false;
+    }
 }

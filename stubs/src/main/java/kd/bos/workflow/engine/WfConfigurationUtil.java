@@ -45,4 +45,10 @@ public class WfConfigurationUtil {
     public static boolean isShowInteractionMessage() {
         return flag("showInteractionMessage");
     }
+
+    /** The longest allowed process key (workflow.config.processKeyMaxLength), by default 50. */
+    public static int getWorkflowProcessKeyMaxLength() {
+        Object length = Store.config().get("workflow.config.processKeyMaxLength");
+        return length == null ? 50 : Integer.parseInt(length.toString());
+    }
 }

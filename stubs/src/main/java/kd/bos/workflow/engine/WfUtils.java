@@ -183,4 +183,22 @@ public class WfUtils {
     public static boolean isTileMenuModel() {
         return Boolean.TRUE.equals(Store.config().get("tileMenuModel"));
     }
+
+    /** The app of a bill form: the bizappid of its store row bos_formmeta (id = form id). */
+    public static String getApplicationIdByBillId(String billId) {
+        DynamicObject form = billId == null ? null : Store.find("bos_formmeta", billId);
+        return form == null ? null : form.getString("bizappid");
+    }
+
+    /**
+     * The error text of a process identifier (流程标识), or "" when it is fine: letters, digits and
+     * underscores, starting with a letter.
+     */
+    public static String validateBusinessId(String businessId) {
+        if (businessId != null && businessId.matches("^[A-Za-z][A-Za-z0-9_]*$")) {
+            return "";
+        }
+        return kd.bos.dataentity.resource.ResManager.loadKDString("“流程标识”请使用字母、数字、下划线的组合方式，且必须以字母开头。",
+                "WfUtils_validateBusinessId", "bos-wf-engine");
+    }
 }

@@ -3,7 +3,9 @@ package kd.bos.form.field.events;
 
 import java.util.EventObject;
 
+import kd.bos.dataentity.metadata.IDataEntityProperty;
 import kd.bos.form.FormShowParameter;
+import kd.bos.form.control.Control;
 import kd.bos.list.ListShowParameter;
 
 public class BeforeF7SelectEvent extends EventObject {
@@ -13,6 +15,12 @@ public class BeforeF7SelectEvent extends EventObject {
 
     public BeforeF7SelectEvent(Object source) {
         super(source);
+    }
+
+    /** The field whose picker opens: the property named by the control's key. */
+    public IDataEntityProperty getProperty() {
+        String key = ((Control) getSource()).getKey();
+        return () -> key;
     }
 
     public FormShowParameter getFormShowParameter() {

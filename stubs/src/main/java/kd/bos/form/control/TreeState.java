@@ -1,0 +1,14 @@
+// Stand-in for the host platform: the client state of a tree control (its focused node).
+package kd.bos.form.control;
+
+public class TreeState {
+    private String focusNodeId;
+
+    public String getFocusNodeId() {
+        return focusNodeId;
+    }
+
+    public void setFocusNodeId(String focusNodeId) {
+        this.focusNodeId = focusNodeId;
+    }
+}
