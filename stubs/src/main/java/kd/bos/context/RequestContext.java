@@ -29,4 +29,10 @@ public class RequestContext {
     public Lang getLang() {
         return lang;
     }
+
+    /** The org of the user: orgid of the user's bos_user row in the store, else 0. */
+    public long getOrgId() {
+        kd.bos.dataentity.entity.DynamicObject user = kd.bos.host.Store.find("bos_user", getCurrUserId());
+        return user == null || user.get("orgid") == null ? 0L : user.getLong("orgid");
+    }
 }

@@ -21,6 +21,7 @@ public class FormShowParameter {
     private OperationStatus status = OperationStatus.ADDNEW;
     private OpenStyle openStyle = new OpenStyle();
     private Map<String, Object> customParams = new HashMap<>();
+    private final Map<String, Object> clientParams = new HashMap<>();
     private CloseCallBack closeCallBack;
     private final List<String> custPlugins = new ArrayList<>();
     private FormConfig formConfig;
@@ -120,6 +121,15 @@ public class FormShowParameter {
 
     public void setCustomParam(String key, Object value) {
         customParams.put(key, value);
+    }
+
+    /** A parameter handed to the client page (not to the plug-ins). */
+    public void setClientParam(String key, Object value) {
+        clientParams.put(key, value);
+    }
+
+    public Map<String, Object> getClientParams() {
+        return clientParams;
     }
 
     public CloseCallBack getCloseCallBack() {

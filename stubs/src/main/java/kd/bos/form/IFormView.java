@@ -74,4 +74,6 @@ public interface IFormView {
     void updateControlMetadata(String key, Map<String, Object> metadata);
 
     void addPlugin(IFormPlugin plugin);
+
+    void invokeOperation(String operationKey);
 }

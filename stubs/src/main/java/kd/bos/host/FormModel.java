@@ -37,8 +37,13 @@ public class FormModel implements IDataModel {
         for (String entry : layout.entries.keySet()) {
             data.set(entry, new DynamicObjectCollection());
         }
-        // A check box starts unchecked, as the platform's default value.
-        layout.fields.forEach((field, type) -> data.set(field, "boolean".equals(type) ? Boolean.FALSE : null));
+        // A check box starts unchecked and a combo with its default, as the platform does.
+        layout.fields.forEach((field, type) -> data.set(field, defaultValue(type)));
+    }
+
+    /** The platform's default value of a field type: unchecked for a check box, a combo's own default. */
+    private static Object defaultValue(String type) {
+        return "boolean".equals(type) ? Boolean.FALSE : type.startsWith("combo:") ? type.substring("combo:".length()) : null;
     }
 
     /** Fills values without telling the plug-ins, as loading data does. */
@@ -222,7 +227,7 @@ public class FormModel implements IDataModel {
     public int createNewEntryRow(String entry) {
         DynamicObjectCollection rows = getEntryEntity(entry);
         DynamicObject row = new DynamicObject();
-        layout.entries.get(entry).forEach((field, type) -> row.set(field, "boolean".equals(type) ? Boolean.FALSE : null));
+        layout.entries.get(entry).forEach((field, type) -> row.set(field, defaultValue(type)));
         rows.add(row);
         int index = rows.size() - 1;
         if (!init) {

@@ -1,12 +1,21 @@
 package kd.bos.workflow.design.util;
 
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
 
+import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.form.CloseCallBack;
 import kd.bos.form.FormShowParameter;
 import kd.bos.form.IFormView;
 import kd.bos.form.ShowType;
 import kd.bos.form.plugin.IFormPlugin;
+import kd.bos.orm.query.QFilter;
+import kd.bos.servicehelper.QueryServiceHelper;
+import kd.bos.workflow.design.plugin.model.ShareConfig;
+import kd.bos.workflow.engine.impl.bpmn.helper.nodetemplate.NodeTemplateUtil;
 
 /**
  * Helpers that open the designer pages of process models.
@@ -57,5 +66,70 @@ public class DesignerModelUtil {
         parameter.getOpenStyle().setTargetKey("_submaintab_");
         parameter.getOpenStyle().setShowType(ShowType.MainNewTabPage);
         view.showForm(parameter);
+    }
+
+    /**
+     * The shared properties of the domain model in the given share group (entity wf_sharedproperty:
+     * domainmodeltype, sharegroup, propertyname, group, property, stenciltypes comma-joined), in their
+     * stored order; an empty list when there are none.
+     */
+    public static List<ShareConfig> getDomainModelSharedProperties(String domainModelType, String shareGroup) {
+        QFilter[] filters = new QFilter[] { new QFilter("domainmodeltype", "=", domainModelType),
+                new QFilter("sharegroup", "=", shareGroup) };
+        List<ShareConfig> configs = new ArrayList<>();
+        for (DynamicObject row : QueryServiceHelper.query("wf_sharedproperty", "propertyname,group,property,stenciltypes", filters)) {
+            ShareConfig config = new ShareConfig();
+            config.setPropertyName(row.getString("propertyname"));
+            config.setGroup(row.getString("group"));
+            config.setProperty(row.getString("property"));
+            String stencilTypes = row.getString("stenciltypes");
+            if (stencilTypes != null && !stencilTypes.isEmpty()) {
+                config.setStencilTypes(new ArrayList<>(Arrays.asList(stencilTypes.split(","))));
+            }
+            configs.add(config);
+        }
+        return configs;
+    }
+
+    /**
+     * The value under a dotted key ("service.entityId") of nested property maps, or null when a level
+     * is missing.
+     */
+    @SuppressWarnings("unchecked")
+    public static Object getProperty(Map<String, Object> properties, String key) {
+        Object value = properties;
+        for (String part : key.split("\\.")) {
+            if (!(value instanceof Map)) {
+                return null;
+            }
+            value = ((Map<String, Object>) value).get(part);
+        }
+        return value;
+    }
+
+    /**
+     * Sets the value under a dotted key ("controlIntensity.sequence"), creating the missing levels.
+     */
+    @SuppressWarnings("unchecked")
+    public static void setProperty(Map<String, Object> properties, String key, Object value) {
+        String[] parts = key.split("\\.");
+        Map<String, Object> level = properties;
+        for (int i = 0; i < parts.length - 1; i++) {
+            Object next = level.get(parts[i]);
+            if (!(next instanceof Map)) {
+                next = new HashMap<String, Object>();
+                level.put(parts[i], next);
+            }
+            level = (Map<String, Object>) next;
+        }
+        level.put(parts[parts.length - 1], value);
+    }
+
+    /**
+     * Drops the extended map that the designer keeps of the node template, so that the designers of
+     * the model type read the template anew.
+     */
+    public static void removeModelExtendedMapByNumber(String nodeNumber, String modelType) {
+        NodeTemplateUtil.removeModelExtendedMap(nodeNumber, modelType);
     }
 }

@@ -313,6 +313,10 @@ public class FormView implements IFormView {
             shown.put("caption", parameter.getCaption());
         }
         shown.put("customParams", parameter.getCustomParams());
+        if (!parameter.getClientParams().isEmpty()) {
+            shown.put("clientParams", parameter.getClientParams());
+        }
+        shown.put("status", parameter.getStatus() == null ? null : parameter.getStatus().name());
         if (parameter instanceof ListShowParameter) {
             ListShowParameter list = (ListShowParameter) parameter;
             shown.put("billFormId", list.getBillFormId());
@@ -348,6 +352,12 @@ public class FormView implements IFormView {
         } else {
             record.set("closed", Boolean.TRUE);
         }
+    }
+
+    /** Runs a form operation; recorded under "invokedOperations". */
+    @Override
+    public void invokeOperation(String operationKey) {
+        record.add("invokedOperations", operationKey);
     }
 
     @Override

@@ -18,7 +18,9 @@ import kd.bos.orm.query.QFilter;
 import kd.bos.workflow.bpmn.model.BpmnModel;
 import kd.bos.workflow.engine.impl.persistence.entity.design.ProcessCategoryEntity;
 import kd.bos.workflow.engine.impl.persistence.entity.history.HistoricProcessInstanceEntity;
+import kd.bos.workflow.engine.impl.persistence.entity.management.NodeTemplateEntity;
 import kd.bos.workflow.engine.impl.persistence.entity.management.delegatesetting.HistoricDelegateSettingEntity;
+import kd.bos.workflow.engine.impl.persistence.entity.proctpl.ProcTemplateEntity;
 import kd.bos.workflow.engine.impl.persistence.entity.runtime.ExecutionEntity;
 import kd.bos.workflow.engine.impl.util.ProcessInstanceHandleState;
 import kd.bos.workflow.engine.task.delegatesetting.DelegateStatusEnum;
@@ -32,6 +34,8 @@ public class RepositoryService {
         TYPES.put("wf_execution", ExecutionEntity.class);
         TYPES.put("wf_hiprocinst", HistoricProcessInstanceEntity.class);
         TYPES.put("wf_processcagetory", ProcessCategoryEntity.class);
+        TYPES.put("wf_nodetemplate", NodeTemplateEntity.class);
+        TYPES.put("wf_proctemplate", ProcTemplateEntity.class);
     }
 
     @SuppressWarnings("unchecked")
@@ -155,5 +159,36 @@ public class RepositoryService {
             setting.put("deleruleshowtext", row.get(prefix + "deleruleshowtext"));
             Store.save("wf_delegatesetting", new DynamicObject(setting));
         }
+    }
+
+    /**
+     * Saves a designer node as a node template (store entity wf_nodetemplate) from the basic information
+     * {nodenumber, nodename} and the node's properties; gives "" when saved, else the reason. A template
+     * of that number that no developer made (developmentType not "D") is not overwritten.
+     */
+    @SuppressWarnings("unchecked")
+    public String addNodeTemplateByStrategy(String strategy, Map<String, Object> nodeInformation) {
+        Map<String, Object> basic = (Map<String, Object>) nodeInformation.get("basicInformation");
+        Object number = basic == null ? null : basic.get("nodenumber");
+        if (number == null || number.toString().trim().isEmpty()) {
+            return "节点模板编码不能为空";
+        }
+        DynamicObjectCollection existing = Store.query("wf_nodetemplate", new QFilter[] {new QFilter("number", "=", number)});
+        DynamicObject template = existing.isEmpty() ? new DynamicObject() : existing.get(0);
+        if (!existing.isEmpty() && !"D".equals(template.getString("developmentType"))) {
+            return String.format("预置节点模板“%s”不能覆盖", number);
+        }
+        template.set("number", number);
+        template.set("name", basic.get("nodename"));
+        template.set("developmentType", "D");
+        template.set("strategy", strategy);
+        template.set("stenciltype", nodeInformation.get("stenciltype"));
+        template.set("modeltype", nodeInformation.get("modelType"));
+        template.set("entityid", nodeInformation.get("entityid"));
+        template.set("processtype", nodeInformation.get("processType"));
+        template.set("properties", nodeInformation.get("newestProperties"));
+        Store.log("addNodeTemplateByStrategy", strategy, number, nodeInformation.get("stenciltype"), nodeInformation.get("entityid"));
+        Store.save("wf_nodetemplate", template);
+        return "";
     }
 }

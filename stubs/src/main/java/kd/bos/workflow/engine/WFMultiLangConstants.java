@@ -15,4 +15,8 @@ public class WFMultiLangConstants {
     public static String getAbandonCauseSuccess() {
         return ResManager.loadKDString("终止单据成功。", "WFMultiLangConstants_3", "bos-wf-engine");
     }
+
+    public static kd.bos.dataentity.entity.ILocaleString getForceRejectName() {
+        return new kd.bos.dataentity.entity.LocaleString(ResManager.loadKDString("强制不采纳", "WFMultiLangConstants_4", "bos-wf-engine"));
+    }
 }

@@ -51,4 +51,19 @@ public class WfAdminUtil {
     public static void removeWfAdminCache(String userId) {
         Store.log("removeWfAdminCache", userId);
     }
+
+    /** The orgs the user administers (orgentry of his wf_administrator rows), under "withSubordinateByConf". */
+    public static Map<String, java.util.HashSet<Long>> getWfOrgUnitsByUserId(Long userId) {
+        java.util.HashSet<Long> orgIds = new java.util.HashSet<>();
+        for (DynamicObject admin : Store.query("wf_administrator", new QFilter[] {new QFilter("userid", "=", userId)})) {
+            for (DynamicObject org : admin.getDynamicObjectCollection("orgentry")) {
+                Object orgId = org.get("orgid");
+                orgId = orgId instanceof Map ? ((Map<?, ?>) orgId).get("id") : orgId instanceof DynamicObject ? ((DynamicObject) orgId).getPkValue() : orgId;
+                orgIds.add(((Number) orgId).longValue());
+            }
+        }
+        Map<String, java.util.HashSet<Long>> units = new java.util.HashMap<>();
+        units.put("withSubordinateByConf", orgIds);
+        return units;
+    }
 }

@@ -45,4 +45,12 @@ public class WfConfigurationUtil {
     public static boolean isShowInteractionMessage() {
         return flag("showInteractionMessage");
     }
+
+    public static boolean isFilterDataByOrg() {
+        return flag("filterDataByOrg");
+    }
+
+    public static boolean subProcDisplayTerminateDecisionScene() {
+        return flag("subProcDisplayTerminateDecisionScene");
+    }
 }

@@ -183,4 +183,9 @@ public class WfUtils {
     public static boolean isTileMenuModel() {
         return Boolean.TRUE.equals(Store.config().get("tileMenuModel"));
     }
+
+    /** The values joined by the separator; "" for none. */
+    public static String listToString(List<String> values, String separator) {
+        return values == null ? "" : String.join(separator, values);
+    }
 }

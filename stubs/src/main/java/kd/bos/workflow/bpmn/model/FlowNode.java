@@ -2,4 +2,14 @@
 package kd.bos.workflow.bpmn.model;
 
 public class FlowNode extends FlowElement {
+    /** True when a sequence flow leads into the node from the start event. */
+    private boolean incomingFromStart;
+
+    public boolean isIncomingFromStart() {
+        return incomingFromStart;
+    }
+
+    public void setIncomingFromStart(boolean incomingFromStart) {
+        this.incomingFromStart = incomingFromStart;
+    }
 }

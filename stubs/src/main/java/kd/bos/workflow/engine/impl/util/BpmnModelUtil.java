@@ -9,4 +9,17 @@ public class BpmnModelUtil {
     public static boolean instanceofUserTaskOnly(String category) {
         return "UserTask".equals(category);
     }
+
+    public static boolean instanceofYunzhijiaTask(String category) {
+        return "YunzhijiaTask".equals(category);
+    }
+
+    public static boolean instanceofSSCApprover(String category) {
+        return "SSCApprove".equals(category);
+    }
+
+    /** Whether the node follows the start event directly (as the model read says). */
+    public static boolean isFirstNodeByModel(kd.bos.workflow.bpmn.model.FlowNode node) {
+        return node != null && node.isIncomingFromStart();
+    }
 }

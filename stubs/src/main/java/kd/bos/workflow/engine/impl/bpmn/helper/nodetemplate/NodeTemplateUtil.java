@@ -43,4 +43,9 @@ public class NodeTemplateUtil {
         }
         return false;
     }
+
+    /** Drops the cached extended map of the template for the model type (logged; no cache here). */
+    public static void removeModelExtendedMap(String nodeTemplateNumber, String modelType) {
+        Store.log("removeModelExtendedMap", nodeTemplateNumber, modelType);
+    }
 }
