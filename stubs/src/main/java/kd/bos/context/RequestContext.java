@@ -46,9 +46,13 @@ public class RequestContext {
         this.accountId = accountId;
     }
 
-    /** The session's current organisation (run file field orgId). */
+    /** The session's current organisation: run file field orgId, else orgid of the user's bos_user row, else 0. */
     public long getOrgId() {
-        return orgId;
+        if (orgId != 0L) {
+            return orgId;
+        }
+        kd.bos.dataentity.entity.DynamicObject user = kd.bos.host.Store.find("bos_user", getCurrUserId());
+        return user == null || user.get("orgid") == null ? 0L : user.getLong("orgid");
     }
 
     public void setOrgId(long orgId) {

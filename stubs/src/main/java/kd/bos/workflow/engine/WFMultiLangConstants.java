@@ -19,4 +19,8 @@ public class WFMultiLangConstants {
     public static String getNotAdminForOperation() {
         return ResManager.loadKDString("您不是所选组织的流程管理员，不能操作。", "WFMultiLangConstants_4", "bos-wf-engine");
     }
+
+    public static kd.bos.dataentity.entity.ILocaleString getForceRejectName() {
+        return new kd.bos.dataentity.entity.LocaleString(ResManager.loadKDString("强制不采纳", "WFMultiLangConstants_5", "bos-wf-engine"));
+    }
 }

@@ -51,4 +51,12 @@ public class WfConfigurationUtil {
         Object length = Store.config().get("workflow.config.processKeyMaxLength");
         return length == null ? 50 : Integer.parseInt(length.toString());
     }
+
+    public static boolean isFilterDataByOrg() {
+        return flag("filterDataByOrg");
+    }
+
+    public static boolean subProcDisplayTerminateDecisionScene() {
+        return flag("subProcDisplayTerminateDecisionScene");
+    }
 }

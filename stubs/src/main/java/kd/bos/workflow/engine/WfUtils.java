@@ -201,4 +201,9 @@ public class WfUtils {
         return kd.bos.dataentity.resource.ResManager.loadKDString("“流程标识”请使用字母、数字、下划线的组合方式，且必须以字母开头。",
                 "WfUtils_validateBusinessId", "bos-wf-engine");
     }
+
+    /** The values joined by the separator; "" for none. */
+    public static String listToString(List<String> values, String separator) {
+        return values == null ? "" : String.join(separator, values);
+    }
 }
