@@ -28,6 +28,7 @@ public class FormModel implements IDataModel {
     private final DynamicObject data = new DynamicObject();
     private boolean dataChanged;
     private boolean init;
+    private boolean creating;
     private final Map<String, Integer> currentRows = new LinkedHashMap<>();
     private final java.util.Set<String> changedFields = new java.util.LinkedHashSet<>();
 
@@ -91,6 +92,10 @@ public class FormModel implements IDataModel {
         }
         if ("boolean".equals(type)) {
             return value instanceof Boolean ? value : "1".equals(value.toString()) || "true".equalsIgnoreCase(value.toString());
+        }
+        if ("string".equals(type)) {
+            // A text property holds text: other values are kept as their text (a JSON object as its JSON).
+            return value.toString();
         }
         if ("date".equals(type) && value instanceof Number) {
             return new Date(((Number) value).longValue());
@@ -159,7 +164,10 @@ public class FormModel implements IDataModel {
         }
         dataChanged = true;
         changedFields.add(key);
-        ChangeData change = new ChangeData(entry == null ? 0 : row, newValue);
+        if (creating) {
+            return;
+        }
+        ChangeData change = new ChangeData(entry == null ? 0 : row, newValue, oldValue, target);
         view.firePropertyChanged(new PropertyChangedArgs(() -> key, new ChangeData[] {change}));
     }
 
@@ -246,6 +254,11 @@ public class FormModel implements IDataModel {
     }
 
     @Override
+    public void deleteEntryRow(String entry, int row) {
+        deleteEntryRows(entry, new int[] {row});
+    }
+
+    @Override
     public void setDataChanged(boolean changed) {
         this.dataChanged = changed;
     }
@@ -275,6 +288,11 @@ public class FormModel implements IDataModel {
             grid.getEntryState().setFocusRow(row);
         }
         currentRows.put(entry, row);
+    }
+
+    /** While new data is created (afterCreateNewData), values set tell no plug-in, as the platform does. */
+    public void setCreating(boolean creating) {
+        this.creating = creating;
     }
 
     /** Values set from here to endInit tell no plug-in, as while loading. */

@@ -10,6 +10,7 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.EventObject;
 import java.util.LinkedHashMap;
 import java.util.List;
@@ -27,6 +28,7 @@ import kd.bos.bill.BillShowParameter;
 import kd.bos.bill.OperationStatus;
 import kd.bos.context.RequestContext;
 import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.dataentity.entity.LocaleString;
 import kd.bos.entity.datamodel.ListSelectedRow;
 import kd.bos.entity.datamodel.ListSelectedRowCollection;
 import kd.bos.dataentity.serialization.SerializationUtils;
@@ -36,6 +38,7 @@ import kd.bos.filter.FilterColumn;
 import kd.bos.form.CloseCallBack;
 import kd.bos.form.ConfirmCallBackListener;
 import kd.bos.form.FormShowParameter;
+import kd.bos.form.IFormView;
 import kd.bos.form.MessageBoxResult;
 import kd.bos.form.control.Control;
 import kd.bos.form.control.EntryGrid;
@@ -204,6 +207,7 @@ public final class Launcher {
         FormShowParameter parameter = "list".equals(layout.kind) ? new ListShowParameter()
                 : "base".equals(layout.kind) ? new BaseShowParameter() : "bill".equals(layout.kind) ? new BillShowParameter() : new FormShowParameter();
         parameter.setFormId(form);
+        parameter.setParentPageId(parent.getPageId());
         parameter.setAppId(run.getString("appId"));
         JSONObject params = run.getJSONObject("params");
         if (params != null) {
@@ -267,8 +271,13 @@ public final class Launcher {
             }
         }
         if (saved == null) {
-            for (IFormPlugin plugin : view.getPlugins()) {
-                plugin.afterCreateNewData(new EventObject(model));
+            model.setCreating(true);
+            try {
+                for (IFormPlugin plugin : view.getPlugins()) {
+                    plugin.afterCreateNewData(new EventObject(model));
+                }
+            } finally {
+                model.setCreating(false);
             }
         }
         for (IFormPlugin plugin : view.getPlugins()) {
@@ -450,7 +459,8 @@ public final class Launcher {
                 confirmCallBack(event.getString("callbackId"), MessageBoxResult.valueOf(event.getString("result")));
                 break;
             case "closedCallBack":
-                closedCallBack(event.getString("actionId"), event.containsKey("selectedRows") ? listRows(event.getJSONArray("selectedRows")) : plain(event.get("returnData")));
+                closedCallBack(event.getString("actionId"), event.containsKey("selectedRows") ? listRows(event.getJSONArray("selectedRows"))
+                        : event.getBooleanValue("json") ? json(event.get("returnData")) : plain(event.get("returnData")));
                 break;
             case "selectListRows":
                 selectShownListRows(event.getString("form"), listRows(event.getJSONArray("rows")));
@@ -615,6 +625,33 @@ public final class Launcher {
         return value instanceof Integer ? Long.valueOf((Integer) value) : value;
     }
 
+    /**
+     * Returned data as the fastjson objects that the shown form's plug-in built (JSONObject, JSONArray;
+     * whole numbers as Long); a map of texts by language (zh_CN, en_US, ...) inside is a LocaleString.
+     */
+    @SuppressWarnings("unchecked")
+    private static Object json(Object value) {
+        if (value instanceof Map) {
+            Map<?, ?> map = (Map<?, ?>) value;
+            boolean texts = !map.isEmpty();
+            for (Object k : map.keySet()) {
+                texts &= Arrays.stream(Lang.values()).anyMatch(lang -> lang.name().equals(k));
+            }
+            if (texts) {
+                return LocaleString.fromMap((Map<String, String>) value);
+            }
+            JSONObject object = new JSONObject(true);
+            map.forEach((k, v) -> object.put(k.toString(), json(v)));
+            return object;
+        }
+        if (value instanceof List) {
+            JSONArray array = new JSONArray();
+            ((List<?>) value).forEach(v -> array.add(json(v)));
+            return array;
+        }
+        return value instanceof Integer ? Long.valueOf((Integer) value) : value;
+    }
+
     /** The shown form whose close callback has this action id closes; its plug-in hears it. */
     private void closedCallBack(String actionId, Object returnData) {
         for (int i = view.getShownForms().size() - 1; i >= 0; i--) {
@@ -642,7 +679,10 @@ public final class Launcher {
         throw new IllegalStateException("no form is open with close callback " + actionId);
     }
 
-    /** A host call: a public method of the host-entry class, or of the form's first plug-in. */
+    /**
+     * A host call: a public method of the host-entry class, or of the form's first plug-in (as a parent
+     * page calls the plug-in of a form embedded in it).
+     */
     private Object call(String name, JSONArray args) throws Exception {
         Object target = entry != null ? entry : view.getPlugins().get(0);
         int count = args == null ? 0 : args.size();
@@ -651,7 +691,9 @@ public final class Launcher {
                 Type[] types = method.getGenericParameterTypes();
                 Object[] values = new Object[count];
                 for (int i = 0; i < count; i++) {
-                    values[i] = args.get(i) == null ? null : JSON.parseObject(JSON.toJSONString(args.get(i)), types[i]);
+                    // A view argument names the form's view ("view") or its parent's ("parent").
+                    values[i] = args.get(i) == null ? null : types[i] == IFormView.class ? ("parent".equals(args.get(i)) ? parent : view)
+                            : JSON.parseObject(JSON.toJSONString(args.get(i)), types[i]);
                 }
                 return method.invoke(target, values);
             }

@@ -1,6 +1,7 @@
 // Host stand-in: a form's layout, read from forms/<formId>.json on the class path: the kind of view,
 // the entity it saves to, its plug-ins in order, its controls (key and type), head fields and entries.
-// A field type is "text" (the default), "basedata:<entity>", "multilang", "boolean", "combo", "date".
+// A field type is "text" (the default), "basedata:<entity>", "multilang", "boolean", "combo", "date",
+// "string" (a text property that keeps any value given as its text).
 package kd.bos.host;
 
 import java.io.IOException;

@@ -24,6 +24,11 @@ public class BusinessDataServiceHelper {
         return loadSingle(entity, selectors, filters);
     }
 
+    /** The row with this key (its named fields are all there), or null. */
+    public static DynamicObject loadSingleFromCache(Object pk, String entity, String selectors) {
+        return loadSingle(pk, entity);
+    }
+
     public static DynamicObject[] load(String entity, String selectors, QFilter[] filters) {
         DynamicObjectCollection rows = Store.query(entity, filters);
         DynamicObject[] result = new DynamicObject[rows.size()];

@@ -54,4 +54,16 @@ public abstract class AbstractWorkflowPlugin extends AbstractFormPlugin {
         parameter.setCustomParams(customParams);
         getView().showForm(parameter);
     }
+
+    /**
+     * A modal show parameter of the form whose return comes back to this plug-in's closedCallBack
+     * under actionId; the caller adds its params and shows it.
+     */
+    protected FormShowParameter getShowParameter(String actionId, String formId) {
+        FormShowParameter parameter = new FormShowParameter();
+        parameter.setFormId(formId);
+        parameter.getOpenStyle().setShowType(ShowType.Modal);
+        parameter.setCloseCallBack(new CloseCallBack(this, actionId));
+        return parameter;
+    }
 }

@@ -215,7 +215,7 @@ public class WorkflowExternalInterfacePlugin extends AbstractWorkflowPlugin {
         /**
          * 初始化类型
          */
-        if(WfUtils.isNotEmpty((typesStr = itfTypes.toString()))) {
+        if(itfTypes != null && WfUtils.isNotEmpty((typesStr = itfTypes.toString()))) {
             String[] types = typesStr.split(",");
             LinkedList<String> res = new LinkedList<>();
             for(int i = 0; i < types.length; i++) {

@@ -24,6 +24,8 @@ public interface IDataModel {
 
     void deleteEntryRows(String entry, int[] rows);
 
+    void deleteEntryRow(String entry, int row);
+
     void setDataChanged(boolean changed);
 
     boolean getDataChanged();

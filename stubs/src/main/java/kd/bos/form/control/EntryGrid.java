@@ -1,7 +1,7 @@
 // Stand-in for the host platform: the grid of an entry; the run file sets its focused and selected rows.
 package kd.bos.form.control;
 
-public class EntryGrid extends Control {
+public class EntryGrid extends AbstractGrid {
     private final EntryState entryState = new EntryState();
 
     public EntryState getEntryState() {

@@ -1,0 +1,10 @@
+// Stand-in for the workflow engine: collection helpers of its model converter.
+package kd.bos.workflow.bpmn.converter.util;
+
+import java.util.Collection;
+
+public class CollectionUtils {
+    public static boolean isEmpty(Collection<?> collection) {
+        return collection == null || collection.isEmpty();
+    }
+}
