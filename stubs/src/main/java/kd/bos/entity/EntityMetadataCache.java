@@ -1,5 +1,6 @@
 // Stand-in for the host platform: entity metadata, from the store row bos_entityobject (id = entity
-// number, mainorg = the main organisation field, orgfunc = that field's business function).
+// number, mainorg = the main organisation field, orgfunc = that field's business function), or by
+// metadata id from the store's bos_formmeta rows (id, number).
 package kd.bos.entity;
 
 import kd.bos.dataentity.entity.DynamicObject;
@@ -16,5 +17,11 @@ public class EntityMetadataCache {
             type.getProperties().add(new MainOrgProp(mainOrg, row.getString("orgfunc")));
         }
         return type;
+    }
+
+    /** The entity type named by the number of the metadata with this id; null when the store holds none. */
+    public static MainEntityType getDataEntityTypeById(String id) {
+        DynamicObject meta = id == null ? null : Store.find("bos_formmeta", id);
+        return meta == null ? null : new MainEntityType(meta.getString("number"), null);
     }
 }

@@ -57,7 +57,7 @@ public abstract class AbstractWorkflowPlugin extends AbstractFormPlugin {
 
     /**
      * A modal show parameter of the form whose return comes back to this plug-in's closedCallBack
-     * under actionId.
+     * under actionId; the caller adds its params and shows it.
      */
     protected FormShowParameter getShowParameter(String actionId, String formId) {
         FormShowParameter parameter = new FormShowParameter();
