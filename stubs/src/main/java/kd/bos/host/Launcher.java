@@ -516,6 +516,9 @@ public final class Launcher {
             case "taskClick":
                 taskClick(event);
                 break;
+            case "control":
+                results.add(call(view.getControl(key), event.getString("method"), event.getJSONArray("args")));
+                break;
             case "call":
                 results.add(call(event.getString("method"), event.getJSONArray("args")));
                 break;
@@ -701,7 +704,11 @@ public final class Launcher {
      * page calls the plug-in of a form embedded in it).
      */
     private Object call(String name, JSONArray args) throws Exception {
-        Object target = entry != null ? entry : view.getPlugins().get(0);
+        return call(entry != null ? entry : view.getPlugins().get(0), name, args);
+    }
+
+    /** Calls the public method of the target with that name and number of arguments, converting the arguments to its parameter types. */
+    private Object call(Object target, String name, JSONArray args) throws Exception {
         int count = args == null ? 0 : args.size();
         for (Method method : target.getClass().getMethods()) {
             if (method.getName().equals(name) && method.getParameterCount() == count) {
