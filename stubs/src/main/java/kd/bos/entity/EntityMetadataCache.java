@@ -1,6 +1,6 @@
 // Stand-in for the host platform: entity metadata, from the store row bos_entityobject (id = entity
 // number, mainorg = the main organisation field, orgfunc = that field's business function), or by
-// metadata id from the store's bos_formmeta rows (id, number).
+// metadata id from the store's bos_formmeta rows (id, number); dbroute = the database route of its data.
 package kd.bos.entity;
 
 import kd.bos.dataentity.entity.DynamicObject;
@@ -12,6 +12,7 @@ public class EntityMetadataCache {
         MainEntityType type = new MainEntityType(number, null);
         DynamicObject row = Store.find("bos_entityobject", number);
         String mainOrg = row == null ? null : row.getString("mainorg");
+        type.setDBRouteKey(row == null ? null : row.getString("dbroute"));
         if (mainOrg != null && !mainOrg.isEmpty()) {
             type.setMainOrg(mainOrg);
             type.getProperties().add(new MainOrgProp(mainOrg, row.getString("orgfunc")));

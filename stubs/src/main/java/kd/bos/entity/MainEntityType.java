@@ -5,6 +5,7 @@ import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
 
 public class MainEntityType extends DynamicObjectType {
     private String mainOrg;
+    private String dbRouteKey;
 
     public MainEntityType(String name, String alias) {
         super(name, alias);
@@ -13,6 +14,15 @@ public class MainEntityType extends DynamicObjectType {
     /** The name of the main organisation property, or null when the entity has none. */
     public String getMainOrg() {
         return mainOrg;
+    }
+
+    /** The database route of the entity's data (bos_entityobject dbroute), or null for the default one. */
+    public String getDBRouteKey() {
+        return dbRouteKey;
+    }
+
+    public void setDBRouteKey(String dbRouteKey) {
+        this.dbRouteKey = dbRouteKey;
     }
 
     public void setMainOrg(String mainOrg) {

@@ -8,6 +8,7 @@ import kd.bos.entity.plugin.Plugin;
 public class FormConfig {
     private final List<Plugin> plugins;
     private final String bizAppNumber;
+    private String modelType;
 
     public FormConfig(List<Plugin> plugins, String bizAppNumber) {
         this.plugins = plugins;
@@ -16,6 +17,15 @@ public class FormConfig {
 
     public List<Plugin> getPlugins() {
         return plugins;
+    }
+
+    /** The form's model type (its layout's modelType). */
+    public String getModelType() {
+        return modelType;
+    }
+
+    public void setModelType(String modelType) {
+        this.modelType = modelType;
     }
 
     public String getBizAppNumber() {

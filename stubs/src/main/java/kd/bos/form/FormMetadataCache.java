@@ -25,6 +25,8 @@ public class FormMetadataCache {
             DynamicObject app = Store.find("bos_devportal_bizapp", entity.get("bizappid"));
             appNumber = app == null ? null : app.getString("number");
         }
-        return new FormConfig(plugins, appNumber);
+        FormConfig config = new FormConfig(plugins, appNumber);
+        config.setModelType(layout == null ? null : layout.modelType);
+        return config;
     }
 }

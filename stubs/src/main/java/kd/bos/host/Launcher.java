@@ -50,6 +50,8 @@ import kd.bos.form.events.AfterDoOperationEventArgs;
 import kd.bos.form.events.BeforeDoOperationEventArgs;
 import kd.bos.form.events.ClosedCallBackEvent;
 import kd.bos.form.events.FilterContainerInitArgs;
+import kd.bos.form.events.HyperLinkClickEvent;
+import kd.bos.form.events.HyperLinkClickListener;
 import kd.bos.form.events.MessageBoxClosedEvent;
 import kd.bos.form.field.BasedataEdit;
 import kd.bos.form.events.SetFilterEvent;
@@ -62,6 +64,8 @@ import kd.bos.lang.Lang;
 import kd.bos.list.ListShowParameter;
 import kd.bos.list.events.ListRowClickEvent;
 import kd.bos.list.plugin.AbstractListPlugin;
+import kd.bos.metadata.entity.operation.AbstractOpParameterPlugin;
+import kd.bos.mvc.bill.BillView;
 import kd.bos.mvc.form.FormView;
 import kd.bos.mvc.list.ListView;
 import kd.bos.schedule.api.JobInfo;
@@ -234,9 +238,11 @@ public final class Launcher {
         if (parameter instanceof BillShowParameter) {
             ((BillShowParameter) parameter).setPkId(pkId);
         }
-        view = "list".equals(layout.kind) ? new ListView(parameter, layout, parent) : new FormView(parameter, layout, parent);
+        parameter.initFormConfig();
+        view = "list".equals(layout.kind) ? new ListView(parameter, layout, parent)
+                : "bill".equals(layout.kind) ? new BillView(parameter, layout, parent) : new FormView(parameter, layout, parent);
         view.createControls();
-        model = new FormModel(layout, view);
+        model = "bill".equals(layout.kind) ? new BillModel(layout, view) : new FormModel(layout, view);
         view.setModel(model);
         DynamicObject saved = pkId == null ? null : Store.find(layout.entity, pkId);
         if (saved != null) {
@@ -470,7 +476,27 @@ public final class Launcher {
                 afterOperation(operation(event), result);
                 break;
             case "doOperation":
-                doOperation(operation(event));
+                FormOperate declared = Operations.create(view.getLayout(), event.getString("operation"), view);
+                doOperation(declared != null ? declared : operation(event));
+                break;
+            case "hyperLinkClick":
+                for (Object listener : view.getListeners().get("hyperLinkClick", key)) {
+                    ((HyperLinkClickListener) listener).hyperLinkClick(new HyperLinkClickEvent(control(key), event.getString("field"), event.getIntValue("row")));
+                }
+                break;
+            case "showParameter":
+                for (IFormPlugin plugin : view.getPlugins()) {
+                    if (plugin instanceof AbstractOpParameterPlugin) {
+                        ((AbstractOpParameterPlugin<?>) plugin).loadParameter(event.getJSONObject("parameter"));
+                    }
+                }
+                break;
+            case "returnParameter":
+                for (IFormPlugin plugin : view.getPlugins()) {
+                    if (plugin instanceof AbstractOpParameterPlugin) {
+                        results.add(((AbstractOpParameterPlugin<?>) plugin).saveParameter());
+                    }
+                }
                 break;
             case "confirmCallBack":
                 confirmCallBack(event.getString("callbackId"), MessageBoxResult.valueOf(event.getString("result")));
@@ -563,14 +589,20 @@ public final class Launcher {
         }
     }
 
-    /** Runs an operation as the platform does: before, then its plain effect, then after. */
-    private void doOperation(FormOperate operate) {
+    /**
+     * Runs an operation as the platform does: before, then its plain effect (an operation that the layout
+     * declares runs its class), then after.
+     */
+    private void doOperation(FormOperate operate) throws ReflectiveOperationException {
         if (!beforeOperation(operate)) {
             return;
         }
         OperationResult result = new OperationResult();
         result.setSuccess(true);
-        if (operate instanceof Save) {
+        if (operate.getView() != null) {
+            OperationResult returned = Operations.invoke(operate);
+            result = returned != null ? returned : result;
+        } else if (operate instanceof Save) {
             DynamicObject row = new DynamicObject(model.getDataEntity().getValues());
             if (view.getFormShowParameter() instanceof BillShowParameter && ((BillShowParameter) view.getFormShowParameter()).getPkId() != null) {
                 row.set("id", ((BillShowParameter) view.getFormShowParameter()).getPkId());

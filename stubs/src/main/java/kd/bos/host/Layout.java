@@ -2,7 +2,8 @@
 // the entity it saves to, its plug-ins in order, its controls (key and type), head fields and entries.
 // A field type is "text" (the default), "basedata:<entity>", "multilang", "boolean", "combo", "date",
 // "string" (a text property that keeps any value given as its text); "combo:<value>" is a combo whose
-// default value is <value>.
+// default value is <value>. "modelType" is the form's model type (by default its kind; a mobile form says
+// e.g. "mobilebill"); "operations" declares the form's operations run by a class (see Operations).
 package kd.bos.host;
 
 import java.io.IOException;
@@ -23,6 +24,7 @@ public final class Layout {
     public final String formId;
     public final String kind;
     public final String entity;
+    public final String modelType;
     public final List<String> plugins = new ArrayList<>();
     /** control key -> control type */
     public final Map<String, String> controls = new LinkedHashMap<>();
@@ -32,11 +34,18 @@ public final class Layout {
     public final Map<String, String> fields = new LinkedHashMap<>();
     /** entry -> (field -> type) */
     public final Map<String, Map<String, String>> entries = new LinkedHashMap<>();
+    /** operation key -> {class, parameterClass, parameter} */
+    public final Map<String, JSONObject> operations = new LinkedHashMap<>();
 
     private Layout(String formId, JSONObject json) {
         this.formId = formId;
         this.kind = json.getString("kind") == null ? "form" : json.getString("kind");
         this.entity = json.getString("entity") == null ? formId : json.getString("entity");
+        this.modelType = json.getString("modelType") == null ? kind : json.getString("modelType");
+        JSONObject operationList = json.getJSONObject("operations");
+        if (operationList != null) {
+            operationList.forEach((key, operation) -> operations.put(key, (JSONObject) operation));
+        }
         JSONArray pluginList = json.getJSONArray("plugins");
         if (pluginList != null) {
             plugins.addAll(pluginList.toJavaList(String.class));

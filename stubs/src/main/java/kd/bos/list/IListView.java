@@ -11,6 +11,8 @@ public interface IListView extends IFormView {
 
     String getBillFormId();
 
+    kd.bos.entity.datamodel.IListModel getListModel();
+
     void clearSelection();
 
     void refresh();

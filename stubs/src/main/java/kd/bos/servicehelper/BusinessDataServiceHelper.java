@@ -11,8 +11,13 @@ import kd.bos.host.Store;
 import kd.bos.orm.query.QFilter;
 
 public class BusinessDataServiceHelper {
+    /** The bill of the entity with this key (its type named by the entity), or null. */
     public static DynamicObject loadSingle(Object pk, String entity) {
-        return copy(Store.find(entity, pk));
+        DynamicObject row = copy(Store.find(entity, pk));
+        if (row != null) {
+            row.setEntityName(entity);
+        }
+        return row;
     }
 
     public static DynamicObject loadSingle(String entity, String selectors, QFilter[] filters) {

@@ -1,5 +1,12 @@
-// Stand-in for the host platform: queries on the in-memory store.
+// Stand-in for the host platform: queries on the in-memory store. A selected field that names an entry of
+// the rows ("entryentity" or "entryentity.field") gives one result row per entry row, as the platform's
+// query joins the entry.
 package kd.bos.servicehelper;
+
+import java.util.ArrayList;
+import java.util.Comparator;
+import java.util.List;
+import java.util.Map;
 
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
@@ -9,6 +16,11 @@ import kd.bos.orm.query.QFilter;
 public class QueryServiceHelper {
     public static boolean exists(String entity, QFilter[] filters) {
         return !Store.query(entity, filters).isEmpty();
+    }
+
+    /** True when the entity holds a row with this key. */
+    public static boolean exists(String entity, Object pk) {
+        return Store.find(entity, pk) != null;
     }
 
     /** The first matching row with the named fields, or null. */
@@ -21,15 +33,76 @@ public class QueryServiceHelper {
     public static DynamicObjectCollection query(String entity, String fields, QFilter[] filters) {
         DynamicObjectCollection result = new DynamicObjectCollection();
         for (DynamicObject row : Store.query(entity, filters)) {
-            DynamicObject picked = new DynamicObject();
-            for (String field : fields.split(",")) {
-                String name = field.trim();
-                if (!name.isEmpty()) {
-                    picked.set(name, row.get(name));
-                }
+            String entry = entryOf(row, fields);
+            if (entry == null) {
+                result.add(pick(row, fields, null, null));
+                continue;
             }
-            result.add(picked);
+            for (Object entryRow : (List<?>) row.get(entry)) {
+                result.add(pick(row, fields, entry, entryRow instanceof DynamicObject ? (DynamicObject) entryRow : new DynamicObject((Map<String, ?>) entryRow)));
+            }
         }
         return result;
+    }
+
+    /**
+     * The first rows in the order ("field" or "field desc", the first field only), at most top of them
+     * (top <= 0: all).
+     */
+    public static DynamicObjectCollection query(String entity, String fields, QFilter[] filters, String orderBy, int top) {
+        List<DynamicObject> rows = new ArrayList<>(query(entity, fields + (orderBy == null ? "" : "," + orderBy.trim().split("[ ,]")[0]), filters));
+        if (orderBy != null && !orderBy.trim().isEmpty()) {
+            String[] order = orderBy.trim().split(",")[0].trim().split("\\s+");
+            Comparator<DynamicObject> comparator = Comparator.comparing(row -> (Comparable<Object>) comparable(row.get(order[0])),
+                    Comparator.nullsFirst(Comparator.naturalOrder()));
+            rows.sort(order.length > 1 && "desc".equalsIgnoreCase(order[1]) ? comparator.reversed() : comparator);
+        }
+        DynamicObjectCollection result = new DynamicObjectCollection();
+        for (DynamicObject row : rows) {
+            if (top > 0 && result.size() >= top) {
+                break;
+            }
+            result.add(row);
+        }
+        return result;
+    }
+
+    @SuppressWarnings("unchecked")
+    private static Comparable<Object> comparable(Object value) {
+        if (value instanceof java.util.Date) {
+            return (Comparable<Object>) (Object) Long.valueOf(((java.util.Date) value).getTime());
+        }
+        return value instanceof Number ? (Comparable<Object>) (Object) Long.valueOf(((Number) value).longValue()) : (Comparable<Object>) value;
+    }
+
+    /** The entry (a list of rows in the row) that a selected field names, or null. */
+    private static String entryOf(DynamicObject row, String fields) {
+        for (String field : fields.split(",")) {
+            String head = field.trim().split("\\.")[0];
+            Object value = head.isEmpty() ? null : row.get(head);
+            if (value instanceof List && !((List<?>) value).isEmpty()
+                    && (((List<?>) value).get(0) instanceof DynamicObject || ((List<?>) value).get(0) instanceof Map)) {
+                return head;
+            }
+        }
+        return null;
+    }
+
+    private static DynamicObject pick(DynamicObject row, String fields, String entry, DynamicObject entryRow) {
+        DynamicObject picked = new DynamicObject();
+        for (String field : fields.split(",")) {
+            String name = field.trim();
+            if (name.isEmpty()) {
+                continue;
+            }
+            if (entry != null && name.equals(entry)) {
+                picked.set(name, entryRow.getPkValue());
+            } else if (entry != null && name.startsWith(entry + ".")) {
+                picked.set(name, entryRow.get(name.substring(entry.length() + 1)));
+            } else {
+                picked.set(name, row.get(name));
+            }
+        }
+        return picked;
     }
 }

@@ -9,6 +9,8 @@ import kd.bos.dataentity.metadata.dynamicobject.DynamicProperty;
 
 public class DynamicObject {
     private final Map<String, Object> values = new LinkedHashMap<>();
+    /** The entity the row was loaded from, when known. */
+    private String entityName;
 
     public DynamicObject() {
     }
@@ -104,9 +106,14 @@ public class DynamicObject {
         return v instanceof DynamicObject ? (DynamicObject) v : null;
     }
 
+    /** The row was loaded from this entity; its type then carries the entity's name. */
+    public void setEntityName(String entityName) {
+        this.entityName = entityName;
+    }
+
     /** The row's type: one property per value it holds. */
     public DynamicObjectType getDataEntityType() {
-        DynamicObjectType type = new DynamicObjectType(null, null);
+        DynamicObjectType type = new DynamicObjectType(entityName, null);
         for (String name : values.keySet()) {
             type.getProperties().add(new DynamicProperty(name));
         }

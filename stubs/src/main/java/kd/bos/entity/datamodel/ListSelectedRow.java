@@ -6,6 +6,8 @@ public class ListSelectedRow {
     private int rowKey;
     private String number;
     private String name;
+    private Object entryPrimaryKeyValue;
+    private String entryEntityKey;
 
     public ListSelectedRow(Object primaryKeyValue) {
         this.primaryKeyValue = primaryKeyValue;
@@ -30,6 +32,23 @@ public class ListSelectedRow {
 
     public void setNumber(String number) {
         this.number = number;
+    }
+
+    /** The key of the selected entry row, when the list shows entry rows; else null. */
+    public Object getEntryPrimaryKeyValue() {
+        return entryPrimaryKeyValue;
+    }
+
+    public void setEntryPrimaryKeyValue(Object entryPrimaryKeyValue) {
+        this.entryPrimaryKeyValue = entryPrimaryKeyValue;
+    }
+
+    public String getEntryEntityKey() {
+        return entryEntityKey;
+    }
+
+    public void setEntryEntityKey(String entryEntityKey) {
+        this.entryEntityKey = entryEntityKey;
     }
 
     public String getName() {

@@ -8,6 +8,11 @@ public class EntryGrid extends AbstractGrid {
         return entryState;
     }
 
+    /** The listener hears clicks on the grid's hyperlink cells. */
+    public void addHyperClickListener(kd.bos.form.events.HyperLinkClickListener listener) {
+        kd.bos.host.Listeners.add(getView(), "hyperLinkClick", getKey(), listener);
+    }
+
     public int[] getSelectRows() {
         return entryState.getSelectedRows();
     }

@@ -27,11 +27,22 @@ public class ListView extends FormView implements IListView {
         }
     }
 
-    /** The user selects these rows (primary keys; whole numbers become Long) and focuses one, by row key. */
+    /**
+     * The user selects these rows (primary keys; whole numbers become Long) and focuses one, by row key. An
+     * entry row of a list that shows entries is {"pk", "entry", "entryPk"}.
+     */
     public void select(List<?> pks, Integer focus) {
         ListSelectedRowCollection rows = new ListSelectedRowCollection();
         for (Object pk : pks) {
-            rows.add(new ListSelectedRow(pk instanceof Integer ? Long.valueOf((Integer) pk) : pk, rows.size()));
+            if (pk instanceof java.util.Map) {
+                java.util.Map<?, ?> entryRow = (java.util.Map<?, ?>) pk;
+                ListSelectedRow row = new ListSelectedRow(longOf(entryRow.get("pk")), rows.size());
+                row.setEntryEntityKey((String) entryRow.get("entry"));
+                row.setEntryPrimaryKeyValue(longOf(entryRow.get("entryPk")));
+                rows.add(row);
+                continue;
+            }
+            rows.add(new ListSelectedRow(longOf(pk), rows.size()));
         }
         select(rows, focus);
     }
@@ -64,6 +75,20 @@ public class ListView extends FormView implements IListView {
         String billFormId = getFormShowParameter() instanceof ListShowParameter
                 ? ((ListShowParameter) getFormShowParameter()).getBillFormId() : null;
         return billFormId != null ? billFormId : getLayout().entity;
+    }
+
+    private static Object longOf(Object value) {
+        return value instanceof Integer ? Long.valueOf((Integer) value) : value;
+    }
+
+    /** The entity of the list's rows: its layout's, else its bill form's. */
+    public String getEntityTypeId() {
+        return getLayout() != null ? getLayout().entity : getBillFormId();
+    }
+
+    @Override
+    public kd.bos.entity.datamodel.IListModel getListModel() {
+        return this::getEntityTypeId;
     }
 
     @Override

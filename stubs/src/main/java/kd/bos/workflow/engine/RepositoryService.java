@@ -22,6 +22,7 @@ import kd.bos.workflow.engine.impl.persistence.entity.design.ModelEntityImpl;
 import kd.bos.workflow.engine.impl.persistence.entity.design.ProcessCategoryEntity;
 import kd.bos.workflow.engine.impl.persistence.entity.history.HistoricProcessInstanceEntity;
 import kd.bos.workflow.engine.impl.persistence.entity.management.NodeTemplateEntity;
+import kd.bos.workflow.engine.impl.persistence.entity.management.ProcessDefinitionEntity;
 import kd.bos.workflow.engine.impl.persistence.entity.management.delegatesetting.HistoricDelegateSettingEntity;
 import kd.bos.workflow.engine.impl.persistence.entity.proctpl.ProcTemplateEntity;
 import kd.bos.workflow.engine.impl.persistence.entity.runtime.ExecutionEntity;
@@ -113,6 +114,11 @@ public class RepositoryService {
             }
         }
         return numbers;
+    }
+
+    /** The process definitions with these ids (wf_processdefinition). */
+    public List<ProcessDefinitionEntity> findProcDefByIds(List<Long> ids) {
+        return Store.toBeans(Store.query("wf_processdefinition", new QFilter[] {new QFilter("id", "in", ids)}), ProcessDefinitionEntity.class);
     }
 
     /** Stores the history row of a delegation setting (wf_hidelegatesetting). */

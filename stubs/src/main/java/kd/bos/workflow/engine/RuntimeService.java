@@ -1,6 +1,8 @@
 // Stand-in for the workflow engine: running instances and tasks, read from the store
 // (wf_execution: suspensionState 2 = suspended, superExecutionId; wf_task: processInstanceId, category;
-// wf_failedjob: failed jobs with their processInstanceId; wf_runtimeparselog: addressing log steps).
+// wf_failedjob: failed jobs with their processInstanceId; wf_runtimeparselog: addressing log steps;
+// wf_hiprocinst: a bill's instances by businessKey; wf_billrelation: businessKey, processInstanceId of the
+// business flow a bill takes part in).
 package kd.bos.workflow.engine;
 
 import java.util.ArrayList;
@@ -81,6 +83,25 @@ public class RuntimeService {
     public void deleteFailedJobs(List<Long> jobIds, String appId) {
         Store.log("deleteFailedJobs", jobIds, appId);
         Store.delete("wf_failedjob", new QFilter[] {new QFilter("id", "in", jobIds)});
+    }
+
+    /** The newest process instance of the bill (wf_hiprocinst by businessKey and createDate), or null. */
+    public Long getProcInstIdByBusKey(String businessKey) {
+        Long newest = null;
+        long newestDate = Long.MIN_VALUE;
+        for (DynamicObject row : Store.query("wf_hiprocinst", new QFilter[] {new QFilter("businessKey", "=", businessKey)})) {
+            if (newest == null || row.getLong("createDate") > newestDate) {
+                newest = row.getLong("id");
+                newestDate = row.getLong("createDate");
+            }
+        }
+        return newest;
+    }
+
+    /** The process instance that the bill takes part in through the bill relations of a business flow (wf_billrelation), or null. */
+    public Long getProcInstIdFromBillRelation(String businessKey) {
+        List<DynamicObject> rows = Store.query("wf_billrelation", new QFilter[] {new QFilter("businessKey", "=", businessKey)});
+        return rows.isEmpty() ? null : rows.get(0).getLong("processInstanceId");
     }
 
     /** The addressing log of a bill, in step order. */

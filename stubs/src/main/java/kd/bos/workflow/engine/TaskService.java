@@ -1,8 +1,10 @@
 // Stand-in for the workflow engine: tasks of the task centre (wf_task to handle, wf_hitaskinst handled;
 // the rows of "toApply" are the user's running process instances, wf_execution),
 // their handle logs (wf_taskhandlelog), approval records (wf_approvalrecord: one row per node group with
-// its children; wf_approvalrecorditem: rows with parentTaskId) and sensitive-field checks
-// (wf_sensitivefieldinfo: taskId, isSensitiveChange).
+// its processInstanceId, businessKey and children; wf_approvalrecorditem: rows with parentTaskId), the
+// instances of a bill (wf_hiprocinst: businessKey, entitynumber, superProcessInstanceId, createDate),
+// sensitive-field checks (wf_sensitivefieldinfo: taskId, isSensitiveChange) and the addressing of a bill
+// to the first process definition of its entity (wf_processdefinition: entrabillid.number).
 package kd.bos.workflow.engine;
 
 import java.util.ArrayList;
@@ -19,6 +21,7 @@ import kd.bos.host.Store;
 import kd.bos.orm.query.QFilter;
 import kd.bos.workflow.bpmn.model.SensitiveFieldInfo;
 import kd.bos.workflow.component.approvalrecord.IApprovalRecordGroup;
+import kd.bos.workflow.engine.impl.persistence.entity.history.HistoricProcessInstanceEntity;
 import kd.bos.workflow.engine.impl.persistence.entity.history.HistoricTaskInstanceEntityImpl;
 import kd.bos.workflow.engine.impl.persistence.entity.task.TaskEntity;
 import kd.bos.workflow.engine.impl.persistence.entity.task.TaskEntityImpl;
@@ -126,6 +129,67 @@ public class TaskService {
         QFilter filter = processInstanceId != null ? new QFilter("processInstanceId", "=", processInstanceId)
                 : new QFilter("businessKey", "=", businessKey);
         return new ArrayList<>(Store.toBeans(Store.query("wf_approvalrecord", new QFilter[] {filter}), ApprovalRecordGroup.class));
+    }
+
+    /** The record's node groups of the process instance (or, without one, of the bill). */
+    public List<IApprovalRecordGroup> queryApprovalRecord(Long processInstanceId, String businessKey) {
+        return queryApprovalRecord(processInstanceId, businessKey, null, Boolean.TRUE);
+    }
+
+    /**
+     * The record of the bill: of the given instances, else of all its top-level instances (all), else of
+     * its newest one; a bill without instances gives the groups kept under its business key.
+     */
+    public List<IApprovalRecordGroup> queryApprovalRecord(String businessKey, String entityNumber, boolean all, List<HistoricProcessInstanceEntity> instances) {
+        List<Long> ids = new ArrayList<>();
+        if (instances != null) {
+            instances.forEach(instance -> ids.add(instance.getId()));
+        } else {
+            List<DynamicObject> rows = instances(businessKey, entityNumber, false);
+            if (rows.isEmpty()) {
+                return queryApprovalRecord(null, businessKey);
+            }
+            for (DynamicObject row : all ? rows : rows.subList(rows.size() - 1, rows.size())) {
+                ids.add(row.getLong("id"));
+            }
+        }
+        List<IApprovalRecordGroup> groups = new ArrayList<>();
+        for (Long id : ids) {
+            groups.addAll(queryApprovalRecord(id, businessKey));
+        }
+        return groups;
+    }
+
+    /** The top-level process instances of the bill, by creation date (newest first when desc). */
+    public List<HistoricProcessInstanceEntity> getParentProcessInstanceInfo(String businessKey, String entityNumber, String selectFields, String orderBy, boolean desc) {
+        return Store.toBeans(instances(businessKey, entityNumber, desc), HistoricProcessInstanceEntity.class);
+    }
+
+    private static List<DynamicObject> instances(String businessKey, String entityNumber, boolean desc) {
+        QFilter filter = new QFilter("businessKey", "=", businessKey);
+        if (entityNumber != null && !entityNumber.isEmpty()) {
+            filter = filter.and(new QFilter("entitynumber", "=", entityNumber));
+        }
+        List<DynamicObject> rows = new ArrayList<>();
+        for (DynamicObject row : Store.query("wf_hiprocinst", new QFilter[] {filter})) {
+            if (row.getLong("superProcessInstanceId") == 0L) {
+                rows.add(row);
+            }
+        }
+        rows.sort((a, b) -> desc ? Long.compare(b.getLong("createDate"), a.getLong("createDate")) : Long.compare(a.getLong("createDate"), b.getLong("createDate")));
+        return rows;
+    }
+
+    /** The process definition that the bill would start with on this operation: the first of its entity, or null. */
+    public Long addressProcess(String operation, DynamicObject bill) {
+        String entity = bill.getDataEntityType().getName();
+        for (DynamicObject definition : Store.rows("wf_processdefinition")) {
+            DynamicObject billType = definition.getDynamicObject("entrabillid");
+            if (billType != null && entity != null && entity.equals(billType.getString("number"))) {
+                return definition.getLong("id");
+            }
+        }
+        return null;
     }
 
     public List<Map<String, Object>> getApprovalRecordItemsByParentTaskId(Long parentTaskId) {

@@ -14,6 +14,16 @@ public class WfConfigurationUtil {
         return name == null ? "转交" : name.toString();
     }
 
+    /** The workflow engine runs unless the run file's config sets workflow.service.available to false. */
+    public static boolean canRunWorkflow() {
+        return !Boolean.FALSE.equals(Store.config().get("workflow.service.available"));
+    }
+
+    /** The flowchart of a bill not yet in a process is predicted (workflow.config.canViewChartWithoutSubmit). */
+    public static boolean canViewChartWithoutSubmit() {
+        return flag("canViewChartWithoutSubmit");
+    }
+
     public static Object getConfigCenterVal(String key) {
         return Store.config().get(key);
     }

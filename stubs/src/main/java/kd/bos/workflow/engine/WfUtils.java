@@ -164,6 +164,11 @@ public class WfUtils {
         return Store.find(entityNumber, businessKey) != null;
     }
 
+    /** True when the store holds the bill with this key. */
+    public static boolean exist(String entityNumber, Object businessKey) {
+        return Store.find(entityNumber, businessKey) != null;
+    }
+
     public static Object getBusinessKeyFromEntityType(String businessKey, String entityNumber) {
         return businessKey;
     }

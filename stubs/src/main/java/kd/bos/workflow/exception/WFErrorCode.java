@@ -13,6 +13,15 @@ public class WFErrorCode {
         return new ErrorCode("bos.wf.businessBizOperationError", "%s");
     }
 
+    /** The view is neither a list nor a bill, so it names no bill whose flowchart could be shown. */
+    public static ErrorCode viewFlowchartBillIdError() {
+        return new ErrorCode("bos.wf.viewFlowchartBillIdError", "无法从页面[%s]获取单据ID，不能查看流程图。");
+    }
+
+    public static ErrorCode workflowEngineNotConfiguration() {
+        return new ErrorCode("bos.wf.workflowEngineNotConfiguration", "工作流引擎未配置，请联系管理员。");
+    }
+
     public static ErrorCode processSuspendSimple() {
         return new ErrorCode("bos.wf.processSuspendSimple", "流程实例已挂起，是否解除挂起后跳转？");
     }

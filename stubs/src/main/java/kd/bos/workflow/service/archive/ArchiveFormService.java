@@ -16,4 +16,11 @@ public class ArchiveFormService {
 
     public void setArchiveRouteInfo(IFormView view, FormShowParameter parameter) {
     }
+
+    /** Routes the view's later reads to the archive holding its data; with no archive they stay on the store. */
+    public void injectArchiveRouteInfo(IFormView view) {
+    }
+
+    public void injectArchiveRouteInfo(IFormView view, String entityNumber, kd.bos.workflow.engine.msg.ArchiveRouteIndexCondition condition) {
+    }
 }

@@ -10,4 +10,7 @@ public class SeparateStorageFormService {
 
     public void setSeparateStorageKey(FormShowParameter parameter) {
     }
+
+    public void injectSeparateStorageKey(kd.bos.form.IFormView view, String entityNumber, Object businessKey) {
+    }
 }

@@ -25,6 +25,13 @@ public class SignatureUtils {
         view.setVisible(control(view.getPageCache()).getBooleanValue("signature"), panelKey, fieldKey);
     }
 
+    /** The item shows the signature (the stored picture's address) when there is one. */
+    public static void handleApprovalRecordSignatureUrl(kd.bos.workflow.engine.impl.persistence.entity.task.component.ApprovalRecordItem item, String signature) {
+        if (signature != null && !signature.trim().isEmpty()) {
+            item.setSignature(signature);
+        }
+    }
+
     /** The tip when the node forces a signature and none is given; otherwise null. */
     public static String checkForceSignature(IPageCache cache, String signature) {
         if (control(cache).getBooleanValue("forceSignature") && (signature == null || signature.trim().isEmpty())) {

@@ -1,0 +1,16 @@
+package kd.bos.workflow.form.operate.flowchart;
+
+import java.util.Map;
+
+import kd.bos.form.IFormView;
+
+/**
+ * A customer's flowchart extension, as the configuration names one: it tells which bill it got.
+ */
+public class ExtensionViewFlowchartOperate extends AbstractViewFlowchartOperateImpl {
+
+    @Override
+    protected void showFlowchart(IFormView view, String entityNumber, String businessKey, Map<String, Object> params) {
+        view.showMessage("extension " + entityNumber + " " + businessKey);
+    }
+}

@@ -1,0 +1,14 @@
+// Stand-in for the workflow engine: an error of the workflow, with its code; the message is the code's
+// pattern filled with the arguments.
+package kd.bos.workflow.exception;
+
+import kd.bos.exception.ErrorCode;
+import kd.bos.exception.KDException;
+
+public class WFException extends KDException {
+    private static final long serialVersionUID = 1L;
+
+    public WFException(ErrorCode errorCode, Object... args) {
+        super(errorCode, args);
+    }
+}
