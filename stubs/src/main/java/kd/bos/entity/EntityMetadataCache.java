@@ -1,22 +1,58 @@
 // Stand-in for the host platform: entity metadata, from the store row bos_entityobject (id = entity
-// number, mainorg = the main organisation field, orgfunc = that field's business function), or by
-// metadata id from the store's bos_formmeta rows (id, number).
+// number, mainorg = the main organisation field, orgfunc = that field's business function, alias = its
+// table, modeltype "BaseFormModel" = a base-data entity, fields = its fields by name: "text", "integer",
+// "long", "decimal", "date", "boolean" or "basedata:<entity>"), or by metadata id from the store's
+// bos_formmeta rows (id, number).
 package kd.bos.entity;
 
+import java.math.BigDecimal;
+import java.util.Date;
+import java.util.Map;
+
 import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.dataentity.metadata.dynamicobject.DynamicProperty;
+import kd.bos.entity.property.BasedataProp;
 import kd.bos.entity.property.MainOrgProp;
 import kd.bos.host.Store;
 
 public class EntityMetadataCache {
     public static MainEntityType getDataEntityType(String number) {
-        MainEntityType type = new MainEntityType(number, null);
         DynamicObject row = Store.find("bos_entityobject", number);
+        String alias = row == null ? null : row.getString("alias");
+        MainEntityType type = row != null && "BaseFormModel".equals(row.getString("modeltype"))
+                ? new BasedataEntityType(number, alias) : new MainEntityType(number, alias);
         String mainOrg = row == null ? null : row.getString("mainorg");
         if (mainOrg != null && !mainOrg.isEmpty()) {
             type.setMainOrg(mainOrg);
             type.getProperties().add(new MainOrgProp(mainOrg, row.getString("orgfunc")));
         }
+        Object fields = row == null ? null : row.get("fields");
+        if (fields instanceof Map) {
+            for (Map.Entry<?, ?> field : ((Map<?, ?>) fields).entrySet()) {
+                type.getProperties().add(property(field.getKey().toString(), String.valueOf(field.getValue())));
+            }
+        }
         return type;
+    }
+
+    private static DynamicProperty property(String name, String kind) {
+        if (kind.startsWith("basedata:")) {
+            return new BasedataProp(name, kind.substring("basedata:".length()));
+        }
+        switch (kind) {
+            case "integer":
+                return new DynamicProperty(name, Integer.class);
+            case "long":
+                return new DynamicProperty(name, Long.class);
+            case "decimal":
+                return new DynamicProperty(name, BigDecimal.class);
+            case "date":
+                return new DynamicProperty(name, Date.class);
+            case "boolean":
+                return new DynamicProperty(name, Boolean.class);
+            default:
+                return new DynamicProperty(name, String.class);
+        }
     }
 
     /** The entity type named by the number of the metadata with this id; null when the store holds none. */

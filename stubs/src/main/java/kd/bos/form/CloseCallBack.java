@@ -5,11 +5,30 @@ import com.alibaba.fastjson.annotation.JSONField;
 
 public class CloseCallBack {
     private final Object plugin;
-    private final String actionId;
+    private String actionId;
+    private String controlKey;
 
     public CloseCallBack(Object plugin, String actionId) {
         this.plugin = plugin;
         this.actionId = actionId;
+    }
+
+    /** A callback that a control sets up: its control key and action id are set afterwards. */
+    public CloseCallBack() {
+        this(null, null);
+    }
+
+    public void setActionId(String actionId) {
+        this.actionId = actionId;
+    }
+
+    /** The control (an ICloseCallBack) that hears the close instead of a plug-in. */
+    public String getControlKey() {
+        return controlKey;
+    }
+
+    public void setControlKey(String controlKey) {
+        this.controlKey = controlKey;
     }
 
     /** Not part of the callback's JSON form: the plug-in is found again by the host. */

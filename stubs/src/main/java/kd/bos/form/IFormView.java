@@ -13,6 +13,9 @@ public interface IFormView {
 
     FormShowParameter getFormShowParameter();
 
+    /** The entity of the form's data (its layout's entity, by default the form id). */
+    String getEntityId();
+
     IDataModel getModel();
 
     <T extends Control> T getControl(String key);

@@ -12,6 +12,7 @@ import kd.bos.context.RequestContext;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.dataentity.entity.LocaleString;
+import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicProperty;
 import kd.bos.entity.MainEntityType;
 import kd.bos.entity.datamodel.IDataModel;
@@ -309,6 +310,19 @@ public class FormModel implements IDataModel {
     @Override
     public void endInit() {
         init = false;
+    }
+
+    /** The rows of the type's entity with these keys, read from the store, by key in the keys' order; missing rows are left out. */
+    @Override
+    public Map<Object, DynamicObject> loadReferenceDataBatch(DynamicObjectType type, Object[] pkValues) {
+        Map<Object, DynamicObject> rows = new LinkedHashMap<>();
+        for (Object pk : pkValues) {
+            DynamicObject row = Store.find(type.getName(), pk);
+            if (row != null) {
+                rows.put(pk, row);
+            }
+        }
+        return rows;
     }
 
     /** The model's values for printing. */

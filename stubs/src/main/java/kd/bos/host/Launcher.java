@@ -35,14 +35,17 @@ import kd.bos.dataentity.serialization.SerializationUtils;
 import kd.bos.entity.operate.Save;
 import kd.bos.entity.operate.result.OperationResult;
 import kd.bos.filter.FilterColumn;
+import kd.bos.form.BindingContext;
 import kd.bos.form.CloseCallBack;
 import kd.bos.form.ConfirmCallBackListener;
 import kd.bos.form.FormShowParameter;
+import kd.bos.form.ICloseCallBack;
 import kd.bos.form.IFormView;
 import kd.bos.form.MessageBoxResult;
 import kd.bos.form.control.Control;
 import kd.bos.form.control.EntryGrid;
 import kd.bos.form.control.TreeView;
+import kd.bos.form.control.events.BeforeItemClickEvent;
 import kd.bos.form.control.events.ClickListener;
 import kd.bos.form.control.events.ItemClickEvent;
 import kd.bos.form.control.events.ItemClickListener;
@@ -62,6 +65,7 @@ import kd.bos.lang.Lang;
 import kd.bos.list.ListShowParameter;
 import kd.bos.list.events.ListRowClickEvent;
 import kd.bos.list.plugin.AbstractListPlugin;
+import kd.bos.logging.LogFactory;
 import kd.bos.mvc.form.FormView;
 import kd.bos.mvc.list.ListView;
 import kd.bos.schedule.api.JobInfo;
@@ -133,6 +137,7 @@ public final class Launcher {
         out.put("results", results);
         out.put("log", Store.getLog());
         out.put("changed", Store.changedRows());
+        out.put("logged", LogFactory.getErrors());
     }
 
     private static String keyOf(JSONObject event) {
@@ -153,6 +158,7 @@ public final class Launcher {
     private void prepare() {
         Store.reset();
         Scheduler.reset();
+        LogFactory.reset();
         FormView.clearViews();
         RequestContext.set(run.getString("user") == null ? "1" : run.getString("user"),
                 run.getString("lang") == null ? Lang.zh_CN : Lang.valueOf(run.getString("lang")));
@@ -277,6 +283,13 @@ public final class Launcher {
         for (IFormPlugin plugin : view.getPlugins()) {
             plugin.registerListener(view.event());
         }
+        JSONObject listeners = run.getJSONObject("listeners");
+        if (listeners != null) {
+            // Item-click listeners that a plug-in of the form registers on custom controls.
+            for (String key : listeners.keySet()) {
+                listen(key, "cancel".equals(listeners.getString(key)));
+            }
+        }
         if (view instanceof ListView) {
             // A list hands the clicks on its toolbars to its list plug-ins.
             for (IFormPlugin plugin : listPlugins()) {
@@ -285,6 +298,13 @@ public final class Launcher {
                         Listeners.add(view, "itemClick", key, plugin);
                     }
                 });
+            }
+        }
+        JSONObject viewState = run.getJSONObject("viewState");
+        if (viewState != null) {
+            // What the client side of each control holds.
+            for (String key : viewState.keySet()) {
+                view.putViewState(key, plain(viewState.get(key)));
             }
         }
         if (saved == null) {
@@ -300,9 +320,42 @@ public final class Launcher {
         for (IFormPlugin plugin : view.getPlugins()) {
             plugin.beforeBindData(view.event());
         }
+        for (Control control : view.getRootControl().getItems()) {
+            control.bindData(new BindingContext(model.getDataEntity()));
+        }
         for (IFormPlugin plugin : view.getPlugins()) {
             plugin.afterBindData(view.event());
         }
+    }
+
+    /**
+     * A plug-in of the form registers an item-click listener on the custom control (addCustomListListener):
+     * it records each beforeItemClick and itemClick under "itemClicks" and cancels the before-event when asked.
+     */
+    private void listen(String key, boolean cancel) throws ReflectiveOperationException {
+        Control control = view.getControl(key);
+        ItemClickListener listener = new ItemClickListener() {
+            @Override
+            public void beforeItemClick(BeforeItemClickEvent evt) {
+                heard("beforeItemClick", evt);
+                evt.setCancel(cancel);
+            }
+
+            @Override
+            public void itemClick(ItemClickEvent evt) {
+                heard("itemClick", evt);
+            }
+
+            private void heard(String name, ItemClickEvent evt) {
+                Map<String, Object> heard = new LinkedHashMap<>();
+                heard.put("event", name);
+                heard.put("key", key);
+                heard.put("itemKey", evt.getItemKey());
+                heard.put("operationKey", evt.getOperationKey());
+                view.getRecord().add("itemClicks", heard);
+            }
+        };
+        control.getClass().getMethod("addCustomListListener", ItemClickListener.class).invoke(control, listener);
     }
 
     /** Custom params keep whole numbers as Long, as the platform hands them on. */
@@ -519,6 +572,9 @@ public final class Launcher {
             case "control":
                 results.add(call(view.getControl(key), event.getString("method"), event.getJSONArray("args")));
                 break;
+            case "bindData":
+                view.getControl(key).bindData(new BindingContext(model.getDataEntity()));
+                break;
             case "call":
                 results.add(call(event.getString("method"), event.getJSONArray("args")));
                 break;
@@ -686,7 +742,10 @@ public final class Launcher {
                     returnData = taskReturn;
                 }
                 ClosedCallBackEvent evt = new ClosedCallBackEvent(view, actionId, returnData);
-                if (plugin instanceof IFormPlugin) {
+                if (callBack.getControlKey() != null) {
+                    // A form that a control showed: the control hears it.
+                    ((ICloseCallBack) view.getControl(callBack.getControlKey())).closedCallBack(evt);
+                } else if (plugin instanceof IFormPlugin) {
                     ((IFormPlugin) plugin).closedCallBack(evt);
                 } else {
                     for (IFormPlugin each : view.getPlugins()) {

@@ -8,7 +8,7 @@ public class ListShowParameter extends FormShowParameter {
     private ListFilterParameter listFilterParameter = new ListFilterParameter();
     private boolean multiSelect;
     private boolean lookUp;
-    private Long[] selectedRows;
+    private Object[] selectedRows;
 
     public boolean isMultiSelect() {
         return multiSelect;
@@ -26,12 +26,12 @@ public class ListShowParameter extends FormShowParameter {
         this.lookUp = lookUp;
     }
 
-    public Long[] getSelectedRows() {
+    public Object[] getSelectedRows() {
         return selectedRows;
     }
 
     /** The rows that the list opens with selected. */
-    public void setSelectedRows(Long[] selectedRows) {
+    public void setSelectedRows(Object[] selectedRows) {
         this.selectedRows = selectedRows;
     }
 

@@ -12,4 +12,10 @@ public class SerializationUtils {
     public static <T> T fromJsonString(String json, Class<T> type) {
         return json == null ? null : JSON.parseObject(json, type);
     }
+
+    /** A JSON array as a list of the type. */
+    @SuppressWarnings("unchecked")
+    public static <T> java.util.List<T> fromJsonStringToList(String json, Class<?> type) {
+        return json == null ? null : (java.util.List<T>) JSON.parseArray(json, type);
+    }
 }

@@ -17,4 +17,9 @@ public class StringUtils {
     public static boolean isNotBlank(Object value) {
         return !isBlank(value);
     }
+
+    /** True when both are null or equal. */
+    public static boolean equals(String a, String b) {
+        return a == null ? b == null : a.equals(b);
+    }
 }

@@ -49,4 +49,7 @@ public interface IDataModel {
     MainEntityType getDataEntityType();
 
     boolean isDataLoaded();
+
+    /** The rows of the type's entity with these keys, by key. */
+    java.util.Map<Object, DynamicObject> loadReferenceDataBatch(kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType type, Object[] pkValues);
 }

@@ -1,13 +1,12 @@
-// Stand-in for the host platform: the main organisation property of an entity, with its business function.
+// Stand-in for the host platform: the main organisation property of an entity (an org base-data field), with its
+// business function.
 package kd.bos.entity.property;
 
-import kd.bos.dataentity.metadata.dynamicobject.DynamicProperty;
-
-public class MainOrgProp extends DynamicProperty {
+public class MainOrgProp extends BasedataProp {
     private final String orgFunc;
 
     public MainOrgProp(String name, String orgFunc) {
-        super(name);
+        super(name, "bos_org");
         this.orgFunc = orgFunc;
     }
 

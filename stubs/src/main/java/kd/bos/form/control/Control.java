@@ -2,11 +2,16 @@
 package kd.bos.form.control;
 
 import kd.bos.entity.datamodel.IDataModel;
+import kd.bos.form.BindingContext;
+import kd.bos.form.IClientViewProxy;
 import kd.bos.form.IFormView;
+import kd.bos.mvc.form.FormView;
 
 public class Control {
-    private String key;
-    private IFormView view;
+    protected String key;
+    protected IFormView view;
+    /** What the control sends to its client side (actions, control methods); set with the view. */
+    protected IClientViewProxy clientViewProxy;
 
     public String getKey() {
         return key;
@@ -22,6 +27,16 @@ public class Control {
 
     public void setView(IFormView view) {
         this.view = view;
+        this.clientViewProxy = view == null ? null : view.getService(IClientViewProxy.class);
+    }
+
+    /** The host binds the control to the form's data (when the form opens or is updated); a plain control does nothing. */
+    public void bindData(BindingContext bctx) {
+    }
+
+    /** Keeps the value as the control's view state, which the client proxy's getViewState gives back. */
+    public void postBack(Object value) {
+        ((FormView) view).putViewState(key, value);
     }
 
     public IDataModel getModel() {

@@ -10,6 +10,9 @@ import java.util.List;
 import java.util.Map;
 import java.util.UUID;
 
+import com.alibaba.fastjson.JSON;
+
+import kd.bos.dataentity.serialization.SerializationUtils;
 import kd.bos.entity.datamodel.IDataModel;
 import kd.bos.entity.datamodel.events.AfterAddRowEventArgs;
 import kd.bos.entity.datamodel.events.PropertyChangedArgs;
@@ -160,6 +163,27 @@ public class FormView implements IFormView {
     }
 
     @Override
+    public String getEntityId() {
+        return layout == null ? formShowParameter.getFormId() : layout.entity;
+    }
+
+    /**
+     * Keeps a control's view state (what its client side holds), as the JSON the client sends: later
+     * changes of the given object do not reach it. Recorded under "viewState".
+     */
+    public void putViewState(String key, Object state) {
+        record.put("viewState", key, state == null ? null : JSON.parse(SerializationUtils.toJsonString(state)));
+    }
+
+    /** A copy of the control's view state, as the client sends it; null when it holds none. */
+    @SuppressWarnings("unchecked")
+    private Object viewState(String key) {
+        Map<String, Object> states = (Map<String, Object>) record.getValues().get("viewState");
+        Object state = states == null ? null : states.get(key);
+        return state == null ? null : JSON.parse(SerializationUtils.toJsonString(state));
+    }
+
+    @Override
     public IDataModel getModel() {
         return model;
     }
@@ -214,6 +238,26 @@ public class FormView implements IFormView {
                         entry.put("callBack", callBack);
                     }
                     record.add("clientActions", entry);
+                }
+
+                public void invokeControlMethod(String key, String method, Object... args) {
+                    Map<String, Object> entry = new LinkedHashMap<>();
+                    entry.put("key", key);
+                    entry.put("method", method);
+                    entry.put("args", args);
+                    record.add("controlMethods", entry);
+                }
+
+                public Object getViewState(String key) {
+                    return viewState(key);
+                }
+
+                public void setFieldProperty(String key, String property, Object value) {
+                    Map<String, Object> entry = new LinkedHashMap<>();
+                    entry.put("key", key);
+                    entry.put("property", property);
+                    entry.put("value", value);
+                    record.add("fieldProperties", entry);
                 }
             };
         }

@@ -21,7 +21,7 @@ public class ListView extends FormView implements IListView {
     public ListView(FormShowParameter parameter, Layout layout, FormView parent) {
         super(parameter, layout, parent);
         if (parameter instanceof ListShowParameter && ((ListShowParameter) parameter).getSelectedRows() != null) {
-            for (Long pk : ((ListShowParameter) parameter).getSelectedRows()) {
+            for (Object pk : ((ListShowParameter) parameter).getSelectedRows()) {
                 selected.add(new ListSelectedRow(pk, selected.size()));
             }
         }

@@ -104,6 +104,11 @@ public class RepositoryService {
     }
 
     /** The bill types that have a process: the entity numbers of the definitions' bills (entrabillid.number). */
+    /** The bills that have a process definition; the stand-in counts every definition, whatever the flag. */
+    public Set<String> getProcessEntityNumbers(boolean flag) {
+        return getProcessEntityNumbers();
+    }
+
     public Set<String> getProcessEntityNumbers() {
         Set<String> numbers = new LinkedHashSet<>();
         for (DynamicObject definition : Store.rows("wf_processdefinition")) {

@@ -20,6 +20,7 @@ import kd.bos.orm.query.QFilter;
 import kd.bos.workflow.bpmn.model.SensitiveFieldInfo;
 import kd.bos.workflow.component.approvalrecord.IApprovalRecordGroup;
 import kd.bos.workflow.engine.impl.persistence.entity.history.HistoricTaskInstanceEntityImpl;
+import kd.bos.workflow.engine.impl.persistence.entity.task.TaskCenterNavigationEntity;
 import kd.bos.workflow.engine.impl.persistence.entity.task.TaskEntity;
 import kd.bos.workflow.engine.impl.persistence.entity.task.TaskEntityImpl;
 import kd.bos.workflow.engine.impl.persistence.entity.task.TaskHandleLogEntity;
@@ -140,5 +141,23 @@ public class TaskService {
     public SensitiveFieldInfo getSensitiveFieldInfo(String entityId, DynamicObject bill, String scene, String nodeType, Long taskId) {
         DynamicObjectCollection rows = Store.query("wf_sensitivefieldinfo", new QFilter[] {new QFilter("taskId", "=", taskId)});
         return rows.isEmpty() ? null : Store.toBean(rows.get(0), SensitiveFieldInfo.class);
+    }
+
+    /**
+     * The message center's navigation items of the user by group (task, transfer, delegate, custom,
+     * message): the store's wf_mcnavigation rows of that user or of every user (userid absent or 0).
+     */
+    public HashMap<String, List<TaskCenterNavigationEntity>> getMCNavigationData(long userId) {
+        HashMap<String, List<TaskCenterNavigationEntity>> data = new HashMap<>();
+        for (String group : new String[] {"task", "transfer", "delegate", "custom", "message"}) {
+            data.put(group, new ArrayList<>());
+        }
+        for (DynamicObject row : Store.rows("wf_mcnavigation")) {
+            long owner = row.getLong("userid");
+            if ((owner == 0L || owner == userId) && data.containsKey(row.getString("group"))) {
+                data.get(row.getString("group")).add(Store.toBean(row, TaskCenterNavigationEntity.class));
+            }
+        }
+        return data;
     }
 }

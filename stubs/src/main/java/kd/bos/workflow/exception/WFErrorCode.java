@@ -20,4 +20,9 @@ public class WFErrorCode {
     public static ErrorCode processSuspend() {
         return new ErrorCode("bos.wf.processSuspend", "单据[%s]的流程实例已挂起，是否解除挂起后跳转？");
     }
+
+    /** A condition could not be parsed; the message is the cause's. */
+    public static ErrorCode conditionParseError() {
+        return new ErrorCode("bos.wf.conditionParseError", "%s");
+    }
 }

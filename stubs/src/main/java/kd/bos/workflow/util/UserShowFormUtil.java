@@ -13,7 +13,7 @@ import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.user.UserServiceHelper;
 
 public class UserShowFormUtil {
-    /** Adds the user-type filter to the filters and the picker; false (with a tip) when the type is unknown. */
+    /** Adds the user-type filter to the filters and puts them all on the picker; false (with a tip) when the type is unknown. */
     public static boolean setUserFormShowParameter(FormShowParameter parameter, List<QFilter> qFilters, IFormView view) {
         Long userId = Long.valueOf(RequestContext.get().getUserId());
         Integer type = UserServiceHelper.getUserBaseTypeByIds(Collections.singletonList(userId)).get(userId);
@@ -24,7 +24,7 @@ public class UserShowFormUtil {
         QFilter filter = new QFilter("usertype", "=", type);
         qFilters.add(filter);
         if (parameter instanceof ListShowParameter) {
-            ((ListShowParameter) parameter).getListFilterParameter().getQFilters().add(filter);
+            ((ListShowParameter) parameter).getListFilterParameter().getQFilters().addAll(qFilters);
         }
         return true;
     }

@@ -30,4 +30,10 @@ public class DynamicObjectType {
     public IDataEntityProperty getProperty(String name) {
         return properties.get(name);
     }
+
+    /** The type's name (the entity number), as the code compares it with entity numbers. */
+    @Override
+    public String toString() {
+        return name;
+    }
 }

@@ -1,17 +1,34 @@
 // Stand-in for the host platform: a property of a data row's type.
 package kd.bos.dataentity.metadata.dynamicobject;
 
+import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.metadata.IDataEntityProperty;
 
 public class DynamicProperty implements IDataEntityProperty {
     private final String name;
+    private final Class<?> propertyType;
 
     public DynamicProperty(String name) {
+        this(name, Object.class);
+    }
+
+    /** A property whose values are of that Java type (String, Integer, BigDecimal, Date, Boolean, ...). */
+    public DynamicProperty(String name, Class<?> propertyType) {
         this.name = name;
+        this.propertyType = propertyType;
     }
 
     @Override
     public String getName() {
         return name;
+    }
+
+    public Class<?> getPropertyType() {
+        return propertyType;
+    }
+
+    /** The property's value in the row. */
+    public Object getValue(Object dataEntity) {
+        return ((DynamicObject) dataEntity).get(name);
     }
 }

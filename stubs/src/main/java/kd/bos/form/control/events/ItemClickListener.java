@@ -2,5 +2,9 @@
 package kd.bos.form.control.events;
 
 public interface ItemClickListener {
+    /** Before the click; a listener may cancel it. */
+    default void beforeItemClick(BeforeItemClickEvent evt) {
+    }
+
     void itemClick(ItemClickEvent evt);
 }

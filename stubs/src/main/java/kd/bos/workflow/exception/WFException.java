@@ -1,0 +1,13 @@
+// Stand-in for the workflow engine: an error of the workflow module, with its code.
+package kd.bos.workflow.exception;
+
+import kd.bos.exception.ErrorCode;
+import kd.bos.exception.KDException;
+
+public class WFException extends KDException {
+    private static final long serialVersionUID = 1L;
+
+    public WFException(Throwable cause, ErrorCode errorCode, Object... args) {
+        super(cause, errorCode, args);
+    }
+}
