@@ -11,4 +11,8 @@ public class WFException extends KDException {
     public WFException(ErrorCode errorCode, Object... args) {
         super(errorCode, args);
     }
+
+    public WFException(Throwable cause, ErrorCode errorCode, Object... args) {
+        super(cause, errorCode, args);
+    }
 }
