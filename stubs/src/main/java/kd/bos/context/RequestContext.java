@@ -33,6 +33,12 @@ public class RequestContext {
         return Long.parseLong(userId);
     }
 
+    /** The Yunzhijia open id of the user: useropenid of the user's bos_user row (null when none). */
+    public String getUserOpenId() {
+        kd.bos.dataentity.entity.DynamicObject user = kd.bos.host.Store.find("bos_user", getCurrUserId());
+        return user == null ? null : user.getString("useropenid");
+    }
+
     public Lang getLang() {
         return lang;
     }

@@ -1,9 +1,10 @@
 // Stand-in for the host platform: entity metadata, from the store row bos_entityobject (id = entity
-// number, mainorg = the main organisation field, orgfunc = that field's business function), or by
-// metadata id from the store's bos_formmeta rows (id, number).
+// number, mainorg = the main organisation field, orgfunc = that field's business function, name = the
+// display name, else the number), or by metadata id from the store's bos_formmeta rows (id, number).
 package kd.bos.entity;
 
 import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.dataentity.entity.LocaleString;
 import kd.bos.entity.property.MainOrgProp;
 import kd.bos.host.Store;
 
@@ -11,6 +12,7 @@ public class EntityMetadataCache {
     public static MainEntityType getDataEntityType(String number) {
         MainEntityType type = new MainEntityType(number, null);
         DynamicObject row = Store.find("bos_entityobject", number);
+        type.setDisplayName(row == null || row.get("name") == null ? new LocaleString(number) : LocaleString.fromMap(row.getLocaleString("name")));
         String mainOrg = row == null ? null : row.getString("mainorg");
         if (mainOrg != null && !mainOrg.isEmpty()) {
             type.setMainOrg(mainOrg);

@@ -1,10 +1,12 @@
 // Stand-in for the host platform: the type of a form's main data row.
 package kd.bos.entity;
 
+import kd.bos.dataentity.entity.LocaleString;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
 
 public class MainEntityType extends DynamicObjectType {
     private String mainOrg;
+    private LocaleString displayName;
 
     public MainEntityType(String name, String alias) {
         super(name, alias);
@@ -17,5 +19,14 @@ public class MainEntityType extends DynamicObjectType {
 
     public void setMainOrg(String mainOrg) {
         this.mainOrg = mainOrg;
+    }
+
+    /** The name of the entity that users see. */
+    public LocaleString getDisplayName() {
+        return displayName;
+    }
+
+    public void setDisplayName(LocaleString displayName) {
+        this.displayName = displayName;
     }
 }

@@ -8,6 +8,7 @@ import kd.bos.entity.plugin.Plugin;
 public class FormConfig {
     private final List<Plugin> plugins;
     private final String bizAppNumber;
+    private String entityTypeId;
 
     public FormConfig(List<Plugin> plugins, String bizAppNumber) {
         this.plugins = plugins;
@@ -20,5 +21,14 @@ public class FormConfig {
 
     public String getBizAppNumber() {
         return bizAppNumber;
+    }
+
+    /** The entity the form's data belongs to. */
+    public String getEntityTypeId() {
+        return entityTypeId;
+    }
+
+    public void setEntityTypeId(String entityTypeId) {
+        this.entityTypeId = entityTypeId;
     }
 }

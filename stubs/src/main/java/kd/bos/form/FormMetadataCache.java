@@ -1,5 +1,5 @@
-// Stand-in for the host platform: form configurations, from the program's layouts and the store
-// (bos_entityobject: id = form number, bizappid; bos_devportal_bizapp: id, number).
+// Stand-in for the host platform: form configurations, from the program's layouts (plug-ins, entity) and
+// the store (bos_entityobject: id = form number, bizappid; bos_devportal_bizapp: id, number).
 package kd.bos.form;
 
 import java.util.ArrayList;
@@ -25,6 +25,8 @@ public class FormMetadataCache {
             DynamicObject app = Store.find("bos_devportal_bizapp", entity.get("bizappid"));
             appNumber = app == null ? null : app.getString("number");
         }
-        return new FormConfig(plugins, appNumber);
+        FormConfig config = new FormConfig(plugins, appNumber);
+        config.setEntityTypeId(layout != null ? layout.entity : formId);
+        return config;
     }
 }

@@ -14,7 +14,7 @@ import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.dataentity.entity.LocaleString;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicProperty;
 import kd.bos.entity.MainEntityType;
-import kd.bos.entity.datamodel.IDataModel;
+import kd.bos.entity.datamodel.IBillModel;
 import kd.bos.entity.datamodel.RowDataEntity;
 import kd.bos.entity.datamodel.events.AfterAddRowEventArgs;
 import kd.bos.entity.datamodel.events.ChangeData;
@@ -22,7 +22,7 @@ import kd.bos.entity.datamodel.events.PropertyChangedArgs;
 import kd.bos.form.control.EntryGrid;
 import kd.bos.mvc.form.FormView;
 
-public class FormModel implements IDataModel {
+public class FormModel implements IBillModel {
     private final Layout layout;
     private final FormView view;
     private final DynamicObject data = new DynamicObject();
@@ -174,6 +174,12 @@ public class FormModel implements IDataModel {
         }
         ChangeData change = new ChangeData(entry == null ? 0 : row, newValue, oldValue, target);
         view.firePropertyChanged(new PropertyChangedArgs(() -> key, new ChangeData[] {change}));
+    }
+
+    /** The key of the record (null or 0 for a new one). */
+    @Override
+    public Object getPKValue() {
+        return data.getPkValue();
     }
 
     @Override

@@ -35,6 +35,7 @@ import kd.bos.dataentity.serialization.SerializationUtils;
 import kd.bos.entity.operate.Save;
 import kd.bos.entity.operate.result.OperationResult;
 import kd.bos.filter.FilterColumn;
+import kd.bos.form.BindingContext;
 import kd.bos.form.CloseCallBack;
 import kd.bos.form.ConfirmCallBackListener;
 import kd.bos.form.FormShowParameter;
@@ -62,6 +63,8 @@ import kd.bos.lang.Lang;
 import kd.bos.list.ListShowParameter;
 import kd.bos.list.events.ListRowClickEvent;
 import kd.bos.list.plugin.AbstractListPlugin;
+import kd.bos.mvc.bill.BillView;
+import kd.bos.mvc.bill.MobileBillView;
 import kd.bos.mvc.form.FormView;
 import kd.bos.mvc.list.ListView;
 import kd.bos.schedule.api.JobInfo;
@@ -222,8 +225,9 @@ public final class Launcher {
         }
 
         FormShowParameter parameter = "list".equals(layout.kind) ? new ListShowParameter()
-                : "base".equals(layout.kind) ? new BaseShowParameter() : "bill".equals(layout.kind) ? new BillShowParameter() : new FormShowParameter();
+                : "base".equals(layout.kind) ? new BaseShowParameter() : isBill(layout) ? new BillShowParameter() : new FormShowParameter();
         parameter.setFormId(form);
+        parameter.initFormConfig();
         parameter.setParentPageId(parent.getPageId());
         parameter.setAppId(run.getString("appId"));
         JSONObject params = run.getJSONObject("params");
@@ -234,7 +238,8 @@ public final class Launcher {
         if (parameter instanceof BillShowParameter) {
             ((BillShowParameter) parameter).setPkId(pkId);
         }
-        view = "list".equals(layout.kind) ? new ListView(parameter, layout, parent) : new FormView(parameter, layout, parent);
+        view = "list".equals(layout.kind) ? new ListView(parameter, layout, parent) : "mobilebill".equals(layout.kind) ? new MobileBillView(parameter, layout, parent)
+                : "bill".equals(layout.kind) ? new BillView(parameter, layout, parent) : new FormView(parameter, layout, parent);
         view.createControls();
         model = new FormModel(layout, view);
         view.setModel(model);
@@ -300,8 +305,20 @@ public final class Launcher {
         for (IFormPlugin plugin : view.getPlugins()) {
             plugin.beforeBindData(view.event());
         }
+        bindControls();
         for (IFormPlugin plugin : view.getPlugins()) {
             plugin.afterBindData(view.event());
+        }
+    }
+
+    private static boolean isBill(Layout layout) {
+        return "bill".equals(layout.kind) || "mobilebill".equals(layout.kind);
+    }
+
+    /** The host binds the model's data to each control of the layout, in order. */
+    private void bindControls() {
+        for (String key : view.getLayout().controls.keySet()) {
+            view.getControl(key).bindData(new BindingContext(model.getDataEntity()));
         }
     }
 
@@ -518,6 +535,9 @@ public final class Launcher {
                 break;
             case "control":
                 results.add(call(view.getControl(key), event.getString("method"), event.getJSONArray("args")));
+                break;
+            case "bindData":
+                bindControls();
                 break;
             case "call":
                 results.add(call(event.getString("method"), event.getJSONArray("args")));

@@ -69,13 +69,18 @@ public final class Store {
         rows(entity).add(storeRow(values));
     }
 
-    /** A row with whole numbers as Long and nested rows (maps with an id) as DynamicObjects, as the platform holds them. */
+    /**
+     * A row with whole numbers as Long, nested rows (maps with an id) as DynamicObjects and date-times
+     * ({"$datetime": "yyyy-MM-dd HH:mm:ss"}) as Timestamps, as the platform holds them.
+     */
     @SuppressWarnings("unchecked")
     private static DynamicObject storeRow(Map<String, ?> values) {
         DynamicObject row = new DynamicObject(values);
         for (Map.Entry<String, Object> e : row.getValues().entrySet()) {
             if (e.getValue() instanceof Integer) {
                 e.setValue(Long.valueOf((Integer) e.getValue()));
+            } else if (e.getValue() instanceof Map && ((Map<String, ?>) e.getValue()).containsKey("$datetime")) {
+                e.setValue(java.sql.Timestamp.valueOf(((Map<String, ?>) e.getValue()).get("$datetime").toString()));
             } else if (e.getValue() instanceof Map && ((Map<String, ?>) e.getValue()).containsKey("id")) {
                 e.setValue(storeRow((Map<String, ?>) e.getValue()));
             }

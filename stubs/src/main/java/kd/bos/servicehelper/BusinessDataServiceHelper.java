@@ -7,12 +7,23 @@ import java.util.Map;
 
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
+import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
 import kd.bos.host.Store;
 import kd.bos.orm.query.QFilter;
 
 public class BusinessDataServiceHelper {
     public static DynamicObject loadSingle(Object pk, String entity) {
         return copy(Store.find(entity, pk));
+    }
+
+    /** The row with this key (its named fields are all there), or null. */
+    public static DynamicObject loadSingle(Object pk, String entity, String selectors) {
+        return loadSingle(pk, entity);
+    }
+
+    /** The rows with these keys, of the type's entity, in store order. */
+    public static DynamicObject[] load(Object[] pks, DynamicObjectType type) {
+        return load(type.getName(), null, new QFilter[] {new QFilter("id", "in", java.util.Arrays.asList(pks))});
     }
 
     public static DynamicObject loadSingle(String entity, String selectors, QFilter[] filters) {

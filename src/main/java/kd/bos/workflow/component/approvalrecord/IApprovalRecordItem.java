@@ -9,4 +9,14 @@ public interface IApprovalRecordItem {
      * The open id of the approver, used to fetch the approver's flag; may be empty.
      */
     String getOpenId();
+
+    /**
+     * The approver's opinion; may be empty.
+     */
+    String getMessage();
+
+    /**
+     * Replaces the opinion, for example with its HTML form before it is shown.
+     */
+    void setMessage(String message);
 }

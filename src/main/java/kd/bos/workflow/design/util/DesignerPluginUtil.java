@@ -1,7 +1,12 @@
 package kd.bos.workflow.design.util;
 
+import java.util.Map;
+
 import kd.bos.dataentity.resource.ResManager;
+import kd.bos.form.FormShowParameter;
 import kd.bos.form.IFormView;
+import kd.bos.form.MobileFormShowParameter;
+import kd.bos.form.ShowType;
 import kd.bos.logging.Log;
 import kd.bos.logging.LogFactory;
 import kd.bos.workflow.service.WorkflowService;
@@ -31,5 +36,26 @@ public class DesignerPluginUtil {
         }
         view.showTipNotification(ResManager.loadKDString("工作流服务暂不可用，请稍后再试。", "DesignerPluginUtil_1", "bos-wf-formplugin"));
         return false;
+    }
+
+    /**
+     * Opens the form of a custom link of an approval record or a flowchart. The link names its form
+     * (formId) and caption (name); all its params (btn, name, click, ...) go to the form as custom
+     * params. The mobile click (clickMobileUserLabelMoving) opens the mobile form. A link without a
+     * form opens nothing.
+     */
+    public static void showCustomizedForm(IFormView view, Map<String, String> params) {
+        String formId = params == null ? null : params.get("formId");
+        if (formId == null || formId.trim().isEmpty()) {
+            log.warn("custom link without formId: " + params);
+            return;
+        }
+        FormShowParameter parameter = "clickMobileUserLabelMoving".equals(params.get("click")) ? new MobileFormShowParameter()
+                : new FormShowParameter();
+        parameter.setFormId(formId);
+        parameter.setCaption(params.get("name"));
+        parameter.getOpenStyle().setShowType(ShowType.Modal);
+        parameter.getCustomParams().putAll(params);
+        view.showForm(parameter);
     }
 }

@@ -9,8 +9,14 @@ import kd.bos.dataentity.metadata.dynamicobject.DynamicProperty;
 
 public class DynamicObject {
     private final Map<String, Object> values = new LinkedHashMap<>();
+    private DynamicObjectType type;
 
     public DynamicObject() {
+    }
+
+    /** A new row of the type (its name is the entity the row is saved to). */
+    public DynamicObject(DynamicObjectType type) {
+        this.type = type;
     }
 
     public DynamicObject(Map<String, ?> row) {
@@ -104,8 +110,11 @@ public class DynamicObject {
         return v instanceof DynamicObject ? (DynamicObject) v : null;
     }
 
-    /** The row's type: one property per value it holds. */
+    /** The row's type: the type it was made with, else one property per value it holds. */
     public DynamicObjectType getDataEntityType() {
+        if (type != null) {
+            return type;
+        }
         DynamicObjectType type = new DynamicObjectType(null, null);
         for (String name : values.keySet()) {
             type.getProperties().add(new DynamicProperty(name));

@@ -5,8 +5,8 @@ import kd.bos.entity.datamodel.IDataModel;
 import kd.bos.form.IFormView;
 
 public class Control {
-    private String key;
-    private IFormView view;
+    protected String key;
+    protected IFormView view;
 
     public String getKey() {
         return key;
@@ -26,6 +26,10 @@ public class Control {
 
     public IDataModel getModel() {
         return view.getModel();
+    }
+
+    /** The host binds the model's data to the control (when the view shows its data); nothing to bind here. */
+    public void bindData(kd.bos.form.BindingContext context) {
     }
 
     public void addClickListener(kd.bos.form.control.events.ClickListener listener) {

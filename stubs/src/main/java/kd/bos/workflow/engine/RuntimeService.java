@@ -1,6 +1,7 @@
 // Stand-in for the workflow engine: running instances and tasks, read from the store
 // (wf_execution: suspensionState 2 = suspended, superExecutionId; wf_task: processInstanceId, category;
-// wf_failedjob: failed jobs with their processInstanceId; wf_runtimeparselog: addressing log steps).
+// wf_failedjob: failed jobs with their processInstanceId; wf_runtimeparselog: addressing log steps;
+// wf_hiprocinst: the process instances of bills, businessKey, in the order they started).
 package kd.bos.workflow.engine;
 
 import java.util.ArrayList;
@@ -8,6 +9,7 @@ import java.util.Arrays;
 import java.util.List;
 
 import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.host.Store;
 import kd.bos.orm.query.QFilter;
 import kd.bos.workflow.engine.impl.cmd.job.HandleFailedJobResult;
@@ -16,6 +18,17 @@ import kd.bos.workflow.engine.impl.persistence.entity.runtime.ExecutionEntity;
 import kd.bos.workflow.engine.impl.persistence.entity.runtime.IdentityLinkEntity;
 
 public class RuntimeService {
+    /** The latest process instance of the bill, or null. */
+    public Long getProcInstIdByBusKey(String businessKey) {
+        DynamicObjectCollection instances = Store.query("wf_hiprocinst", new QFilter[] {new QFilter("businessKey", "=", businessKey)});
+        return instances.isEmpty() ? null : instances.get(instances.size() - 1).getLong("id");
+    }
+
+    /** How many times the bill entered a process. */
+    public Long findBillEnterProcessTimes(String businessKey) {
+        return (long) Store.query("wf_hiprocinst", new QFilter[] {new QFilter("businessKey", "=", businessKey)}).size();
+    }
+
     public ExecutionEntity getProcessInstance(Long procInstId) {
         return Store.toBean(Store.find("wf_execution", procInstId), ExecutionEntity.class);
     }

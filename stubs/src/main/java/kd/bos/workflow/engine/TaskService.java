@@ -2,7 +2,9 @@
 // the rows of "toApply" are the user's running process instances, wf_execution),
 // their handle logs (wf_taskhandlelog), approval records (wf_approvalrecord: one row per node group with
 // its children; wf_approvalrecorditem: rows with parentTaskId) and sensitive-field checks
-// (wf_sensitivefieldinfo: taskId, isSensitiveChange).
+// (wf_sensitivefieldinfo: taskId, isSensitiveChange). A bill's process instances are wf_hiprocinst rows
+// (businessKey, entityNumber, name, billNo), in the order they started; automatic coordination entries are
+// wf_approvalrecorditem rows with their groupId and autoCoordinate true.
 package kd.bos.workflow.engine;
 
 import java.util.ArrayList;
@@ -19,11 +21,13 @@ import kd.bos.host.Store;
 import kd.bos.orm.query.QFilter;
 import kd.bos.workflow.bpmn.model.SensitiveFieldInfo;
 import kd.bos.workflow.component.approvalrecord.IApprovalRecordGroup;
+import kd.bos.workflow.component.approvalrecord.IApprovalRecordItem;
 import kd.bos.workflow.engine.impl.persistence.entity.history.HistoricTaskInstanceEntityImpl;
 import kd.bos.workflow.engine.impl.persistence.entity.task.TaskEntity;
 import kd.bos.workflow.engine.impl.persistence.entity.task.TaskEntityImpl;
 import kd.bos.workflow.engine.impl.persistence.entity.task.TaskHandleLogEntity;
 import kd.bos.workflow.engine.impl.persistence.entity.task.component.ApprovalRecordGroup;
+import kd.bos.workflow.engine.impl.persistence.entity.task.component.ApprovalRecordItem;
 import kd.bos.workflow.engine.task.Task;
 import kd.bos.workflow.engine.task.TaskInfo;
 import kd.bos.workflow.exception.WFEngineException;
@@ -126,6 +130,48 @@ public class TaskService {
         QFilter filter = processInstanceId != null ? new QFilter("processInstanceId", "=", processInstanceId)
                 : new QFilter("businessKey", "=", businessKey);
         return new ArrayList<>(Store.toBeans(Store.query("wf_approvalrecord", new QFilter[] {filter}), ApprovalRecordGroup.class));
+    }
+
+    /** The record's node groups of the process instance (or, without one, of the bill). */
+    public List<IApprovalRecordGroup> queryApprovalRecord(Long processInstanceId, String businessKey) {
+        return queryApprovalRecord(processInstanceId, businessKey, null, null);
+    }
+
+    /** The record's node groups of the process instance; the params only name the caller's operation. */
+    public List<IApprovalRecordGroup> queryApprovalRecord(String businessKey, Long processInstanceId, Map<String, Object> params) {
+        return queryApprovalRecord(processInstanceId, businessKey, null, null);
+    }
+
+    /** The record's node groups of the bill's latest process instance, or of all its instances in order. */
+    public List<IApprovalRecordGroup> queryApprovalRecord(String businessKey, String entityNumber, boolean all) {
+        QFilter filter = new QFilter("businessKey", "=", businessKey);
+        if (entityNumber != null && !entityNumber.isEmpty()) {
+            filter = filter.and(new QFilter("entityNumber", "=", entityNumber));
+        }
+        DynamicObjectCollection instances = Store.query("wf_hiprocinst", new QFilter[] {filter});
+        List<IApprovalRecordGroup> groups = new ArrayList<>();
+        for (int i = all ? 0 : Math.max(0, instances.size() - 1); i < instances.size(); i++) {
+            groups.addAll(queryApprovalRecord(instances.get(i).getLong("id"), businessKey));
+        }
+        return groups;
+    }
+
+    /** The entries of an automatic coordination group. */
+    public List<IApprovalRecordItem> getAutoCoordinateRecordCmd(Long groupId) {
+        QFilter filter = new QFilter("groupId", "=", groupId).and(new QFilter("autoCoordinate", "=", Boolean.TRUE));
+        return new ArrayList<>(Store.toBeans(Store.query("wf_approvalrecorditem", new QFilter[] {filter}), ApprovalRecordItem.class));
+    }
+
+    /** The share card of a process instance for a Yunzhijia chat (title, content, businessKey); empty when the instance is unknown. */
+    public Map<String, Object> getParameterForYzjChatCmd(Long processInstanceId) {
+        Map<String, Object> card = new HashMap<>();
+        DynamicObject instance = Store.find("wf_hiprocinst", processInstanceId);
+        if (instance != null) {
+            card.put("title", instance.getString("name"));
+            card.put("content", instance.getString("billNo"));
+            card.put("businessKey", instance.getString("businessKey"));
+        }
+        return card;
     }
 
     public List<Map<String, Object>> getApprovalRecordItemsByParentTaskId(Long parentTaskId) {

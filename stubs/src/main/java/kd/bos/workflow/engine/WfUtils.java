@@ -164,6 +164,11 @@ public class WfUtils {
         return Store.find(entityNumber, businessKey) != null;
     }
 
+    /** The bill with this key (a copy of its store row), or null. */
+    public static DynamicObject findBusinessObject(String businessKey, String entityNumber) {
+        return kd.bos.servicehelper.BusinessDataServiceHelper.loadSingle(businessKey, entityNumber);
+    }
+
     public static Object getBusinessKeyFromEntityType(String businessKey, String entityNumber) {
         return businessKey;
     }

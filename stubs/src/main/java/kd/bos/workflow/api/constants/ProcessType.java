@@ -2,5 +2,5 @@
 package kd.bos.workflow.api.constants;
 
 public enum ProcessType {
-    BizFlow
+    BizFlow, AuditFlow
 }

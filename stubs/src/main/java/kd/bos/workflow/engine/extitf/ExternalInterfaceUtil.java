@@ -1,8 +1,11 @@
 // Stand-in for the workflow engine: the stored form of an external interface. A value is JSON text
 // {"type", "value"[, "microservice"][, "params"]}: the type, the plug-in class / script / operation, whether
-// a plug-in runs as a micro-service, and the plug-in's parameters (an array).
+// a plug-in runs as a micro-service, and the plug-in's parameters (an array). A plug-in class is created by
+// its no-argument constructor; its public method execute, taking the call's arguments, gives the result. A
+// class that cannot be found or run is an error of the engine (KDException).
 package kd.bos.workflow.engine.extitf;
 
+import java.lang.reflect.Method;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
@@ -11,6 +14,10 @@ import java.util.Map;
 import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONObject;
 import com.alibaba.fastjson.parser.Feature;
+
+import kd.bos.exception.ErrorCode;
+import kd.bos.exception.KDException;
+import kd.bos.workflow.component.approvalrecord.IApprovalRecordGroup;
 
 public class ExternalInterfaceUtil {
     /** The stored value's parts as plain Java maps and lists. */
@@ -31,6 +38,35 @@ public class ExternalInterfaceUtil {
             return list;
         }
         return value;
+    }
+
+    /** Runs the external interface of the stored value with the arguments; only plug-in classes run here. */
+    public static Object executeExtItf(ExtItfCallerType caller, String value, Object[] args) {
+        JSONObject itf = JSON.parseObject(value);
+        if (!"class".equals(itf.getString("type"))) {
+            throw new KDException(new ErrorCode("wf.extItfType", "外部接口类型[%s]不支持。"), itf.getString("type"));
+        }
+        return runPlugin(itf.getString("value"), args);
+    }
+
+    /** The approval records that the configured plug-in class gives for the bill. */
+    @SuppressWarnings("unchecked")
+    public static List<IApprovalRecordGroup> invokeCustomApprovalRecordExtItf(String className, String businessKey) {
+        return (List<IApprovalRecordGroup>) runPlugin(className, new Object[] {businessKey});
+    }
+
+    private static Object runPlugin(String className, Object[] args) {
+        try {
+            Object plugin = Class.forName(className).getDeclaredConstructor().newInstance();
+            for (Method method : plugin.getClass().getMethods()) {
+                if ("execute".equals(method.getName()) && method.getParameterCount() == args.length) {
+                    return method.invoke(plugin, args);
+                }
+            }
+            throw new NoSuchMethodException(className + ".execute");
+        } catch (ReflectiveOperationException | LinkageError e) {
+            throw new KDException(e, new ErrorCode("wf.extItfPlugin", "外部接口插件[%s]无法执行。"), className);
+        }
     }
 
     public static String castObjectToJSON(Object value) {

@@ -4,6 +4,7 @@ package kd.bos.workflow.service.archive;
 
 import kd.bos.form.FormShowParameter;
 import kd.bos.form.IFormView;
+import kd.bos.workflow.engine.msg.ArchiveRouteIndexCondition;
 
 public class ArchiveFormService {
     public static ArchiveFormService create() {
@@ -15,5 +16,13 @@ public class ArchiveFormService {
     }
 
     public void setArchiveRouteInfo(IFormView view, FormShowParameter parameter) {
+    }
+
+    /** Routes the view's later queries to the archive that holds its data; there is none here. */
+    public void injectArchiveRouteInfo(IFormView view) {
+    }
+
+    /** Routes the view's later queries of the entity to the archive that the index finds; there is none here. */
+    public void injectArchiveRouteInfo(IFormView view, String entityNumber, ArchiveRouteIndexCondition condition) {
     }
 }

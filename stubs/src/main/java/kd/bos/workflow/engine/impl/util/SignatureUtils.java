@@ -1,7 +1,10 @@
 // Stand-in for the workflow engine: the handwritten signature of an approval. The task's control
 // (page cache "taskcontrol", JSON) says whether the node asks for one (signature) and forces it
-// (forceSignature).
+// (forceSignature). A signature of an approval record entry is stored as an attachment path.
 package kd.bos.workflow.engine.impl.util;
+
+import java.util.ArrayList;
+import java.util.List;
 
 import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONObject;
@@ -9,6 +12,9 @@ import com.alibaba.fastjson.JSONObject;
 import kd.bos.dataentity.resource.ResManager;
 import kd.bos.form.IFormView;
 import kd.bos.form.IPageCache;
+import kd.bos.url.UrlService;
+import kd.bos.workflow.component.approvalrecord.IApprovalRecordItem;
+import kd.bos.workflow.engine.impl.persistence.entity.task.component.ApprovalRecordItem;
 
 public class SignatureUtils {
     private static JSONObject control(IPageCache cache) {
@@ -23,6 +29,16 @@ public class SignatureUtils {
 
     public static void initSignatureFP(IFormView view, boolean pcShow, String panelKey, String fieldKey) {
         view.setVisible(control(view.getPageCache()).getBooleanValue("signature"), panelKey, fieldKey);
+    }
+
+    /** Turns the stored signature paths of the entries into full addresses. */
+    public static void handleApprovalRecordSignatureUrl(List<IApprovalRecordItem> items) {
+        for (IApprovalRecordItem item : items == null ? new ArrayList<IApprovalRecordItem>() : items) {
+            if (item instanceof ApprovalRecordItem && ((ApprovalRecordItem) item).getSignature() != null
+                    && !((ApprovalRecordItem) item).getSignature().isEmpty()) {
+                ((ApprovalRecordItem) item).setSignature(UrlService.getAttachmentFullUrl(((ApprovalRecordItem) item).getSignature()));
+            }
+        }
     }
 
     /** The tip when the node forces a signature and none is given; otherwise null. */

@@ -1,0 +1,59 @@
+// Stand-in for the workflow engine: coordination (加签) records and attachment previews. A coordination
+// entry is a wf_approvalrecorditem row whose parentTaskId is the task that asked for it (autoCoordinate
+// true for an automatic one); it offers its transfer records when its own task (taskId) has wf_taskhandlelog
+// rows of type "transfer". Images preview as themselves, documents through the preview page.
+package kd.bos.workflow.engine.impl.util;
+
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+
+import kd.bos.context.RequestContext;
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.host.Store;
+import kd.bos.orm.query.QFilter;
+import kd.bos.workflow.component.approvalrecord.IApprovalRecordItem;
+import kd.bos.workflow.engine.impl.persistence.entity.task.component.ApprovalRecordItem;
+
+public class CoordinateRecordUtil {
+    private static final List<String> IMAGES = Arrays.asList("jpg", "jpeg", "png", "gif", "bmp", "webp");
+    private static final List<String> DOCUMENTS = Arrays.asList("pdf", "doc", "docx", "xls", "xlsx", "ppt", "pptx", "txt");
+
+    /** The coordination entries of the task, with or without the automatic ones, tagged when they have transfer records. */
+    public static List<IApprovalRecordItem> getCoordinateRecordsTagTransfer(String taskId, boolean containAutoCoordinate) {
+        List<IApprovalRecordItem> items = new ArrayList<>();
+        for (DynamicObject row : Store.query("wf_approvalrecorditem", new QFilter[] {new QFilter("parentTaskId", "=", taskId)})) {
+            if (!containAutoCoordinate && row.getBoolean("autoCoordinate")) {
+                continue;
+            }
+            ApprovalRecordItem item = Store.toBean(row, ApprovalRecordItem.class);
+            QFilter transfers = new QFilter("taskId", "=", row.get("taskId")).and(new QFilter("type", "=", "transfer"));
+            item.setShowTransferRecord(!Store.query("wf_taskhandlelog", new QFilter[] {transfers}).isEmpty());
+            items.add(item);
+        }
+        return items;
+    }
+
+    public static boolean isImage(String fileExt) {
+        return fileExt != null && IMAGES.contains(fileExt.toLowerCase());
+    }
+
+    /** The preview address of a file, or null when its type has no preview. */
+    public static Object getPreviewUrl(String url, String fileExt) {
+        if (url == null || fileExt == null) {
+            return null;
+        }
+        if (isImage(fileExt)) {
+            return url;
+        }
+        if (DOCUMENTS.contains(fileExt.toLowerCase())) {
+            return RequestContext.get().getClientFullContextPath() + "preview.do?type=" + fileExt.toLowerCase() + "&url=" + url;
+        }
+        return null;
+    }
+
+    /** The address without its version parameter (v=...). */
+    public static String removeUrlVersion(String url) {
+        return url == null ? null : url.replaceAll("([?&])v=[^&]*&?", "$1").replaceAll("[?&]$", "");
+    }
+}
