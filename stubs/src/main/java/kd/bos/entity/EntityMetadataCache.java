@@ -1,8 +1,9 @@
 // Stand-in for the host platform: entity metadata, from the store row bos_entityobject (id = entity
-// number, mainorg = the main organisation field, orgfunc = that field's business function, alias = its
-// table, modeltype "BaseFormModel" = a base-data entity, fields = its fields by name: "text", "integer",
-// "long", "decimal", "date", "boolean" or "basedata:<entity>", dbroute = the database route of its data),
-// or by metadata id from the store's bos_formmeta rows (id, number).
+// number, mainorg = the main organisation field, orgfunc = that field's business function, name = the
+// display name (else the number), alias = its table, modeltype "BaseFormModel" = a base-data entity,
+// fields = its fields by name: "text", "integer", "long", "decimal", "date", "boolean" or
+// "basedata:<entity>", dbroute = the database route of its data), or by metadata id from the store's
+// bos_formmeta rows (id, number).
 package kd.bos.entity;
 
 import java.math.BigDecimal;
@@ -12,6 +13,7 @@ import java.util.Map;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicProperty;
 import kd.bos.entity.property.BasedataProp;
+import kd.bos.dataentity.entity.LocaleString;
 import kd.bos.entity.property.MainOrgProp;
 import kd.bos.host.Store;
 
@@ -21,6 +23,7 @@ public class EntityMetadataCache {
         String alias = row == null ? null : row.getString("alias");
         MainEntityType type = row != null && "BaseFormModel".equals(row.getString("modeltype"))
                 ? new BasedataEntityType(number, alias) : new MainEntityType(number, alias);
+        type.setDisplayName(row == null || row.get("name") == null ? new LocaleString(number) : LocaleString.fromMap(row.getLocaleString("name")));
         String mainOrg = row == null ? null : row.getString("mainorg");
         type.setDBRouteKey(row == null ? null : row.getString("dbroute"));
         if (mainOrg != null && !mainOrg.isEmpty()) {

@@ -9,6 +9,7 @@ public class FormConfig {
     private final List<Plugin> plugins;
     private final String bizAppNumber;
     private String modelType;
+    private String entityTypeId;
 
     public FormConfig(List<Plugin> plugins, String bizAppNumber) {
         this.plugins = plugins;
@@ -30,5 +31,14 @@ public class FormConfig {
 
     public String getBizAppNumber() {
         return bizAppNumber;
+    }
+
+    /** The entity the form's data belongs to. */
+    public String getEntityTypeId() {
+        return entityTypeId;
+    }
+
+    public void setEntityTypeId(String entityTypeId) {
+        this.entityTypeId = entityTypeId;
     }
 }

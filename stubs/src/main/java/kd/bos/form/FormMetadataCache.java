@@ -1,5 +1,5 @@
-// Stand-in for the host platform: form configurations, from the program's layouts and the store
-// (bos_entityobject: id = form number, bizappid; bos_devportal_bizapp: id, number).
+// Stand-in for the host platform: form configurations, from the program's layouts (plug-ins, entity) and
+// the store (bos_entityobject: id = form number, bizappid; bos_devportal_bizapp: id, number).
 package kd.bos.form;
 
 import java.util.ArrayList;
@@ -27,6 +27,7 @@ public class FormMetadataCache {
         }
         FormConfig config = new FormConfig(plugins, appNumber);
         config.setModelType(layout == null ? null : layout.modelType);
+        config.setEntityTypeId(layout != null ? layout.entity : formId);
         return config;
     }
 }

@@ -70,6 +70,7 @@ import kd.bos.list.plugin.AbstractListPlugin;
 import kd.bos.metadata.entity.operation.AbstractOpParameterPlugin;
 import kd.bos.mvc.bill.BillView;
 import kd.bos.logging.LogFactory;
+import kd.bos.mvc.bill.MobileBillView;
 import kd.bos.mvc.form.FormView;
 import kd.bos.mvc.list.ListView;
 import kd.bos.schedule.api.JobInfo;
@@ -232,8 +233,9 @@ public final class Launcher {
         }
 
         FormShowParameter parameter = "list".equals(layout.kind) ? new ListShowParameter()
-                : "base".equals(layout.kind) ? new BaseShowParameter() : "bill".equals(layout.kind) ? new BillShowParameter() : new FormShowParameter();
+                : "base".equals(layout.kind) ? new BaseShowParameter() : isBill(layout) ? new BillShowParameter() : new FormShowParameter();
         parameter.setFormId(form);
+        parameter.initFormConfig();
         parameter.setParentPageId(parent.getPageId());
         parameter.setAppId(run.getString("appId"));
         JSONObject params = run.getJSONObject("params");
@@ -244,11 +246,10 @@ public final class Launcher {
         if (parameter instanceof BillShowParameter) {
             ((BillShowParameter) parameter).setPkId(pkId);
         }
-        parameter.initFormConfig();
-        view = "list".equals(layout.kind) ? new ListView(parameter, layout, parent)
+        view = "list".equals(layout.kind) ? new ListView(parameter, layout, parent) : "mobilebill".equals(layout.kind) ? new MobileBillView(parameter, layout, parent)
                 : "bill".equals(layout.kind) ? new BillView(parameter, layout, parent) : new FormView(parameter, layout, parent);
         view.createControls();
-        model = "bill".equals(layout.kind) ? new BillModel(layout, view) : new FormModel(layout, view);
+        model = isBill(layout) ? new BillModel(layout, view) : new FormModel(layout, view);
         view.setModel(model);
         DynamicObject saved = pkId == null ? null : Store.find(layout.entity, pkId);
         if (saved != null) {
@@ -326,9 +327,7 @@ public final class Launcher {
         for (IFormPlugin plugin : view.getPlugins()) {
             plugin.beforeBindData(view.event());
         }
-        for (Control control : view.getRootControl().getItems()) {
-            control.bindData(new BindingContext(model.getDataEntity()));
-        }
+        bindControls();
         for (IFormPlugin plugin : view.getPlugins()) {
             plugin.afterBindData(view.event());
         }
@@ -362,6 +361,17 @@ public final class Launcher {
             }
         };
         control.getClass().getMethod("addCustomListListener", ItemClickListener.class).invoke(control, listener);
+    }
+
+    private static boolean isBill(Layout layout) {
+        return "bill".equals(layout.kind) || "mobilebill".equals(layout.kind);
+    }
+
+    /** The host binds the model's data to each control of the layout, in order. */
+    private void bindControls() {
+        for (String key : view.getLayout().controls.keySet()) {
+            view.getControl(key).bindData(new BindingContext(model.getDataEntity()));
+        }
     }
 
     /** Custom params keep whole numbers as Long, as the platform hands them on. */
@@ -599,7 +609,11 @@ public final class Launcher {
                 results.add(call(view.getControl(key), event.getString("method"), event.getJSONArray("args")));
                 break;
             case "bindData":
-                view.getControl(key).bindData(new BindingContext(model.getDataEntity()));
+                if (key == null) {
+                    bindControls();
+                } else {
+                    view.getControl(key).bindData(new BindingContext(model.getDataEntity()));
+                }
                 break;
             case "call":
                 results.add(call(event.getString("method"), event.getJSONArray("args")));

@@ -11,8 +11,14 @@ public class DynamicObject {
     private final Map<String, Object> values = new LinkedHashMap<>();
     /** The entity the row was loaded from, when known. */
     private String entityName;
+    private DynamicObjectType type;
 
     public DynamicObject() {
+    }
+
+    /** A new row of the type (its name is the entity the row is saved to). */
+    public DynamicObject(DynamicObjectType type) {
+        this.type = type;
     }
 
     public DynamicObject(Map<String, ?> row) {
@@ -111,8 +117,11 @@ public class DynamicObject {
         this.entityName = entityName;
     }
 
-    /** The row's type: one property per value it holds. */
+    /** The row's type: the type it was made with, else one property per value it holds. */
     public DynamicObjectType getDataEntityType() {
+        if (type != null) {
+            return type;
+        }
         DynamicObjectType type = new DynamicObjectType(entityName, null);
         for (String name : values.keySet()) {
             type.getProperties().add(new DynamicProperty(name));

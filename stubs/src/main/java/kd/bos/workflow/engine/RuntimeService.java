@@ -1,8 +1,8 @@
 // Stand-in for the workflow engine: running instances and tasks, read from the store
 // (wf_execution: suspensionState 2 = suspended, superExecutionId; wf_task: processInstanceId, category;
 // wf_failedjob: failed jobs with their processInstanceId; wf_runtimeparselog: addressing log steps;
-// wf_hiprocinst: a bill's instances by businessKey; wf_billrelation: businessKey, processInstanceId of the
-// business flow a bill takes part in).
+// wf_hiprocinst: a bill's instances by businessKey, in the order they started; wf_billrelation: businessKey,
+// processInstanceId of the business flow a bill takes part in).
 package kd.bos.workflow.engine;
 
 import java.util.ArrayList;
@@ -10,6 +10,7 @@ import java.util.Arrays;
 import java.util.List;
 
 import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.host.Store;
 import kd.bos.orm.query.QFilter;
 import kd.bos.workflow.engine.impl.cmd.job.HandleFailedJobResult;
@@ -18,6 +19,11 @@ import kd.bos.workflow.engine.impl.persistence.entity.runtime.ExecutionEntity;
 import kd.bos.workflow.engine.impl.persistence.entity.runtime.IdentityLinkEntity;
 
 public class RuntimeService {
+    /** How many times the bill entered a process. */
+    public Long findBillEnterProcessTimes(String businessKey) {
+        return (long) Store.query("wf_hiprocinst", new QFilter[] {new QFilter("businessKey", "=", businessKey)}).size();
+    }
+
     public ExecutionEntity getProcessInstance(Long procInstId) {
         return Store.toBean(Store.find("wf_execution", procInstId), ExecutionEntity.class);
     }
@@ -85,12 +91,12 @@ public class RuntimeService {
         Store.delete("wf_failedjob", new QFilter[] {new QFilter("id", "in", jobIds)});
     }
 
-    /** The newest process instance of the bill (wf_hiprocinst by businessKey and createDate), or null. */
+    /** The newest process instance of the bill (wf_hiprocinst by businessKey and createDate; the later row on a tie), or null. */
     public Long getProcInstIdByBusKey(String businessKey) {
         Long newest = null;
         long newestDate = Long.MIN_VALUE;
         for (DynamicObject row : Store.query("wf_hiprocinst", new QFilter[] {new QFilter("businessKey", "=", businessKey)})) {
-            if (newest == null || row.getLong("createDate") > newestDate) {
+            if (newest == null || row.getLong("createDate") >= newestDate) {
                 newest = row.getLong("id");
                 newestDate = row.getLong("createDate");
             }

@@ -5,6 +5,7 @@
 // instances of a bill (wf_hiprocinst: businessKey, entitynumber, superProcessInstanceId, createDate),
 // sensitive-field checks (wf_sensitivefieldinfo: taskId, isSensitiveChange) and the addressing of a bill
 // to the first process definition of its entity (wf_processdefinition: entrabillid.number).
+// Automatic coordination entries are wf_approvalrecorditem rows with their groupId and autoCoordinate true.
 package kd.bos.workflow.engine;
 
 import java.util.ArrayList;
@@ -22,12 +23,14 @@ import kd.bos.orm.query.QFilter;
 import kd.bos.workflow.bpmn.model.SensitiveFieldInfo;
 import kd.bos.workflow.component.approvalrecord.IApprovalRecordGroup;
 import kd.bos.workflow.engine.impl.persistence.entity.history.HistoricProcessInstanceEntity;
+import kd.bos.workflow.component.approvalrecord.IApprovalRecordItem;
 import kd.bos.workflow.engine.impl.persistence.entity.history.HistoricTaskInstanceEntityImpl;
 import kd.bos.workflow.engine.impl.persistence.entity.task.TaskCenterNavigationEntity;
 import kd.bos.workflow.engine.impl.persistence.entity.task.TaskEntity;
 import kd.bos.workflow.engine.impl.persistence.entity.task.TaskEntityImpl;
 import kd.bos.workflow.engine.impl.persistence.entity.task.TaskHandleLogEntity;
 import kd.bos.workflow.engine.impl.persistence.entity.task.component.ApprovalRecordGroup;
+import kd.bos.workflow.engine.impl.persistence.entity.task.component.ApprovalRecordItem;
 import kd.bos.workflow.engine.task.Task;
 import kd.bos.workflow.engine.task.TaskInfo;
 import kd.bos.workflow.exception.WFEngineException;
@@ -161,6 +164,16 @@ public class TaskService {
         return groups;
     }
 
+    /** The record's node groups of the process instance; the params only name the caller's operation. */
+    public List<IApprovalRecordGroup> queryApprovalRecord(String businessKey, Long processInstanceId, Map<String, Object> params) {
+        return queryApprovalRecord(processInstanceId, businessKey, null, null);
+    }
+
+    /** The record's node groups of the bill's newest process instance, or of all its instances. */
+    public List<IApprovalRecordGroup> queryApprovalRecord(String businessKey, String entityNumber, boolean all) {
+        return queryApprovalRecord(businessKey, entityNumber, all, null);
+    }
+
     /** The top-level process instances of the bill, by creation date (newest first when desc). */
     public List<HistoricProcessInstanceEntity> getParentProcessInstanceInfo(String businessKey, String entityNumber, String selectFields, String orderBy, boolean desc) {
         return Store.toBeans(instances(businessKey, entityNumber, desc), HistoricProcessInstanceEntity.class);
@@ -191,6 +204,24 @@ public class TaskService {
             }
         }
         return null;
+    }
+
+    /** The entries of an automatic coordination group. */
+    public List<IApprovalRecordItem> getAutoCoordinateRecordCmd(Long groupId) {
+        QFilter filter = new QFilter("groupId", "=", groupId).and(new QFilter("autoCoordinate", "=", Boolean.TRUE));
+        return new ArrayList<>(Store.toBeans(Store.query("wf_approvalrecorditem", new QFilter[] {filter}), ApprovalRecordItem.class));
+    }
+
+    /** The share card of a process instance for a Yunzhijia chat (title, content, businessKey); empty when the instance is unknown. */
+    public Map<String, Object> getParameterForYzjChatCmd(Long processInstanceId) {
+        Map<String, Object> card = new HashMap<>();
+        DynamicObject instance = Store.find("wf_hiprocinst", processInstanceId);
+        if (instance != null) {
+            card.put("title", instance.getString("name"));
+            card.put("content", instance.getString("billNo"));
+            card.put("businessKey", instance.getString("businessKey"));
+        }
+        return card;
     }
 
     public List<Map<String, Object>> getApprovalRecordItemsByParentTaskId(Long parentTaskId) {

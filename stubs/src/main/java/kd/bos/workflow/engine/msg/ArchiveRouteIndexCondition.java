@@ -1,4 +1,4 @@
-// Stand-in for the workflow engine: the condition that finds archived data (a field and its value).
+// Stand-in for the workflow engine: the index (field and value) by which archived data is found.
 package kd.bos.workflow.engine.msg;
 
 public class ArchiveRouteIndexCondition {
@@ -8,5 +8,13 @@ public class ArchiveRouteIndexCondition {
     public ArchiveRouteIndexCondition(String field, Object value) {
         this.field = field;
         this.value = value;
+    }
+
+    public String getField() {
+        return field;
+    }
+
+    public Object getValue() {
+        return value;
     }
 }

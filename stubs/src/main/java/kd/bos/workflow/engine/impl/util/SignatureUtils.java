@@ -1,7 +1,10 @@
 // Stand-in for the workflow engine: the handwritten signature of an approval. The task's control
 // (page cache "taskcontrol", JSON) says whether the node asks for one (signature) and forces it
-// (forceSignature).
+// (forceSignature). A signature of an approval record entry is stored as an attachment path.
 package kd.bos.workflow.engine.impl.util;
+
+import java.util.ArrayList;
+import java.util.List;
 
 import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONObject;
@@ -9,6 +12,9 @@ import com.alibaba.fastjson.JSONObject;
 import kd.bos.dataentity.resource.ResManager;
 import kd.bos.form.IFormView;
 import kd.bos.form.IPageCache;
+import kd.bos.url.UrlService;
+import kd.bos.workflow.component.approvalrecord.IApprovalRecordItem;
+import kd.bos.workflow.engine.impl.persistence.entity.task.component.ApprovalRecordItem;
 
 public class SignatureUtils {
     private static JSONObject control(IPageCache cache) {
@@ -26,9 +32,19 @@ public class SignatureUtils {
     }
 
     /** The item shows the signature (the stored picture's address) when there is one. */
-    public static void handleApprovalRecordSignatureUrl(kd.bos.workflow.engine.impl.persistence.entity.task.component.ApprovalRecordItem item, String signature) {
+    public static void handleApprovalRecordSignatureUrl(ApprovalRecordItem item, String signature) {
         if (signature != null && !signature.trim().isEmpty()) {
             item.setSignature(signature);
+        }
+    }
+
+    /** Turns the stored signature paths of the entries into full addresses. */
+    public static void handleApprovalRecordSignatureUrl(List<IApprovalRecordItem> items) {
+        for (IApprovalRecordItem item : items == null ? new ArrayList<IApprovalRecordItem>() : items) {
+            if (item instanceof ApprovalRecordItem && ((ApprovalRecordItem) item).getSignature() != null
+                    && !((ApprovalRecordItem) item).getSignature().isEmpty()) {
+                ((ApprovalRecordItem) item).setSignature(UrlService.getAttachmentFullUrl(((ApprovalRecordItem) item).getSignature()));
+            }
         }
     }
 

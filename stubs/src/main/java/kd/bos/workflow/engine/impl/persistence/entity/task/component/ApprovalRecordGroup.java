@@ -14,6 +14,7 @@ public class ApprovalRecordGroup implements IApprovalRecordGroup {
     private List<IApprovalRecordItem> children = new ArrayList<>();
     private Long processInstanceId;
     private String activityName;
+    private String group;
     private String groupDecisionType;
     private String throughRule;
     private Boolean showAutoCoordinate = Boolean.FALSE;
@@ -77,5 +78,14 @@ public class ApprovalRecordGroup implements IApprovalRecordGroup {
 
     public void setShowAutoCoordinate(Boolean showAutoCoordinate) {
         this.showAutoCoordinate = showAutoCoordinate;
+    }
+
+    /** The name of the node group. */
+    public String getGroup() {
+        return group;
+    }
+
+    public void setGroup(String group) {
+        this.group = group;
     }
 }

@@ -28,6 +28,8 @@ public class ApprovalRecordItem implements IApprovalRecordItem {
     private String handleState;
     private String procDefId;
     private List<ApprovalAttachmentInfo> attachments;
+    private String avatar;
+    private String decisionType;
 
     @Override
     public String getOpenId() {
@@ -213,5 +215,21 @@ public class ApprovalRecordItem implements IApprovalRecordItem {
 
     public void setAttachments(List<ApprovalAttachmentInfo> attachments) {
         this.attachments = attachments;
+    }
+
+    public String getAvatar() {
+        return avatar;
+    }
+
+    public void setAvatar(String avatar) {
+        this.avatar = avatar;
+    }
+
+    public String getDecisionType() {
+        return decisionType;
+    }
+
+    public void setDecisionType(String decisionType) {
+        this.decisionType = decisionType;
     }
 }
