@@ -59,6 +59,12 @@ public class RequestContext {
         this.orgId = orgId;
     }
 
+    /** The user's open id in the chat service: useropenid of the user's bos_user row. */
+    public String getUserOpenId() {
+        kd.bos.dataentity.entity.DynamicObject user = kd.bos.host.Store.find("bos_user", getCurrUserId());
+        return user == null ? null : user.getString("useropenid");
+    }
+
     /** The address the client reached the server at. */
     public String getClientFullContextPath() {
         return "http://127.0.0.1:8080/ierp/";

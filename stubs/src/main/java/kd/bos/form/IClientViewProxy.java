@@ -5,4 +5,7 @@ public interface IClientViewProxy {
     void addAction(String action, Object args);
 
     void addAction(String action, Object args, String callBack);
+
+    /** Calls a method of the control's client side. */
+    void invokeControlMethod(String key, String method, Object... args);
 }

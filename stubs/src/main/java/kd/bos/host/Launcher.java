@@ -711,7 +711,7 @@ public final class Launcher {
     private Object call(Object target, String name, JSONArray args) throws Exception {
         int count = args == null ? 0 : args.size();
         for (Method method : target.getClass().getMethods()) {
-            if (method.getName().equals(name) && method.getParameterCount() == count) {
+            if (method.getName().equals(name) && method.getParameterCount() == count && fits(method, args)) {
                 Type[] types = method.getGenericParameterTypes();
                 Object[] values = new Object[count];
                 for (int i = 0; i < count; i++) {
@@ -723,5 +723,18 @@ public final class Launcher {
             }
         }
         throw new NoSuchMethodException(target.getClass().getName() + "." + name + " with " + count + " arguments");
+    }
+
+    /** Whether the arguments suit the overload: no JSON object for a list or array, no JSON array for a map. */
+    private static boolean fits(Method method, JSONArray args) {
+        Class<?>[] types = method.getParameterTypes();
+        for (int i = 0; i < types.length; i++) {
+            Object arg = args.get(i);
+            if (arg instanceof JSONObject && (java.util.Collection.class.isAssignableFrom(types[i]) || types[i].isArray())
+                    || arg instanceof JSONArray && Map.class.isAssignableFrom(types[i])) {
+                return false;
+            }
+        }
+        return true;
     }
 }

@@ -24,6 +24,10 @@ public class BusinessDataServiceHelper {
         return loadSingle(entity, selectors, filters);
     }
 
+    public static DynamicObject loadSingleFromCache(String entity, QFilter[] filters) {
+        return loadSingle(entity, null, filters);
+    }
+
     /** The row with this key (its named fields are all there), or null. */
     public static DynamicObject loadSingleFromCache(Object pk, String entity, String selectors) {
         return loadSingle(pk, entity);

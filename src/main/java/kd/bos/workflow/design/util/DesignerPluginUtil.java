@@ -1,7 +1,13 @@
 package kd.bos.workflow.design.util;
 
+import java.util.HashMap;
+import java.util.Map;
+
 import kd.bos.dataentity.resource.ResManager;
+import kd.bos.form.FormShowParameter;
 import kd.bos.form.IFormView;
+import kd.bos.form.MobileFormShowParameter;
+import kd.bos.form.ShowType;
 import kd.bos.logging.Log;
 import kd.bos.logging.LogFactory;
 import kd.bos.workflow.service.WorkflowService;
@@ -31,5 +37,26 @@ public class DesignerPluginUtil {
         }
         view.showTipNotification(ResManager.loadKDString("工作流服务暂不可用，请稍后再试。", "DesignerPluginUtil_1", "bos-wf-formplugin"));
         return false;
+    }
+
+    /**
+     * Opens the form of a custom link that a record or flowchart control shows (a user label, for
+     * example). The client's params name the link (btn), its text (name), its click handler (click; one
+     * ending in "Moving" comes from a mobile page) and the form to open (formId). The form opens as a
+     * modal dialog (a mobile form on a mobile page) with the params as its custom params; a link without
+     * a form opens nothing.
+     */
+    public static void showCustomizedForm(IFormView view, Map<String, String> params) {
+        String formId = params == null ? null : params.get("formId");
+        if (formId == null || formId.isEmpty()) {
+            log.warn("custom link without a form: " + params);
+            return;
+        }
+        String click = params.get("click");
+        FormShowParameter parameter = click != null && click.endsWith("Moving") ? new MobileFormShowParameter() : new FormShowParameter();
+        parameter.setFormId(formId);
+        parameter.getOpenStyle().setShowType(ShowType.Modal);
+        parameter.setCustomParams(new HashMap<String, Object>(params));
+        view.showForm(parameter);
     }
 }

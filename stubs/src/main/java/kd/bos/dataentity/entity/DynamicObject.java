@@ -9,8 +9,15 @@ import kd.bos.dataentity.metadata.dynamicobject.DynamicProperty;
 
 public class DynamicObject {
     private final Map<String, Object> values = new LinkedHashMap<>();
+    /** The entity type the row was created for; null for a row read from the store or a map. */
+    private DynamicObjectType type;
 
     public DynamicObject() {
+    }
+
+    /** A new, empty row of the entity type (its name is the entity number it saves to). */
+    public DynamicObject(DynamicObjectType type) {
+        this.type = type;
     }
 
     public DynamicObject(Map<String, ?> row) {
@@ -106,6 +113,9 @@ public class DynamicObject {
 
     /** The row's type: one property per value it holds. */
     public DynamicObjectType getDataEntityType() {
+        if (this.type != null) {
+            return this.type;
+        }
         DynamicObjectType type = new DynamicObjectType(null, null);
         for (String name : values.keySet()) {
             type.getProperties().add(new DynamicProperty(name));

@@ -13,6 +13,20 @@ public class FormViewPluginProxy {
         this.plugins = plugins;
     }
 
+    public List<IFormPlugin> getPlugIns() {
+        return plugins;
+    }
+
+    /** The plug-in of that class, or null when the view has none. */
+    public IFormPlugin getPlugin(String className) {
+        for (IFormPlugin plugin : plugins) {
+            if (plugin.getClass().getName().equals(className)) {
+                return plugin;
+            }
+        }
+        return null;
+    }
+
     /** Calls customEvent on each plug-in of the view. */
     public void fireCustomEvent(CustomEventArgs args) {
         for (IFormPlugin plugin : new ArrayList<>(plugins)) {

@@ -215,6 +215,14 @@ public class FormView implements IFormView {
                     }
                     record.add("clientActions", entry);
                 }
+
+                public void invokeControlMethod(String key, String method, Object... args) {
+                    Map<String, Object> entry = new LinkedHashMap<>();
+                    entry.put("key", key);
+                    entry.put("method", method);
+                    entry.put("args", args);
+                    record.add("clientMethods", entry);
+                }
             };
         }
         return null;
@@ -314,6 +322,12 @@ public class FormView implements IFormView {
         shown.put("showType", parameter.getOpenStyle().getShowType().name());
         if (parameter.getOpenStyle().getTargetKey() != null) {
             shown.put("targetKey", parameter.getOpenStyle().getTargetKey());
+        }
+        if (parameter.getOpenStyle().getCustParam() != null) {
+            shown.put("custParam", parameter.getOpenStyle().getCustParam());
+        }
+        if (parameter instanceof kd.bos.bill.BillShowParameter && ((kd.bos.bill.BillShowParameter) parameter).getPkId() != null) {
+            shown.put("pkId", ((kd.bos.bill.BillShowParameter) parameter).getPkId());
         }
         if (parameter.getCaption() != null) {
             shown.put("caption", parameter.getCaption());

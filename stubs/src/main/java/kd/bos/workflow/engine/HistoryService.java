@@ -1,5 +1,5 @@
 // Stand-in for the workflow engine: finished instances and passed activities, read from the store
-// (wf_hiprocinst; wf_hiactinst: processInstanceId, activityId).
+// (wf_hiprocinst; wf_hiactinst: id, processInstanceId, processDefinitionId, activityId, entityNumber, businessKey).
 package kd.bos.workflow.engine;
 
 import java.util.List;
@@ -16,6 +16,19 @@ public class HistoryService {
 
     public List<HistoricActivityInstanceEntity> getHistoricActivityByProcessInstanceId(Long procInstId) {
         QFilter[] filters = {new QFilter("processInstanceId", "=", procInstId)};
+        return Store.toBeans(Store.query("wf_hiactinst", filters), HistoricActivityInstanceEntity.class);
+    }
+
+    /** The activity instance of the process instance, or null. */
+    public HistoricActivityInstanceEntity getHistoricActivityByProcessInstanceIdAndActivityInstId(Long procInstId, Long activityInstId) {
+        QFilter[] filters = {new QFilter("processInstanceId", "=", procInstId), new QFilter("id", "=", activityInstId)};
+        List<HistoricActivityInstanceEntity> activities = Store.toBeans(Store.query("wf_hiactinst", filters), HistoricActivityInstanceEntity.class);
+        return activities.isEmpty() ? null : activities.get(0);
+    }
+
+    /** The passes of the process instance through the node. */
+    public List<HistoricActivityInstanceEntity> getHistoricActivityByProcessInstanceIdAndActivityId(Long procInstId, String activityId) {
+        QFilter[] filters = {new QFilter("processInstanceId", "=", procInstId), new QFilter("activityId", "=", activityId)};
         return Store.toBeans(Store.query("wf_hiactinst", filters), HistoricActivityInstanceEntity.class);
     }
 }

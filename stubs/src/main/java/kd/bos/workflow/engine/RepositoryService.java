@@ -16,6 +16,9 @@ import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.host.Store;
 import kd.bos.orm.query.QFilter;
 import kd.bos.workflow.bpmn.model.BpmnModel;
+import kd.bos.workflow.bpmn.model.FlowElement;
+import kd.bos.workflow.engine.impl.cmd.model.ApprovalHistoryRecord;
+import kd.bos.workflow.engine.impl.cmd.model.AuditPointHistoryRecord;
 import kd.bos.workflow.engine.impl.db.EntityQueryBuilder;
 import kd.bos.workflow.engine.impl.persistence.entity.design.ModelEntity;
 import kd.bos.workflow.engine.impl.persistence.entity.design.ModelEntityImpl;
@@ -77,11 +80,16 @@ public class RepositoryService {
         return findEntitiesByFilters("wf_processcagetory", new QFilter[] {new QFilter("parentid", "=", parentId)});
     }
 
-    /** The model of a definition (or of an instance's definition): store entity wf_processdefinition. */
+    /**
+     * The model of a definition (or of an instance's definition, running or finished): store entity
+     * wf_processdefinition; its "elements" ({id, type, ...}) are read onto the model classes of their type.
+     */
+    @SuppressWarnings("unchecked")
     public BpmnModel getBpmnModel(Long procDefId, Long procInstId) {
         Long defId = procDefId;
         if (defId == null && procInstId != null) {
             DynamicObject execution = Store.find("wf_execution", procInstId);
+            execution = execution == null ? Store.find("wf_hiprocinst", procInstId) : execution;
             defId = execution == null ? null : execution.getLong("processDefinitionId");
         }
         DynamicObject definition = Store.find("wf_processdefinition", defId);
@@ -90,7 +98,71 @@ public class RepositoryService {
         }
         BpmnModel model = new BpmnModel();
         model.getMainProcess().setProcessType(definition.getString("processType"));
+        Object elements = definition.get("elements");
+        for (Object element : elements instanceof Iterable ? (Iterable<?>) elements : new java.util.ArrayList<>()) {
+            JSONObject values = new JSONObject((Map<String, Object>) element);
+            model.getMainProcess().getFlowElements().add(values.toJavaObject(elementType(values.getString("type"))));
+        }
         return model;
+    }
+
+    private static Class<? extends FlowElement> elementType(String type) {
+        try {
+            return Class.forName(FlowElement.class.getPackage().getName() + "." + type).asSubclass(FlowElement.class);
+        } catch (ClassNotFoundException | NullPointerException e) {
+            return FlowElement.class;
+        }
+    }
+
+    /**
+     * The handled tasks (wf_hitaskinst rows with an endtime) of the node: of its latest pass (the highest
+     * activityinstanceid among the node's tasks), or with historic those of its earlier passes.
+     */
+    public List<ApprovalHistoryRecord> getApprovalHistoryRecords(Long procInstId, String cellId, boolean historic) {
+        QFilter[] filters = {new QFilter("processinstanceid", "=", procInstId), new QFilter("taskdefinitionkey", "=", cellId)};
+        DynamicObjectCollection tasks = Store.query("wf_hitaskinst", filters);
+        long latest = 0L;
+        for (DynamicObject task : tasks) {
+            latest = Math.max(latest, task.getLong("activityinstanceid"));
+        }
+        List<ApprovalHistoryRecord> records = new java.util.ArrayList<>();
+        for (DynamicObject task : tasks) {
+            if (task.get("endtime") != null && historic != (task.getLong("activityinstanceid") == latest)) {
+                ApprovalHistoryRecord record = Store.toBean(task, ApprovalHistoryRecord.class);
+                record.setTaskId(task.getString("id"));
+                record.setTime(task.getString("endtime"));
+                records.add(record);
+            }
+        }
+        return records;
+    }
+
+    /** The checked audit points of the node: store entity wf_hiauditpoint. */
+    public List<AuditPointHistoryRecord> getAuditPointHistoryRecords(Long procInstId, String cellId) {
+        QFilter[] filters = {new QFilter("processinstanceid", "=", procInstId), new QFilter("activityid", "=", cellId)};
+        return Store.toBeans(Store.query("wf_hiauditpoint", filters), AuditPointHistoryRecord.class);
+    }
+
+    /**
+     * What the flowchart of an instance shows: its definition (id, process type, name, diagram "modeljson")
+     * and the nodes it passed (wf_hiactinst activityId); empty without the instance or its definition.
+     */
+    public Map<String, Object> getFlowchartInitDataByProcInstId(HistoricProcessInstanceEntity procInst) {
+        Map<String, Object> data = new HashMap<>();
+        DynamicObject definition = procInst == null ? null : Store.find("wf_processdefinition", procInst.getProcessDefinitionId());
+        if (definition == null) {
+            return data;
+        }
+        data.put("procDefId", String.valueOf(definition.getPkValue()));
+        data.put("processType", definition.getString("processType"));
+        data.put("name", definition.getString("name"));
+        data.put("model", definition.get("modeljson"));
+        List<String> passed = new java.util.ArrayList<>();
+        for (DynamicObject activity : Store.query("wf_hiactinst", new QFilter[] {new QFilter("processInstanceId", "=", procInst.getId())})) {
+            passed.add(activity.getString("activityId"));
+        }
+        data.put("passedNodes", passed);
+        return data;
     }
 
     /** NOTEXIST without a running instance; else the instance's handleState, if it has one. */

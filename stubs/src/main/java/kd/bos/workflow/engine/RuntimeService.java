@@ -16,6 +16,12 @@ import kd.bos.workflow.engine.impl.persistence.entity.runtime.ExecutionEntity;
 import kd.bos.workflow.engine.impl.persistence.entity.runtime.IdentityLinkEntity;
 
 public class RuntimeService {
+    /** The running instance of the bill (wf_execution businessKey), or null. */
+    public Long getProcInstIdByBusKey(String businessKey) {
+        List<DynamicObject> executions = Store.query("wf_execution", new QFilter[] {new QFilter("businessKey", "=", businessKey)});
+        return executions.isEmpty() ? null : executions.get(0).getLong("id");
+    }
+
     public ExecutionEntity getProcessInstance(Long procInstId) {
         return Store.toBean(Store.find("wf_execution", procInstId), ExecutionEntity.class);
     }

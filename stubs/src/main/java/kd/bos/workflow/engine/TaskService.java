@@ -1,7 +1,8 @@
 // Stand-in for the workflow engine: tasks of the task centre (wf_task to handle, wf_hitaskinst handled;
 // the rows of "toApply" are the user's running process instances, wf_execution),
 // their handle logs (wf_taskhandlelog), approval records (wf_approvalrecord: one row per node group with
-// its children; wf_approvalrecorditem: rows with parentTaskId) and sensitive-field checks
+// its children; wf_approvalrecorditem: rows with parentTaskId, the coordination records of that task, and
+// groupId with autoCoordinate for automatic coordination) and sensitive-field checks
 // (wf_sensitivefieldinfo: taskId, isSensitiveChange).
 package kd.bos.workflow.engine;
 
@@ -19,11 +20,13 @@ import kd.bos.host.Store;
 import kd.bos.orm.query.QFilter;
 import kd.bos.workflow.bpmn.model.SensitiveFieldInfo;
 import kd.bos.workflow.component.approvalrecord.IApprovalRecordGroup;
+import kd.bos.workflow.component.approvalrecord.IApprovalRecordItem;
 import kd.bos.workflow.engine.impl.persistence.entity.history.HistoricTaskInstanceEntityImpl;
 import kd.bos.workflow.engine.impl.persistence.entity.task.TaskEntity;
 import kd.bos.workflow.engine.impl.persistence.entity.task.TaskEntityImpl;
 import kd.bos.workflow.engine.impl.persistence.entity.task.TaskHandleLogEntity;
 import kd.bos.workflow.engine.impl.persistence.entity.task.component.ApprovalRecordGroup;
+import kd.bos.workflow.engine.impl.persistence.entity.task.component.ApprovalRecordItem;
 import kd.bos.workflow.engine.task.Task;
 import kd.bos.workflow.engine.task.TaskInfo;
 import kd.bos.workflow.exception.WFEngineException;
@@ -134,6 +137,36 @@ public class TaskService {
             items.add(row.getValues());
         }
         return items;
+    }
+
+    /** The coordination records of the task: its wf_approvalrecorditem rows. */
+    public List<IApprovalRecordItem> getCoordinatorRecordCmd(Long taskId) {
+        return coordinateRecords(new QFilter("parentTaskId", "=", taskId));
+    }
+
+    public List<IApprovalRecordItem> getCoordinatorRecordByTaskIdsCmd(List<Long> taskIds) {
+        return coordinateRecords(new QFilter("parentTaskId", "in", taskIds));
+    }
+
+    /** The automatic coordination records of the record group. */
+    public List<IApprovalRecordItem> getAutoCoordinateRecordCmd(Long groupId) {
+        return coordinateRecords(new QFilter("groupId", "=", groupId).and(new QFilter("autoCoordinate", "=", Boolean.TRUE)));
+    }
+
+    private static List<IApprovalRecordItem> coordinateRecords(QFilter filter) {
+        return new ArrayList<>(Store.toBeans(Store.query("wf_approvalrecorditem", new QFilter[] {filter}), ApprovalRecordItem.class));
+    }
+
+    /** The card of the instance's chat group: its subject and bill (wf_execution), or empty. */
+    public Map<String, Object> getParameterForYzjChatCmd(Long procInstId) {
+        Map<String, Object> card = new HashMap<>();
+        DynamicObject execution = Store.find("wf_execution", procInstId);
+        if (execution != null) {
+            card.put("title", execution.getString("subject"));
+            card.put("entityNumber", execution.getString("entityNumber"));
+            card.put("businessKey", execution.getString("businessKey"));
+        }
+        return card;
     }
 
     /** The check of the task's sensitive fields, or null when the store holds none. */

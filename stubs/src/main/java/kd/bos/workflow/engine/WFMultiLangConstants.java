@@ -20,6 +20,14 @@ public class WFMultiLangConstants {
         return ResManager.loadKDString("您不是所选组织的流程管理员，不能操作。", "WFMultiLangConstants_4", "bos-wf-engine");
     }
 
+    public static String getProcessNodeNoInfo() {
+        return ResManager.loadKDString("未找到流程节点信息。", "WFMultiLangConstants_6", "bos-wf-engine");
+    }
+
+    public static String getViewFlowChartErrorInfo() {
+        return ResManager.loadKDString("查看流程图失败，原因：%s", "WFMultiLangConstants_7", "bos-wf-engine");
+    }
+
     public static kd.bos.dataentity.entity.ILocaleString getForceRejectName() {
         return new kd.bos.dataentity.entity.LocaleString(ResManager.loadKDString("强制不采纳", "WFMultiLangConstants_5", "bos-wf-engine"));
     }

@@ -14,6 +14,12 @@ public class WfConfigurationUtil {
         return name == null ? "转交" : name.toString();
     }
 
+    /** The configured name of the coordinate action (workflow.config.coordinateName), by default "加签". */
+    public static String getCoordinateName() {
+        Object name = Store.config().get("workflow.config.coordinateName");
+        return name == null ? "加签" : name.toString();
+    }
+
     public static Object getConfigCenterVal(String key) {
         return Store.config().get(key);
     }

@@ -11,4 +11,9 @@ public class BpmnModel {
     public void setMainProcess(Process mainProcess) {
         this.mainProcess = mainProcess;
     }
+
+    /** The element with that id, or null. */
+    public FlowElement getFlowElement(String id) {
+        return mainProcess.getFlowElement(id);
+    }
 }

@@ -3,6 +3,21 @@ package kd.bos.workflow.bpmn.model;
 
 public class FlowElement {
     private String id;
+    /** The number of the bill summary that the business flow's side bar shows for the node. */
+    private String bizFlowBillSummary;
+
+    /** The element's kind: the name of its class (UserTask, AuditTask, CallActivity, ...). */
+    public String getType() {
+        return getClass().getSimpleName();
+    }
+
+    public String getBizFlowBillSummary() {
+        return bizFlowBillSummary;
+    }
+
+    public void setBizFlowBillSummary(String bizFlowBillSummary) {
+        this.bizFlowBillSummary = bizFlowBillSummary;
+    }
 
     public String getId() {
         return id;

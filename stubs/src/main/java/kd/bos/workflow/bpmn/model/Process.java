@@ -3,6 +3,21 @@ package kd.bos.workflow.bpmn.model;
 
 public class Process {
     private String processType;
+    private final java.util.List<FlowElement> flowElements = new java.util.ArrayList<>();
+
+    public java.util.List<FlowElement> getFlowElements() {
+        return flowElements;
+    }
+
+    /** The element with that id, or null. */
+    public FlowElement getFlowElement(String id) {
+        for (FlowElement element : flowElements) {
+            if (element.getId() != null && element.getId().equals(id)) {
+                return element;
+            }
+        }
+        return null;
+    }
 
     public String getProcessType() {
         return processType;

@@ -4,6 +4,16 @@ package kd.bos.workflow.bpmn.model;
 public class UserTask extends FlowNode {
     private boolean allowTransfer;
     private CirculateModel circulateModel;
+    /** The number of the bill summary that the flowchart's float layer shows for the node. */
+    private String floatLayerBillSummary;
+
+    public String getFloatLayerBillSummary() {
+        return floatLayerBillSummary;
+    }
+
+    public void setFloatLayerBillSummary(String floatLayerBillSummary) {
+        this.floatLayerBillSummary = floatLayerBillSummary;
+    }
 
     public boolean isAllowTransfer() {
         return allowTransfer;

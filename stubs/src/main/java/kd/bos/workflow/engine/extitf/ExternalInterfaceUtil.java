@@ -1,6 +1,7 @@
 // Stand-in for the workflow engine: the stored form of an external interface. A value is JSON text
 // {"type", "value"[, "microservice"][, "params"]}: the type, the plug-in class / script / operation, whether
-// a plug-in runs as a micro-service, and the plug-in's parameters (an array).
+// a plug-in runs as a micro-service, and the plug-in's parameters (an array). A plug-in (type "plugin" or
+// "class") runs here in the process: its class is created and the caller's method is called on it.
 package kd.bos.workflow.engine.extitf;
 
 import java.util.ArrayList;
@@ -31,6 +32,36 @@ public class ExternalInterfaceUtil {
             return list;
         }
         return value;
+    }
+
+    /** True for the stored form of an interface: JSON {"type", "value"} with both given. */
+    public static boolean isValidValue(String value) {
+        if (value == null || !value.trim().startsWith("{")) {
+            return false;
+        }
+        JSONObject itf = JSON.parseObject(value);
+        return itf.getString("type") != null && !itf.getString("type").isEmpty() && itf.getString("value") != null && !itf.getString("value").isEmpty();
+    }
+
+    /** Runs the interface's plug-in for the caller with the arguments and gives its result. */
+    public static Object executeExtItf(ExtItfCallerType caller, String value, Object[] args) {
+        JSONObject itf = JSON.parseObject(value);
+        if (!"plugin".equals(itf.getString("type")) && !"class".equals(itf.getString("type"))) {
+            throw new IllegalArgumentException("external interface type " + itf.getString("type") + " cannot run for " + caller);
+        }
+        try {
+            Object plugin = Class.forName(itf.getString("value")).getDeclaredConstructor().newInstance();
+            for (java.lang.reflect.Method method : plugin.getClass().getMethods()) {
+                if (method.getName().equals(caller.getMethod()) && method.getParameterCount() == args.length) {
+                    return method.invoke(plugin, args);
+                }
+            }
+            throw new IllegalArgumentException(itf.getString("value") + " has no " + caller.getMethod());
+        } catch (java.lang.reflect.InvocationTargetException e) {
+            throw new IllegalStateException(e.getCause().getMessage(), e.getCause());
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException(e.toString(), e);
+        }
     }
 
     public static String castObjectToJSON(Object value) {

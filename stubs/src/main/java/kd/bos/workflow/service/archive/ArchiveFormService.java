@@ -16,4 +16,8 @@ public class ArchiveFormService {
 
     public void setArchiveRouteInfo(IFormView view, FormShowParameter parameter) {
     }
+
+    /** Routes the request's engine queries to the view's database; all data is in the one store here. */
+    public void injectArchiveRouteInfo(IFormView view) {
+    }
 }

@@ -18,6 +18,11 @@ public class BpmnModelUtil {
         return "SSCApprove".equals(category);
     }
 
+    /** The text of a multi-language field of the instance's model; this stand-in keeps the model's own text. */
+    public static kd.bos.dataentity.entity.ILocaleString getMultiLangFieldValue(Long procInstId, String key, kd.bos.dataentity.entity.ILocaleString value) {
+        return value;
+    }
+
     /** Whether the node follows the start event directly (as the model read says). */
     public static boolean isFirstNodeByModel(kd.bos.workflow.bpmn.model.FlowNode node) {
         return node != null && node.isIncomingFromStart();

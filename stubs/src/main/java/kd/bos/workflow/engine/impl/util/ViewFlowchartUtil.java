@@ -1,4 +1,5 @@
-// Stand-in for the workflow engine: facts about an instance for the flowchart, read from wf_execution.
+// Stand-in for the workflow engine: facts about an instance for the flowchart, read from wf_execution, wf_hiprocinst
+// and the model.
 package kd.bos.workflow.engine.impl.util;
 
 import kd.bos.dataentity.entity.DynamicObject;
@@ -8,6 +9,21 @@ public class ViewFlowchartUtil {
     public static boolean isAutoTestVersion(Long procInstId) {
         DynamicObject row = Store.find("wf_execution", procInstId);
         return row != null && row.getBoolean("autotest");
+    }
+
+    /** The bill summary that the business flow's side bar shows for the node. */
+    public static String getBizFlowBillSummary(kd.bos.workflow.bpmn.model.BpmnModel model, kd.bos.workflow.bpmn.model.FlowElement element, String entityNumber) {
+        return element == null ? null : element.getBizFlowBillSummary();
+    }
+
+    /** The bills the flowchart's float layer may show: those of the instance and of its sub-instances (wf_hiprocinst). */
+    public static java.util.List<String> getFilterEntityNumbers(Long procInstId, String cellId) {
+        java.util.List<String> numbers = new java.util.ArrayList<>();
+        kd.bos.orm.query.QFilter filter = new kd.bos.orm.query.QFilter("id", "=", procInstId).or(new kd.bos.orm.query.QFilter("superProcessInstanceId", "=", procInstId));
+        for (DynamicObject instance : Store.query("wf_hiprocinst", new kd.bos.orm.query.QFilter[] {filter})) {
+            numbers.add(instance.getString("entitynumber"));
+        }
+        return numbers;
     }
 
     public static String getWorkFlowType(Long procInstId) {

@@ -6,6 +6,7 @@ public class HistoricProcessInstanceEntity {
     private Long processDefinitionId;
     private Long processInstanceId;
     private Long schemeId;
+    private Long superProcessInstanceId;
     private String entitynumber;
     private String billNo;
     private String businessKey;
@@ -32,6 +33,15 @@ public class HistoricProcessInstanceEntity {
 
     public void setProcessInstanceId(Long processInstanceId) {
         this.processInstanceId = processInstanceId;
+    }
+
+    /** The instance that called this one as a sub-process; null for a main process. */
+    public Long getSuperProcessInstanceId() {
+        return superProcessInstanceId;
+    }
+
+    public void setSuperProcessInstanceId(Long superProcessInstanceId) {
+        this.superProcessInstanceId = superProcessInstanceId;
     }
 
     public Long getSchemeId() {
