@@ -359,6 +359,12 @@ public class FormView implements IFormView {
         if (parameter.getOpenStyle().getTargetKey() != null) {
             shown.put("targetKey", parameter.getOpenStyle().getTargetKey());
         }
+        if (parameter.getOpenStyle().getCustParam() != null) {
+            shown.put("custParam", parameter.getOpenStyle().getCustParam());
+        }
+        if (parameter instanceof kd.bos.bill.BillShowParameter && ((kd.bos.bill.BillShowParameter) parameter).getPkId() != null) {
+            shown.put("pkId", ((kd.bos.bill.BillShowParameter) parameter).getPkId());
+        }
         if (parameter.getCaption() != null) {
             shown.put("caption", parameter.getCaption());
         }

@@ -91,7 +91,10 @@ public class RuntimeService {
         Store.delete("wf_failedjob", new QFilter[] {new QFilter("id", "in", jobIds)});
     }
 
-    /** The newest process instance of the bill (wf_hiprocinst by businessKey and createDate; the later row on a tie), or null. */
+    /**
+     * The newest process instance of the bill (wf_hiprocinst by businessKey and createDate; the later row on a
+     * tie), else its running instance (wf_execution by businessKey), or null.
+     */
     public Long getProcInstIdByBusKey(String businessKey) {
         Long newest = null;
         long newestDate = Long.MIN_VALUE;
@@ -100,6 +103,10 @@ public class RuntimeService {
                 newest = row.getLong("id");
                 newestDate = row.getLong("createDate");
             }
+        }
+        if (newest == null) {
+            List<DynamicObject> executions = Store.query("wf_execution", new QFilter[] {new QFilter("businessKey", "=", businessKey)});
+            newest = executions.isEmpty() ? null : executions.get(0).getLong("id");
         }
         return newest;
     }

@@ -206,30 +206,47 @@ public class TaskService {
         return null;
     }
 
-    /** The entries of an automatic coordination group. */
-    public List<IApprovalRecordItem> getAutoCoordinateRecordCmd(Long groupId) {
-        QFilter filter = new QFilter("groupId", "=", groupId).and(new QFilter("autoCoordinate", "=", Boolean.TRUE));
-        return new ArrayList<>(Store.toBeans(Store.query("wf_approvalrecorditem", new QFilter[] {filter}), ApprovalRecordItem.class));
-    }
-
-    /** The share card of a process instance for a Yunzhijia chat (title, content, businessKey); empty when the instance is unknown. */
-    public Map<String, Object> getParameterForYzjChatCmd(Long processInstanceId) {
-        Map<String, Object> card = new HashMap<>();
-        DynamicObject instance = Store.find("wf_hiprocinst", processInstanceId);
-        if (instance != null) {
-            card.put("title", instance.getString("name"));
-            card.put("content", instance.getString("billNo"));
-            card.put("businessKey", instance.getString("businessKey"));
-        }
-        return card;
-    }
-
     public List<Map<String, Object>> getApprovalRecordItemsByParentTaskId(Long parentTaskId) {
         List<Map<String, Object>> items = new ArrayList<>();
         for (DynamicObject row : Store.query("wf_approvalrecorditem", new QFilter[] {new QFilter("parentTaskId", "=", parentTaskId)})) {
             items.add(row.getValues());
         }
         return items;
+    }
+
+    /** The coordination records of the task: its wf_approvalrecorditem rows. */
+    public List<IApprovalRecordItem> getCoordinatorRecordCmd(Long taskId) {
+        return coordinateRecords(new QFilter("parentTaskId", "=", taskId));
+    }
+
+    public List<IApprovalRecordItem> getCoordinatorRecordByTaskIdsCmd(List<Long> taskIds) {
+        return coordinateRecords(new QFilter("parentTaskId", "in", taskIds));
+    }
+
+    /** The automatic coordination records of the record group. */
+    public List<IApprovalRecordItem> getAutoCoordinateRecordCmd(Long groupId) {
+        return coordinateRecords(new QFilter("groupId", "=", groupId).and(new QFilter("autoCoordinate", "=", Boolean.TRUE)));
+    }
+
+    private static List<IApprovalRecordItem> coordinateRecords(QFilter filter) {
+        return new ArrayList<>(Store.toBeans(Store.query("wf_approvalrecorditem", new QFilter[] {filter}), ApprovalRecordItem.class));
+    }
+
+    /**
+     * The card of the instance's chat group: its subject (or name), bill number, entity and business key, from
+     * the running instance (wf_execution) or the instance's history (wf_hiprocinst); empty when unknown.
+     */
+    public Map<String, Object> getParameterForYzjChatCmd(Long procInstId) {
+        Map<String, Object> card = new HashMap<>();
+        DynamicObject instance = Store.find("wf_execution", procInstId);
+        instance = instance != null ? instance : Store.find("wf_hiprocinst", procInstId);
+        if (instance != null) {
+            card.put("title", instance.getString("subject") != null ? instance.getString("subject") : instance.getString("name"));
+            card.put("content", instance.getString("billNo"));
+            card.put("entityNumber", instance.getString("entityNumber"));
+            card.put("businessKey", instance.getString("businessKey"));
+        }
+        return card;
     }
 
     /** The check of the task's sensitive fields, or null when the store holds none. */

@@ -1,8 +1,9 @@
 // Stand-in for the workflow engine: the stored form of an external interface. A value is JSON text
 // {"type", "value"[, "microservice"][, "params"]}: the type, the plug-in class / script / operation, whether
 // a plug-in runs as a micro-service, and the plug-in's parameters (an array). A plug-in class is created by
-// its no-argument constructor; its public method execute, taking the call's arguments, gives the result. A
-// class that cannot be found or run is an error of the engine (KDException).
+// its no-argument constructor; the public method that the caller names (execute for custom approval
+// records), taking the call's arguments, gives the result. A class that cannot be found or run is an error
+// of the engine (KDException).
 package kd.bos.workflow.engine.extitf;
 
 import java.lang.reflect.Method;
@@ -40,30 +41,43 @@ public class ExternalInterfaceUtil {
         return value;
     }
 
-    /** Runs the external interface of the stored value with the arguments; only plug-in classes run here. */
+    /** True for the stored form of an interface: JSON {"type", "value"} with both given. */
+    public static boolean isValidValue(String value) {
+        if (value == null || !value.trim().startsWith("{")) {
+            return false;
+        }
+        JSONObject itf = JSON.parseObject(value);
+        return itf.getString("type") != null && !itf.getString("type").isEmpty() && itf.getString("value") != null && !itf.getString("value").isEmpty();
+    }
+
+    /** Runs the plug-in of the stored value (type "plugin" or "class") for the caller with the arguments. */
     public static Object executeExtItf(ExtItfCallerType caller, String value, Object[] args) {
         JSONObject itf = JSON.parseObject(value);
-        if (!"class".equals(itf.getString("type"))) {
+        if (!"plugin".equals(itf.getString("type")) && !"class".equals(itf.getString("type"))) {
             throw new KDException(new ErrorCode("wf.extItfType", "外部接口类型[%s]不支持。"), itf.getString("type"));
         }
-        return runPlugin(itf.getString("value"), args);
+        return runPlugin(itf.getString("value"), caller.getMethod(), args);
     }
 
-    /** The approval records that the configured plug-in class gives for the bill. */
+    /** The approval records that the configured plug-in class gives for the bill (its method execute). */
     @SuppressWarnings("unchecked")
     public static List<IApprovalRecordGroup> invokeCustomApprovalRecordExtItf(String className, String businessKey) {
-        return (List<IApprovalRecordGroup>) runPlugin(className, new Object[] {businessKey});
+        return (List<IApprovalRecordGroup>) runPlugin(className, "execute", new Object[] {businessKey});
     }
 
-    private static Object runPlugin(String className, Object[] args) {
+    /** Creates the plug-in class and calls its public method of that name with the arguments. */
+    private static Object runPlugin(String className, String methodName, Object[] args) {
         try {
             Object plugin = Class.forName(className).getDeclaredConstructor().newInstance();
             for (Method method : plugin.getClass().getMethods()) {
-                if ("execute".equals(method.getName()) && method.getParameterCount() == args.length) {
+                if (methodName.equals(method.getName()) && method.getParameterCount() == args.length) {
                     return method.invoke(plugin, args);
                 }
             }
-            throw new NoSuchMethodException(className + ".execute");
+            throw new NoSuchMethodException(className + "." + methodName);
+        } catch (java.lang.reflect.InvocationTargetException e) {
+            throw e.getCause() instanceof RuntimeException ? (RuntimeException) e.getCause()
+                    : new KDException(e.getCause(), new ErrorCode("wf.extItfPlugin", "外部接口插件[%s]无法执行。"), className);
         } catch (ReflectiveOperationException | LinkageError e) {
             throw new KDException(e, new ErrorCode("wf.extItfPlugin", "外部接口插件[%s]无法执行。"), className);
         }

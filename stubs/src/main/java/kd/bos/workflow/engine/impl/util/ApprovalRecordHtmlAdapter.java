@@ -2,6 +2,10 @@
 // tags; adaptHtml escapes markup characters and turns line breaks into <br/>.
 package kd.bos.workflow.engine.impl.util;
 
+import java.util.List;
+
+import kd.bos.workflow.engine.impl.cmd.model.ApprovalHistoryRecord;
+
 public class ApprovalRecordHtmlAdapter {
     public static String filterHtml(String text) {
         if (text == null) {
@@ -16,5 +20,15 @@ public class ApprovalRecordHtmlAdapter {
         }
         return message.replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;").replace("\"", "&quot;")
                 .replace("\r\n", "<br/>").replace("\n", "<br/>");
+    }
+
+    /** The records with their messages adapted. */
+    public static List<ApprovalHistoryRecord> approvalHistoryRecordsHtmlAdapter(List<ApprovalHistoryRecord> records) {
+        if (records != null) {
+            for (ApprovalHistoryRecord record : records) {
+                record.setMessage(adaptHtml(record.getMessage()));
+            }
+        }
+        return records;
     }
 }

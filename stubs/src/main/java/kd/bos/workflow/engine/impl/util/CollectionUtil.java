@@ -7,4 +7,8 @@ public class CollectionUtil {
     public static boolean isEmpty(Collection<?> values) {
         return values == null || values.isEmpty();
     }
+
+    public static boolean isNotEmpty(Collection<?> values) {
+        return !isEmpty(values);
+    }
 }

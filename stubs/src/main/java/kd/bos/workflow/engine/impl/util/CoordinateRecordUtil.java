@@ -1,6 +1,6 @@
 // Stand-in for the workflow engine: coordination (加签) records and attachment previews. A coordination
-// entry is a wf_approvalrecorditem row whose parentTaskId is the task that asked for it (autoCoordinate
-// true for an automatic one); it offers its transfer records when its own task (taskId) has wf_taskhandlelog
+// entry is a wf_approvalrecorditem row whose parentTaskId is the task that asked for it (inviterId invited
+// userId; autoCoordinate true, with the record group groupId, for an automatic one); it offers its transfer records when its own task (taskId) has wf_taskhandlelog
 // rows of type "transfer". Images preview as themselves, documents through the preview page.
 package kd.bos.workflow.engine.impl.util;
 
@@ -55,5 +55,17 @@ public class CoordinateRecordUtil {
     /** The address without its version parameter (v=...). */
     public static String removeUrlVersion(String url) {
         return url == null ? null : url.replaceAll("([?&])v=[^&]*&?", "$1").replaceAll("[?&]$", "");
+    }
+
+    /** True when the task has coordination records that the user took part in (inviting or invited). */
+    public static boolean isShowCoordinate(Long taskId, Long userId) {
+        QFilter user = new QFilter("inviterId", "=", userId).or(new QFilter("userId", "=", userId));
+        return !Store.query("wf_approvalrecorditem", new QFilter[] {new QFilter("parentTaskId", "=", taskId), user}).isEmpty();
+    }
+
+    /** True when the record group has automatic coordination records. */
+    public static boolean isCanShowAutoCoordinateRecored(String groupId) {
+        QFilter[] filters = {new QFilter("groupId", "=", groupId), new QFilter("autoCoordinate", "=", Boolean.TRUE)};
+        return !Store.query("wf_approvalrecorditem", filters).isEmpty();
     }
 }

@@ -1,4 +1,5 @@
-// Stand-in for the workflow engine: the handwritten signature of an approval. The task's control
+// Stand-in for the workflow engine: the handwritten signature of an approval (stored as an attachment path
+// and shown by its full address). The task's control
 // (page cache "taskcontrol", JSON) says whether the node asks for one (signature) and forces it
 // (forceSignature). A signature of an approval record entry is stored as an attachment path.
 package kd.bos.workflow.engine.impl.util;
@@ -44,6 +45,14 @@ public class SignatureUtils {
             if (item instanceof ApprovalRecordItem && ((ApprovalRecordItem) item).getSignature() != null
                     && !((ApprovalRecordItem) item).getSignature().isEmpty()) {
                 ((ApprovalRecordItem) item).setSignature(UrlService.getAttachmentFullUrl(((ApprovalRecordItem) item).getSignature()));
+            }
+        }
+    }
+
+    public static void handleApprovalHisRecordSignatureUrl(List<kd.bos.workflow.engine.impl.cmd.model.ApprovalHistoryRecord> records) {
+        for (kd.bos.workflow.engine.impl.cmd.model.ApprovalHistoryRecord record : records == null ? new ArrayList<kd.bos.workflow.engine.impl.cmd.model.ApprovalHistoryRecord>() : records) {
+            if (record.getSignature() != null && !record.getSignature().isEmpty()) {
+                record.setSignature(UrlService.getAttachmentFullUrl(record.getSignature()));
             }
         }
     }

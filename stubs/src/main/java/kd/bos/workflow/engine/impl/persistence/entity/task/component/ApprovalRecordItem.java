@@ -30,6 +30,8 @@ public class ApprovalRecordItem implements IApprovalRecordItem {
     private List<ApprovalAttachmentInfo> attachments;
     private String avatar;
     private String decisionType;
+    /** The opinion of the one who invited the coordinator (a coordination record). */
+    private String coordInviteOpinion;
 
     @Override
     public String getOpenId() {
@@ -231,5 +233,13 @@ public class ApprovalRecordItem implements IApprovalRecordItem {
 
     public void setDecisionType(String decisionType) {
         this.decisionType = decisionType;
+    }
+
+    public String getCoordInviteOpinion() {
+        return coordInviteOpinion;
+    }
+
+    public void setCoordInviteOpinion(String coordInviteOpinion) {
+        this.coordInviteOpinion = coordInviteOpinion;
     }
 }
