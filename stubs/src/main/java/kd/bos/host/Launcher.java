@@ -41,6 +41,7 @@ import kd.bos.form.ConfirmCallBackListener;
 import kd.bos.form.FormShowParameter;
 import kd.bos.form.ICloseCallBack;
 import kd.bos.form.IFormView;
+import kd.bos.form.MobileFormShowParameter;
 import kd.bos.form.MessageBoxResult;
 import kd.bos.form.control.Control;
 import kd.bos.form.control.EntryGrid;
@@ -72,6 +73,7 @@ import kd.bos.mvc.bill.BillView;
 import kd.bos.logging.LogFactory;
 import kd.bos.mvc.bill.MobileBillView;
 import kd.bos.mvc.form.FormView;
+import kd.bos.mvc.form.MobileFormView;
 import kd.bos.mvc.list.ListView;
 import kd.bos.schedule.api.JobInfo;
 import kd.bos.schedule.api.TaskInfo;
@@ -233,7 +235,8 @@ public final class Launcher {
         }
 
         FormShowParameter parameter = "list".equals(layout.kind) ? new ListShowParameter()
-                : "base".equals(layout.kind) ? new BaseShowParameter() : isBill(layout) ? new BillShowParameter() : new FormShowParameter();
+                : "base".equals(layout.kind) ? new BaseShowParameter() : isBill(layout) ? new BillShowParameter()
+                : "mobile".equals(layout.kind) ? new MobileFormShowParameter() : new FormShowParameter();
         parameter.setFormId(form);
         parameter.initFormConfig();
         parameter.setParentPageId(parent.getPageId());
@@ -247,7 +250,8 @@ public final class Launcher {
             ((BillShowParameter) parameter).setPkId(pkId);
         }
         view = "list".equals(layout.kind) ? new ListView(parameter, layout, parent) : "mobilebill".equals(layout.kind) ? new MobileBillView(parameter, layout, parent)
-                : "bill".equals(layout.kind) ? new BillView(parameter, layout, parent) : new FormView(parameter, layout, parent);
+                : "bill".equals(layout.kind) ? new BillView(parameter, layout, parent)
+                : "mobile".equals(layout.kind) ? new MobileFormView(parameter, layout, parent) : new FormView(parameter, layout, parent);
         view.createControls();
         model = isBill(layout) ? new BillModel(layout, view) : new FormModel(layout, view);
         view.setModel(model);
@@ -378,7 +382,14 @@ public final class Launcher {
     private static Map<String, Object> convertLongs(JSONObject params) {
         Map<String, Object> result = new LinkedHashMap<>();
         for (Map.Entry<String, Object> e : params.entrySet()) {
-            result.put(e.getKey(), e.getValue() instanceof Integer ? Long.valueOf((Integer) e.getValue()) : e.getValue());
+            Object value = e.getValue();
+            if (value instanceof List && !((List<?>) value).isEmpty() && ((List<?>) value).stream().allMatch(Integer.class::isInstance)) {
+                // A list of keys arrives as a plain list of Long, as the platform passes it.
+                List<Object> items = new ArrayList<>();
+                ((List<?>) value).forEach(item -> items.add(Long.valueOf((Integer) item)));
+                value = items;
+            }
+            result.put(e.getKey(), value instanceof Integer ? Long.valueOf((Integer) value) : value);
         }
         return result;
     }

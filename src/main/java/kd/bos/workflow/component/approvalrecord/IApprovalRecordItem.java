@@ -90,6 +90,16 @@ public interface IApprovalRecordItem {
     Long getUserId();
 
     /**
+     * Sets the approver's user id; -1 marks an entry that shows no approver link.
+     */
+    void setUserId(Long userId);
+
+    /**
+     * The name of the one the entry was made for (who asked for a coordination).
+     */
+    String getOwnerName();
+
+    /**
      * The approver's signature picture; empty when there is none.
      */
     String getSignature();

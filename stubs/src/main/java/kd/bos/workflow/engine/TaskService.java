@@ -6,9 +6,14 @@
 // sensitive-field checks (wf_sensitivefieldinfo: taskId, isSensitiveChange) and the addressing of a bill
 // to the first process definition of its entity (wf_processdefinition: entrabillid.number).
 // Automatic coordination entries are wf_approvalrecorditem rows with their groupId and autoCoordinate true.
+// A transfer of to-do tasks puts the transferee in the owner's place among the task's participants and keeps
+// a "transfer" handle log (ownerId -> assigneeid, opinion, createDate); a "delegate" log tells that the owner's
+// task went to a trustee. Business tasks are wf_task rows with bizTask true.
 package kd.bos.workflow.engine;
 
 import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Date;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -125,7 +130,103 @@ public class TaskService {
 
     public List<TaskHandleLogEntity> getTaskHandleLogEntitiesByTaskIdAndType(Long taskId, String type) {
         QFilter[] filters = {new QFilter("taskId", "=", taskId), new QFilter("type", "=", type)};
-        return Store.toBeans(Store.query("wf_taskhandlelog", filters), TaskHandleLogEntity.class);
+        List<TaskHandleLogEntity> logs = Store.toBeans(Store.query("wf_taskhandlelog", filters), TaskHandleLogEntity.class);
+        for (TaskHandleLogEntity log : logs) {
+            // The engine shows who acted and to whom by their names.
+            log.setOwnerFormat(WfUtils.getUserText(log.getOwnerId()));
+            log.setAssigneeFormat(WfUtils.getUserText(log.getAssigneeid()));
+        }
+        return logs;
+    }
+
+    /**
+     * The transfer records that the user's trustees made of the task (of its coordination tasks when
+     * coordinate): the "transfer" logs whose owner got the task from the user by a "delegate" log.
+     */
+    public List<TaskHandleLogEntity> getDelegateTransferRecordsData(Long taskId, Long userId, boolean coordinate) {
+        List<Object> taskIds = new ArrayList<>();
+        if (coordinate) {
+            getApprovalRecordItemsByParentTaskId(taskId).forEach(item -> taskIds.add(item.get("taskId")));
+        } else {
+            taskIds.add(taskId);
+        }
+        List<TaskHandleLogEntity> records = new ArrayList<>();
+        for (Object id : taskIds) {
+            Long task = Long.valueOf(String.valueOf(id));
+            for (TaskHandleLogEntity delegate : getTaskHandleLogEntitiesByTaskIdAndType(task, "delegate")) {
+                if (userId.equals(delegate.getOwnerId())) {
+                    for (TaskHandleLogEntity transfer : getTaskHandleLogEntitiesByTaskIdAndType(task, "transfer")) {
+                        if (delegate.getAssigneeid().equals(transfer.getOwnerId())) {
+                            records.add(transfer);
+                        }
+                    }
+                }
+            }
+        }
+        return records;
+    }
+
+    /** The to-do tasks (wf_task rows) with these ids; the stand-in reads every field. */
+    public List<TaskInfo> getTasksByIdsBatchCmd(List<Long> taskIds, String selectFields) {
+        QFilter[] filters = {new QFilter("id", "in", taskIds)};
+        return new ArrayList<>(Store.toBeans(Store.query("wf_task", filters), TaskEntityImpl.class));
+    }
+
+    /**
+     * Transfers the owner's to-do tasks to the transferee; gives the counts, the summary (title), the
+     * failure reasons (details, and failList joined by "#").
+     */
+    public Map<String, String> tasksTransfer(List<Long> taskIds, Long transfereeId, ILocaleString opinion, Boolean subscribe, Long ownerId) {
+        Store.log("tasksTransfer", taskIds, transfereeId, opinion == null ? null : opinion.getLocaleValue(), subscribe, ownerId);
+        List<String> failures = new ArrayList<>();
+        for (Long taskId : taskIds) {
+            String failure = transfer(taskId, ownerId, transfereeId, opinion);
+            if (failure != null) {
+                failures.add(failure);
+            }
+        }
+        Map<String, String> result = new HashMap<>();
+        result.put("successCount", String.valueOf(taskIds.size() - failures.size()));
+        result.put("failCount", String.valueOf(failures.size()));
+        result.put("title", String.format(ResManager.loadKDString("共“%1$s”%2$s条任务，成功%3$s条，失败%4$s条。", "TasksTransferCmd_1", "bos-wf-engine"),
+                WfConfigurationUtil.getTransferName(), taskIds.size(), taskIds.size() - failures.size(), failures.size()));
+        result.put("details", failures.isEmpty() ? "" : ResManager.loadKDString("失败原因:\r\n", "TasksTransferCmd_2", "bos-wf-engine") + String.join("\r\n", failures));
+        result.put("failList", String.join("#", failures));
+        return result;
+    }
+
+    /**
+     * Transfers one to-do task from the owner to the transferee (the message center's business tasks too):
+     * the transferee takes the owner's place among its participants and a "transfer" log is kept. Gives
+     * the reason when it fails (the task is gone, or the transferee handles it already), else null.
+     */
+    public static String transfer(Long taskId, Long ownerId, Long transfereeId, ILocaleString opinion) {
+        DynamicObject task = Store.find("wf_task", taskId);
+        if (task == null) {
+            return String.format(ResManager.loadKDString("任务[%s]不存在。", "TasksTransferCmd_4", "bos-wf-engine"), taskId);
+        }
+        List<String> participants = new ArrayList<>();
+        String current = task.getString("participants");
+        if (current != null && !current.isEmpty()) {
+            participants.addAll(Arrays.asList(current.split(",")));
+        }
+        if (participants.contains(String.valueOf(transfereeId))) {
+            return String.format(ResManager.loadKDString("%1$s已是任务[%2$s]的处理人。", "TasksTransferCmd_3", "bos-wf-engine"),
+                    WfUtils.getUserText(transfereeId), taskId);
+        }
+        participants.remove(String.valueOf(ownerId));
+        participants.add(String.valueOf(transfereeId));
+        task.set("participants", String.join(",", participants));
+        Store.save("wf_task", task);
+        DynamicObject log = new DynamicObject();
+        log.set("taskId", taskId);
+        log.set("type", "transfer");
+        log.set("ownerId", ownerId);
+        log.set("assigneeid", transfereeId);
+        log.set("opinion", opinion == null ? null : opinion.getLocaleValue());
+        log.set("createDate", new Date());
+        Store.save("wf_taskhandlelog", log);
+        return null;
     }
 
     /** The record's node groups of the process instance (or, without one, of the bill). */

@@ -101,6 +101,17 @@ public class WfUtils {
         return user;
     }
 
+    /** How the user is shown: the name of the bos_user row, else the id. */
+    public static String getUserText(Long userId) {
+        DynamicObject user = userId == null ? null : Store.find("bos_user", userId);
+        return user == null || user.getString("name") == null ? String.valueOf(userId) : user.getString("name");
+    }
+
+    /** An op-log text: the info, then the label with the ids, e.g. "批量转交：由张三转交给李四，任务编码：[7001, 7002]". */
+    public static String getFinalInfo(String label, List<Long> ids, String info) {
+        return info + "，" + label + "：" + ids;
+    }
+
     public static Date now() {
         return new Date();
     }

@@ -37,4 +37,7 @@ public interface TaskInfo {
     String getProcessType();
 
     String getHandleState();
+
+    /** True for a business task of the message center (not a task of a workflow process). */
+    boolean isBizTask();
 }

@@ -34,6 +34,14 @@ public class CoordinateRecordUtil {
         return items;
     }
 
+    /**
+     * The coordination entries of the task as the engine keeps them (an unfinished one's assignee text ends with
+     * " 正在协办"), with or without the automatic ones; an entry offers its transfer records when its task has any.
+     */
+    public static List<IApprovalRecordItem> getCoordinateRecordsWithoutTag(String taskId, boolean containAutoCoordinate) {
+        return getCoordinateRecordsTagTransfer(taskId, containAutoCoordinate);
+    }
+
     public static boolean isImage(String fileExt) {
         return fileExt != null && IMAGES.contains(fileExt.toLowerCase());
     }

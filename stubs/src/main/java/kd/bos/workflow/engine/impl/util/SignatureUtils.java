@@ -39,6 +39,13 @@ public class SignatureUtils {
         }
     }
 
+    /** Puts the full address of the stored signature into the record's row (signature), when there is one. */
+    public static void handleApprovalRecordSignatureUrl(java.util.Map<String, Object> row, String signature) {
+        if (signature != null && !signature.trim().isEmpty()) {
+            row.put("signature", UrlService.getAttachmentFullUrl(signature));
+        }
+    }
+
     /** Turns the stored signature paths of the entries into full addresses. */
     public static void handleApprovalRecordSignatureUrl(List<IApprovalRecordItem> items) {
         for (IApprovalRecordItem item : items == null ? new ArrayList<IApprovalRecordItem>() : items) {

@@ -24,6 +24,7 @@ public class TaskEntityImpl implements TaskEntity, Task {
     private String processType;
     private String handleState;
     private String billNo;
+    private boolean bizTask;
 
     @Override
     public Long getId() {
@@ -185,5 +186,14 @@ public class TaskEntityImpl implements TaskEntity, Task {
 
     public void setBillNo(String billNo) {
         this.billNo = billNo;
+    }
+
+    @Override
+    public boolean isBizTask() {
+        return bizTask;
+    }
+
+    public void setBizTask(Boolean bizTask) {
+        this.bizTask = Boolean.TRUE.equals(bizTask);
     }
 }

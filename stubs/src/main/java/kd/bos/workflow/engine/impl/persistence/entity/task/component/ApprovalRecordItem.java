@@ -32,6 +32,10 @@ public class ApprovalRecordItem implements IApprovalRecordItem {
     private String decisionType;
     /** The opinion of the one who invited the coordinator (a coordination record). */
     private String coordInviteOpinion;
+    /** For whom the entry was made (the one who asked for a coordination). */
+    private String ownerName;
+    /** The decision type of the entry's node group ("wait" while pending). */
+    private String groupDecisionType;
 
     @Override
     public String getOpenId() {
@@ -241,5 +245,22 @@ public class ApprovalRecordItem implements IApprovalRecordItem {
 
     public void setCoordInviteOpinion(String coordInviteOpinion) {
         this.coordInviteOpinion = coordInviteOpinion;
+    }
+
+    @Override
+    public String getOwnerName() {
+        return ownerName;
+    }
+
+    public void setOwnerName(String ownerName) {
+        this.ownerName = ownerName;
+    }
+
+    public String getGroupDecisionType() {
+        return groupDecisionType;
+    }
+
+    public void setGroupDecisionType(String groupDecisionType) {
+        this.groupDecisionType = groupDecisionType;
     }
 }
