@@ -9,6 +9,7 @@ public class RequestContext {
     private Lang lang = Lang.zh_CN;
     private String accountId = "1";
     private long orgId = 100000L;
+    private String client = "web";
 
     public static RequestContext get() {
         return current;
@@ -63,6 +64,15 @@ public class RequestContext {
 
     public void setOrgId(long orgId) {
         this.orgId = orgId;
+    }
+
+    /** The kind of client the request came from ("web" unless a caller switched it, e.g. to "mobile"). */
+    public String getClient() {
+        return client;
+    }
+
+    public void setClient(String client) {
+        this.client = client;
     }
 
     /** The address the client reached the server at. */

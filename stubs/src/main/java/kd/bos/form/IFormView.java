@@ -48,6 +48,9 @@ public interface IFormView {
 
     void showMessage(String text, String detail, MessageTypes type);
 
+    /** A message whose closing reaches the listener's confirm callback. */
+    void showMessage(String text, MessageTypes type, ConfirmCallBackListener listener);
+
     void showErrMessage(String detail, String text);
 
     void showConfirm(String text, MessageBoxOptions options, ConfirmCallBackListener listener);
@@ -71,6 +74,14 @@ public interface IFormView {
     void updateView(String key);
 
     void showOperationResult(OperationResult result, String title);
+
+    void showOperationResult(OperationResult result);
+
+    /** Keeps the show parameter (with the custom params changed since the form opened) for the next requests. */
+    void cacheFormShowParameter();
+
+    /** The app whose services serve the page with that id. */
+    String getServiceAppId(String pageId);
 
     void executeClientCommand(String command, Object... args);
 

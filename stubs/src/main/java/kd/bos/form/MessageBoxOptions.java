@@ -2,5 +2,5 @@
 package kd.bos.form;
 
 public enum MessageBoxOptions {
-    YesNo, OKCancel, YesNoCancel
+    YesNo, OKCancel, YesNoCancel, OK
 }

@@ -2,5 +2,5 @@
 package kd.bos.form;
 
 public enum ShowType {
-    Modal, MainNewTabPage, NewTabPage, InContainer, InCurrentForm, ReplaceHomePage, NewWindow, ToolTips
+    Modal, MainNewTabPage, NewTabPage, InContainer, InCurrentForm, ReplaceHomePage, NewWindow, ToolTips, Floating
 }

@@ -302,6 +302,25 @@ public class FormModel implements IBillModel {
         currentRows.put(entry, row);
     }
 
+    /** The data anew: entries emptied, fields at their defaults; then the view's plug-ins hear afterCreateNewData. */
+    @Override
+    public void createNewData() {
+        data.getValues().clear();
+        currentRows.clear();
+        for (String entry : layout.entries.keySet()) {
+            data.set(entry, new DynamicObjectCollection());
+        }
+        layout.fields.forEach((field, type) -> data.set(field, defaultValue(type)));
+        creating = true;
+        try {
+            for (kd.bos.form.plugin.IFormPlugin plugin : new java.util.ArrayList<>(view.getPlugins())) {
+                plugin.afterCreateNewData(new java.util.EventObject(this));
+            }
+        } finally {
+            creating = false;
+        }
+    }
+
     /** While new data is created (afterCreateNewData), values set tell no plug-in, as the platform does. */
     public void setCreating(boolean creating) {
         this.creating = creating;

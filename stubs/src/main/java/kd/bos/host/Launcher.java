@@ -63,6 +63,10 @@ import kd.bos.form.field.events.BeforeF7SelectListener;
 import kd.bos.form.operate.FormOperate;
 import kd.bos.form.operate.formop.DeleteEntry;
 import kd.bos.form.plugin.IFormPlugin;
+import kd.bos.form.events.PreOpenFormEventArgs;
+import kd.bos.form.events.CustomEventArgs;
+import kd.bos.form.control.events.TabSelectEvent;
+import kd.bos.form.control.events.TabSelectListener;
 import kd.bos.lang.Lang;
 import kd.bos.list.ListShowParameter;
 import kd.bos.list.events.ListRowClickEvent;
@@ -283,6 +287,17 @@ public final class Launcher {
             IFormPlugin plugin = (IFormPlugin) Class.forName(name).getDeclaredConstructor().newInstance();
             plugin.setView(view);
             view.getPlugins().add(plugin);
+        }
+        PreOpenFormEventArgs preOpen = new PreOpenFormEventArgs(parameter, parameter);
+        String caption = String.valueOf(parameter.getCaption());
+        String appId = parameter.getAppId();
+        for (IFormPlugin plugin : view.getPlugins()) {
+            plugin.preOpenForm(preOpen);
+        }
+        if (!caption.equals(String.valueOf(parameter.getCaption())) || !java.util.Objects.equals(appId, parameter.getAppId())) {
+            // What the plug-ins made of the show parameter before the form opened.
+            view.getRecord().put("opened", "caption", parameter.getCaption());
+            view.getRecord().put("opened", "appId", parameter.getAppId());
         }
         for (IFormPlugin plugin : view.getPlugins()) {
             plugin.initialize();
@@ -613,6 +628,17 @@ public final class Launcher {
                     bindControls();
                 } else {
                     view.getControl(key).bindData(new BindingContext(model.getDataEntity()));
+                }
+                break;
+            case "customEvent":
+                CustomEventArgs custom = new CustomEventArgs(view, key, event.getString("eventName"), event.getString("eventArgs"));
+                for (IFormPlugin plugin : view.getPlugins()) {
+                    plugin.customEvent(custom);
+                }
+                break;
+            case "tabSelect":
+                for (Object listener : view.getListeners().get("tabSelect", key)) {
+                    ((TabSelectListener) listener).tabSelected(new TabSelectEvent(control(key), event.getString("tab")));
                 }
                 break;
             case "call":

@@ -90,6 +90,11 @@ public interface IApprovalRecordItem {
     Long getUserId();
 
     /**
+     * Sets the approver's user id; -1 hides the approver's picture on a mobile record.
+     */
+    void setUserId(Long userId);
+
+    /**
      * The approver's signature picture; empty when there is none.
      */
     String getSignature();

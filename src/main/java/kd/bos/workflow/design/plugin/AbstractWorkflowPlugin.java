@@ -43,6 +43,13 @@ public abstract class AbstractWorkflowPlugin extends AbstractFormPlugin {
     }
 
     /**
+     * Shows the form as the parameter describes.
+     */
+    protected void showForm(FormShowParameter parameter) {
+        getView().showForm(parameter);
+    }
+
+    /**
      * Opens the form as a modal dialog with the custom params; its return comes back to this
      * plug-in's closedCallBack under callbackId.
      */

@@ -10,6 +10,8 @@ public interface ILocaleString extends Map<String, String> {
 
     String getLocaleValue_zh_CN();
 
+    void setLocaleValue_zh_CN(String value);
+
     void setItem(String lang, String value);
 
     String getLocaleValue_zh_TW();

@@ -47,6 +47,11 @@ public class LocaleString extends HashMap<String, String> implements ILocaleStri
     }
 
     @Override
+    public void setLocaleValue_zh_CN(String value) {
+        put("zh_CN", value);
+    }
+
+    @Override
     public void setItem(String lang, String value) {
         put(lang, value);
     }

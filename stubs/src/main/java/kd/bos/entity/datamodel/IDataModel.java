@@ -50,6 +50,9 @@ public interface IDataModel {
 
     boolean isDataLoaded();
 
+    /** Creates the form's data anew (defaults), as when the form opens; the plug-ins hear afterCreateNewData. */
+    void createNewData();
+
     /** The rows of the type's entity with these keys, by key. */
     java.util.Map<Object, DynamicObject> loadReferenceDataBatch(kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType type, Object[] pkValues);
 }

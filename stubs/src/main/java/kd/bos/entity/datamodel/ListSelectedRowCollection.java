@@ -5,4 +5,13 @@ import java.util.ArrayList;
 
 public class ListSelectedRowCollection extends ArrayList<ListSelectedRow> {
     private static final long serialVersionUID = 1L;
+
+    /** The primary keys of the rows, in order. */
+    public Object[] getPrimaryKeyValues() {
+        Object[] keys = new Object[size()];
+        for (int i = 0; i < size(); i++) {
+            keys[i] = get(i).getPrimaryKeyValue();
+        }
+        return keys;
+    }
 }

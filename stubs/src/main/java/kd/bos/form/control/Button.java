@@ -2,4 +2,7 @@
 package kd.bos.form.control;
 
 public class Button extends Control {
+    public void addItemClickListener(kd.bos.form.control.events.ItemClickListener listener) {
+        kd.bos.host.Listeners.add(view, "itemClick", key, listener);
+    }
 }

@@ -8,6 +8,20 @@ import kd.bos.host.Store;
 
 public class SignOperateCallback {
     private OperateOption option;
+    private String callbackId;
+
+    public SignOperateCallback() {
+    }
+
+    /** A request of the view, whose answer reaches the listener under the callback id. */
+    public SignOperateCallback(kd.bos.form.IFormView view, kd.bos.form.SignCallbackLisenter listener, String signScheme,
+            kd.bos.form.ClientCallback.SignClientType type, String callbackId) {
+        this.callbackId = callbackId;
+    }
+
+    public String getCallbackId() {
+        return callbackId;
+    }
 
     public void setOption(OperateOption option) {
         this.option = option;

@@ -47,6 +47,14 @@ public interface IFormPlugin {
 
     void beforeClosed(BeforeClosedEvent e);
 
+    /** The form is about to open (before initialize); the plug-in may change its show parameter. */
+    default void preOpenForm(kd.bos.form.events.PreOpenFormEventArgs e) {
+    }
+
+    /** The view looks for a control its layout does not declare; a plug-in may supply it. */
+    default void onGetControl(kd.bos.form.events.OnGetControlArgs e) {
+    }
+
     /** A custom event fired to the plug-ins of the view; ignored unless a plug-in overrides it. */
     default void customEvent(CustomEventArgs e) {
     }

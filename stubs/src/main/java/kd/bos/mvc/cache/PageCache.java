@@ -32,6 +32,7 @@ public class PageCache implements IPageCache {
         values.remove(key);
     }
 
+    @Override
     public Map<String, String> getAll() {
         return values;
     }

@@ -191,7 +191,19 @@ public class FormView implements IFormView {
     @SuppressWarnings("unchecked")
     @Override
     public <T extends Control> T getControl(String key) {
-        return (T) controls.get(key.toLowerCase());
+        Control control = controls.get(key.toLowerCase());
+        if (control == null && !plugins.isEmpty()) {
+            // A control the layout does not declare: the plug-ins may supply one (added at run time).
+            kd.bos.form.events.OnGetControlArgs args = new kd.bos.form.events.OnGetControlArgs(this, key, null);
+            for (IFormPlugin plugin : new ArrayList<>(plugins)) {
+                plugin.onGetControl(args);
+            }
+            control = args.getControl();
+            if (control != null) {
+                addControl(control);
+            }
+        }
+        return (T) control;
     }
 
     @Override
@@ -320,6 +332,15 @@ public class FormView implements IFormView {
     @Override
     public void showMessage(String text, String detail, MessageTypes type) {
         notify("message", detail == null ? text : text + "\n" + detail);
+    }
+
+    /** Recorded as a notification, and as a confirm (with its callback id) when a listener is given. */
+    @Override
+    public void showMessage(String text, MessageTypes type, ConfirmCallBackListener listener) {
+        notify("message", text);
+        if (listener != null) {
+            showConfirm(text, MessageBoxOptions.OK, listener);
+        }
     }
 
     @Override
@@ -451,6 +472,24 @@ public class FormView implements IFormView {
             text.append('\n').append(info.getMessage());
         }
         notify("operationResult", text.toString());
+    }
+
+    @Override
+    public void showOperationResult(OperationResult result) {
+        showOperationResult(result, null);
+    }
+
+    /** Recorded as cachedCustomParams. */
+    @Override
+    public void cacheFormShowParameter() {
+        record.set("cachedCustomParams", new LinkedHashMap<>(formShowParameter.getCustomParams()));
+    }
+
+    /** The app of the page's form (its show parameter's app id), or null for an unknown page. */
+    @Override
+    public String getServiceAppId(String pageId) {
+        FormView page = VIEWS.get(pageId);
+        return page == null ? null : page.getFormShowParameter().getAppId();
     }
 
     @Override

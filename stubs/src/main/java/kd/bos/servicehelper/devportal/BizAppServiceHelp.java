@@ -7,6 +7,13 @@ import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.host.Store;
 
 public class BizAppServiceHelp {
+    /** The id of the app of the form with that number (bos_formmeta number), or null. */
+    public static String getAppIdByFormNum(String formNumber) {
+        kd.bos.dataentity.entity.DynamicObjectCollection forms = Store.query("bos_formmeta",
+                new kd.bos.orm.query.QFilter[] {new kd.bos.orm.query.QFilter("number", "=", formNumber)});
+        return forms.isEmpty() ? null : forms.get(0).getString("bizappid");
+    }
+
     /** The app of the form, or null when the form or its app is unknown. */
     public static DynamicObject getBizAppByFormID(String formId) {
         DynamicObject form = Store.find("bos_formmeta", formId);

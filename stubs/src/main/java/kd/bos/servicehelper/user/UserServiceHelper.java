@@ -10,6 +10,18 @@ import kd.bos.host.Store;
 import kd.bos.orm.query.QFilter;
 
 public class UserServiceHelper {
+    /** Whether the user may work: unless the user's bos_user row says enable false (a user without a row counts as enabled). */
+    public static boolean isUserEnable(long userId) {
+        DynamicObject user = Store.find("bos_user", userId);
+        return user == null || user.get("enable") == null || user.getBoolean("enable");
+    }
+
+    /** The values of the user's bos_user row (id, name, ...), or null for an unknown user. */
+    public static Map<String, Object> getUserInfoByID(long userId) {
+        DynamicObject user = Store.find("bos_user", userId);
+        return user == null ? null : new HashMap<>(user.getValues());
+    }
+
     /** The base type of each user that has one. */
     public static Map<Long, Integer> getUserBaseTypeByIds(List<Long> userIds) {
         Map<Long, Integer> types = new HashMap<>();

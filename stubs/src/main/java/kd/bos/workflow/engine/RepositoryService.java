@@ -83,7 +83,8 @@ public class RepositoryService {
 
     /**
      * The model of a definition (or of an instance's definition, running or finished): store entity
-     * wf_processdefinition; its "elements" ({id, type, ...}) are read onto the model classes of their type.
+     * wf_processdefinition; its "elements" ({id, type, ...}, sequence flows with type SequenceFlow, sourceRef and
+     * targetRef) are read onto the model classes of their type, its "forkJoinModels" onto the nodes' fork structures.
      */
     @SuppressWarnings("unchecked")
     public BpmnModel getBpmnModel(Long procDefId, Long procInstId) {
@@ -103,6 +104,14 @@ public class RepositoryService {
         for (Object element : elements instanceof Iterable ? (Iterable<?>) elements : new java.util.ArrayList<>()) {
             JSONObject values = new JSONObject((Map<String, Object>) element);
             model.getMainProcess().getFlowElements().add(values.toJavaObject(elementType(values.getString("type"))));
+        }
+        // The fork/join structure around the nodes in parallel branches: {nodeId: {forkStructure}}.
+        Object forkJoins = definition.get("forkJoinModels");
+        if (forkJoins instanceof Map) {
+            for (Map.Entry<String, Object> e : ((Map<String, Object>) forkJoins).entrySet()) {
+                model.getMainProcess().getForkJoinModels().put(e.getKey(),
+                        new JSONObject((Map<String, Object>) e.getValue()).toJavaObject(kd.bos.workflow.domain.model.NodeForkJoinModel.class));
+            }
         }
         return model;
     }
@@ -382,5 +391,22 @@ public class RepositoryService {
         Store.log("addNodeTemplateByStrategy", strategy, number, nodeInformation.get("stenciltype"), nodeInformation.get("entityid"));
         Store.save("wf_nodetemplate", template);
         return "";
+    }
+
+    /**
+     * How each of the users is shown as a participant of a node: the display setting's text with {name}
+     * replaced by the user's name, or the name alone.
+     */
+    public Map<Long, kd.bos.dataentity.entity.ILocaleString> getParticipantDisplayValue(DynamicObjectCollection users,
+            kd.bos.workflow.engine.delegate.VariableScope execution, kd.bos.dataentity.entity.ILocaleString displayInfo,
+            String entityNumber, String businessKey) {
+        Map<Long, kd.bos.dataentity.entity.ILocaleString> values = new java.util.LinkedHashMap<>();
+        String pattern = displayInfo == null ? null : displayInfo.getLocaleValue();
+        for (DynamicObject user : users) {
+            String name = user.getString("name");
+            values.put(user.getLong("id"), new kd.bos.dataentity.entity.LocaleString(
+                    pattern == null || pattern.isEmpty() ? name : pattern.replace("{name}", String.valueOf(name))));
+        }
+        return values;
     }
 }

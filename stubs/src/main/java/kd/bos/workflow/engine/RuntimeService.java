@@ -124,4 +124,25 @@ public class RuntimeService {
         rows.sort((a, b) -> Long.compare(a.getLong("step"), b.getLong("step")));
         return Store.toBeans(rows, RuntimeParseLogEntity.class);
     }
+
+    /** Who applied for the bill of the instance: the starterId of its wf_execution row, with the name (bos_user). */
+    public java.util.Map<String, Object> findBizApplierInfoByProcessInstanceId(Long procInstId) {
+        java.util.Map<String, Object> info = new java.util.HashMap<>();
+        DynamicObject instance = Store.find("wf_execution", procInstId);
+        if (instance != null && instance.get("starterId") != null) {
+            DynamicObject user = Store.find("bos_user", instance.get("starterId"));
+            info.put("bizApplier", instance.getLong("starterId"));
+            info.put("bizApplierName", user == null ? null : user.getString("name"));
+        }
+        return info;
+    }
+
+    /** Runs the operation on the bill of the task (its entityNumber and businessKey; kd.bos.host.BillOperations). */
+    public kd.bos.entity.operate.result.OperationResult invokeBusinessOperation(Long taskId, String operation, java.util.Map<String, String> variables) {
+        DynamicObject task = Store.find("wf_task", taskId);
+        if (task == null) {
+            throw new kd.bos.workflow.exception.WFObjectNotFoundException(kd.bos.workflow.exception.WFErrorCode.objectNotFound(), "任务", taskId);
+        }
+        return kd.bos.host.BillOperations.run(task.getString("entityNumber"), operation, task.get("businessKey"), variables);
+    }
 }

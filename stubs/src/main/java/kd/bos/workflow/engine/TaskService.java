@@ -6,6 +6,8 @@
 // sensitive-field checks (wf_sensitivefieldinfo: taskId, isSensitiveChange) and the addressing of a bill
 // to the first process definition of its entity (wf_processdefinition: entrabillid.number).
 // Automatic coordination entries are wf_approvalrecorditem rows with their groupId and autoCoordinate true.
+// Opening, routing and handling tasks (context, next nodes, complete, transfer, coordination, notes) is
+// kd.bos.workflow.engine.impl.cmd.task.TaskHandling, which describes the rows it reads and writes.
 package kd.bos.workflow.engine;
 
 import java.util.ArrayList;
@@ -271,5 +273,144 @@ public class TaskService {
             }
         }
         return data;
+    }
+
+    // ---- task pages (kd.bos.workflow.engine.impl.cmd.task.TaskHandling) ----
+
+    public kd.bos.workflow.engine.impl.cmd.task.TaskHandleContext setUpTaskHandleContext(kd.bos.workflow.engine.impl.cmd.task.TashHandleParam param) {
+        return kd.bos.workflow.engine.impl.cmd.task.TaskHandling.setUp(param);
+    }
+
+    /** The next nodes of the task's node for the decision (params auditType, auditNumber). */
+    public List<Map<String, Object>> getNextUserTaskNode(kd.bos.workflow.bpmn.model.AuditTask node, TaskInfo task, Map<String, Object> params) {
+        return kd.bos.workflow.engine.impl.cmd.task.TaskHandling.nextUserTaskNodes(task.getProcessDefinitionId(), task.getProcessInstanceId(),
+                node != null ? node.getId() : task.getTaskDefinitionKey(), params);
+    }
+
+    /** The next nodes of the task (a task to handle or a handled one) for the decision. */
+    public List<Map<String, Object>> getNextUserTaskNode(kd.bos.workflow.bpmn.model.AuditTask node, String businessKey, Long taskId, Map<String, Object> params) {
+        TaskInfo task = findTaskByIdAndType(taskId, "toHandle");
+        task = task != null ? task : findTaskByIdAndType(taskId, "handled");
+        if (task == null) {
+            throw new WFEngineException(String.format("任务[%s]不存在。", taskId));
+        }
+        return getNextUserTaskNode(node, task, params);
+    }
+
+    /** Completes the task with the decision of the variables (saving the bill first when one is given). */
+    public String updateBillAndComplete(Long taskId, DynamicObject bill, Map<String, Object> variables) {
+        return kd.bos.workflow.engine.impl.cmd.task.TaskHandling.complete(taskId, bill, variables);
+    }
+
+    /** Transfers the task from the user to the transferee. */
+    public void taskTransfer(Long taskId, Long transfereeId, ILocaleString opinion, Boolean subscribe, Long userId, boolean fromAdmin) {
+        kd.bos.workflow.engine.impl.cmd.task.TaskHandling.transfer(taskId, transfereeId, opinion, subscribe, userId);
+    }
+
+    /** The current user answers the coordination of the task (attachments as {name, urlId}). */
+    public void taskCoordinateReply(Long taskId, ILocaleString opinion,
+            List<kd.bos.workflow.engine.impl.persistence.entity.history.HistoricAttachmentEntity> attachments, String signature) {
+        List<Map<String, Object>> files = new ArrayList<>();
+        for (kd.bos.workflow.engine.impl.persistence.entity.history.HistoricAttachmentEntity attachment : attachments) {
+            Map<String, Object> file = new HashMap<>();
+            file.put("name", attachment.getName() == null ? null : attachment.getName().getLocaleValue());
+            file.put("urlId", attachment.getUrlId());
+            files.add(file);
+        }
+        kd.bos.workflow.engine.impl.cmd.task.TaskHandling.coordinateReply(taskId, opinion, files, signature);
+    }
+
+    public String taskCoordinateWithdraw(Long taskId) {
+        return kd.bos.workflow.engine.impl.cmd.task.TaskHandling.coordinateWithdraw(taskId);
+    }
+
+    public List<Map<String, Object>> getFeedbackInfosByProcessInstanceId(String procInstId) {
+        return kd.bos.workflow.engine.impl.cmd.task.TaskHandling.feedbacks(procInstId);
+    }
+
+    public void saveFeedbackInfo(Map<String, Object> params) {
+        kd.bos.workflow.engine.impl.cmd.task.TaskHandling.saveFeedback(params);
+    }
+
+    public void deleteFeedbackInfoById(String feedbackId) {
+        kd.bos.workflow.engine.impl.cmd.task.TaskHandling.deleteFeedback(feedbackId);
+    }
+
+    /** The node of the instance's model (a task node), or null. */
+    public kd.bos.workflow.bpmn.model.Task getBPMNTaskInfoByProcessInstanceIdAndActId(Long procInstId, Long procDefId, String nodeId) {
+        kd.bos.workflow.bpmn.model.BpmnModel model = new RepositoryService().getBpmnModel(procDefId, procInstId);
+        Object node = model == null ? null : model.getFlowElement(nodeId);
+        return node instanceof kd.bos.workflow.bpmn.model.Task ? (kd.bos.workflow.bpmn.model.Task) node : null;
+    }
+
+    /** The subject of the bill's running instance (wf_execution subject), or null. */
+    public ILocaleString getSubjectValue(String businessKey, String entityNumber, Boolean isPC) {
+        for (DynamicObject instance : Store.query("wf_execution", new QFilter[] {new QFilter("businessKey", "=", businessKey)})) {
+            if (instance.get("subject") != null) {
+                return instance.getLocaleString("subject");
+            }
+        }
+        return null;
+    }
+
+    /** The execution of the task (its instance), or null. */
+    public kd.bos.workflow.engine.delegate.VariableScope getTaskExecutionById(Long taskId) {
+        TaskInfo task = findTaskByIdAndType(taskId, "toHandle");
+        return task == null ? null : Store.toBean(Store.find("wf_execution", task.getProcessInstanceId()),
+                kd.bos.workflow.engine.impl.persistence.entity.runtime.ExecutionEntity.class);
+    }
+
+    /** The user's information with the picture as avatar (see TaskUtils.getUserInfo); empty for an unknown user. */
+    public Map<String, Object> getUserInfosByUserId(Long userId) {
+        Map<String, Object> info = kd.bos.workflow.engine.task.TaskUtils.getUserInfo(userId);
+        return info == null ? new HashMap<>() : info;
+    }
+
+    /** The address of the task's page in the task centre for that kind of link. */
+    public String getUrlByType(Long taskId, String appType, String type) {
+        return kd.bos.context.RequestContext.get().getClientFullContextPath() + "mobile.html?form=wf_msg_center&type=" + type + "&taskId=" + taskId;
+    }
+
+    /** The address of the task's approval page, as a chat card links it. */
+    public String getWebPageUrlByTaskId(Long taskId, String clientType) {
+        return kd.bos.context.RequestContext.get().getClientFullContextPath() + "index.html?formId=wf_msg_center&taskId=" + taskId
+                + (clientType == null ? "" : "&client=" + clientType);
+    }
+
+    /**
+     * How many persons take part in the parent task (its wf_task children's participants) and how many of them
+     * already handled (its wf_hitaskinst children): {participant, approver}.
+     */
+    public Map<String, Integer> getSignParticipantAndApproverCount(Long parentTaskId) {
+        QFilter[] children = {new QFilter("parentTaskId", "=", parentTaskId)};
+        int approver = Store.query("wf_hitaskinst", children).size();
+        int open = 0;
+        for (DynamicObject task : Store.query("wf_task", children)) {
+            open += kd.bos.workflow.engine.impl.cmd.task.TaskHandling.participants(task).size();
+        }
+        Map<String, Integer> counts = new HashMap<>();
+        counts.put("approver", approver);
+        counts.put("participant", approver + open);
+        return counts;
+    }
+
+    /**
+     * Whether a reject at the node must wait: the node lies in parallel branches (the model's fork structures) and
+     * a task of the same branches of the instance was rejected already.
+     */
+    public boolean judgeForkTaskCanReject(Long procInstId, String nodeId) {
+        kd.bos.workflow.bpmn.model.BpmnModel model = new RepositoryService().getBpmnModel(null, procInstId);
+        Map<String, kd.bos.workflow.domain.model.NodeForkJoinModel> forks = model == null ? new HashMap<>() : model.getMainProcess().getForkJoinModels();
+        if (forks.get(nodeId) == null) {
+            return false;
+        }
+        for (DynamicObject task : Store.query("wf_hitaskinst", new QFilter[] {new QFilter("processInstanceId", "=", procInstId)})) {
+            kd.bos.workflow.domain.model.NodeForkJoinModel fork = forks.get(task.getString("taskDefinitionKey"));
+            if (fork != null && String.valueOf(fork.getForkStructure()).equals(String.valueOf(forks.get(nodeId).getForkStructure()))
+                    && ("reject".equals(task.getString("auditType")) || "forceReject".equals(task.getString("auditType")))) {
+                return true;
+            }
+        }
+        return false;
     }
 }

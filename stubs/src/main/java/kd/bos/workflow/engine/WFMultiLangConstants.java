@@ -31,4 +31,56 @@ public class WFMultiLangConstants {
     public static kd.bos.dataentity.entity.ILocaleString getForceRejectName() {
         return new kd.bos.dataentity.entity.LocaleString(ResManager.loadKDString("强制不采纳", "WFMultiLangConstants_5", "bos-wf-engine"));
     }
+
+    private static String text(String text, String key) {
+        return ResManager.loadKDString(text, key, "bos-wf-engine");
+    }
+
+    public static String getAllApprovalRecordName() {
+        return text("全部审批记录", "WFMultiLangConstants_13");
+    }
+
+    public static String getCoTransferName() {
+        return text("协办转交", "WFMultiLangConstants_14");
+    }
+
+    public static String getFlowChartName() {
+        return text("流程图", "WFMultiLangConstants_15");
+    }
+
+    public static String getGroupDiscussName() {
+        return text("发起群聊", "WFMultiLangConstants_16");
+    }
+
+    public static String getReviewDiscussName() {
+        return text("评审讨论", "WFMultiLangConstants_17");
+    }
+
+    public static String getPreComputatorName() {
+        return text("流程预测", "WFMultiLangConstants_18");
+    }
+
+    public static String getIsNotTaskParticipant() {
+        return text("您不是当前任务的参与人，不能操作。", "WFMultiLangConstants_19");
+    }
+
+    public static String getNotSupportSign() {
+        return text("该任务需要签章，请到PC端处理。", "WFMultiLangConstants_20");
+    }
+
+    public static String getTaskAlreadyDealName() {
+        return text("任务已处理。", "WFMultiLangConstants_21");
+    }
+
+    public static String getTaskIsForceRejectName() {
+        return text("该任务已被强制不采纳，只能查看。", "WFMultiLangConstants_22");
+    }
+
+    public static String getTitleAddSign() {
+        return text("加签", "WFMultiLangConstants_23");
+    }
+
+    public static String getTitleAddSignSuccess() {
+        return text("加签成功。", "WFMultiLangConstants_24");
+    }
 }

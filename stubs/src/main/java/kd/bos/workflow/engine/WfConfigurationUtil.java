@@ -133,4 +133,70 @@ public class WfConfigurationUtil {
     public static boolean subProcDisplayTerminateDecisionScene() {
         return flag("subProcDisplayTerminateDecisionScene");
     }
+
+    /** Whether coordination names the chosen persons plainly instead of by their positions. */
+    public static boolean disablePreComputeParticipantPosition() {
+        return flag("disablePreComputeParticipantPosition");
+    }
+
+    /** The configured name of the circulation action (workflow.config.circulationName), by default "传阅". */
+    public static String getCirculationName() {
+        Object name = Store.config().get("workflow.config.circulationName");
+        return name == null ? ResManager.loadKDString("传阅", "WfConfigurationUtil_circulation", "bos-wf-engine") : name.toString();
+    }
+
+    /** The configured name of the reminder action (workflow.config.urgeName), by default "催办". */
+    public static String getUrgeName() {
+        Object name = Store.config().get("workflow.config.urgeName");
+        return name == null ? ResManager.loadKDString("催办", "WfConfigurationUtil_urge", "bos-wf-engine") : name.toString();
+    }
+
+    /** Whether the third-party app (yunzhijia, yunzhijiaup, yunzhijiaeco, ...) is on (workflow.config.<app>Enable). */
+    public static boolean isEnabled(String app) {
+        return flag(app + "Enable");
+    }
+
+    /** A setting of a third-party app: workflow.config.<app>.<key>, or null. */
+    private static String appSetting(String app, String key) {
+        Object value = Store.config().get("workflow.config." + app + "." + key);
+        return value == null ? null : value.toString();
+    }
+
+    /** The light app of the third-party app for that purpose (workflow.config.<app>.<key>.lightAppId). */
+    public static String getLightAppId(String app, String key, String orgId) {
+        return appSetting(app, key + ".lightAppId");
+    }
+
+    /** The main enterprise of the eco app (workflow.config.<app>.<key>.ecoMainEid). */
+    public static String getEcoMainEid(String app, String key, String orgId) {
+        return appSetting(app, key + ".ecoMainEid");
+    }
+
+    public static boolean getMBillSummaryIsSupportExtendBtns() {
+        return flag("mBillSummaryIsSupportExtendBtns");
+    }
+
+    /** Whether the approval pages show the additional notes tab (workflow.config.showTabFeedback). */
+    public static boolean getShowTabFeedback() {
+        return flag("showTabFeedback");
+    }
+
+    public static boolean isShowMobRecoedTabBar() {
+        return flag("showMobRecoedTabBar");
+    }
+
+    /** A switch of the approval pages (workflow.config.<key>: ignorenextnode, ignoredefaultadvice, ...). */
+    public static Boolean ignoreNextNode(String key) {
+        return flag(key);
+    }
+
+    /** Whether no decision is preselected on the approval pages. */
+    public static boolean isCancelDefaultDecision() {
+        return flag("cancelDefaultDecision");
+    }
+
+    /** Whether a delegate handles a task as its owner would (then no transfer, coordination or add-sign). */
+    public static boolean isTrustHandle() {
+        return flag("trustHandle");
+    }
 }

@@ -30,4 +30,9 @@ public class WfMultiLangUtils {
     public static ILocaleString getMultiLangValueCaption(ILocaleString startName, ILocaleString entityName) {
         return jointILocaleString(startName, entityName, " - ");
     }
+
+    /** The text per language of a map ({"zh_CN": ...}), or null without one. */
+    public static ILocaleString getMultiLangValue(java.util.Map<String, String> values) {
+        return values == null ? null : kd.bos.dataentity.entity.LocaleString.fromMap(values);
+    }
 }

@@ -216,4 +216,73 @@ public class WfUtils {
     public static String listToString(List<String> values, String separator) {
         return values == null ? "" : String.join(separator, values);
     }
+
+    public static boolean isNotEmptyForArrays(Object[] values) {
+        return !isEmptyForArrays(values);
+    }
+
+    /** An id of any form (number or text) as a Long; null or empty gives null. */
+    public static Long getLongValueFromObj(Object value) {
+        return isEmptyString(value) ? null : normalizeId(value);
+    }
+
+    /** Drops the entries without a value (a page cache keeps no nulls). */
+    public static void getCacheMapForFilter(Map<String, String> values) {
+        if (values != null) {
+            values.values().removeIf(value -> value == null);
+        }
+    }
+
+    /** Drops the entries without a value. */
+    public static void mapFilter(Map<String, Object> values) {
+        if (values != null) {
+            values.values().removeIf(value -> value == null);
+        }
+    }
+
+    /** The engine's services. */
+    public static kd.bos.workflow.service.WorkflowService getWfService() {
+        return (kd.bos.workflow.service.WorkflowService) kd.bos.workflow.service.impl.ServiceFactory.getService(kd.bos.workflow.service.WorkflowService.class);
+    }
+
+    /** Whether nodes of that type are approved by persons (audit, Yunzhijia and shared-service approval nodes). */
+    public static boolean isAuditTypeNode(String nodeType) {
+        return "AuditTask".equals(nodeType) || "YunzhijiaTask".equals(nodeType) || "SSCApprove".equals(nodeType);
+    }
+
+    /**
+     * The page of a bill of another (third-party) system: the configured address workflow.trdBillUrl.<entity>
+     * with {businessKey} replaced ("CT" = the bill has no page); "" for a bill of the platform.
+     */
+    public static String buildTrdBillShowPageURL(String businessKey, String entityNumber) {
+        Object url = Store.config().get("workflow.trdBillUrl." + entityNumber);
+        return url == null ? "" : url.toString().replace("{businessKey}", String.valueOf(businessKey));
+    }
+
+    public static String getLocaleValue(ILocaleString value) {
+        return value == null ? null : value.getLocaleValue();
+    }
+
+    /** The user's name (bos_user name), or null for an unknown user. */
+    public static ILocaleString findUserName(Long userId) {
+        DynamicObject user = userId == null ? null : Store.find("bos_user", userId);
+        return user == null ? null : user.getLocaleString("name");
+    }
+
+    public static ILocaleString getPromptWordLocaleString(String text, String key, String project) {
+        return new LocaleString(kd.bos.dataentity.resource.ResManager.loadKDString(text, key, project));
+    }
+
+    /** The name of an operation of the entity: its bos_entityobject row's operations {key: name}, else the key. */
+    public static ILocaleString getOperationLocaleName(String entityNumber, String operationKey) {
+        DynamicObject entity = Store.find("bos_entityobject", entityNumber);
+        Object operations = entity == null ? null : entity.get("operations");
+        Object name = operations instanceof Map ? ((Map<?, ?>) operations).get(operationKey) : null;
+        return new LocaleString(name == null ? operationKey : name.toString());
+    }
+
+    /** The JSON text read as that type, or null for an empty text. */
+    public static <T> T transferToTypeValueFromStringValue(String value, Class<T> type) {
+        return isEmpty(value) ? null : com.alibaba.fastjson.JSON.parseObject(value, type);
+    }
 }

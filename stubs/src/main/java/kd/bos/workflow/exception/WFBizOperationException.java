@@ -9,9 +9,16 @@ public class WFBizOperationException extends KDException {
     private static final long serialVersionUID = 1L;
 
     private OperationResult operationResult;
+    private final Object[] args;
 
     public WFBizOperationException(Object cause, ErrorCode errorCode, Object[] args) {
         super(cause instanceof Throwable ? (Throwable) cause : null, errorCode, args);
+        this.args = args;
+    }
+
+    /** The arguments of the error's message (operation name, message, and possibly the error level). */
+    public Object[] getArgs() {
+        return args;
     }
 
     public OperationResult getOperationResult() {

@@ -34,4 +34,24 @@ public class WFErrorCode {
     public static ErrorCode conditionParseError() {
         return new ErrorCode("bos.wf.conditionParseError", "%s");
     }
+
+    /** The task has no decision options to show. */
+    public static ErrorCode decisionOptionsNotExist() {
+        return new ErrorCode("bos.wf.decisionOptionsNotExist", "当前节点没有设置审批决策。");
+    }
+
+    /** No next node could be found on the routes of the process: an error of its design. */
+    public static ErrorCode getNextNodeErrorProcessDesigenEr() {
+        return new ErrorCode("bos.wf.getNextNodeErrorProcessDesigenEr", "节点[%s]找不到下一个节点，请检查流程设计。");
+    }
+
+    /** A bill operation failed: [operation name, message]. */
+    public static ErrorCode businessOperationError() {
+        return new ErrorCode("bos.wf.businessOperationError", "%s失败：%s");
+    }
+
+    /** The object the engine looked for does not exist. */
+    public static ErrorCode objectNotFound() {
+        return new ErrorCode("bos.wf.objectNotFound", "%s[%s]不存在，可能已被处理。");
+    }
 }

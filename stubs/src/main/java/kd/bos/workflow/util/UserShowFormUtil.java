@@ -13,6 +13,13 @@ import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.user.UserServiceHelper;
 
 public class UserShowFormUtil {
+    /** The filter on users of the current user's base type (bos_user usertype), or null when the type is unknown. */
+    public static QFilter getUserFilterByCurUserType() {
+        Long userId = Long.valueOf(RequestContext.get().getUserId());
+        Integer type = UserServiceHelper.getUserBaseTypeByIds(Collections.singletonList(userId)).get(userId);
+        return type == null ? null : new QFilter("usertype", "=", type);
+    }
+
     /** Adds the user-type filter to the filters and puts them all on the picker; false (with a tip) when the type is unknown. */
     public static boolean setUserFormShowParameter(FormShowParameter parameter, List<QFilter> qFilters, IFormView view) {
         Long userId = Long.valueOf(RequestContext.get().getUserId());

@@ -3,6 +3,7 @@ package kd.bos.workflow.bpmn.model;
 
 public class FlowElement {
     private String id;
+    private String name;
     /** The number of the bill summary that the business flow's side bar shows for the node. */
     private String bizFlowBillSummary;
 
@@ -17,6 +18,14 @@ public class FlowElement {
 
     public void setBizFlowBillSummary(String bizFlowBillSummary) {
         this.bizFlowBillSummary = bizFlowBillSummary;
+    }
+
+    public String getName() {
+        return name;
+    }
+
+    public void setName(String name) {
+        this.name = name;
     }
 
     public String getId() {

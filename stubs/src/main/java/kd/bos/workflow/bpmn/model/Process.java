@@ -4,6 +4,12 @@ package kd.bos.workflow.bpmn.model;
 public class Process {
     private String processType;
     private final java.util.List<FlowElement> flowElements = new java.util.ArrayList<>();
+    /** The fork and join structure around each node in parallel branches, by node id. */
+    private final java.util.Map<String, kd.bos.workflow.domain.model.NodeForkJoinModel> forkJoinModels = new java.util.HashMap<>();
+
+    public java.util.Map<String, kd.bos.workflow.domain.model.NodeForkJoinModel> getForkJoinModels() {
+        return forkJoinModels;
+    }
 
     public java.util.List<FlowElement> getFlowElements() {
         return flowElements;

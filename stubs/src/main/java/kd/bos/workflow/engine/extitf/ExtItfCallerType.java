@@ -6,7 +6,9 @@ public enum ExtItfCallerType {
     /** The name of a discussion group about an approval record: execute(params) gives the name. */
     GROUPNAMEFORAPPROVALRECORD("execute"),
     /** The push status of a bill on the bill-relation graph: getPushStatus(entityNumber, businessKey) gives String[]. */
-    GETPUSHSTATUS("getPushStatus");
+    GETPUSHSTATUS("getPushStatus"),
+    /** A check of a bill before a decision: validate(bill) gives whether the bill passes. */
+    VALIDATE("validate");
 
     private final String method;
 

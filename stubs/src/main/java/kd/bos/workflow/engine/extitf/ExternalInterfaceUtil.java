@@ -106,4 +106,9 @@ public class ExternalInterfaceUtil {
         result.put("params", JSON.parseArray(params));
         return result.toJSONString();
     }
+
+    /** Whether the bill passes the check of the stored interface (its plug-in's validate(bill)). */
+    public static boolean invokeValidateExtItf(kd.bos.dataentity.entity.DynamicObject bill, String value) {
+        return Boolean.TRUE.equals(executeExtItf(ExtItfCallerType.VALIDATE, value, new Object[] {bill}));
+    }
 }

@@ -37,4 +37,19 @@ public interface TaskInfo {
     String getProcessType();
 
     String getHandleState();
+
+    String getBillNo();
+
+    ILocaleString getSubject();
+
+    ILocaleString getCaptionMob();
+
+    Long getParentTaskId();
+
+    Long getStarterId();
+
+    /** "1" active, "2" suspended (ManagementConstants). */
+    String getSuspensionState();
+
+    String getValidateOperation();
 }

@@ -27,4 +27,14 @@ public class BpmnModelUtil {
     public static boolean isFirstNodeByModel(kd.bos.workflow.bpmn.model.FlowNode node) {
         return node != null && node.isIncomingFromStart();
     }
+
+    /** The key of a decision option's name among the instance's texts. */
+    public static String getDecisionNameMultiKey(String nodeId, String decisionId) {
+        return nodeId + ".decisionOptions." + decisionId + ".name";
+    }
+
+    /** The text of a multi-language field of the instance's model; this stand-in keeps the model's own text. */
+    public static kd.bos.dataentity.entity.ILocaleString getMultiLangFieldValue(Long procInstId, String key, String value) {
+        return value == null ? null : new kd.bos.dataentity.entity.LocaleString(value);
+    }
 }

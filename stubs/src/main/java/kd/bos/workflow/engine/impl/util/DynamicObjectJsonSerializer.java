@@ -9,4 +9,8 @@ public class DynamicObjectJsonSerializer {
     public static DynamicObject parseDynamicObjectJson(String json, String entityNumber) {
         return json == null ? null : new DynamicObject(JSON.parseObject(json));
     }
+
+    public static String convertDynamicObjectToJson(DynamicObject bill) {
+        return bill == null ? null : JSON.toJSONString(bill.getValues());
+    }
 }

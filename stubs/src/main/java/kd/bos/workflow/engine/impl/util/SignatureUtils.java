@@ -64,4 +64,26 @@ public class SignatureUtils {
         }
         return null;
     }
+
+    /** The handwritten signature in the view's signature field (signaturefield), or null. */
+    public static String getSignatureFromModel(IFormView view) {
+        return getSignatureFromModel(view, "signaturefield");
+    }
+
+    public static String getSignatureFromModel(IFormView view, String fieldKey) {
+        Object value = view.getModel() == null ? null : view.getModel().getValue(fieldKey);
+        return value == null || value.toString().isEmpty() ? null : value.toString();
+    }
+
+    /** The signature given, else the one the page signed earlier (page cache "signature"). */
+    public static String getSignatureByCache(IPageCache cache, String signature) {
+        return signature != null && !signature.isEmpty() ? signature : cache.get("signature");
+    }
+
+    /** The entry shows its stored signature by its full address. */
+    public static void handleApprovalRecordSignatureUrl(IApprovalRecordItem item) {
+        List<IApprovalRecordItem> items = new ArrayList<>();
+        items.add(item);
+        handleApprovalRecordSignatureUrl(items);
+    }
 }

@@ -48,4 +48,19 @@ public class ViewFlowchartUtil {
         }
         view.showForm(parameter);
     }
+
+    /** Opens the instance's flowchart on a mobile client (wf_viewflowchart, floating). */
+    public static void viewFlowChartOnMobile(IFormView view, String procInstId) {
+        viewFlowChartOnMobile(view, procInstId, false);
+    }
+
+    /** As viewFlowChartOnMobile, with the predicted rest of the process when asked (preComputator). */
+    public static void viewFlowChartOnMobile(IFormView view, String procInstId, boolean preComputator) {
+        kd.bos.form.MobileFormShowParameter parameter = new kd.bos.form.MobileFormShowParameter();
+        parameter.setFormId("wf_viewflowchart");
+        parameter.getOpenStyle().setShowType(kd.bos.form.ShowType.Floating);
+        parameter.setCustomParam("procInstId", procInstId);
+        parameter.setCustomParam("preComputator", preComputator);
+        view.showForm(parameter);
+    }
 }

@@ -10,6 +10,10 @@ public class HistoricProcessInstanceEntity {
     private String entitynumber;
     private String billNo;
     private String businessKey;
+    private java.util.Date endTime;
+    private String deleteReason;
+    private String processType;
+    private Long testingPlanId;
 
     public Long getId() {
         return id;
@@ -74,5 +78,39 @@ public class HistoricProcessInstanceEntity {
 
     public void setBusinessKey(String businessKey) {
         this.businessKey = businessKey;
+    }
+
+    /** When the instance ended; null while it runs. */
+    public java.util.Date getEndTime() {
+        return endTime;
+    }
+
+    public void setEndTime(java.util.Date endTime) {
+        this.endTime = endTime;
+    }
+
+    public String getDeleteReason() {
+        return deleteReason;
+    }
+
+    public void setDeleteReason(String deleteReason) {
+        this.deleteReason = deleteReason;
+    }
+
+    public String getProcessType() {
+        return processType;
+    }
+
+    public void setProcessType(String processType) {
+        this.processType = processType;
+    }
+
+    /** The test plan that started the instance (automatic tests), or null. */
+    public Long getTestingPlanId() {
+        return testingPlanId;
+    }
+
+    public void setTestingPlanId(Long testingPlanId) {
+        this.testingPlanId = testingPlanId;
     }
 }

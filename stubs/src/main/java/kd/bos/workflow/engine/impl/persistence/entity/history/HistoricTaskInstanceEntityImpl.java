@@ -3,9 +3,10 @@ package kd.bos.workflow.engine.impl.persistence.entity.history;
 
 import kd.bos.workflow.engine.impl.persistence.entity.task.TaskEntityImpl;
 
-public class HistoricTaskInstanceEntityImpl extends TaskEntityImpl {
+public class HistoricTaskInstanceEntityImpl extends TaskEntityImpl implements HistoricTaskInstanceEntity {
     private Long assigneeId;
 
+    @Override
     public Long getAssigneeId() {
         return assigneeId;
     }

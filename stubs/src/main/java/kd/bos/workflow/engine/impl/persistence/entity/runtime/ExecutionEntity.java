@@ -5,7 +5,7 @@ package kd.bos.workflow.engine.impl.persistence.entity.runtime;
 
 import kd.bos.workflow.engine.impl.persistence.entity.Entity;
 
-public class ExecutionEntity implements Entity {
+public class ExecutionEntity implements Entity, kd.bos.workflow.engine.delegate.VariableScope {
     private Long id;
     private Long processDefinitionId;
     private Long processInstanceId;
@@ -19,6 +19,7 @@ public class ExecutionEntity implements Entity {
     private String businessKey;
     private String name;
     private String entraBillName;
+    private String suspensionState;
 
     @Override
     public Long getId() {
@@ -123,5 +124,14 @@ public class ExecutionEntity implements Entity {
 
     public void setEntraBillName(String entraBillName) {
         this.entraBillName = entraBillName;
+    }
+
+    /** "1" active (also when the row has no state), "2" suspended. */
+    public String getSuspensionState() {
+        return suspensionState == null ? "1" : suspensionState;
+    }
+
+    public void setSuspensionState(String suspensionState) {
+        this.suspensionState = suspensionState;
     }
 }

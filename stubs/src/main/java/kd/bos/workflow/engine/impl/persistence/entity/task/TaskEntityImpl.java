@@ -24,6 +24,14 @@ public class TaskEntityImpl implements TaskEntity, Task {
     private String processType;
     private String handleState;
     private String billNo;
+    private LocaleString subject;
+    private LocaleString captionMob;
+    private LocaleString startNameFormat;
+    private Long parentTaskId;
+    private Long starterId;
+    private String suspensionState;
+    private String validateOperation;
+    private Boolean display;
 
     @Override
     public Long getId() {
@@ -185,5 +193,77 @@ public class TaskEntityImpl implements TaskEntity, Task {
 
     public void setBillNo(String billNo) {
         this.billNo = billNo;
+    }
+
+    @Override
+    public ILocaleString getSubject() {
+        return subject;
+    }
+
+    public void setSubject(LocaleString subject) {
+        this.subject = subject;
+    }
+
+    @Override
+    public ILocaleString getCaptionMob() {
+        return captionMob;
+    }
+
+    public void setCaptionMob(LocaleString captionMob) {
+        this.captionMob = captionMob;
+    }
+
+    @Override
+    public ILocaleString getStartNameFormat() {
+        return startNameFormat;
+    }
+
+    public void setStartNameFormat(LocaleString startNameFormat) {
+        this.startNameFormat = startNameFormat;
+    }
+
+    @Override
+    public Long getParentTaskId() {
+        return parentTaskId;
+    }
+
+    public void setParentTaskId(Long parentTaskId) {
+        this.parentTaskId = parentTaskId;
+    }
+
+    @Override
+    public Long getStarterId() {
+        return starterId;
+    }
+
+    public void setStarterId(Long starterId) {
+        this.starterId = starterId;
+    }
+
+    @Override
+    public String getSuspensionState() {
+        return suspensionState;
+    }
+
+    public void setSuspensionState(String suspensionState) {
+        this.suspensionState = suspensionState;
+    }
+
+    @Override
+    public String getValidateOperation() {
+        return validateOperation;
+    }
+
+    public void setValidateOperation(String validateOperation) {
+        this.validateOperation = validateOperation;
+    }
+
+    @Override
+    public boolean isDisplay() {
+        return display == null || display;
+    }
+
+    public void setDisplay(Boolean display) {
+        this.display = display;
     }
 }

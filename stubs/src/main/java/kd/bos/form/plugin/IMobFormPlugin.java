@@ -1,0 +1,8 @@
+// Stand-in for the host platform: a plug-in of a mobile form (it hears the client's location).
+package kd.bos.form.plugin;
+
+import kd.bos.bill.events.LocateEvent;
+
+public interface IMobFormPlugin {
+    void locate(LocateEvent event);
+}

@@ -1,0 +1,29 @@
+// Stand-in for the host platform: calls of a service of an app. Only the form service's
+// invokeOperationFromService(pageId, operation, variables) is served: the operation runs on the bill named by
+// the variables entitynumber and businesskey (kd.bos.host.BillOperations) and gives
+// {operationResult: the serialized result, actionResult: []}, as the form service does.
+package kd.bos.servicehelper;
+
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.Map;
+
+import com.alibaba.fastjson.JSON;
+
+import kd.bos.entity.operate.result.OperationResult;
+import kd.bos.host.BillOperations;
+
+public class DispatchServiceHelper {
+    @SuppressWarnings("unchecked")
+    public static <T> T invokeBOSService(String appId, String serviceName, String methodName, Object... args) {
+        if (!"FormService".equals(serviceName) || !"invokeOperationFromService".equals(methodName)) {
+            throw new UnsupportedOperationException("stand-in: no service " + serviceName + "." + methodName);
+        }
+        Map<String, Object> variables = (Map<String, Object>) args[2];
+        OperationResult result = BillOperations.run((String) variables.get("entitynumber"), (String) args[1], variables.get("businesskey"), variables);
+        Map<String, Object> answer = new HashMap<>();
+        answer.put("operationResult", JSON.toJSONString(result));
+        answer.put("actionResult", new ArrayList<>());
+        return (T) answer;
+    }
+}

@@ -1,0 +1,12 @@
+// Stand-in for the workflow engine: a handled task in history.
+package kd.bos.workflow.engine.impl.persistence.entity.history;
+
+import kd.bos.dataentity.entity.ILocaleString;
+import kd.bos.workflow.engine.task.TaskInfo;
+
+public interface HistoricTaskInstanceEntity extends TaskInfo {
+    /** The user who handled the task. */
+    Long getAssigneeId();
+
+    ILocaleString getStartNameFormat();
+}
