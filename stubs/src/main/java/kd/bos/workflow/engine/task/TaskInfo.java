@@ -40,4 +40,19 @@ public interface TaskInfo {
 
     /** True for a business task of the message center (not a task of a workflow process). */
     boolean isBizTask();
+
+    String getBillNo();
+
+    ILocaleString getSubject();
+
+    ILocaleString getCaptionMob();
+
+    Long getParentTaskId();
+
+    Long getStarterId();
+
+    /** "1" active, "2" suspended (ManagementConstants). */
+    String getSuspensionState();
+
+    String getValidateOperation();
 }
