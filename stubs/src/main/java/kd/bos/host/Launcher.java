@@ -64,6 +64,7 @@ import kd.bos.form.field.events.BeforeF7SelectListener;
 import kd.bos.form.operate.FormOperate;
 import kd.bos.form.operate.formop.DeleteEntry;
 import kd.bos.form.plugin.IFormPlugin;
+import kd.bos.form.plugin.IMobFormPlugin;
 import kd.bos.form.events.PreOpenFormEventArgs;
 import kd.bos.form.events.CustomEventArgs;
 import kd.bos.form.control.events.TabSelectEvent;
@@ -278,6 +279,21 @@ public final class Launcher {
             open.setFormId(openForms.getJSONObject(i).getString("formId"));
             open.setCloseCallBack(new CloseCallBack(null, openForms.getJSONObject(i).getString("actionId")));
             view.getShownForms().add(open);
+            JSONObject shown = openForms.getJSONObject(i);
+            if (shown.getString("pageId") != null) {
+                // A page still open inside this one (e.g. a card in a container): its page id, page cache and head values.
+                open.setPageId(shown.getString("pageId"));
+                FormView page = new FormView(open, null, view);
+                fill(page, shown.getJSONObject("pageCache"));
+                JSONObject values = shown.getJSONObject("model") == null ? new JSONObject() : shown.getJSONObject("model");
+                JSONObject fields = new JSONObject();
+                values.keySet().forEach(field -> fields.put(field, "text"));
+                JSONObject pageLayout = new JSONObject();
+                pageLayout.put("fields", fields);
+                FormModel pageModel = new FormModel(Layout.of(shown.getString("formId"), pageLayout), page);
+                pageModel.load(values);
+                page.setModel(pageModel);
+            }
         }
         JSONObject grids = run.getJSONObject("grids");
         if (grids != null) {
@@ -287,6 +303,11 @@ public final class Launcher {
         }
         List<String> pluginNames = new ArrayList<>(layout.plugins);
         pluginNames.addAll(parameter.getCustPlugins());
+        if (run.getJSONObject("extension") != null) {
+            // A customer's extension plug-in of the form, set up by the run file.
+            ExtensionPlugin.configure(run.getJSONObject("extension"));
+            pluginNames.add(ExtensionPlugin.class.getName());
+        }
         for (String name : pluginNames) {
             IFormPlugin plugin = (IFormPlugin) Class.forName(name).getDeclaredConstructor().newInstance();
             plugin.setView(view);
@@ -513,12 +534,15 @@ public final class Launcher {
         String key = event.getString("key");
         switch (type) {
             case "click":
+                // The host first gets the clicked control, so a plug-in may supply one added at run time (onGetControl).
+                control(key);
                 for (Object listener : view.getListeners().get("click", key)) {
                     ((ClickListener) listener).click(new EventObject(control(key)));
                 }
                 break;
             case "itemClick":
                 String toolbar = event.getString("toolbar") != null ? event.getString("toolbar") : view.getLayout().toolbarItems.get(key);
+                control(toolbar == null ? key : toolbar);
                 for (Object listener : view.getListeners().get("itemClick", toolbar == null ? key : toolbar)) {
                     ((ItemClickListener) listener).itemClick(new ItemClickEvent(control(toolbar == null ? key : toolbar), key, event.getString("operation")));
                 }
@@ -645,6 +669,13 @@ public final class Launcher {
                 CustomEventArgs custom = new CustomEventArgs(view, key, event.getString("eventName"), event.getString("eventArgs"));
                 for (IFormPlugin plugin : view.getPlugins()) {
                     plugin.customEvent(custom);
+                }
+                break;
+            case "mobilePageClose":
+                for (IFormPlugin plugin : view.getPlugins()) {
+                    if (plugin instanceof IMobFormPlugin) {
+                        ((IMobFormPlugin) plugin).afterMobilePageClose(view.event());
+                    }
                 }
                 break;
             case "tabSelect":

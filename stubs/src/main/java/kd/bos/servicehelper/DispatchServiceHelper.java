@@ -1,15 +1,20 @@
 // Stand-in for the host platform: calls of a service of an app. Only the form service's
 // invokeOperationFromService(pageId, operation, variables) is served: the operation runs on the bill named by
 // the variables entitynumber and businesskey (kd.bos.host.BillOperations) and gives
-// {operationResult: the serialized result, actionResult: []}, as the form service does.
+// {operationResult: the serialized result, actionResult: the client actions the bill page got, one message
+// notification per message of the operation}, as the form service does.
 package kd.bos.servicehelper;
 
 import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.LinkedHashMap;
+import java.util.List;
 import java.util.Map;
 
 import com.alibaba.fastjson.JSON;
 
+import kd.bos.entity.operate.result.IOperateInfo;
+import kd.bos.entity.operate.result.OperateErrorInfo;
 import kd.bos.entity.operate.result.OperationResult;
 import kd.bos.host.BillOperations;
 
@@ -23,7 +28,15 @@ public class DispatchServiceHelper {
         OperationResult result = BillOperations.run((String) variables.get("entitynumber"), (String) args[1], variables.get("businesskey"), variables);
         Map<String, Object> answer = new HashMap<>();
         answer.put("operationResult", JSON.toJSONString(result));
-        answer.put("actionResult", new ArrayList<>());
+        List<Map<String, Object>> actions = new ArrayList<>();
+        for (IOperateInfo info : result.getAllErrorOrValidateInfo()) {
+            Map<String, Object> action = new LinkedHashMap<>();
+            action.put("a", "showMessage");
+            action.put("level", info instanceof OperateErrorInfo ? String.valueOf(((OperateErrorInfo) info).getLevel()) : null);
+            action.put("message", info.getMessage());
+            actions.add(action);
+        }
+        answer.put("actionResult", actions);
         return (T) answer;
     }
 }

@@ -1,16 +1,126 @@
 package kd.bos.workflow.taskcenter.plugin;
 
 import java.util.ArrayList;
+import java.util.EventObject;
 import java.util.List;
 import java.util.Map;
 
+import kd.bos.dataentity.entity.ILocaleString;
+import kd.bos.dataentity.resource.ResManager;
 import kd.bos.dataentity.serialization.SerializationUtils;
+import kd.bos.entity.datamodel.IDataModel;
+import kd.bos.form.ConfirmCallBackListener;
+import kd.bos.form.MessageTypes;
+import kd.bos.form.control.Control;
+import kd.bos.form.events.PreOpenFormEventArgs;
 import kd.bos.workflow.engine.WfUtils;
+import kd.bos.workflow.engine.impl.cmd.task.TaskHandleContext;
+import kd.bos.workflow.taskcenter.plugin.util.ApprovalPluginUtil;
 
 /**
- * Plug-in of the PC approval page.
+ * Plug-in of the PC approval page: the task's bill (or its bill summary card), the approval record
+ * and the additional notes of the process.
  */
 public class ApprovalPagePluginNew extends ApprovalPluginNew {
+
+    /**
+     * The shared base logic reads this flag to tell the PC page from the mobile page.
+     */
+    public static final Boolean ISPCSHOWVALUE = Boolean.TRUE;
+
+    private static final String FLEXPANEL_YYYM = "flexpanel_yyym";
+
+    private static final String BTNSUBMIT_FEEDBACK = "btnsubmit_feedback";
+
+    private static final String TEXTAREAFIELD_FEEDBACK = "textareafield_feedback";
+
+    private static final String ENTRYENTITY = "entryentity";
+
+    @Override
+    public void initialize() {
+        addClickListeners(BTNSUBMIT_FEEDBACK);
+    }
+
+    @Override
+    public void preOpenForm(PreOpenFormEventArgs e) {
+        super.setPreOpenForm(e, ISPCSHOWVALUE);
+    }
+
+    /**
+     * Loads the task into the page cache, then shows its bill (a form key ending in "$" names a bill
+     * summary card) and the approval record. A task that cannot be shown gives a message instead.
+     */
+    @Override
+    public void afterCreateNewData(EventObject evt) {
+        try {
+            Map<String, Object> customParams = getView().getFormShowParameter().getCustomParams();
+            customParams.put("isPCShow", ISPCSHOWVALUE);
+            ApprovalPluginUtil.getTypeFromParams(customParams);
+            TaskHandleContext context = getTaskInfoByParams(customParams);
+            if (!context.getTaskExist()) {
+                getView().showMessage(getTaskNotExistInfo(context.getTaskNotExistReason()), MessageTypes.Default,
+                        new ConfirmCallBackListener("callBack_withdraw"));
+                return;
+            }
+            if (ApprovalPluginUtil.jumpToRightPageForApproval(context.getTask(), ISPCSHOWVALUE, getView())) {
+                return;
+            }
+            String realFormKey = getPageCache().get("realFormKey");
+            if (WfUtils.isNotEmpty(realFormKey) && realFormKey.endsWith("$")) {
+                showBillPageForSummary(realFormKey, getPageCache().get("businesskey"), context.getTask(), context,
+                        ISPCSHOWVALUE, FLEXPANEL_YYYM);
+            } else {
+                loadBillPage(context);
+            }
+            showApprovalRecord(ISPCSHOWVALUE, Boolean.FALSE, isHideYzj(), Boolean.FALSE);
+        } catch (Exception e) {
+            dealWithExceptionForInitial(e);
+        }
+    }
+
+    @Override
+    public void click(EventObject evt) {
+        String key = ((Control) evt.getSource()).getKey();
+        if (BTNSUBMIT_FEEDBACK.equals(key)) {
+            showSubmitFeedbackFunc();
+        }
+    }
+
+    /**
+     * Saves the additional note written in the page's note field and shows the notes again; an
+     * empty note is not saved.
+     */
+    public void showSubmitFeedbackFunc() {
+        ILocaleString feedbackMsg = (ILocaleString) getModel().getValue(TEXTAREAFIELD_FEEDBACK);
+        if (null == feedbackMsg || WfUtils.isEmpty(feedbackMsg.getLocaleValue())) {
+            getView().showTipNotification(ResManager.loadKDString("请按要求填写“附加说明”。", "FeedbackMobilePlugin_1",
+                    "bos-wf-formplugin"));
+            return;
+        }
+        saveFeedbackInfo(feedbackMsg);
+        getModel().setValue(TEXTAREAFIELD_FEEDBACK, null);
+        showFeedbackInfo();
+    }
+
+    /**
+     * Shows the additional notes of the process instance as the rows of the notes entry (writer,
+     * note and its id).
+     */
+    public void showFeedbackInfo() {
+        IDataModel model = getModel();
+        showClearEntryEntity(model, ENTRYENTITY);
+        List<Map<String, Object>> feedbackInfos = getFeedbackInfo();
+        if (null == feedbackInfos || feedbackInfos.isEmpty()) {
+            return;
+        }
+        model.batchCreateNewEntryRow(ENTRYENTITY, feedbackInfos.size());
+        for (int i = 0; i < feedbackInfos.size(); i++) {
+            Map<String, Object> feedbackInfo = feedbackInfos.get(i);
+            model.setValue("feedback_username", feedbackInfo.get("username"), i);
+            model.setValue("feedbackmsg", feedbackInfo.get("feedbackmsg"), i);
+            model.setValue("textfield_feedbackid", String.valueOf(feedbackInfo.get("id")), i);
+        }
+    }
 
     /**
      * The next nodes and the persons chosen for them on this page: the data items the page keeps in

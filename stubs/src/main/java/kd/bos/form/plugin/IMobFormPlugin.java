@@ -5,4 +5,8 @@ import kd.bos.bill.events.LocateEvent;
 
 public interface IMobFormPlugin {
     void locate(LocateEvent event);
+
+    /** The mobile page closes (the user leaves it). */
+    default void afterMobilePageClose(java.util.EventObject e) {
+    }
 }

@@ -1,4 +1,5 @@
-// Stand-in for the host platform: a page cache held in memory.
+// Stand-in for the host platform: a page cache held in memory. As the platform's, it also answers
+// "FormShowParameter" with the page's show parameter as JSON (FormId, PageId, CustomParams) unless a value was put.
 package kd.bos.mvc.cache;
 
 import java.util.LinkedHashMap;
@@ -8,12 +9,21 @@ import kd.bos.form.IPageCache;
 
 public class PageCache implements IPageCache {
     private final Map<String, String> values = new LinkedHashMap<>();
+    private java.util.function.Supplier<String> showParameter;
 
     public PageCache(String pageId) {
     }
 
+    /** Where the page's show parameter comes from (its view). */
+    public void setShowParameter(java.util.function.Supplier<String> showParameter) {
+        this.showParameter = showParameter;
+    }
+
     @Override
     public String get(String key) {
+        if ("FormShowParameter".equals(key) && !values.containsKey(key) && showParameter != null) {
+            return showParameter.get();
+        }
         return values.get(key);
     }
 

@@ -61,6 +61,13 @@ public class FormView implements IFormView {
         this.layout = layout;
         this.parent = parent;
         this.pageCache = new PageCache(pageId);
+        this.pageCache.setShowParameter(() -> {
+            Map<String, Object> shown = new LinkedHashMap<>();
+            shown.put("FormId", formShowParameter.getFormId());
+            shown.put("PageId", this.pageId);
+            shown.put("CustomParams", formShowParameter.getCustomParams());
+            return SerializationUtils.toJsonString(shown);
+        });
         VIEWS.put(pageId, this);
     }
 

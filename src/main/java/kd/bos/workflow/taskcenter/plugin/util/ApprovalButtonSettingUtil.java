@@ -57,10 +57,14 @@ public class ApprovalButtonSettingUtil {
         appendKey(btnkeys, key);
     }
 
+    /**
+     * A control key on the client is lower case (a decision number such as "D01" gives the button
+     * "d01"), so the pages find the key of a click in the comma list.
+     */
     private static ApprovalButtonSetting setting(String businessScene, String key, String name, String imageUrl) {
         ApprovalButtonSetting setting = new ApprovalButtonSetting();
         setting.setBusinessScene(businessScene);
-        setting.setKey(key);
+        setting.setKey(key.toLowerCase());
         setting.setName(name);
         setting.setImageUrl(imageUrl);
         return setting;
@@ -70,7 +74,7 @@ public class ApprovalButtonSettingUtil {
         if (btnkeys.length() > 0) {
             btnkeys.append(',');
         }
-        btnkeys.append(key);
+        btnkeys.append(key.toLowerCase());
     }
 
     /**
