@@ -1,7 +1,8 @@
 // Host stand-in: an operation (save, submit, audit, a validation, ...) run on a bill outside its page. The
 // messages it gives are the store's bos_operationresult rows of that entity and operation (entity, operation,
-// message, level: FatalError, Error or Warning, by default Error); without such rows it succeeds. Each run
-// is logged as "billOperation" with the entity, operation, bill key and variables.
+// message, level: FatalError, Error or Warning, by default Error); without such rows it succeeds. Warnings are
+// left out when the variables hold ignorewarn (the user confirmed them). Each run is logged as "billOperation"
+// with the entity, operation, bill key and variables.
 package kd.bos.host;
 
 import java.util.ArrayList;
@@ -24,6 +25,9 @@ public final class BillOperations {
         List<OperateErrorInfo> errors = new ArrayList<>();
         for (DynamicObject row : Store.query("bos_operationresult", filters)) {
             String level = row.getString("level");
+            if ("Warning".equals(level) && variables != null && variables.get("ignorewarn") != null) {
+                continue;
+            }
             errors.add(new OperateErrorInfo(row.getString("message"), level == null ? ErrorLevel.Error : ErrorLevel.valueOf(level)));
         }
         OperationResult result = new OperationResult();

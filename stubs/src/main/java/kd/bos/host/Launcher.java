@@ -268,6 +268,7 @@ public final class Launcher {
             model.load(run.getJSONObject("model"));
         }
         fill(view, run.getJSONObject("pageCache"));
+        openPages(run.getJSONObject("pages"));
         if (view instanceof ListView) {
             selectListRows(run.getJSONObject("list"));
         }
@@ -297,6 +298,16 @@ public final class Launcher {
         String appId = parameter.getAppId();
         for (IFormPlugin plugin : view.getPlugins()) {
             plugin.preOpenForm(preOpen);
+        }
+        for (String name : new ArrayList<>(parameter.getCustPlugins())) {
+            if (!pluginNames.contains(name)) {
+                // A plug-in that a plug-in added to the show parameter before the form opened joins the form.
+                IFormPlugin plugin = (IFormPlugin) Class.forName(name).getDeclaredConstructor().newInstance();
+                plugin.setView(view);
+                view.getPlugins().add(plugin);
+                pluginNames.add(name);
+                view.getRecord().add("addedPlugins", name);
+            }
         }
         if (!caption.equals(String.valueOf(parameter.getCaption())) || !java.util.Objects.equals(appId, parameter.getAppId())) {
             // What the plug-ins made of the show parameter before the form opened.
@@ -407,6 +418,34 @@ public final class Launcher {
             result.put(e.getKey(), value instanceof Integer ? Long.valueOf((Integer) value) : value);
         }
         return result;
+    }
+
+    /**
+     * Pages open beside the form, by page id (e.g. the bill page that an approval page shows): a bill view of the
+     * page's form whose model holds the page's model values; its entity type is the form's (EntityMetadataCache).
+     */
+    private void openPages(JSONObject pages) {
+        for (String pageId : pages == null ? new java.util.HashSet<String>() : pages.keySet()) {
+            JSONObject page = pages.getJSONObject(pageId);
+            BillShowParameter parameter = new BillShowParameter();
+            parameter.setFormId(page.getString("form"));
+            parameter.setPageId(pageId);
+            JSONObject values = page.getJSONObject("model") == null ? new JSONObject() : page.getJSONObject("model");
+            JSONObject fields = new JSONObject();
+            values.keySet().forEach(field -> fields.put(field, "string"));
+            JSONObject layoutJson = new JSONObject();
+            layoutJson.put("kind", "bill");
+            layoutJson.put("fields", fields);
+            FormView pageView = new BillView(parameter, Layout.of(page.getString("form"), layoutJson), parent);
+            FormModel pageModel = new BillModel(pageView.getLayout(), pageView) {
+                @Override
+                public kd.bos.entity.MainEntityType getDataEntityType() {
+                    return kd.bos.entity.EntityMetadataCache.getDataEntityType(page.getString("form"));
+                }
+            };
+            pageView.setModel(pageModel);
+            pageModel.load(values);
+        }
     }
 
     private static void fill(FormView target, JSONObject cache) {
@@ -730,6 +769,11 @@ public final class Launcher {
 
     private void confirmCallBack(String callbackId, MessageBoxResult answer) {
         ConfirmCallBackListener listener = view.getConfirms().get(callbackId);
+        String cached = view.getPageCache().get("ConfirmCallBackListener." + callbackId);
+        if (listener == null && cached != null) {
+            // A confirm that a client action showed: the listener the page cached for it hears the answer.
+            listener = new ConfirmCallBackListener(callbackId, JSON.parseObject(cached).getString("className"));
+        }
         if (listener == null) {
             throw new IllegalStateException("no confirm is open with callback " + callbackId);
         }
@@ -859,12 +903,24 @@ public final class Launcher {
                 for (int i = 0; i < count; i++) {
                     // A view argument names the form's view ("view") or its parent's ("parent").
                     values[i] = args.get(i) == null ? null : types[i] == IFormView.class ? ("parent".equals(args.get(i)) ? parent : view)
+                            : types[i] == kd.bos.dataentity.entity.ILocaleString.class || types[i] == LocaleString.class ? localeText(args.get(i))
                             : JSON.parseObject(JSON.toJSONString(args.get(i)), types[i]);
                 }
                 return method.invoke(target, values);
             }
         }
         throw new NoSuchMethodException(target.getClass().getName() + "." + name + " with " + count + " arguments");
+    }
+
+    /** A multi-language text argument: a map of texts by language, or one text in the session's language. */
+    @SuppressWarnings("unchecked")
+    private static LocaleString localeText(Object arg) {
+        if (arg instanceof Map) {
+            return LocaleString.fromMap((Map<String, String>) arg);
+        }
+        LocaleString text = new LocaleString();
+        text.put(RequestContext.get().getLang().name(), arg.toString());
+        return text;
     }
 
     /** Whether the arguments suit the overload: no JSON object for a list or array, no JSON array for a map. */

@@ -77,6 +77,11 @@ public final class Layout {
         }
     }
 
+    /** A layout made by the host for a form outside the program (e.g. a bill page open beside the form). */
+    static Layout of(String formId, JSONObject json) {
+        return new Layout(formId, json);
+    }
+
     /** The layout of the form, or null when the program holds none. */
     public static Layout load(String formId) {
         try (InputStream in = Layout.class.getClassLoader().getResourceAsStream("forms/" + formId + ".json")) {
