@@ -77,7 +77,7 @@ public final class Layout {
         }
     }
 
-    /** A layout given as JSON (e.g. of a page that a run plays). */
+    /** A layout given as JSON (e.g. of a page that a run plays, or a bill page open beside the form). */
     public static Layout of(String formId, JSONObject json) {
         return new Layout(formId, json);
     }

@@ -1,8 +1,9 @@
 // Stand-in for the host platform: calls of a service of an app. Only the form service's
 // invokeOperationFromService(pageId, operation, variables) is served: the operation runs on the bill named by
 // the variables entitynumber and businesskey (kd.bos.host.BillOperations) and gives
-// {operationResult: the serialized result, actionResult: the client actions the bill page got, one message
-// notification per message of the operation}, as the form service does.
+// {operationResult: the serialized result, actionResult: the client actions the bill page got}, as the form
+// service does: a result of warnings alone asks the user first ([{a: "showConfirm", p: [{msg}]}]), otherwise
+// each message of the operation is a message notification ({a: "showMessage", level, message}).
 package kd.bos.servicehelper;
 
 import java.util.ArrayList;
@@ -16,6 +17,7 @@ import com.alibaba.fastjson.JSON;
 import kd.bos.entity.operate.result.IOperateInfo;
 import kd.bos.entity.operate.result.OperateErrorInfo;
 import kd.bos.entity.operate.result.OperationResult;
+import kd.bos.entity.validate.ErrorLevel;
 import kd.bos.host.BillOperations;
 
 public class DispatchServiceHelper {
@@ -28,13 +30,25 @@ public class DispatchServiceHelper {
         OperationResult result = BillOperations.run((String) variables.get("entitynumber"), (String) args[1], variables.get("businesskey"), variables);
         Map<String, Object> answer = new HashMap<>();
         answer.put("operationResult", JSON.toJSONString(result));
-        List<Map<String, Object>> actions = new ArrayList<>();
-        for (IOperateInfo info : result.getAllErrorOrValidateInfo()) {
-            Map<String, Object> action = new LinkedHashMap<>();
-            action.put("a", "showMessage");
-            action.put("level", info instanceof OperateErrorInfo ? String.valueOf(((OperateErrorInfo) info).getLevel()) : null);
-            action.put("message", info.getMessage());
+        List<Object> actions = new ArrayList<>();
+        if (!result.isSuccess() && !result.getAllErrorOrValidateInfo().isEmpty()
+                && result.getAllErrorOrValidateInfo().stream().allMatch(info -> ((OperateErrorInfo) info).getLevel() == ErrorLevel.Warning)) {
+            Map<String, Object> confirm = new HashMap<>();
+            confirm.put("msg", result.getMessage());
+            List<Object> confirmArgs = new ArrayList<>();
+            confirmArgs.add(confirm);
+            Map<String, Object> action = new HashMap<>();
+            action.put("a", "showConfirm");
+            action.put("p", confirmArgs);
             actions.add(action);
+        } else {
+            for (IOperateInfo info : result.getAllErrorOrValidateInfo()) {
+                Map<String, Object> action = new LinkedHashMap<>();
+                action.put("a", "showMessage");
+                action.put("level", info instanceof OperateErrorInfo ? String.valueOf(((OperateErrorInfo) info).getLevel()) : null);
+                action.put("message", info.getMessage());
+                actions.add(action);
+            }
         }
         answer.put("actionResult", actions);
         return (T) answer;
