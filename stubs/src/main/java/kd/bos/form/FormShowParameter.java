@@ -98,6 +98,11 @@ public class FormShowParameter {
         this.status = status;
     }
 
+    /** The state by its value: 0 add new, 1 edit, 2 view. */
+    public void setStatusValue(int value) {
+        this.status = OperationStatus.values()[value];
+    }
+
     public OpenStyle getOpenStyle() {
         return openStyle;
     }

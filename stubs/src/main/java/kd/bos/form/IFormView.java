@@ -65,6 +65,8 @@ public interface IFormView {
 
     void sendFormAction(IFormView view);
 
+    Object getActionResult();
+
     void activate();
 
     void openUrl(String url);

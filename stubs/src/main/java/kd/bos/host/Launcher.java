@@ -33,6 +33,9 @@ import kd.bos.entity.datamodel.ListSelectedRow;
 import kd.bos.entity.datamodel.ListSelectedRowCollection;
 import kd.bos.dataentity.serialization.SerializationUtils;
 import kd.bos.entity.operate.Save;
+import kd.bos.entity.operate.SaveAndNew;
+import kd.bos.entity.operate.SubmitAndNew;
+import kd.bos.entity.operate.UnSubmit;
 import kd.bos.entity.operate.result.OperationResult;
 import kd.bos.filter.FilterColumn;
 import kd.bos.form.BindingContext;
@@ -102,6 +105,8 @@ public final class Launcher {
     private FormView view;
     private FormModel model;
     private Object entry;
+    /** Forms shown by the form that events reached (see sendToPage), by form id. */
+    private final Map<String, FormView> pages = new LinkedHashMap<>();
 
     private Launcher(JSONObject run) {
         this.run = run;
@@ -145,6 +150,15 @@ public final class Launcher {
             out.put("view", describe(view));
             out.put("parent", parent == null ? null : describe(parent));
             out.put("model", model == null ? null : model.snapshot());
+            if (!pages.isEmpty()) {
+                Map<String, Object> shownPages = new LinkedHashMap<>();
+                pages.forEach((formId, page) -> {
+                    Map<String, Object> described = describe(page);
+                    described.put("status", page.getFormShowParameter().getStatus());
+                    shownPages.put(formId, described);
+                });
+                out.put("pages", shownPages);
+            }
         }
         out.put("results", results);
         out.put("log", Store.getLog());
@@ -569,6 +583,10 @@ public final class Launcher {
     }
 
     private void send(JSONObject event) throws Exception {
+        if (event.getString("page") != null) {
+            sendToPage(event);
+            return;
+        }
         String type = event.getString("type");
         String key = event.getString("key");
         switch (type) {
@@ -730,6 +748,71 @@ public final class Launcher {
         }
     }
 
+    /**
+     * An event with "page": it reaches the form that the form showed last with that form id (e.g. the bill in an
+     * approval page's panel) instead of the form. That form opens as the host opens it when the first event reaches
+     * it: its layout's plug-ins (if the program holds one) and the custom plug-ins of its show parameter, then
+     * preOpenForm, initialize, registerListener, afterCreateNewData, beforeBindData, afterBindData. When it closes,
+     * the form that showed it hears its close callback with the data it returned.
+     */
+    private void sendToPage(JSONObject event) throws Exception {
+        String formId = event.getString("page");
+        FormView page = pages.get(formId);
+        if (page == null) {
+            page = openShown(formId);
+            pages.put(formId, page);
+        }
+        FormView form = view;
+        FormModel formModel = model;
+        boolean wasClosed = page.getRecord().getValues().containsKey("closed");
+        JSONObject pageEvent = new JSONObject(new LinkedHashMap<>(event));
+        pageEvent.remove("page");
+        view = page;
+        model = (FormModel) page.getModel();
+        try {
+            send(pageEvent);
+        } finally {
+            view = form;
+            model = formModel;
+        }
+        CloseCallBack callBack = page.getFormShowParameter().getCloseCallBack();
+        if (!wasClosed && page.getRecord().getValues().containsKey("closed") && callBack != null) {
+            closedCallBack(callBack.getActionId(), plain(page.getRecord().getValues().get("returnData")));
+        }
+    }
+
+    private FormView openShown(String formId) throws ReflectiveOperationException {
+        FormShowParameter parameter = null;
+        for (FormShowParameter shown : view.getShownForms()) {
+            parameter = formId.equals(shown.getFormId()) ? shown : parameter;
+        }
+        if (parameter == null) {
+            throw new IllegalStateException("no form " + formId + " is shown");
+        }
+        Layout layout = Layout.load(formId) != null ? Layout.load(formId) : Layout.of(formId, new JSONObject());
+        FormView page = new FormView(parameter, layout, view);
+        page.createControls();
+        FormModel pageModel = new FormModel(layout, page);
+        page.setModel(pageModel);
+        List<String> names = new ArrayList<>(layout.plugins);
+        names.addAll(parameter.getCustPlugins());
+        for (String name : names) {
+            IFormPlugin plugin = (IFormPlugin) Class.forName(name).getDeclaredConstructor().newInstance();
+            plugin.setView(page);
+            page.getPlugins().add(plugin);
+        }
+        PreOpenFormEventArgs preOpen = new PreOpenFormEventArgs(parameter, parameter);
+        for (IFormPlugin plugin : page.getPlugins()) {
+            plugin.preOpenForm(preOpen);
+        }
+        page.getPlugins().forEach(IFormPlugin::initialize);
+        page.getPlugins().forEach(plugin -> plugin.registerListener(page.event()));
+        page.getPlugins().forEach(plugin -> plugin.afterCreateNewData(new EventObject(pageModel)));
+        page.getPlugins().forEach(plugin -> plugin.beforeBindData(page.event()));
+        page.getPlugins().forEach(plugin -> plugin.afterBindData(page.event()));
+        return page;
+    }
+
     private Control control(String key) {
         Control control = view.getControl(key);
         if (control == null) {
@@ -742,7 +825,9 @@ public final class Launcher {
 
     private static FormOperate operation(JSONObject event) {
         String key = event.getString("operation");
-        FormOperate operate = "save".equals(key) ? new Save() : "deleteentry".equals(key) ? new DeleteEntry() : new FormOperate();
+        FormOperate operate = "save".equals(key) ? new Save() : "deleteentry".equals(key) ? new DeleteEntry()
+                : "unsubmit".equals(key) ? new UnSubmit() : "submitandnew".equals(key) ? new SubmitAndNew()
+                : "saveandnew".equals(key) ? new SaveAndNew() : new FormOperate();
         operate.setOperateKey(key);
         if (operate instanceof DeleteEntry) {
             ((DeleteEntry) operate).setEntryKey(event.getString("entry"));

@@ -8,4 +8,9 @@ public class Tab extends Container {
     public void addTabSelectListener(TabSelectListener listener) {
         Listeners.add(getView(), "tabSelect", getKey(), listener);
     }
+
+    /** Activates the tab page; the view records it under "activeTab" by tab key. */
+    public void activeTab(String tabKey) {
+        kd.bos.host.Record.of(getView()).put("activeTab", getKey(), tabKey);
+    }
 }

@@ -17,4 +17,9 @@ public class AfterDoOperationEventArgs extends EventObject {
     public OperationResult getOperationResult() {
         return operationResult;
     }
+
+    /** The key of the operation that ran (the source is the operation). */
+    public String getOperateKey() {
+        return ((kd.bos.form.operate.FormOperate) getSource()).getOperateKey();
+    }
 }

@@ -449,6 +449,12 @@ public class FormView implements IFormView {
         record.add("formActions", view.getPageId());
     }
 
+    /** What the page's actions sent to the client so far (its recorded client actions). */
+    @Override
+    public Object getActionResult() {
+        return record.getValues().get("clientActions");
+    }
+
     @Override
     public void activate() {
         record.set("activated", Boolean.TRUE);

@@ -115,9 +115,15 @@ public class TaskService {
         return Store.toBean(Store.find("wf_task", taskId), TaskEntityImpl.class);
     }
 
-    /** Withdraws a handled task, or (with the execution) a started process; recorded in the log. */
+    /**
+     * Withdraws a handled task (TaskHandling.withdraw), or (with the execution) a started process; recorded in
+     * the log.
+     */
     public void withdrawTask(Long taskId, Long executionId) {
         Store.log("withdrawTask", taskId, executionId);
+        if (taskId != null) {
+            kd.bos.workflow.engine.impl.cmd.task.TaskHandling.withdraw(taskId);
+        }
     }
 
     /** Reminds the handlers of the execution's tasks; recorded in the log. */
@@ -401,6 +407,11 @@ public class TaskService {
     /** Completes the task with the decision of the variables (saving the bill first when one is given). */
     public String updateBillAndComplete(Long taskId, DynamicObject bill, Map<String, Object> variables) {
         return kd.bos.workflow.engine.impl.cmd.task.TaskHandling.complete(taskId, bill, variables);
+    }
+
+    /** Completes the task of a user (bill) node after the node's bill operation on the bill with that key. */
+    public void completeUserTaskById(Long taskId, String businessKey) {
+        kd.bos.workflow.engine.impl.cmd.task.TaskHandling.completeUserTask(taskId, businessKey);
     }
 
     /** Transfers the task from the user to the transferee. */

@@ -199,4 +199,9 @@ public class WfConfigurationUtil {
     public static boolean isTrustHandle() {
         return flag("trustHandle");
     }
+
+    /** The PC approval page shows its record sidebar instead of the float menu (workflow.config.showRecordSidebar). */
+    public static boolean isShowRecordSidebar() {
+        return flag("showRecordSidebar");
+    }
 }

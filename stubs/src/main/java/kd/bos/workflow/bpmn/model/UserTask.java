@@ -14,6 +14,8 @@ public class UserTask extends Task {
     private String bizIdentifyKey;
     private AutoCoordinateModel autoCoordinateModel;
     private BillSetting billSetting;
+    /** The bill operations that complete the node's task (comma-joined operation keys). */
+    private String operationStr;
 
     public String getNumber() {
         return number;
@@ -93,5 +95,13 @@ public class UserTask extends Task {
 
     public void setCirculateModel(CirculateModel circulateModel) {
         this.circulateModel = circulateModel;
+    }
+
+    public String getOperationStr() {
+        return operationStr;
+    }
+
+    public void setOperationStr(String operationStr) {
+        this.operationStr = operationStr;
     }
 }

@@ -306,13 +306,30 @@ public final class TaskHandling {
      * nextnodedealperson, else the node's participants) and an end event ends the instance. A reject sends the
      * instance back to nextNodeId, to the persons who handled it there; a terminate ends the instance as abandoned.
      */
-    @SuppressWarnings("unchecked")
     public static String complete(Long taskId, DynamicObject bill, Map<String, Object> variables) {
+        return complete(taskId, bill, variables, "updateBillAndComplete", variables);
+    }
+
+    /**
+     * Completes the task of a user (bill) node once its bill operation ran, as an approve; the handled task keeps
+     * the business key of the bill that the operation saved, when one is given.
+     */
+    public static void completeUserTask(Long taskId, String businessKey) {
+        DynamicObject task = Store.find(TASK, taskId);
+        if (task != null && businessKey != null && !businessKey.isEmpty()) {
+            task.set("businessKey", businessKey);
+            Store.save(TASK, task);
+        }
+        complete(taskId, null, null, "completeUserTaskById", businessKey);
+    }
+
+    @SuppressWarnings("unchecked")
+    private static String complete(Long taskId, DynamicObject bill, Map<String, Object> variables, String call, Object logged) {
         DynamicObject task = Store.find(TASK, taskId);
         if (task == null) {
             throw new WFObjectNotFoundException(WFErrorCode.objectNotFound(), "任务", taskId);
         }
-        Store.log("updateBillAndComplete", taskId, variables);
+        Store.log(call, taskId, logged);
         if (bill != null) {
             Store.save(task.getString("entityNumber"), bill);
         }
@@ -413,6 +430,30 @@ public final class TaskHandling {
         if (history != null) {
             history.set("endTime", now());
             Store.save("wf_hiprocinst", history);
+        }
+    }
+
+    /**
+     * The handler takes back a task he handled: the tasks of its instance opened since leave the to-do list, and
+     * the task returns to it for him, the instance being at the task's node again.
+     */
+    public static void withdraw(Long taskId) {
+        DynamicObject handled = Store.find(HISTORY, taskId);
+        if (handled == null) {
+            return;
+        }
+        Store.delete(TASK, new QFilter[] {eq("processInstanceId", handled.get("processInstanceId"))});
+        DynamicObject task = new DynamicObject(new HashMap<>(handled.getValues()));
+        for (String field : new String[] {"assigneeId", "endtime", "auditType", "auditNumber", "auditName", "auditMessage", "terminal"}) {
+            task.getValues().remove(field);
+        }
+        task.set("participants", String.valueOf(handled.get("assigneeId")));
+        Store.delete(HISTORY, new QFilter[] {eq("id", taskId)});
+        Store.save(TASK, task);
+        DynamicObject instance = Store.find("wf_execution", handled.get("processInstanceId"));
+        if (instance != null) {
+            instance.set("currentActivityId", handled.getString("taskDefinitionKey"));
+            Store.save("wf_execution", instance);
         }
     }
 
