@@ -118,14 +118,19 @@ public class TaskService {
     /** Withdraws a handled task, or (with the execution) a started process; recorded in the log. */
     public void withdrawTask(Long taskId, Long executionId) {
         Store.log("withdrawTask", taskId, executionId);
+        kd.bos.workflow.engine.impl.cmd.task.TaskHandling.withdraw(taskId, executionId);
     }
 
-    /** Reminds the handlers of the execution's tasks; recorded in the log. */
+    /** Reminds the handlers of the execution's tasks (recorded in the log), or with type "query" tells whom it reaches. */
     public Map<String, Object> taskReminders(Long executionId, ILocaleString message, String type) {
         return taskReminders(executionId, message, type, null);
     }
 
     public Map<String, Object> taskReminders(Long executionId, ILocaleString message, String type, Long taskId) {
+        if ("query".equals(type)) {
+            // Only asks whom the reminder would reach.
+            return kd.bos.workflow.engine.impl.cmd.task.TaskHandling.reminders(executionId);
+        }
         Store.log("taskReminders", executionId, message == null ? null : message.getLocaleValue(), type, taskId);
         return new HashMap<>();
     }

@@ -1,5 +1,5 @@
 // Stand-in for the workflow engine: helpers of tasks. A task is suspended when its row or its instance's
-// (wf_execution) says suspensionState 2; a user's information is the bos_user row, with its picture as avatar.
+// (wf_execution) says suspensionState 2; a user's information is the bos_user row, with its picture as avatar and its name as username.
 package kd.bos.workflow.engine.task;
 
 import java.util.HashMap;
@@ -18,7 +18,7 @@ public class TaskUtils {
         return task.getInt("suspensionState") == 2 || instance != null && instance.getInt("suspensionState") == 2;
     }
 
-    /** The user's values (id, name, ...) and avatar (the picturefield), or null for an unknown user. */
+    /** The user's values (id, name, ...), avatar (the picturefield) and username (the name), or null for an unknown user. */
     public static Map<String, Object> getUserInfo(Long userId) {
         DynamicObject user = Store.find("bos_user", userId);
         if (user == null) {
@@ -26,6 +26,7 @@ public class TaskUtils {
         }
         Map<String, Object> info = new HashMap<>(user.getValues());
         info.put("avatar", user.getString("picturefield") == null ? "" : user.getString("picturefield"));
+        info.put("username", user.getString("name"));
         return info;
     }
 }

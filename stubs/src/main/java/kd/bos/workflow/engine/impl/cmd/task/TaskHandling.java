@@ -5,9 +5,10 @@
 //   starterId, participants (comma-joined user ids), formKey / mobileFormKey (default: the entity number, and
 //   the entity number + "_mob"), parentTaskId, suspensionState, delegate, forceReject, control, createDate;
 // - wf_hitaskinst (handled tasks): a wf_task row's values plus assigneeId, endtime, auditType, auditNumber,
-//   auditName, auditMessage (text) and terminal;
+//   auditName, auditMessage (text) and terminal (a withdrawn one goes back to wf_task);
 // - wf_execution (running instances): id, processDefinitionId, businessKey, starterId, subject,
-//   currentActivityId, variables ({name: value}); wf_hiprocinst: the instance in history (endTime);
+//   currentActivityId, variables ({name: value}); wf_hiprocinst: the instance in history (endTime, deleteReason
+//   "withdraw" once revoked); a reminder reaches the participants of the instance's open tasks;
 // - wf_approvalrecorditem with a parentTaskId: a coordination (加签) of that task for userId (inviterId asked;
 //   message, replied, time, signature, attachments once answered);
 // - wf_taskhandlelog: transfers (taskId, type "transfer", ownerId, assigneeid, opinion, createDate);
@@ -141,7 +142,8 @@ public final class TaskHandling {
 
     /**
      * The row of the task asked for: a task to handle or a handled one (the tab's kind first); a bill's task of
-     * the current user; for an id that is no task, the task of that process instance.
+     * the current user; for an id that is no task, the task of that process instance (of the user's application,
+     * the one the user handled).
      */
     private static DynamicObject findTask(TashHandleParam param) {
         Long taskId = param.getTaskId();
@@ -160,7 +162,10 @@ public final class TaskHandling {
         DynamicObject row = Store.find(handledFirst ? HISTORY : TASK, taskId);
         row = row != null ? row : Store.find(handledFirst ? TASK : HISTORY, taskId);
         if (row == null) {
-            List<DynamicObject> tasks = Store.query(TASK, new QFilter[] {eq("processInstanceId", taskId)});
+            // The user's application: the task of the instance that the user handled (e.g. submitted).
+            List<DynamicObject> tasks = "toApply".equals(param.getType())
+                    ? Store.query(HISTORY, new QFilter[] {eq("processInstanceId", taskId), eq("assigneeId", currentUser())}) : new ArrayList<>();
+            tasks = tasks.isEmpty() ? Store.query(TASK, new QFilter[] {eq("processInstanceId", taskId)}) : tasks;
             tasks = tasks.isEmpty() ? Store.query(HISTORY, new QFilter[] {eq("processInstanceId", taskId)}) : tasks;
             row = tasks.isEmpty() ? null : tasks.get(tasks.size() - 1);
         }
@@ -414,6 +419,72 @@ public final class TaskHandling {
             history.set("endTime", now());
             Store.save("wf_hiprocinst", history);
         }
+    }
+
+    /**
+     * Takes back what the user did: a handled task returns to the to-do list (its row leaves the history, the
+     * tasks of the instance's other nodes go); with the execution alone, the started process is revoked (its
+     * tasks go, the running instance ends with the delete reason "withdraw").
+     */
+    public static void withdraw(Long taskId, Long executionId) {
+        DynamicObject handled = taskId == null ? null : Store.find(HISTORY, taskId);
+        if (handled != null) {
+            Object procInstId = handled.get("processInstanceId");
+            for (DynamicObject open : Store.query(TASK, new QFilter[] {eq("processInstanceId", procInstId)})) {
+                if (!java.util.Objects.equals(open.get("taskDefinitionKey"), handled.get("taskDefinitionKey"))) {
+                    Store.delete(TASK, new QFilter[] {eq("id", open.getPkValue())});
+                }
+            }
+            DynamicObject task = new DynamicObject(new HashMap<>(handled.getValues()));
+            for (String field : new String[] {"assigneeId", "endtime", "auditType", "auditNumber", "auditName", "auditMessage", "terminal"}) {
+                task.getValues().remove(field);
+            }
+            if (task.get("participants") == null) {
+                task.set("participants", String.valueOf(handled.get("assigneeId")));
+            }
+            Store.delete(HISTORY, new QFilter[] {eq("id", taskId)});
+            Store.save(TASK, task);
+        } else if (taskId == null && executionId != null) {
+            Store.delete(TASK, new QFilter[] {eq("processInstanceId", executionId)});
+            Store.delete("wf_execution", new QFilter[] {eq("id", executionId)});
+            DynamicObject history = Store.find("wf_hiprocinst", executionId);
+            if (history != null) {
+                history.set("endTime", now());
+                history.set("deleteReason", "withdraw");
+                Store.save("wf_hiprocinst", history);
+            }
+        }
+    }
+
+    /**
+     * Whom a reminder of the instance reaches: per user id the participants of its open tasks (returnDataUserId,
+     * returnDataUserName, avatar), with allUserIdList, allUserName and procInstId; message tells why there is
+     * nobody to remind.
+     */
+    public static Map<String, Object> reminders(Long executionId) {
+        Map<String, Object> result = new LinkedHashMap<>();
+        List<Object> userIds = new ArrayList<>();
+        List<String> names = new ArrayList<>();
+        for (DynamicObject task : Store.query(TASK, new QFilter[] {eq("processInstanceId", executionId)})) {
+            for (String userId : participants(task)) {
+                if (result.containsKey(userId)) {
+                    continue;
+                }
+                DynamicObject user = Store.find("bos_user", userId);
+                Map<String, Object> person = new HashMap<>();
+                person.put("returnDataUserId", userId);
+                person.put("returnDataUserName", user == null ? userId : user.getString("name"));
+                person.put("avatar", user == null ? null : user.getString("picturefield"));
+                result.put(userId, person);
+                userIds.add(Long.valueOf(userId));
+                names.add((String) person.get("returnDataUserName"));
+            }
+        }
+        result.put("message", userIds.isEmpty() ? ResManager.loadKDString("流程没有待处理的任务，无需催办。", "TaskHandling_6", "bos-wf-engine") : "");
+        result.put("allUserIdList", userIds);
+        result.put("allUserName", String.join(",", names));
+        result.put("procInstId", executionId);
+        return result;
     }
 
     /** The task passes from the user to the transferee (its participant instead), with a transfer log row. */
