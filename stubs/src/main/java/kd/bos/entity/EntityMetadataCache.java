@@ -1,6 +1,6 @@
 // Stand-in for the host platform: entity metadata, from the store row bos_entityobject (id = entity
 // number, mainorg = the main organisation field, orgfunc = that field's business function, name = the
-// display name (else the number), alias = its table, modeltype "BaseFormModel" = a base-data entity,
+// display name (else the number), alias = its table, modeltype "BaseFormModel" = a base-data entity ("BillFormModel" = a bill),
 // fields = its fields by name: "text", "integer", "long", "decimal", "date", "boolean" or
 // "basedata:<entity>", dbroute = the database route of its data), or by metadata id from the store's
 // bos_formmeta rows (id, number).
@@ -22,7 +22,8 @@ public class EntityMetadataCache {
         DynamicObject row = Store.find("bos_entityobject", number);
         String alias = row == null ? null : row.getString("alias");
         MainEntityType type = row != null && "BaseFormModel".equals(row.getString("modeltype"))
-                ? new BasedataEntityType(number, alias) : new MainEntityType(number, alias);
+                ? new BasedataEntityType(number, alias)
+                : row != null && "BillFormModel".equals(row.getString("modeltype")) ? new BillEntityType(number, alias) : new MainEntityType(number, alias);
         type.setDisplayName(row == null || row.get("name") == null ? new LocaleString(number) : LocaleString.fromMap(row.getLocaleString("name")));
         String mainOrg = row == null ? null : row.getString("mainorg");
         type.setDBRouteKey(row == null ? null : row.getString("dbroute"));

@@ -90,4 +90,7 @@ public interface IFormView {
     void addPlugin(IFormPlugin plugin);
 
     void invokeOperation(String operationKey);
+
+    /** Switches the page to the status (e.g. view only). */
+    void setStatus(kd.bos.bill.OperationStatus status);
 }

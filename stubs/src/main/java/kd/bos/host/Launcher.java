@@ -725,6 +725,19 @@ public final class Launcher {
             case "call":
                 results.add(call(event.getString("method"), event.getJSONArray("args")));
                 break;
+            case "signCallback":
+                // The client's answer to a sign request: success, the signatures by bill key (result) and the signed
+                // texts by bill key (clearText); the plug-ins that asked for it hear it.
+                Map<Object, Object> signatures = event.getJSONObject("result") == null ? null : new LinkedHashMap<>(event.getJSONObject("result"));
+                Object clearText = event.get("clearText");
+                kd.bos.form.SignCallbackEvent signed = new kd.bos.form.SignCallbackEvent(new kd.bos.form.ClientMethodResult(
+                        event.getBoolean("success"), signatures), clearText == null || clearText instanceof String ? (String) clearText : JSON.toJSONString(clearText));
+                for (IFormPlugin plugin : view.getPlugins()) {
+                    if (plugin instanceof kd.bos.form.SignCallbackLisenter) {
+                        ((kd.bos.form.SignCallbackLisenter) plugin).signCallback(signed);
+                    }
+                }
+                break;
             default:
                 throw new IllegalArgumentException("unknown event type " + type);
         }

@@ -130,8 +130,8 @@ public class ApprovalPageAddSignPlugin extends AbstractWorkflowPlugin {
 	public void confirmCallBack(MessageBoxClosedEvent messageBoxClosedEvent) {
 	    MessageBoxResult callBackResult = messageBoxClosedEvent.getResult();
         String callBackId = messageBoxClosedEvent.getCallBackId();
-        // Only Yes opens the page. OK or any other result does nothing.
-        if(MessageBoxResult.Yes.equals(messageBoxClosedEvent.getResult()) && "addsignDeleTaskRecall".equals(callBackId)){
+        // Yes or OK (the recall confirm is OKCancel) opens the page; any other result does nothing.
+        if((MessageBoxResult.Yes.equals(callBackResult) || MessageBoxResult.OK.equals(callBackResult)) && "addsignDeleTaskRecall".equals(callBackId)){
            this.showAddSignPage();
         }
     }

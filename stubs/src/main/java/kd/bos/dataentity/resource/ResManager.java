@@ -17,4 +17,9 @@ public class ResManager {
         value.put("zh_CN", text);
         return value;
     }
+
+    /** The default text with the arguments put in its %s places. */
+    public static String loadResFormat(String text, String key, String project, Object... args) {
+        return args == null || args.length == 0 ? text : String.format(text, args);
+    }
 }

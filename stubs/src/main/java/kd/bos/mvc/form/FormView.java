@@ -512,6 +512,12 @@ public class FormView implements IFormView {
         record.put("controlMetadata", key, metadata);
     }
 
+    /** Recorded as status. */
+    @Override
+    public void setStatus(kd.bos.bill.OperationStatus status) {
+        record.set("status", status.name());
+    }
+
     /** The plug-in joins the view and hears its later events. */
     @Override
     public void addPlugin(IFormPlugin plugin) {

@@ -403,6 +403,30 @@ public class TaskService {
         return kd.bos.workflow.engine.impl.cmd.task.TaskHandling.complete(taskId, bill, variables);
     }
 
+    /**
+     * Completes the tasks (ids comma-joined) one by one with the same decision: JSON of successCount, failedCount
+     * and failList ("[bill no] reason" of each task that could not be completed).
+     */
+    public String updateBillAndCompleteForBatch(String taskIds, ILocaleString message, Map<String, Object> variables) {
+        Store.log("updateBillAndCompleteForBatch", taskIds, message == null ? null : message.getLocaleValue(), variables == null ? null : variables.get("auditType"));
+        int success = 0;
+        List<String> failList = new ArrayList<>();
+        for (String id : taskIds.split(",")) {
+            DynamicObject task = Store.find("wf_task", Long.valueOf(id));
+            try {
+                kd.bos.workflow.engine.impl.cmd.task.TaskHandling.complete(Long.valueOf(id), null, variables == null ? null : new HashMap<>(variables));
+                success++;
+            } catch (RuntimeException e) {
+                failList.add("[" + (task == null ? id : task.getString("billNo")) + "]" + e.getMessage());
+            }
+        }
+        Map<String, Object> result = new java.util.LinkedHashMap<>();
+        result.put("successCount", success);
+        result.put("failedCount", failList.size());
+        result.put("failList", failList);
+        return com.alibaba.fastjson.JSON.toJSONString(result);
+    }
+
     /** Transfers the task from the user to the transferee. */
     public void taskTransfer(Long taskId, Long transfereeId, ILocaleString opinion, Boolean subscribe, Long userId, boolean fromAdmin) {
         kd.bos.workflow.engine.impl.cmd.task.TaskHandling.transfer(taskId, transfereeId, opinion, subscribe, userId);

@@ -83,4 +83,9 @@ public class WFMultiLangConstants {
     public static String getTitleAddSignSuccess() {
         return text("加签成功。", "WFMultiLangConstants_24");
     }
+
+    /** The opinion an approval gets when the user writes none. */
+    public static String getApproveMsgTip() {
+        return text("同意。", "WFMultiLangConstants_25");
+    }
 }

@@ -343,7 +343,7 @@ public class TaskHandlePagePlugin extends ApprovalPageTpl implements RowClickEve
 		// 设置显示样式
 		((BillShowParameter) parameter).getOpenStyle().setShowType(ShowType.InContainer);
 		// 在打开单据时将父单据的自定义参数传入
-		((BillShowParameter) parameter).setCustomParams(customParams);
+		((BillShowParameter) parameter).getCustomParams().putAll(customParams);
 		// 设置父单据标识
 		((BillShowParameter) parameter).setCustomParam("formKey", formkey);
 		((BillShowParameter) parameter).setCustomParam("businesskey", businesskey);

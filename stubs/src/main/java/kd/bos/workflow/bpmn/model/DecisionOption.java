@@ -1,5 +1,6 @@
 // Stand-in for the workflow engine: a decision option of an audit node: its number, name, audit type (approve, reject,
-// forceReject, terminate) and default opinion.
+// forceReject, terminate) and default opinion; a reject's scene (decisionScene: rejectToPreAuditNode,
+// rejectToParentProcEditNode, rejectToParentProcPreNode, or none for the configured targets) and targets (rejectOptions).
 package kd.bos.workflow.bpmn.model;
 
 public class DecisionOption {
@@ -10,6 +11,8 @@ public class DecisionOption {
     private boolean defaultDecision;
     /** The opinion the approval page fills in when the option is chosen. */
     private String auditText;
+    private String decisionScene;
+    private java.util.List<SelectNodesModel> rejectOptions;
 
     public String getAuditText() {
         return auditText;
@@ -57,5 +60,41 @@ public class DecisionOption {
 
     public void setDefaultDecision(boolean defaultDecision) {
         this.defaultDecision = defaultDecision;
+    }
+
+    public String getDecisionScene() {
+        return decisionScene;
+    }
+
+    public void setDecisionScene(String decisionScene) {
+        this.decisionScene = decisionScene;
+    }
+
+    /** The nodes a reject may go back to, as configured. */
+    public java.util.List<SelectNodesModel> getRejectOptions() {
+        return rejectOptions;
+    }
+
+    public void setRejectOptions(java.util.List<SelectNodesModel> rejectOptions) {
+        this.rejectOptions = rejectOptions;
+    }
+
+    /** True when the reject goes back to the parent process. */
+    public boolean isRejectToParentProcessScene() {
+        return "rejectToParentProcEditNode".equals(decisionScene) || "rejectToParentProcPreNode".equals(decisionScene);
+    }
+
+    /** The value of the option's property of that name (its bean getter), or null for an unknown one. */
+    public Object getPropertyValue(String name) {
+        try {
+            for (java.beans.PropertyDescriptor property : java.beans.Introspector.getBeanInfo(DecisionOption.class).getPropertyDescriptors()) {
+                if (property.getName().equals(name) && property.getReadMethod() != null) {
+                    return property.getReadMethod().invoke(this);
+                }
+            }
+            return null;
+        } catch (ReflectiveOperationException | java.beans.IntrospectionException e) {
+            throw new IllegalStateException(e);
+        }
     }
 }

@@ -55,4 +55,14 @@ public class TaskDelegateUtil {
         }
         return delegated;
     }
+
+    /** True when the task is delegated to the user (the user is one of its trustees). */
+    public static boolean isDelegateTask(Long taskId, Long userId) {
+        for (IdentityLinkEntity link : ServiceFactory.getService(WorkflowService.class).getRuntimeService().getIdentityLinksByTaskId(taskId)) {
+            if ("trustee".equals(link.getType()) && link.getUserId() != null && link.getUserId().equals(userId)) {
+                return true;
+            }
+        }
+        return false;
+    }
 }

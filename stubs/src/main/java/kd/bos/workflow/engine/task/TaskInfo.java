@@ -55,4 +55,7 @@ public interface TaskInfo {
     String getSuspensionState();
 
     String getValidateOperation();
+
+    /** The bill form the task shows. */
+    String getFormKey();
 }

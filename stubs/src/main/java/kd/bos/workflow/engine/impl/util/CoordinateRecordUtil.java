@@ -164,4 +164,17 @@ public class CoordinateRecordUtil {
         }
         return persons;
     }
+
+    /** The attachments (their urlId) that the user gave in answering the coordination of the task. */
+    @SuppressWarnings("unchecked")
+    public static Object[] getCoordinateAttachments(String taskId, String userId) {
+        List<Object> ids = new ArrayList<>();
+        for (DynamicObject row : coordinations(taskId, userId)) {
+            Object files = row.get("attachments");
+            for (Object file : files instanceof List ? (List<Object>) files : new ArrayList<>()) {
+                ids.add(file instanceof java.util.Map ? ((java.util.Map<String, Object>) file).get("urlId") : file);
+            }
+        }
+        return ids.toArray();
+    }
 }

@@ -24,6 +24,7 @@ public class TaskHandleContext extends AgentTaskHandleContext {
     private Map<String, Object> varaibles;
     private Boolean taskCoordinate = Boolean.FALSE;
     private Boolean forceRejectTask = Boolean.FALSE;
+    private Boolean billView = Boolean.FALSE;
 
     public TaskInfo getTask() {
         return task;
@@ -158,5 +159,14 @@ public class TaskHandleContext extends AgentTaskHandleContext {
 
     public void setForceRejectTask(Boolean forceRejectTask) {
         this.forceRejectTask = forceRejectTask;
+    }
+
+    /** True when the page shows the task's bill only for viewing (the page was opened view-only). */
+    public Boolean getBillView() {
+        return billView;
+    }
+
+    public void setBillView(Boolean billView) {
+        this.billView = billView;
     }
 }

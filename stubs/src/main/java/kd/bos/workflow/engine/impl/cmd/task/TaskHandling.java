@@ -98,6 +98,7 @@ public final class TaskHandling {
     public static TaskHandleContext setUp(TashHandleParam param) {
         TaskHandleContext context = new TaskHandleContext();
         context.setOnlyView(param.getOnlyView());
+        context.setBillView(Boolean.TRUE.equals(param.getOnlyView()));
         context.setPcShow(param.getPCShow());
         context.setShowByURL(Boolean.parseBoolean(String.valueOf(param.getCustomParams().get("showByURL"))));
         context.setTaskId(param.getTaskId());

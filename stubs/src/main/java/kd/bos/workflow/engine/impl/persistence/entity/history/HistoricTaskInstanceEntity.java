@@ -9,4 +9,7 @@ public interface HistoricTaskInstanceEntity extends TaskInfo {
     Long getAssigneeId();
 
     ILocaleString getStartNameFormat();
+
+    /** The system the task comes from: empty or "wf" for a task of the workflow, else an outside system. */
+    String getSource();
 }

@@ -11,4 +11,7 @@ public interface TaskEntity extends TaskInfo {
 
     /** False once the task no longer shows in the to-do list (handled meanwhile); absent means shown. */
     boolean isDisplay();
+
+    /** The system the task comes from: empty or "wf" for a task of the workflow, else an outside system. */
+    String getSource();
 }

@@ -33,6 +33,8 @@ public class TaskEntityImpl implements TaskEntity, Task {
     private String suspensionState;
     private String validateOperation;
     private Boolean display;
+    private String formKey;
+    private String source;
 
     @Override
     public Long getId() {
@@ -274,5 +276,23 @@ public class TaskEntityImpl implements TaskEntity, Task {
 
     public void setDisplay(Boolean display) {
         this.display = display;
+    }
+
+    @Override
+    public String getFormKey() {
+        return formKey;
+    }
+
+    public void setFormKey(String formKey) {
+        this.formKey = formKey;
+    }
+
+    @Override
+    public String getSource() {
+        return source;
+    }
+
+    public void setSource(String source) {
+        this.source = source;
     }
 }

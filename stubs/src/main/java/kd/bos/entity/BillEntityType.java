@@ -1,0 +1,9 @@
+// Stand-in for the host platform: the type of a bill's main data row (a bos_entityobject row of modeltype
+// BillFormModel).
+package kd.bos.entity;
+
+public class BillEntityType extends MainEntityType {
+    public BillEntityType(String name, String alias) {
+        super(name, alias);
+    }
+}
