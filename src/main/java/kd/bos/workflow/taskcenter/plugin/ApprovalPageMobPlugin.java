@@ -306,6 +306,8 @@ public class ApprovalPageMobPlugin extends ApprovalPluginNew implements IMobForm
             this.addItemClickListeners(btnkeys.split(","));
             this.getPageCache().put("isInitial", "true");
         }
+        // The feedback label and its recall button are no dynamic buttons; click lets them pass its key filter.
+        this.addClickListeners(LABELAP_ADDFEEDBACK, BTN_FEEDBACKRECALL);
         this.initializeApprovalSetting();
     }
 
@@ -1114,7 +1116,7 @@ public class ApprovalPageMobPlugin extends ApprovalPluginNew implements IMobForm
         String id = btn.getKey().toLowerCase();
         String btnkeys = this.getPageCache().get("btnkeys");
 
-        if (null == btnkeys || !btnkeys.contains(id)) {
+        if (!LABELAP_ADDFEEDBACK.equals(id) && !BTN_FEEDBACKRECALL.equals(id) && (null == btnkeys || !btnkeys.contains(id))) {
             return;
         }
         //用户被禁用，不能操作
@@ -2251,7 +2253,7 @@ public class ApprovalPageMobPlugin extends ApprovalPluginNew implements IMobForm
                 for (Map<String, Object> feedbackInfo : feedbackInfos) {
                     model.setValue(IMAGEAP_FEEDBACK, (String)feedbackInfo.get("avatar"), i);
                     model.setValue(FEEDBACK_USERNAME_FIELD, (String)feedbackInfo.get("username"), i);
-                    model.setValue(FEEDBACKMSG, (String)feedbackInfo.get(FEEDBACKMSG), i);
+                    model.setValue(FEEDBACKMSG, (ILocaleString)feedbackInfo.get(FEEDBACKMSG), i);
                     model.setValue(TEXTFIELD_FEEDBACKID, feedbackInfo.get("id"), i);
                     // 为了判断是否显示撤回图标
                     if (userid.equals(feedbackInfo.get(FEEDBACK_CREATORID).toString()) &&

@@ -115,9 +115,10 @@ public class TaskService {
         return Store.toBean(Store.find("wf_task", taskId), TaskEntityImpl.class);
     }
 
-    /** Withdraws a handled task, or (with the execution) a started process; recorded in the log. */
+    /** Withdraws a handled task, or (with the execution) a started process; recorded in the log (effect: TaskWithdrawal). */
     public void withdrawTask(Long taskId, Long executionId) {
         Store.log("withdrawTask", taskId, executionId);
+        kd.bos.workflow.engine.impl.cmd.task.TaskWithdrawal.withdraw(taskId, executionId);
     }
 
     /** Reminds the handlers of the execution's tasks; recorded in the log. */
@@ -126,6 +127,10 @@ public class TaskService {
     }
 
     public Map<String, Object> taskReminders(Long executionId, ILocaleString message, String type, Long taskId) {
+        if ("query".equals(type)) {
+            // Only asks whom a reminder reaches (see TaskWithdrawal).
+            return kd.bos.workflow.engine.impl.cmd.task.TaskWithdrawal.reminderInfo(executionId);
+        }
         Store.log("taskReminders", executionId, message == null ? null : message.getLocaleValue(), type, taskId);
         return new HashMap<>();
     }

@@ -1,5 +1,6 @@
 // Stand-in for the workflow engine: helpers of tasks. A task is suspended when its row or its instance's
-// (wf_execution) says suspensionState 2; a user's information is the bos_user row, with its picture as avatar.
+// (wf_execution) says suspensionState 2; a user's information is the bos_user row, with its picture as avatar
+// and its name as username.
 package kd.bos.workflow.engine.task;
 
 import java.util.HashMap;
@@ -26,6 +27,8 @@ public class TaskUtils {
         }
         Map<String, Object> info = new HashMap<>(user.getValues());
         info.put("avatar", user.getString("picturefield") == null ? "" : user.getString("picturefield"));
+        info.put("username", user.get("name") instanceof Map ? kd.bos.dataentity.entity.LocaleString.fromMap((Map<String, String>) user.get("name")).getLocaleValue()
+                : user.getString("name"));
         return info;
     }
 }

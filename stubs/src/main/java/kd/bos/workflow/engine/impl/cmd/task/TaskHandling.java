@@ -7,7 +7,8 @@
 // - wf_hitaskinst (handled tasks): a wf_task row's values plus assigneeId, endtime, auditType, auditNumber,
 //   auditName, auditMessage (text) and terminal;
 // - wf_execution (running instances): id, processDefinitionId, businessKey, starterId, subject,
-//   currentActivityId, variables ({name: value}); wf_hiprocinst: the instance in history (endTime);
+//   currentActivityId, variables ({name: value}); wf_hiprocinst: the instance in history (endTime; deleteReason
+//   "terminate end event" after a terminate);
 // - wf_approvalrecorditem with a parentTaskId: a coordination (加签) of that task for userId (inviterId asked;
 //   message, replied, time, signature, attachments once answered);
 // - wf_taskhandlelog: transfers (taskId, type "transfer", ownerId, assigneeid, opinion, createDate);
@@ -325,6 +326,12 @@ public final class TaskHandling {
         if ("terminate".equals(auditType)) {
             Store.delete(TASK, new QFilter[] {eq("processInstanceId", procInstId)});
             endInstance(procInstId, "abandoned");
+            // The instance ended at a terminate end event, which its history tells.
+            DynamicObject history = Store.find("wf_hiprocinst", procInstId);
+            if (history != null) {
+                history.set("deleteReason", "terminate end event");
+                Store.save("wf_hiprocinst", history);
+            }
         } else if ("reject".equals(auditType) || "forceReject".equals(auditType)) {
             String target = (String) vars.get("nextNodeId");
             Store.delete(TASK, new QFilter[] {eq("processInstanceId", procInstId), eq("taskDefinitionKey", nodeId)});
