@@ -8,7 +8,8 @@
 //   auditName, auditMessage (text) and terminal (a withdrawn one goes back to wf_task);
 // - wf_execution (running instances): id, processDefinitionId, businessKey, starterId, subject,
 //   currentActivityId, variables ({name: value}); wf_hiprocinst: the instance in history (endTime, deleteReason
-//   "withdraw" once revoked); a reminder reaches the participants of the instance's open tasks;
+//   "withdraw" once revoked, "terminate end event" after a terminate); a reminder reaches the participants of
+//   the instance's open tasks;
 // - wf_approvalrecorditem with a parentTaskId: a coordination (加签) of that task for userId (inviterId asked;
 //   message, replied, time, signature, attachments once answered);
 // - wf_taskhandlelog: transfers (taskId, type "transfer", ownerId, assigneeid, opinion, createDate);
@@ -37,6 +38,7 @@ import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.dataentity.entity.ILocaleString;
 import kd.bos.dataentity.entity.LocaleString;
 import kd.bos.dataentity.resource.ResManager;
+import kd.bos.exception.ErrorCode;
 import kd.bos.exception.KDException;
 import kd.bos.host.Store;
 import kd.bos.orm.query.QFilter;
@@ -348,6 +350,12 @@ public final class TaskHandling {
         if ("terminate".equals(auditType)) {
             Store.delete(TASK, new QFilter[] {eq("processInstanceId", procInstId)});
             endInstance(procInstId, "abandoned");
+            // The instance ended at a terminate end event, which its history tells.
+            DynamicObject history = Store.find("wf_hiprocinst", procInstId);
+            if (history != null) {
+                history.set("deleteReason", "terminate end event");
+                Store.save("wf_hiprocinst", history);
+            }
         } else if ("reject".equals(auditType) || "forceReject".equals(auditType)) {
             String target = (String) vars.get("nextNodeId");
             Store.delete(TASK, new QFilter[] {eq("processInstanceId", procInstId), eq("taskDefinitionKey", nodeId)});
@@ -440,12 +448,17 @@ public final class TaskHandling {
     }
 
     /**
-     * Takes back what the user did: a handled task returns to the to-do list (its row leaves the history, the
-     * tasks of the instance's other nodes go, the instance is at the task's node again); with the execution alone, the started process is revoked (its
+     * Takes back what the user did: a handled task returns to its handler's to-do list (its row leaves the
+     * history, the tasks of the instance's other nodes go, the instance is at the task's node again; an ended
+     * instance cannot be withdrawn); with the execution alone, the started process is revoked (its
      * tasks go, the running instance ends with the delete reason "withdraw").
      */
     public static void withdraw(Long taskId, Long executionId) {
         DynamicObject handled = taskId == null ? null : Store.find(HISTORY, taskId);
+        DynamicObject running = handled == null ? null : Store.find("wf_execution", handled.get("processInstanceId"));
+        if (taskId != null && (running == null || running.get("state") != null)) {
+            throw new KDException(new ErrorCode("bos.wf.withdraw", ResManager.loadKDString("流程已结束或任务不存在，不能撤回。", "TaskHandling_withdraw", "bos-wf-engine")));
+        }
         if (handled != null) {
             Object procInstId = handled.get("processInstanceId");
             for (DynamicObject open : Store.query(TASK, new QFilter[] {eq("processInstanceId", procInstId)})) {
@@ -457,9 +470,7 @@ public final class TaskHandling {
             for (String field : new String[] {"assigneeId", "endtime", "auditType", "auditNumber", "auditName", "auditMessage", "terminal"}) {
                 task.getValues().remove(field);
             }
-            if (task.get("participants") == null) {
-                task.set("participants", String.valueOf(handled.get("assigneeId")));
-            }
+            task.set("participants", String.valueOf(handled.get("assigneeId")));
             Store.delete(HISTORY, new QFilter[] {eq("id", taskId)});
             Store.save(TASK, task);
             DynamicObject instance = Store.find("wf_execution", procInstId);
@@ -481,8 +492,8 @@ public final class TaskHandling {
 
     /**
      * Whom a reminder of the instance reaches: per user id the participants of its open tasks (returnDataUserId,
-     * returnDataUserName, avatar), with allUserIdList, allUserName and procInstId; message tells why there is
-     * nobody to remind.
+     * returnDataUserName, avatar, taskId), with allUserIdList, allUserName, validUserName, displayTask and
+     * procInstId; message tells why there is nobody to remind.
      */
     public static Map<String, Object> reminders(Long executionId) {
         Map<String, Object> result = new LinkedHashMap<>();
@@ -498,6 +509,7 @@ public final class TaskHandling {
                 person.put("returnDataUserId", userId);
                 person.put("returnDataUserName", user == null ? userId : user.getString("name"));
                 person.put("avatar", user == null ? null : user.getString("picturefield"));
+                person.put("taskId", task.getPkValue());
                 result.put(userId, person);
                 userIds.add(Long.valueOf(userId));
                 names.add((String) person.get("returnDataUserName"));
@@ -506,6 +518,8 @@ public final class TaskHandling {
         result.put("message", userIds.isEmpty() ? ResManager.loadKDString("流程没有待处理的任务，无需催办。", "TaskHandling_6", "bos-wf-engine") : "");
         result.put("allUserIdList", userIds);
         result.put("allUserName", String.join(",", names));
+        result.put("validUserName", String.join(",", names));
+        result.put("displayTask", !userIds.isEmpty());
         result.put("procInstId", executionId);
         return result;
     }
