@@ -1,9 +1,10 @@
 // Stand-in for the host platform: entity metadata, from the store row bos_entityobject (id = entity
 // number, mainorg = the main organisation field, orgfunc = that field's business function, name = the
 // display name (else the number), alias = its table, modeltype "BaseFormModel" = a base-data entity ("BillFormModel" = a bill),
-// fields = its fields by name: "text", "integer", "long", "decimal", "date", "boolean" or
-// "basedata:<entity>", dbroute = the database route of its data), or by metadata id from the store's
-// bos_formmeta rows (id, number).
+// fields = its fields by name: "text", "textarea", "multilang", "integer", "long", "decimal", "date", "boolean" or
+// "basedata:<entity>", or {"type": <kind>, "name": <display name>}; entries / subentries = the fields of its
+// entries / sub-entries by entry name; billno = a bill's number field; dbroute = the database route of its
+// data), or by metadata id from the store's bos_formmeta rows (id, number).
 package kd.bos.entity;
 
 import java.math.BigDecimal;
@@ -11,8 +12,13 @@ import java.util.Date;
 import java.util.Map;
 
 import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicProperty;
 import kd.bos.entity.property.BasedataProp;
+import kd.bos.entity.property.BigIntProp;
+import kd.bos.entity.property.MuliLangTextProp;
+import kd.bos.entity.property.TextAreaProp;
+import kd.bos.entity.property.TextProp;
 import kd.bos.dataentity.entity.LocaleString;
 import kd.bos.entity.property.MainOrgProp;
 import kd.bos.host.Store;
@@ -29,15 +35,43 @@ public class EntityMetadataCache {
         type.setDBRouteKey(row == null ? null : row.getString("dbroute"));
         if (mainOrg != null && !mainOrg.isEmpty()) {
             type.setMainOrg(mainOrg);
-            type.getProperties().add(new MainOrgProp(mainOrg, row.getString("orgfunc")));
+            type.addField(type, new MainOrgProp(mainOrg, row.getString("orgfunc")));
         }
         Object fields = row == null ? null : row.get("fields");
-        if (fields instanceof Map) {
-            for (Map.Entry<?, ?> field : ((Map<?, ?>) fields).entrySet()) {
-                type.getProperties().add(property(field.getKey().toString(), String.valueOf(field.getValue())));
+        addFields(type, type, fields);
+        if (type instanceof BillEntityType) {
+            ((BillEntityType) type).setBillNo(row.getString("billno"));
+        }
+        for (String kind : new String[] {"entries", "subentries"}) {
+            Object entries = row == null ? null : row.get(kind);
+            if (entries instanceof Map) {
+                for (Map.Entry<?, ?> entry : ((Map<?, ?>) entries).entrySet()) {
+                    String name = entry.getKey().toString();
+                    DynamicObjectType entryType = "entries".equals(kind) ? new EntryType(name) : new SubEntryType(name);
+                    type.getEntryTypes().add(entryType);
+                    addFields(type, entryType, entry.getValue());
+                }
             }
         }
         return type;
+    }
+
+    /** The fields of the map (name -> kind, or {type, name}) as properties of the entity or of its entry. */
+    @SuppressWarnings("unchecked")
+    private static void addFields(MainEntityType type, DynamicObjectType parent, Object fields) {
+        if (!(fields instanceof Map)) {
+            return;
+        }
+        for (Map.Entry<?, ?> field : ((Map<?, ?>) fields).entrySet()) {
+            Object spec = field.getValue();
+            Map<String, Object> described = spec instanceof Map ? (Map<String, Object>) spec : null;
+            DynamicProperty property = property(field.getKey().toString(), String.valueOf(described == null ? spec : described.get("type")));
+            if (described != null && described.get("name") != null) {
+                Object name = described.get("name");
+                property.setDisplayName(name instanceof Map ? LocaleString.fromMap((Map<String, String>) name) : new LocaleString(name.toString()));
+            }
+            type.addField(parent, property);
+        }
     }
 
     private static DynamicProperty property(String name, String kind) {
@@ -45,10 +79,14 @@ public class EntityMetadataCache {
             return new BasedataProp(name, kind.substring("basedata:".length()));
         }
         switch (kind) {
+            case "textarea":
+                return new TextAreaProp(name);
+            case "multilang":
+                return new MuliLangTextProp(name, false);
             case "integer":
                 return new DynamicProperty(name, Integer.class);
             case "long":
-                return new DynamicProperty(name, Long.class);
+                return new BigIntProp(name);
             case "decimal":
                 return new DynamicProperty(name, BigDecimal.class);
             case "date":
@@ -56,7 +94,7 @@ public class EntityMetadataCache {
             case "boolean":
                 return new DynamicProperty(name, Boolean.class);
             default:
-                return new DynamicProperty(name, String.class);
+                return new TextProp(name);
         }
     }
 

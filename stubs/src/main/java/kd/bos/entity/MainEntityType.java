@@ -1,13 +1,22 @@
 // Stand-in for the host platform: the type of a form's main data row.
 package kd.bos.entity;
 
+import java.util.ArrayList;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Map;
+
 import kd.bos.dataentity.entity.LocaleString;
+import kd.bos.dataentity.metadata.IDataEntityProperty;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
+import kd.bos.dataentity.metadata.dynamicobject.DynamicProperty;
+import kd.bos.entity.property.PKFieldProp;
 
 public class MainEntityType extends DynamicObjectType {
     private String mainOrg;
     private String dbRouteKey;
     private LocaleString displayName;
+    private final List<DynamicObjectType> entryTypes = new ArrayList<>();
 
     public MainEntityType(String name, String alias) {
         super(name, alias);
@@ -38,5 +47,39 @@ public class MainEntityType extends DynamicObjectType {
 
     public void setDisplayName(LocaleString displayName) {
         this.displayName = displayName;
+    }
+
+    /** The entries and sub-entries of the entity, whose properties are their fields. */
+    public List<DynamicObjectType> getEntryTypes() {
+        return entryTypes;
+    }
+
+    /** The head fields by name: the primary key "id" first, then the fields of the metadata. */
+    public Map<String, IDataEntityProperty> getFields() {
+        Map<String, IDataEntityProperty> fields = new LinkedHashMap<>();
+        PKFieldProp pk = new PKFieldProp("id");
+        pk.setParent(this);
+        fields.put(pk.getName(), pk);
+        for (IDataEntityProperty property : getProperties()) {
+            fields.put(property.getName(), property);
+        }
+        return fields;
+    }
+
+    /** The head fields, then the fields of each entry and sub-entry, by name. */
+    public Map<String, IDataEntityProperty> getAllFields() {
+        Map<String, IDataEntityProperty> fields = getFields();
+        for (DynamicObjectType entry : entryTypes) {
+            for (IDataEntityProperty property : entry.getProperties()) {
+                fields.put(property.getName(), property);
+            }
+        }
+        return fields;
+    }
+
+    /** Adds a field whose parent is this type or one of its entries. */
+    public void addField(DynamicObjectType parent, DynamicProperty property) {
+        property.setParent(parent);
+        parent.getProperties().add(property);
     }
 }

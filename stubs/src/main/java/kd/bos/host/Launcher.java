@@ -840,7 +840,8 @@ public final class Launcher {
         String key = event.getString("operation");
         FormOperate operate = "save".equals(key) ? new Save() : "deleteentry".equals(key) ? new DeleteEntry()
                 : "unsubmit".equals(key) ? new UnSubmit() : "submitandnew".equals(key) ? new SubmitAndNew()
-                : "saveandnew".equals(key) ? new SaveAndNew() : new FormOperate();
+                : "saveandnew".equals(key) ? new SaveAndNew() : "delete".equals(key) ? new kd.bos.entity.operate.Delete()
+                : "enable".equals(key) || "disable".equals(key) ? new kd.bos.entity.operate.StatusConvert() : new FormOperate();
         operate.setOperateKey(key);
         if (operate instanceof DeleteEntry) {
             ((DeleteEntry) operate).setEntryKey(event.getString("entry"));
@@ -850,6 +851,10 @@ public final class Launcher {
 
     private boolean beforeOperation(FormOperate operate) {
         BeforeDoOperationEventArgs args = new BeforeDoOperationEventArgs(operate);
+        if (view instanceof ListView) {
+            // A list's operation runs on the list's selected rows.
+            args.setListSelectedData(((ListView) view).getSelectedRows());
+        }
         for (IFormPlugin plugin : view.getPlugins()) {
             plugin.beforeDoOperation(args);
         }

@@ -31,6 +31,13 @@ public class BusinessDataServiceHelper {
         return load(type.getName(), null, new QFilter[] {new QFilter("id", "in", java.util.Arrays.asList(pks))});
     }
 
+    /** Writes the rows into the store under the type's entity (a row with a known key replaces the stored one). */
+    public static void save(DynamicObjectType type, DynamicObject[] rows) {
+        for (DynamicObject row : rows) {
+            Store.save(type.getName(), row);
+        }
+    }
+
     public static DynamicObject loadSingle(String entity, String selectors, QFilter[] filters) {
         DynamicObjectCollection rows = Store.query(entity, filters);
         return rows.isEmpty() ? null : copy(rows.get(0));

@@ -2,10 +2,13 @@ package kd.bos.workflow.design.plugin;
 
 import java.util.EventObject;
 import java.util.HashMap;
+import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 
 import com.alibaba.fastjson.JSON;
+import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
 
 import kd.bos.dataentity.entity.DynamicObject;
@@ -15,12 +18,15 @@ import kd.bos.form.ShowType;
 import kd.bos.form.control.events.PropertyEvent;
 import kd.bos.form.control.events.PropertyListener;
 import kd.bos.form.events.ClosedCallBackEvent;
+import kd.bos.lang.Lang;
 import kd.bos.logging.Log;
 import kd.bos.logging.LogFactory;
 import kd.bos.workflow.bpmn.graph.model.GraphCell;
 import kd.bos.workflow.component.WorkflowDesigner;
 import kd.bos.workflow.design.graph.model.GraphModel;
 import kd.bos.workflow.design.plugin.model.Directive;
+import kd.bos.workflow.design.plugin.model.StencilConfig;
+import kd.bos.workflow.design.util.DesignerModelUtil;
 import kd.bos.workflow.exception.WFException;
 
 /**
@@ -28,12 +34,14 @@ import kd.bos.workflow.exception.WFException;
  * the designer control: it loads the model (a wf_model row, its diagram in modeljson), keeps the control's
  * server copy of the diagram in the page cache between requests, shows the property page of the cell the
  * user switches to in the configure panel, and opens the editor of a property whose button the user
- * clicks, writing the edited value back into the diagram and to the client.
+ * clicks, writing the edited value back into the diagram and to the client. It shows the palette of its
+ * designer form (the stencil configs of the form, sent to the panel stencilpanel).
  */
 public class WorkflowDesignerIDEPlugin extends AbstractWorkflowPlugin implements IWorkflowDesigner, PropertyListener {
 
     protected static final String DESIGNER = "workflowdesigner";
     private static final String CONFIGURE_PANEL = "configurepanel";
+    private static final String STENCIL_PANEL = "stencilpanel";
     private static final String NODE_CONFIGURE_FORM = "wf_nodeproperty";
     private static final String MODEL_ID = "modelId";
     private static final String CACHE_MODEL_JSON = "modelJson";
@@ -81,6 +89,133 @@ public class WorkflowDesignerIDEPlugin extends AbstractWorkflowPlugin implements
 
     protected String getDesignerFormId() {
         return "ide_workflowdesigner";
+    }
+
+    /**
+     * Sends the palette of the designer form to the client: the panels of its visible stencils
+     * (items), what a stencil adds to the diagram (stencils: type, base type, default style, whether
+     * it holds other cells) and the stencil types. A form without stencil configs shows no palette.
+     */
+    @Override
+    public void afterBindData(EventObject e) {
+        super.afterBindData(e);
+        List<StencilConfig> configs = DesignerModelUtil.getStencilConfigs(getDesignerFormId());
+        if (configs.isEmpty()) {
+            return;
+        }
+        JSONArray stencils = new JSONArray();
+        JSONArray confPanels = new JSONArray();
+        Set<String> types = new LinkedHashSet<>();
+        initStencils(stencils, confPanels, configs, types);
+        Map<String, Object> palette = new HashMap<>();
+        palette.put("items", stencils);
+        palette.put("stencils", confPanels);
+        palette.put("types", types);
+        getView().updateControlMetadata(STENCIL_PANEL, palette);
+    }
+
+    /**
+     * Fills the palette: the stencils of all configs in pairs, without categories.
+     */
+    protected void initStencils(JSONArray stencils, JSONArray confPanels, List<StencilConfig> configs, Set<String> types) {
+        initStencils("stencil", stencils, confPanels, types, configs);
+    }
+
+    /**
+     * Adds the visible stencils of the category to items, two to a row panel ("category_pairN"), and
+     * what each adds to the diagram to confPanels; their types join types.
+     */
+    protected void initStencils(String category, JSONArray items, JSONArray confPanels, Set<String> types, List<StencilConfig> cfgs) {
+        JSONObject pair = null;
+        for (StencilConfig config : cfgs) {
+            if (!config.isVisible()) {
+                continue;
+            }
+            String type = config.getId();
+            if (pair == null || pair.getJSONArray("items").size() == 2) {
+                pair = createStencilPairPanel(String.format("%s_pair%d", category, items.size()));
+                items.add(pair);
+            }
+            pair.getJSONArray("items").add(getStencilJSON(type, config.getName(), config.getImage()));
+            types.add(type);
+            JSONObject conf = new JSONObject(true);
+            conf.put("type", type);
+            conf.put("baseType", config.getBaseType());
+            conf.put("style", getDefaultNodeStyle(type));
+            conf.put("containable", isContainer(type));
+            confPanels.add(conf);
+        }
+    }
+
+    /**
+     * The panel of one stencil: its image above its name.
+     */
+    protected JSONObject getStencilJSON(String type, String name, String imgPath) {
+        JSONObject stencil = new JSONObject(true);
+        stencil.put("type", "flexpanel");
+        stencil.put("id", String.format("%s_panel", type));
+        JSONObject text = new JSONObject(true);
+        setLocaleProperties(text, name);
+        stencil.put("text", text);
+        stencil.put("dr", "column");
+        stencil.put("ai", "center");
+        stencil.put("items", getStencilItems(type, name, imgPath));
+        return stencil;
+    }
+
+    /**
+     * The stencil's image (clickable) and its name.
+     */
+    protected JSONArray getStencilItems(String type, String name, String imgPath) {
+        JSONArray items = new JSONArray();
+        JSONObject image = new JSONObject(true);
+        image.put("type", "image");
+        image.put("id", DesignerModelUtil.getStencilImageKey(type));
+        image.put("imageKey", imgPath);
+        image.put("clickable", Boolean.TRUE);
+        items.add(image);
+        JSONObject label = new JSONObject(true);
+        label.put("type", "label");
+        label.put("id", DesignerModelUtil.getStencilLabelKey(type));
+        JSONObject caption = new JSONObject(true);
+        setLocaleProperties(caption, name);
+        label.put("caption", caption);
+        items.add(label);
+        return items;
+    }
+
+    /**
+     * A row panel that holds two stencils, centred.
+     */
+    protected JSONObject createStencilPairPanel(String panelId) {
+        JSONObject pairPanel = new JSONObject(true);
+        pairPanel.put("type", "flexpanel");
+        pairPanel.put("id", panelId);
+        pairPanel.put("dr", "row");
+        pairPanel.put("ai", "center");
+        pairPanel.put("items", new JSONArray());
+        return pairPanel;
+    }
+
+    /**
+     * Puts the value as the text of every language.
+     */
+    protected void setLocaleProperties(JSONObject target, String value) {
+        for (Lang lang : Lang.values()) {
+            target.put(lang.name(), value);
+        }
+    }
+
+    /**
+     * The style of a new cell of the stencil: lanes and pools are swimlanes, other cells wrap their
+     * text.
+     */
+    protected String getDefaultNodeStyle(String stencilType) {
+        return isContainer(stencilType) ? "swimlane;horizontal=0;startSize=30;" : "whiteSpace=wrap;";
+    }
+
+    private static boolean isContainer(String stencilType) {
+        return "Lane".equals(stencilType) || "Pool".equals(stencilType);
     }
 
     /**

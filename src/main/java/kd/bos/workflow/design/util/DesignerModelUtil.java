@@ -15,6 +15,7 @@ import kd.bos.form.plugin.IFormPlugin;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.QueryServiceHelper;
 import kd.bos.workflow.design.plugin.model.ShareConfig;
+import kd.bos.workflow.design.plugin.model.StencilConfig;
 import kd.bos.workflow.engine.impl.bpmn.helper.nodetemplate.NodeTemplateUtil;
 
 /**
@@ -130,6 +131,40 @@ public class DesignerModelUtil {
             configs.add(config);
         }
         return configs;
+    }
+
+    /**
+     * The stencils on the palette of the designer form (entity wf_stencilconfig: designerform,
+     * stenciltype, name, image, category, basetype, visible), in their stored order.
+     */
+    public static List<StencilConfig> getStencilConfigs(String designerFormId) {
+        QFilter[] filters = new QFilter[] { new QFilter("designerform", "=", designerFormId) };
+        List<StencilConfig> configs = new ArrayList<>();
+        for (DynamicObject row : QueryServiceHelper.query("wf_stencilconfig", "stenciltype,name,image,category,basetype,visible", filters)) {
+            StencilConfig config = new StencilConfig();
+            config.setId(row.getString("stenciltype"));
+            config.setName(row.getString("name"));
+            config.setImage(row.getString("image"));
+            config.setCategory(row.getString("category"));
+            config.setBaseType(row.getString("basetype"));
+            config.setVisible(row.get("visible") == null || row.getBoolean("visible"));
+            configs.add(config);
+        }
+        return configs;
+    }
+
+    /**
+     * The id of the label that shows the stencil's name on the palette.
+     */
+    public static String getStencilLabelKey(String type) {
+        return String.format("%s_label", type);
+    }
+
+    /**
+     * The id of the image that shows the stencil on the palette.
+     */
+    public static String getStencilImageKey(String type) {
+        return String.format("%s_image", type);
     }
 
     /**

@@ -1,9 +1,7 @@
 // Stand-in for the host platform: a multi-language text property.
 package kd.bos.entity.property;
 
-import kd.bos.dataentity.metadata.dynamicobject.DynamicProperty;
-
-public class MuliLangTextProp extends DynamicProperty {
+public class MuliLangTextProp extends TextProp {
     private final boolean mustInput;
 
     public MuliLangTextProp(String name, boolean mustInput) {

@@ -3,9 +3,12 @@ package kd.bos.form.events;
 
 import java.util.EventObject;
 
+import kd.bos.entity.datamodel.ListSelectedRowCollection;
+
 public class BeforeDoOperationEventArgs extends EventObject {
     private static final long serialVersionUID = 1L;
     public boolean cancel;
+    private ListSelectedRowCollection listSelectedData = new ListSelectedRowCollection();
 
     public BeforeDoOperationEventArgs(Object source) {
         super(source);
@@ -13,5 +16,14 @@ public class BeforeDoOperationEventArgs extends EventObject {
 
     public void setCancel(boolean cancel) {
         this.cancel = cancel;
+    }
+
+    /** The rows of the list that the operation runs on (the list's selection); empty on a form. */
+    public ListSelectedRowCollection getListSelectedData() {
+        return listSelectedData;
+    }
+
+    public void setListSelectedData(ListSelectedRowCollection listSelectedData) {
+        this.listSelectedData = listSelectedData;
     }
 }

@@ -96,6 +96,11 @@ public class WfConfigurationUtil {
         return Boolean.TRUE.equals(Store.config().get("workflow.config." + name));
     }
 
+    /** Compensation tasks and events are hidden from the business-flow palette (workflow.config.hideCompensateTask). */
+    public static boolean isHideCompensateTaskConfig() {
+        return flag("hideCompensateTask");
+    }
+
     public static boolean getReturnToYjzTodo() {
         return flag("returnToYjzTodo");
     }

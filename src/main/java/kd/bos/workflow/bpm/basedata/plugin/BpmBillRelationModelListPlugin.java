@@ -56,7 +56,7 @@ public class BpmBillRelationModelListPlugin extends AbstractListPlugin implement
                 // The check runs before loading, so a refused user causes no load, save or log
                 // entry.
                 if (!PermissionServiceHelper.hasSpecificPerm(Long.parseLong(RequestContext.get().getUserId()),
-                        "194JD185SVFC", "bpm_billrelationmodel", "47160c2b000000ac")) {
+                        "194JD185SVFC", "bpm_billrelationmodel", "4730fc5d000000ac")) {
                     String hasEnablePerm = ResManager.loadKDString("\u60a8\u6ca1\u6709\u201c\u5355\u636e\u5173\u7cfb\u7c7b\u578b\u201d\u7684\u201c\u542f\u7528\u201d\u6743\u9650\u3002",
                             "BpmBillRelationModelListPlugin_1", "bos-wf-formplugin");
                     this.getView().showTipNotification(hasEnablePerm);

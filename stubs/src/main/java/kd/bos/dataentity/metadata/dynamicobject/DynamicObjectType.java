@@ -2,9 +2,10 @@
 package kd.bos.dataentity.metadata.dynamicobject;
 
 import kd.bos.dataentity.metadata.IDataEntityProperty;
+import kd.bos.dataentity.metadata.IDataEntityType;
 import kd.bos.dataentity.metadata.clr.DataEntityPropertyCollection;
 
-public class DynamicObjectType {
+public class DynamicObjectType implements IDataEntityType {
     private final String name;
     private final String alias;
     private final DataEntityPropertyCollection properties = new DataEntityPropertyCollection();

@@ -2,11 +2,15 @@
 package kd.bos.dataentity.metadata.dynamicobject;
 
 import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.dataentity.entity.LocaleString;
 import kd.bos.dataentity.metadata.IDataEntityProperty;
+import kd.bos.dataentity.metadata.IDataEntityType;
 
 public class DynamicProperty implements IDataEntityProperty {
     private final String name;
     private final Class<?> propertyType;
+    private LocaleString displayName;
+    private IDataEntityType parent;
 
     public DynamicProperty(String name) {
         this(name, Object.class);
@@ -30,5 +34,24 @@ public class DynamicProperty implements IDataEntityProperty {
     /** The property's value in the row. */
     public Object getValue(Object dataEntity) {
         return ((DynamicObject) dataEntity).get(name);
+    }
+
+    /** The display name the metadata gives, else the property's name. */
+    @Override
+    public LocaleString getDisplayName() {
+        return displayName != null ? displayName : new LocaleString(name);
+    }
+
+    public void setDisplayName(LocaleString displayName) {
+        this.displayName = displayName;
+    }
+
+    @Override
+    public IDataEntityType getParent() {
+        return parent;
+    }
+
+    public void setParent(IDataEntityType parent) {
+        this.parent = parent;
     }
 }

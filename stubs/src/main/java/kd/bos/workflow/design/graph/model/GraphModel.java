@@ -98,6 +98,11 @@ public class GraphModel {
         }
     }
 
+    /** Sets a property of the cell (of that stencil type; the client names both). */
+    public void setProperty(String cellId, String stencilId, String property, Object value) {
+        existing(cellId).getProperties().put(property, value);
+    }
+
     public String toJson() {
         JSONObject model = new JSONObject(true);
         model.put("childShapes", new ArrayList<>(cells.values()));

@@ -1,7 +1,23 @@
-// Stand-in for the workflow engine: tests on a task's category.
+// Stand-in for the workflow engine: tests on a task's category, and the properties of a diagram cell.
 package kd.bos.workflow.engine.impl.util;
 
 public class BpmnModelUtil {
+    /** Sets a property of a cell's properties; a dotted key ("a.b") goes into nested maps, created as needed. */
+    @SuppressWarnings("unchecked")
+    public static void setProperty(java.util.Map<String, Object> properties, String key, Object value) {
+        String[] path = key.split("\\.");
+        java.util.Map<String, Object> target = properties;
+        for (int i = 0; i < path.length - 1; i++) {
+            Object inner = target.get(path[i]);
+            if (!(inner instanceof java.util.Map)) {
+                inner = new java.util.LinkedHashMap<String, Object>();
+                target.put(path[i], inner);
+            }
+            target = (java.util.Map<String, Object>) inner;
+        }
+        target.put(path[path.length - 1], value);
+    }
+
     public static boolean instanceofAuditTask(String category) {
         return "AuditTask".equals(category);
     }

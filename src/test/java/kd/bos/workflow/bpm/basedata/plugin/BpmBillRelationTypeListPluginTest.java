@@ -1,0 +1,52 @@
+package kd.bos.workflow.bpm.basedata.plugin;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import org.junit.Test;
+
+import com.alibaba.fastjson.JSON;
+import com.alibaba.fastjson.JSONObject;
+
+import kd.bos.host.Runs;
+
+/**
+ * Jobs 8.03-8.05: the relation-type list hides the fixed type, enables and disables types and keeps
+ * types in use.
+ */
+public class BpmBillRelationTypeListPluginTest {
+
+    static JSONObject run(String events, String selected) {
+        JSONObject file = Runs.withEvents(Runs.load("bpm-relationtype"), events);
+        file.getJSONObject("list").put("selected", JSON.parseArray(selected));
+        return Runs.run(file);
+    }
+
+    @Test
+    public void listHidesTheFixedType() {
+        assertEquals("[id != 1276850103339983872]", Runs.run("bpm-relationtype").getJSONObject("view").getString("filters"));
+    }
+
+    @Test
+    public void enableAndDisableSaveLogAndUpdateTheList() {
+        JSONObject result = Runs.run("bpm-relationtype");
+        assertEquals("启用成功。禁用成功。", Runs.notes(result.getJSONObject("view"), "success"));
+        assertEquals("关系类型采购关系-T-PUR,销售关系-T-SAL被禁用。", result.getJSONArray("log").getJSONObject(1).getJSONArray("args").get(4));
+        assertEquals("0 [\"*\",\"*\"]", result.getJSONObject("changed").getJSONArray("bpm_billrelationtype").getJSONObject(0).getString("enable")
+                + " " + result.getJSONObject("view").getString("updated"));
+        JSONObject used = run("[{\"type\": \"itemClick\", \"key\": \"disable\"}]", "[202, 203]");
+        assertEquals("单据关系配置在使用中，不能禁用。", Runs.notes(used.getJSONObject("view"), "tip"));
+        assertEquals("[]{}", used.getString("log") + used.getString("changed"));
+        JSONObject refused = Runs.withEvents(Runs.load("bpm-relationtype"), "[{\"type\": \"itemClick\", \"key\": \"enable\"}]");
+        refused.put("perms", JSON.parseArray("[\"47160c2b000000ac\"]"));
+        JSONObject log = Runs.run(refused).getJSONArray("log").getJSONObject(0);
+        assertTrue(log.getJSONArray("args").getString(4).startsWith("[越权访问：") && log.getJSONArray("args").get(0) == null);
+    }
+
+    @Test
+    public void typesInUseAreNotDeleted() {
+        JSONObject view = run("[{\"type\": \"beforeDoOperation\", \"operation\": \"delete\"}]", "[201, 203]").getJSONObject("view");
+        assertEquals("[\"delete: cancelled\"] 单据关系配置在使用中，不能删除。", view.getString("operations") + " " + Runs.notes(view, "tip"));
+        assertEquals("[\"delete: allowed\",\"enable: cancelled\"]", Runs.run("bpm-relationtype").getJSONObject("view").getString("operations"));
+    }
+}

@@ -1,0 +1,10 @@
+// Stand-in for the host platform: a single-line text property.
+package kd.bos.entity.property;
+
+import kd.bos.dataentity.metadata.dynamicobject.DynamicProperty;
+
+public class TextProp extends DynamicProperty {
+    public TextProp(String name) {
+        super(name, String.class);
+    }
+}
