@@ -1,8 +1,8 @@
 // Stand-in for the host platform: entity metadata, from the store row bos_entityobject (id = entity
 // number, mainorg = the main organisation field, orgfunc = that field's business function, name = the
 // display name (else the number), alias = its table, modeltype "BaseFormModel" = a base-data entity ("BillFormModel" = a bill),
-// fields = its fields by name: "text", "integer", "long", "decimal", "date", "boolean" or
-// "basedata:<entity>", dbroute = the database route of its data), or by metadata id from the store's
+// fields = its fields by name: "text", "integer", "long", "decimal", "date", "boolean",
+// "basedata:<entity>", "amount:<its currency field>", or for an entry a map of its fields, dbroute = the database route of its data), or by metadata id from the store's
 // bos_formmeta rows (id, number).
 package kd.bos.entity;
 
@@ -12,7 +12,9 @@ import java.util.Map;
 
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicProperty;
+import kd.bos.entity.property.AmountProp;
 import kd.bos.entity.property.BasedataProp;
+import kd.bos.entity.property.EntryProp;
 import kd.bos.dataentity.entity.LocaleString;
 import kd.bos.entity.property.MainOrgProp;
 import kd.bos.host.Store;
@@ -34,13 +36,31 @@ public class EntityMetadataCache {
         Object fields = row == null ? null : row.get("fields");
         if (fields instanceof Map) {
             for (Map.Entry<?, ?> field : ((Map<?, ?>) fields).entrySet()) {
-                type.getProperties().add(property(field.getKey().toString(), String.valueOf(field.getValue())));
+                type.getProperties().add(field.getValue() instanceof Map ? entry(field.getKey().toString(), (Map<?, ?>) field.getValue())
+                        : property(field.getKey().toString(), String.valueOf(field.getValue())));
             }
         }
         return type;
     }
 
+    /** The same type as getDataEntityType, built anew. */
+    public static MainEntityType getDataEntityTypeNoCache(String number) {
+        return getDataEntityType(number);
+    }
+
+    /** An entry: its rows' type (named by the entry) holds its fields. */
+    private static EntryProp entry(String name, Map<?, ?> fields) {
+        EntryType rowType = new EntryType(name);
+        for (Map.Entry<?, ?> field : fields.entrySet()) {
+            rowType.addProperty(property(field.getKey().toString(), String.valueOf(field.getValue())));
+        }
+        return new EntryProp(name, rowType);
+    }
+
     private static DynamicProperty property(String name, String kind) {
+        if (kind.startsWith("amount:")) {
+            return new AmountProp(name, kind.substring("amount:".length()));
+        }
         if (kind.startsWith("basedata:")) {
             return new BasedataProp(name, kind.substring("basedata:".length()));
         }

@@ -1,10 +1,14 @@
 // Stand-in for the host platform: the type of a form's main data row.
 package kd.bos.entity;
 
-import kd.bos.dataentity.entity.LocaleString;
-import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
+import java.util.LinkedHashMap;
+import java.util.Map;
 
-public class MainEntityType extends DynamicObjectType {
+import kd.bos.dataentity.entity.LocaleString;
+import kd.bos.dataentity.metadata.IDataEntityProperty;
+import kd.bos.entity.property.EntryProp;
+
+public class MainEntityType extends EntityType {
     private String mainOrg;
     private String dbRouteKey;
     private LocaleString displayName;
@@ -38,5 +42,18 @@ public class MainEntityType extends DynamicObjectType {
 
     public void setDisplayName(LocaleString displayName) {
         this.displayName = displayName;
+    }
+
+    /** The type itself and the row types of its entries, by name. */
+    public Map<String, EntityType> getAllEntities() {
+        Map<String, EntityType> entities = new LinkedHashMap<>();
+        entities.put(getName(), this);
+        for (IDataEntityProperty property : getProperties()) {
+            if (property instanceof EntryProp) {
+                EntityType entry = (EntityType) ((EntryProp) property).getDynamicCollectionItemPropertyType();
+                entities.put(entry.getName(), entry);
+            }
+        }
+        return entities;
     }
 }

@@ -95,4 +95,13 @@ public interface IFormView {
 
     /** Switches the page to the status (e.g. view only). */
     void setStatus(kd.bos.bill.OperationStatus status);
+
+    /** The controls with these keys are built at run time (the host asks the plug-ins for their metadata). */
+    void addCustomControls(String... keys);
+
+    /** Makes the controls found by their keys. */
+    void createControlIndex(java.util.List<Control> controls);
+
+    /** The root control: the controls of the form's layout. */
+    Control getRootControl();
 }

@@ -14,7 +14,10 @@ import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.dataentity.entity.LocaleString;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicProperty;
+import kd.bos.dataentity.metadata.IDataEntityProperty;
+import kd.bos.entity.EntryType;
 import kd.bos.entity.MainEntityType;
+import kd.bos.entity.property.EntryProp;
 import kd.bos.entity.datamodel.IBillModel;
 import kd.bos.entity.datamodel.RowDataEntity;
 import kd.bos.entity.datamodel.events.AfterAddRowEventArgs;
@@ -25,6 +28,7 @@ import kd.bos.mvc.form.FormView;
 
 public class FormModel implements IBillModel {
     private final Layout layout;
+    private MainEntityType entityType;
     private final FormView view;
     private final DynamicObject data = new DynamicObject();
     private boolean dataChanged;
@@ -131,13 +135,13 @@ public class FormModel implements IBillModel {
 
     @Override
     public Object getValue(String key) {
-        String entry = layout.entryOf(key);
+        String entry = entryOf(key);
         return entry == null ? data.get(key) : getValue(key, currentRow(entry));
     }
 
     @Override
     public Object getValue(String key, int row) {
-        String entry = layout.entryOf(key);
+        String entry = entryOf(key);
         if (entry == null) {
             return data.get(key);
         }
@@ -147,13 +151,13 @@ public class FormModel implements IBillModel {
 
     @Override
     public void setValue(String key, Object value) {
-        String entry = layout.entryOf(key);
+        String entry = entryOf(key);
         setValue(key, value, entry == null ? -1 : currentRow(entry));
     }
 
     @Override
     public void setValue(String key, Object value, int row) {
-        String entry = layout.entryOf(key);
+        String entry = entryOf(key);
         DynamicObject target = data;
         if (entry != null) {
             DynamicObjectCollection rows = getEntryEntity(entry);
@@ -174,7 +178,7 @@ public class FormModel implements IBillModel {
             return;
         }
         ChangeData change = new ChangeData(entry == null ? 0 : row, newValue, oldValue, target);
-        view.firePropertyChanged(new PropertyChangedArgs(() -> key, new ChangeData[] {change}));
+        view.firePropertyChanged(new PropertyChangedArgs(new DynamicProperty(key), new ChangeData[] {change}));
     }
 
     /** The key of the record (null or 0 for a new one). */
@@ -194,17 +198,53 @@ public class FormModel implements IBillModel {
         return data;
     }
 
-    /** The layout's entity with its head fields and entries; a layout names no table alias. */
+    /** The layout's entity with its head fields and entries (a layout names no table alias), or the type a plug-in gave. */
     @Override
     public MainEntityType getDataEntityType() {
+        if (entityType != null) {
+            return entityType;
+        }
         MainEntityType type = new MainEntityType(layout.entity, null);
         for (String field : layout.fields.keySet()) {
             type.getProperties().add(new DynamicProperty(field));
         }
-        for (String entry : layout.entries.keySet()) {
-            type.getProperties().add(new DynamicProperty(entry));
+        for (Map.Entry<String, Map<String, String>> entry : layout.entries.entrySet()) {
+            EntryType rowType = new EntryType(entry.getKey());
+            entry.getValue().keySet().forEach(field -> rowType.addProperty(new DynamicProperty(field)));
+            type.getProperties().add(new EntryProp(entry.getKey(), rowType));
         }
         return type;
+    }
+
+    /** The type of the data that a plug-in gave (getEntityType): its fields and entries join the layout's. */
+    public void setEntityType(MainEntityType entityType) {
+        this.entityType = entityType;
+    }
+
+    /** The data of a new record that a plug-in gave (createNewData): its values and entry rows become the model's. */
+    public void setDataEntity(DynamicObject dataEntity) {
+        data.getValues().clear();
+        data.getValues().putAll(dataEntity.getValues());
+    }
+
+    /** The entry that holds the field (by the layout, else by the type a plug-in gave), or null for a head field. */
+    private String entryOf(String field) {
+        String entry = layout.entryOf(field);
+        if (entry != null || entityType == null) {
+            return entry;
+        }
+        for (IDataEntityProperty property : entityType.getProperties()) {
+            if (property instanceof EntryProp && ((EntryProp) property).getDynamicCollectionItemPropertyType().getProperty(field) != null) {
+                return property.getName();
+            }
+        }
+        return null;
+    }
+
+    /** The type of the entry's rows that a plug-in gave, or null. */
+    private DynamicObjectType rowType(String entry) {
+        IDataEntityProperty property = entityType == null ? null : entityType.getProperty(entry);
+        return property instanceof EntryProp ? ((EntryProp) property).getDynamicCollectionItemPropertyType() : null;
     }
 
     /** The stand-in loads a model's data before any plug-in sees it. */
@@ -242,12 +282,17 @@ public class FormModel implements IBillModel {
     public int createNewEntryRow(String entry) {
         DynamicObjectCollection rows = getEntryEntity(entry);
         DynamicObject row = new DynamicObject();
-        layout.entries.get(entry).forEach((field, type) -> row.set(field, defaultValue(type)));
+        layout.entries.getOrDefault(entry, new LinkedHashMap<>()).forEach((field, type) -> row.set(field, defaultValue(type)));
+        DynamicObjectType rowType = rowType(entry);
+        if (rowType != null) {
+            // The fields that a plug-in gave the entry's rows (getEntityType) start empty.
+            rowType.getProperties().forEach(field -> row.getValues().putIfAbsent(field.getName(), null));
+        }
         rows.add(row);
         int index = rows.size() - 1;
         if (!init) {
             dataChanged = true;
-            view.fireAfterAddRow(new AfterAddRowEventArgs(() -> entry, new RowDataEntity[] {new RowDataEntity(index, row)}));
+            view.fireAfterAddRow(new AfterAddRowEventArgs(new DynamicProperty(entry), new RowDataEntity[] {new RowDataEntity(index, row)}));
         }
         return index;
     }

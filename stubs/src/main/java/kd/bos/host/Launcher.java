@@ -355,6 +355,8 @@ public final class Launcher {
         for (IFormPlugin plugin : view.getPlugins()) {
             plugin.registerListener(view.event());
         }
+        entityType(view, model);
+        customControlMetas(view, parameter);
         JSONObject listeners = run.getJSONObject("listeners");
         if (listeners != null) {
             // Item-click listeners that a plug-in of the form registers on custom controls.
@@ -380,6 +382,7 @@ public final class Launcher {
             }
         }
         if (saved == null) {
+            createNewData(view, model);
             model.setCreating(true);
             try {
                 for (IFormPlugin plugin : view.getPlugins()) {
@@ -728,6 +731,11 @@ public final class Launcher {
                     plugin.customEvent(custom);
                 }
                 break;
+            case "pageRelease":
+                for (IFormPlugin plugin : view.getPlugins()) {
+                    plugin.pageRelease(view.event());
+                }
+                break;
             case "mobilePageClose":
                 for (IFormPlugin plugin : view.getPlugins()) {
                     if (plugin instanceof IMobFormPlugin) {
@@ -820,10 +828,47 @@ public final class Launcher {
         }
         page.getPlugins().forEach(IFormPlugin::initialize);
         page.getPlugins().forEach(plugin -> plugin.registerListener(page.event()));
+        entityType(page, pageModel);
+        customControlMetas(page, parameter);
+        createNewData(page, pageModel);
         page.getPlugins().forEach(plugin -> plugin.afterCreateNewData(new EventObject(pageModel)));
         page.getPlugins().forEach(plugin -> plugin.beforeBindData(page.event()));
         page.getPlugins().forEach(plugin -> plugin.afterBindData(page.event()));
         return page;
+    }
+
+    /** The model asks the plug-ins for the type of its data (getEntityType); a type given becomes the model's. */
+    private static void entityType(FormView target, FormModel targetModel) {
+        kd.bos.entity.datamodel.events.GetEntityTypeEventArgs args = new kd.bos.entity.datamodel.events.GetEntityTypeEventArgs(
+                targetModel, targetModel.getDataEntityType());
+        for (IFormPlugin plugin : target.getPlugins()) {
+            plugin.getEntityType(args);
+        }
+        if (args.getNewEntityType() != null) {
+            targetModel.setEntityType(args.getNewEntityType());
+        }
+    }
+
+    /** The host asks the plug-ins for the metadata of the controls built at run time; recorded as customControlMetas. */
+    private static void customControlMetas(FormView target, FormShowParameter parameter) {
+        kd.bos.form.events.LoadCustomControlMetasArgs args = new kd.bos.form.events.LoadCustomControlMetasArgs(parameter);
+        for (IFormPlugin plugin : target.getPlugins()) {
+            plugin.loadCustomControlMetas(args);
+        }
+        if (!args.getItems().isEmpty()) {
+            target.getRecord().set("customControlMetas", args.getItems());
+        }
+    }
+
+    /** The model asks the plug-ins for the data of the new record (createNewData); data given becomes the model's. */
+    private static void createNewData(FormView target, FormModel targetModel) {
+        kd.bos.entity.datamodel.events.BizDataEventArgs args = new kd.bos.entity.datamodel.events.BizDataEventArgs(targetModel);
+        for (IFormPlugin plugin : target.getPlugins()) {
+            plugin.createNewData(args);
+        }
+        if (args.getDataEntity() instanceof DynamicObject) {
+            targetModel.setDataEntity((DynamicObject) args.getDataEntity());
+        }
     }
 
     private Control control(String key) {

@@ -4,6 +4,8 @@ package kd.bos.logging;
 public interface Log {
     void debug(String message);
 
+    void debug(String message, Throwable e);
+
     void info(String message);
 
     void info(String message, Object arg);
@@ -11,6 +13,9 @@ public interface Log {
     void warn(String message);
 
     void warn(Throwable e);
+
+    /** A warning whose message is a format of the arguments. */
+    void warn(String format, Object... args);
 
     void error(String message);
 

@@ -31,6 +31,9 @@ public class LogFactory {
             public void debug(String message) {
             }
 
+            public void debug(String message, Throwable e) {
+            }
+
             public void info(String message) {
             }
 
@@ -43,6 +46,10 @@ public class LogFactory {
 
             public void warn(Throwable e) {
                 System.err.println("WARN " + name + ": " + e);
+            }
+
+            public void warn(String format, Object... args) {
+                System.err.println("WARN " + name + ": " + String.format(format, args));
             }
 
             public void error(String message) {

@@ -3,4 +3,7 @@ package kd.bos.dataentity.metadata;
 
 public interface IDataEntityProperty {
     String getName();
+
+    /** A copy of the property, to be added to another type. */
+    Object clone() throws CloneNotSupportedException;
 }

@@ -5,9 +5,15 @@ import kd.bos.form.container.Container;
 import kd.bos.host.Record;
 
 public class CardEntry extends Container {
-    /** The entry of the model that the card entry shows (the control's own key). */
+    private String entryKey;
+
+    /** The entry of the model that the card entry shows (by default the control's own key). */
     public String getEntryKey() {
-        return getKey();
+        return entryKey == null ? getKey() : entryKey;
+    }
+
+    public void setEntryKey(String entryKey) {
+        this.entryKey = entryKey;
     }
 
     public void setChildVisible(boolean visible, int row, String... keys) {

@@ -1,6 +1,9 @@
-// Stand-in for the host platform: the base of grid controls, with their focused and selected rows.
+// Stand-in for the host platform: the base of grid controls, with their focused and selected rows; its items are
+// the editors of its columns.
 package kd.bos.form.control;
 
-public abstract class AbstractGrid extends Control {
+import kd.bos.form.container.Container;
+
+public abstract class AbstractGrid extends Container {
     public abstract EntryState getEntryState();
 }

@@ -3,6 +3,16 @@ package kd.bos.form.control;
 
 public class EntryGrid extends AbstractGrid {
     private final EntryState entryState = new EntryState();
+    private String entryKey;
+
+    /** The entry of the model that the grid shows (by default the grid's own key). */
+    public String getEntryKey() {
+        return entryKey == null ? getKey() : entryKey;
+    }
+
+    public void setEntryKey(String entryKey) {
+        this.entryKey = entryKey;
+    }
 
     public EntryState getEntryState() {
         return entryState;
@@ -19,6 +29,6 @@ public class EntryGrid extends AbstractGrid {
 
     /** The rows of the entry this grid shows. */
     public EntryData getEntryData() {
-        return new EntryData(getModel().getEntryEntity(getKey()).toArray(new kd.bos.dataentity.entity.DynamicObject[0]));
+        return new EntryData(getModel().getEntryEntity(getEntryKey()).toArray(new kd.bos.dataentity.entity.DynamicObject[0]));
     }
 }

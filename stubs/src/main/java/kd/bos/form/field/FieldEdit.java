@@ -5,6 +5,13 @@ import kd.bos.form.control.Control;
 import kd.bos.host.Record;
 
 public class FieldEdit extends Control {
+    private String entryKey;
+
+    /** The editor shows the entry's current row (none: a head field). */
+    public void setEntryKey(String entryKey) {
+        this.entryKey = entryKey;
+    }
+
     public void setCaption(kd.bos.dataentity.entity.LocaleString caption) {
         Record.of(getView()).put("captions", getKey(), caption.getLocaleValue());
     }

@@ -55,6 +55,22 @@ public interface IFormPlugin {
     default void onGetControl(kd.bos.form.events.OnGetControlArgs e) {
     }
 
+    /** The host asks for the metadata of the controls that the form builds at run time (its custom controls). */
+    default void loadCustomControlMetas(kd.bos.form.events.LoadCustomControlMetasArgs e) {
+    }
+
+    /** The model asks for the type of the form's data; a plug-in may give another. */
+    default void getEntityType(kd.bos.entity.datamodel.events.GetEntityTypeEventArgs e) {
+    }
+
+    /** The model asks for the data of a new record; a plug-in may give it. */
+    default void createNewData(kd.bos.entity.datamodel.events.BizDataEventArgs e) {
+    }
+
+    /** The page is released (a mobile page the user leaves). */
+    default void pageRelease(EventObject e) {
+    }
+
     /** A custom event fired to the plug-ins of the view; ignored unless a plug-in overrides it. */
     default void customEvent(CustomEventArgs e) {
     }

@@ -26,7 +26,7 @@ import kd.bos.form.IFormView;
 import kd.bos.form.IPageCache;
 import kd.bos.form.MessageBoxOptions;
 import kd.bos.form.MessageTypes;
-import kd.bos.form.container.Container;
+import kd.bos.form.container.FormRoot;
 import kd.bos.form.control.Control;
 import kd.bos.form.events.BeforeClosedEvent;
 
@@ -284,8 +284,9 @@ public class FormView implements IFormView {
     }
 
     /** The root container: every control of the layout. */
-    public Container getRootControl() {
-        Container root = new Container();
+    @Override
+    public FormRoot getRootControl() {
+        FormRoot root = new FormRoot();
         root.setKey(pageId);
         root.setView(this);
         root.getItems().addAll(controls.values());
@@ -529,6 +530,21 @@ public class FormView implements IFormView {
     public void addPlugin(IFormPlugin plugin) {
         plugin.setView(this);
         plugins.add(plugin);
+    }
+
+    /** Recorded under customControls. */
+    @Override
+    public void addCustomControls(String... keys) {
+        for (String key : keys) {
+            record.add("customControls", key);
+        }
+    }
+
+    @Override
+    public void createControlIndex(List<Control> controls) {
+        for (Control control : controls) {
+            addControl(control);
+        }
     }
 
     /** An event object whose source is this view. */

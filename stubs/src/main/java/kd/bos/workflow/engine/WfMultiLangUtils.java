@@ -32,7 +32,8 @@ public class WfMultiLangUtils {
     }
 
     /** The text per language of a map ({"zh_CN": ...}), or null without one. */
-    public static ILocaleString getMultiLangValue(java.util.Map<String, String> values) {
-        return values == null ? null : kd.bos.dataentity.entity.LocaleString.fromMap(values);
+    @SuppressWarnings("unchecked")
+    public static ILocaleString getMultiLangValue(java.util.Map<String, ?> values) {
+        return values == null ? null : kd.bos.dataentity.entity.LocaleString.fromMap((java.util.Map<String, String>) values);
     }
 }

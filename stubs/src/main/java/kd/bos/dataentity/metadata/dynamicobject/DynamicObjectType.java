@@ -4,10 +4,12 @@ package kd.bos.dataentity.metadata.dynamicobject;
 import kd.bos.dataentity.metadata.IDataEntityProperty;
 import kd.bos.dataentity.metadata.clr.DataEntityPropertyCollection;
 
-public class DynamicObjectType {
+public class DynamicObjectType implements Cloneable {
     private final String name;
     private final String alias;
-    private final DataEntityPropertyCollection properties = new DataEntityPropertyCollection();
+    private DataEntityPropertyCollection properties = new DataEntityPropertyCollection();
+    /** The rows of the texts per language of the type's multi-language properties, once one is registered. */
+    private DynamicCollectionProperty localeProperty;
 
     public DynamicObjectType(String name, String alias) {
         this.name = name;
@@ -29,6 +31,42 @@ public class DynamicObjectType {
 
     public IDataEntityProperty getProperty(String name) {
         return properties.get(name);
+    }
+
+    public void addProperty(DynamicProperty property) {
+        properties.add(property);
+    }
+
+    public void registerSimpleProperty(DynamicProperty property) {
+        properties.add(property);
+    }
+
+    /** The type of the rows of texts per language (one row per language), made with its collection property. */
+    public DynamicObjectType getOrCreateLocaleType() {
+        if (localeProperty == null) {
+            localeProperty = new DynamicCollectionProperty("multilanguagetext", new DynamicObjectType(name + "_l", null));
+            properties.add(localeProperty);
+        }
+        return localeProperty.getDynamicCollectionItemPropertyType();
+    }
+
+    public DynamicCollectionProperty getLocaleProperty() {
+        return localeProperty;
+    }
+
+    /**
+     * A copy whose property list is its own: properties added to the copy stay out of this type; the entries'
+     * row types are copied too.
+     */
+    @Override
+    public Object clone() throws CloneNotSupportedException {
+        DynamicObjectType copy = (DynamicObjectType) super.clone();
+        copy.properties = new DataEntityPropertyCollection();
+        for (IDataEntityProperty property : properties) {
+            copy.properties.add(property instanceof DynamicCollectionProperty ? (IDataEntityProperty) property.clone() : property);
+        }
+        copy.localeProperty = localeProperty == null ? null : (DynamicCollectionProperty) copy.getProperty(localeProperty.getName());
+        return copy;
     }
 
     /** The type's name (the entity number), as the code compares it with entity numbers. */

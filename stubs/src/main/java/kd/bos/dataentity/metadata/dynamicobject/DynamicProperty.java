@@ -4,8 +4,9 @@ package kd.bos.dataentity.metadata.dynamicobject;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.metadata.IDataEntityProperty;
 
-public class DynamicProperty implements IDataEntityProperty {
-    private final String name;
+public class DynamicProperty implements IDataEntityProperty, Cloneable {
+    private String name;
+    private String alias;
     private final Class<?> propertyType;
 
     public DynamicProperty(String name) {
@@ -21,6 +22,25 @@ public class DynamicProperty implements IDataEntityProperty {
     @Override
     public String getName() {
         return name;
+    }
+
+    public void setName(String name) {
+        this.name = name;
+    }
+
+    /** The column of the property in its table. */
+    public String getAlias() {
+        return alias;
+    }
+
+    public void setAlias(String alias) {
+        this.alias = alias;
+    }
+
+    /** A shallow copy (same name, type and settings). */
+    @Override
+    public Object clone() throws CloneNotSupportedException {
+        return super.clone();
     }
 
     public Class<?> getPropertyType() {

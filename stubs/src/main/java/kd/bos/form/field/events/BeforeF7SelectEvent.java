@@ -20,7 +20,7 @@ public class BeforeF7SelectEvent extends EventObject {
     /** The field whose picker opens: the property named by the control's key. */
     public IDataEntityProperty getProperty() {
         String key = ((Control) getSource()).getKey();
-        return () -> key;
+        return new kd.bos.dataentity.metadata.dynamicobject.DynamicProperty(key);
     }
 
     public FormShowParameter getFormShowParameter() {

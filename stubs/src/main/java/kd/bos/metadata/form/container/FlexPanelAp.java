@@ -1,32 +1,42 @@
-// Stand-in for the host platform: the metadata of a flex panel built at run time (its key and its items, each
-// the metadata of a control as a map); createControl gives what the client gets to draw it.
+// Stand-in for the host platform: the metadata of a flex panel built at run time (its key and its items: control
+// metadata, or the metadata of a control given as a map); createControl gives what the client gets to draw it,
+// buildRuntimeControl the server's panel with the controls of its items.
 package kd.bos.metadata.form.container;
 
 import java.util.ArrayList;
-import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 
-public class FlexPanelAp {
-    private String key;
-    private final List<Map<String, Object>> items = new ArrayList<>();
+import kd.bos.form.container.Container;
+import kd.bos.form.control.Control;
+import kd.bos.metadata.form.ControlAp;
 
-    public String getKey() {
-        return key;
-    }
+public class FlexPanelAp extends ControlAp<FlexPanelAp> {
+    private final List<Object> items = new ArrayList<>();
 
-    public void setKey(String key) {
-        this.key = key;
-    }
-
-    public List<Map<String, Object>> getItems() {
+    public List<Object> getItems() {
         return items;
     }
 
+    @Override
     public Map<String, Object> createControl() {
-        Map<String, Object> control = new LinkedHashMap<>();
-        control.put("key", key);
-        control.put("items", items);
+        Map<String, Object> control = super.createControl();
+        List<Object> children = new ArrayList<>();
+        for (Object item : items) {
+            children.add(item instanceof ControlAp ? ((ControlAp<?>) item).createControl() : item);
+        }
+        control.put("items", children);
         return control;
+    }
+
+    @Override
+    public Control buildRuntimeControl() {
+        Container panel = keyed(new Container());
+        for (Object item : items) {
+            if (item instanceof ControlAp) {
+                panel.getItems().add(((ControlAp<?>) item).buildRuntimeControl());
+            }
+        }
+        return panel;
     }
 }

@@ -1,0 +1,23 @@
+// Stand-in for the host platform: the style of a control (border and padding).
+package kd.bos.metadata.form;
+
+public class Style {
+    private Border border;
+    private Padding padding;
+
+    public Border getBorder() {
+        return border;
+    }
+
+    public void setBorder(Border border) {
+        this.border = border;
+    }
+
+    public Padding getPadding() {
+        return padding;
+    }
+
+    public void setPadding(Padding padding) {
+        this.padding = padding;
+    }
+}
