@@ -2,7 +2,8 @@
 // number, mainorg = the main organisation field, orgfunc = that field's business function, name = the
 // display name (else the number), alias = its table, modeltype "BaseFormModel" = a base-data entity ("BillFormModel" = a bill),
 // fields = its fields by name: "text", "textarea", "multilang", "integer", "long", "decimal", "date", "boolean" or
-// "basedata:<entity>", or {"type": <kind>, "name": <display name>}; entries / subentries = the fields of its
+// "basedata:<entity>", "amount:<its currency field>", or {"type": <kind>, "name": <display name>}, or for an
+// entry a map of its fields; entries / subentries = the fields of its
 // entries / sub-entries by entry name; billno = a bill's number field; dbroute = the database route of its
 // data), or by metadata id from the store's bos_formmeta rows (id, number).
 package kd.bos.entity;
@@ -14,12 +15,14 @@ import java.util.Map;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicProperty;
+import kd.bos.entity.property.AmountProp;
 import kd.bos.entity.property.BasedataProp;
 import kd.bos.entity.property.BigIntProp;
 import kd.bos.entity.property.MuliLangTextProp;
 import kd.bos.entity.property.TextAreaProp;
 import kd.bos.entity.property.TextProp;
 import kd.bos.dataentity.entity.LocaleString;
+import kd.bos.entity.property.EntryProp;
 import kd.bos.entity.property.MainOrgProp;
 import kd.bos.host.Store;
 
@@ -64,6 +67,10 @@ public class EntityMetadataCache {
         }
         for (Map.Entry<?, ?> field : ((Map<?, ?>) fields).entrySet()) {
             Object spec = field.getValue();
+            if (parent == type && spec instanceof Map && !((Map<?, ?>) spec).containsKey("type")) {
+                type.getProperties().add(entry(field.getKey().toString(), (Map<?, ?>) spec));
+                continue;
+            }
             Map<String, Object> described = spec instanceof Map ? (Map<String, Object>) spec : null;
             DynamicProperty property = property(field.getKey().toString(), String.valueOf(described == null ? spec : described.get("type")));
             if (described != null && described.get("name") != null) {
@@ -74,7 +81,24 @@ public class EntityMetadataCache {
         }
     }
 
+    /** The same type as getDataEntityType, built anew. */
+    public static MainEntityType getDataEntityTypeNoCache(String number) {
+        return getDataEntityType(number);
+    }
+
+    /** An entry: its rows' type (named by the entry) holds its fields. */
+    private static EntryProp entry(String name, Map<?, ?> fields) {
+        EntryType rowType = new EntryType(name);
+        for (Map.Entry<?, ?> field : fields.entrySet()) {
+            rowType.addProperty(property(field.getKey().toString(), String.valueOf(field.getValue())));
+        }
+        return new EntryProp(name, rowType);
+    }
+
     private static DynamicProperty property(String name, String kind) {
+        if (kind.startsWith("amount:")) {
+            return new AmountProp(name, kind.substring("amount:".length()));
+        }
         if (kind.startsWith("basedata:")) {
             return new BasedataProp(name, kind.substring("basedata:".length()));
         }

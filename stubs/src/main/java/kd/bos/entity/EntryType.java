@@ -1,10 +1,7 @@
-// Stand-in for the host platform: the type of an entry (the rows of a grid) of an entity; its fields have it
-// as their parent.
+// Stand-in for the host platform: the type of the rows of an entry (its name is the entry's key).
 package kd.bos.entity;
 
-import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
-
-public class EntryType extends DynamicObjectType {
+public class EntryType extends EntityType {
     public EntryType(String name) {
         super(name, null);
     }

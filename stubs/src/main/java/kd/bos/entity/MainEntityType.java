@@ -10,9 +10,10 @@ import kd.bos.dataentity.entity.LocaleString;
 import kd.bos.dataentity.metadata.IDataEntityProperty;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicProperty;
+import kd.bos.entity.property.EntryProp;
 import kd.bos.entity.property.PKFieldProp;
 
-public class MainEntityType extends DynamicObjectType {
+public class MainEntityType extends EntityType {
     private String mainOrg;
     private String dbRouteKey;
     private LocaleString displayName;
@@ -81,5 +82,18 @@ public class MainEntityType extends DynamicObjectType {
     public void addField(DynamicObjectType parent, DynamicProperty property) {
         property.setParent(parent);
         parent.getProperties().add(property);
+    }
+
+    /** The type itself and the row types of its entries, by name. */
+    public Map<String, EntityType> getAllEntities() {
+        Map<String, EntityType> entities = new LinkedHashMap<>();
+        entities.put(getName(), this);
+        for (IDataEntityProperty property : getProperties()) {
+            if (property instanceof EntryProp) {
+                EntityType entry = (EntityType) ((EntryProp) property).getDynamicCollectionItemPropertyType();
+                entities.put(entry.getName(), entry);
+            }
+        }
+        return entities;
     }
 }

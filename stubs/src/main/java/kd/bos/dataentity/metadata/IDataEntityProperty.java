@@ -15,4 +15,7 @@ public interface IDataEntityProperty {
     default IDataEntityType getParent() {
         return null;
     }
+
+    /** A copy of the property, to be added to another type. */
+    Object clone() throws CloneNotSupportedException;
 }

@@ -1,9 +1,11 @@
 // Stand-in for the host platform: a single-line text property.
 package kd.bos.entity.property;
 
-import kd.bos.dataentity.metadata.dynamicobject.DynamicProperty;
+public class TextProp extends FieldProp {
+    public TextProp() {
+        super(null, String.class);
+    }
 
-public class TextProp extends DynamicProperty {
     public TextProp(String name) {
         super(name, String.class);
     }

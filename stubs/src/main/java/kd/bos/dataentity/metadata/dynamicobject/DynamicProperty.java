@@ -6,8 +6,9 @@ import kd.bos.dataentity.entity.LocaleString;
 import kd.bos.dataentity.metadata.IDataEntityProperty;
 import kd.bos.dataentity.metadata.IDataEntityType;
 
-public class DynamicProperty implements IDataEntityProperty {
-    private final String name;
+public class DynamicProperty implements IDataEntityProperty, Cloneable {
+    private String name;
+    private String alias;
     private final Class<?> propertyType;
     private LocaleString displayName;
     private IDataEntityType parent;
@@ -25,6 +26,25 @@ public class DynamicProperty implements IDataEntityProperty {
     @Override
     public String getName() {
         return name;
+    }
+
+    public void setName(String name) {
+        this.name = name;
+    }
+
+    /** The column of the property in its table. */
+    public String getAlias() {
+        return alias;
+    }
+
+    public void setAlias(String alias) {
+        this.alias = alias;
+    }
+
+    /** A shallow copy (same name, type and settings). */
+    @Override
+    public Object clone() throws CloneNotSupportedException {
+        return super.clone();
     }
 
     public Class<?> getPropertyType() {
