@@ -56,7 +56,10 @@ import kd.bos.form.control.events.ItemClickListener;
 import kd.bos.form.events.AfterDoOperationEventArgs;
 import kd.bos.form.events.BeforeDoOperationEventArgs;
 import kd.bos.form.events.ClosedCallBackEvent;
+import kd.bos.form.events.BeforeCreateListColumnsArgs;
+import kd.bos.form.events.BeforeCreateListDataProviderArgs;
 import kd.bos.form.events.FilterContainerInitArgs;
+import kd.bos.form.events.HyperLinkClickArgs;
 import kd.bos.form.events.HyperLinkClickEvent;
 import kd.bos.form.events.HyperLinkClickListener;
 import kd.bos.form.events.MessageBoxClosedEvent;
@@ -73,6 +76,8 @@ import kd.bos.form.events.CustomEventArgs;
 import kd.bos.form.control.events.TabSelectEvent;
 import kd.bos.form.control.events.TabSelectListener;
 import kd.bos.lang.Lang;
+import kd.bos.list.IListColumn;
+import kd.bos.list.ListColumn;
 import kd.bos.list.ListShowParameter;
 import kd.bos.list.events.ListRowClickEvent;
 import kd.bos.list.plugin.AbstractListPlugin;
@@ -82,6 +87,7 @@ import kd.bos.logging.LogFactory;
 import kd.bos.mvc.bill.MobileBillView;
 import kd.bos.mvc.form.FormView;
 import kd.bos.mvc.form.MobileFormView;
+import kd.bos.mvc.list.ListDataProvider;
 import kd.bos.mvc.list.ListView;
 import kd.bos.schedule.api.JobInfo;
 import kd.bos.schedule.api.TaskInfo;
@@ -257,6 +263,10 @@ public final class Launcher {
                 : "base".equals(layout.kind) ? new BaseShowParameter() : isBill(layout) ? new BillShowParameter()
                 : "mobile".equals(layout.kind) ? new MobileFormShowParameter() : new FormShowParameter();
         parameter.setFormId(form);
+        if (parameter instanceof ListShowParameter) {
+            // A list shows the rows of its bill form: the run file's billFormId, by default the layout's entity.
+            ((ListShowParameter) parameter).setBillFormId(run.getString("billFormId") != null ? run.getString("billFormId") : layout.entity);
+        }
         parameter.initFormConfig();
         parameter.setParentPageId(parent.getPageId());
         parameter.setAppId(run.getString("appId"));
@@ -533,6 +543,52 @@ public final class Launcher {
         }
     }
 
+    /**
+     * The list builds its grid columns: its list plug-ins get the columns (none to start with) and the list's
+     * container (its layout's controls) as source; the columns are recorded under "listColumns".
+     */
+    private void listColumns() {
+        BeforeCreateListColumnsArgs args = new BeforeCreateListColumnsArgs(view.getRootControl());
+        for (AbstractListPlugin plugin : listPlugins()) {
+            plugin.beforeCreateListColumns(args);
+        }
+        for (IListColumn column : args.getListColumns()) {
+            ListColumn listColumn = (ListColumn) column;
+            Map<String, Object> described = new LinkedHashMap<>();
+            described.put("key", listColumn.getKey());
+            described.put("field", listColumn.getListFieldKey());
+            described.put("caption", String.valueOf(listColumn.getCaption()));
+            described.put("type", column.getClass().getSimpleName());
+            described.put("parent", listColumn.getParentViewKey());
+            described.put("hyperlink", listColumn.isHyperlink());
+            described.put("visible", listColumn.getVisible());
+            described.put("orderAndFilter", listColumn.isColumnOrderAndFilter());
+            view.getRecord().add("listColumns", described);
+        }
+    }
+
+    /**
+     * The list reads a page of its data (from start, at most limit rows, in the order orderBy): its list plug-ins
+     * may hand it a data provider, else the host's own reads the list's entity from the store. The provider's class,
+     * the page's rows and the count the pager then asks for are recorded under "listData".
+     */
+    private void listData(JSONObject event) {
+        BeforeCreateListDataProviderArgs args = new BeforeCreateListDataProviderArgs(view);
+        for (AbstractListPlugin plugin : listPlugins()) {
+            plugin.beforeCreateListDataProvider(args);
+        }
+        ListDataProvider provider = args.getListDataProvider() != null ? args.getListDataProvider() : new ListDataProvider();
+        provider.bind(((ListView) view).getEntityTypeId(), event.getString("orderBy"));
+        List<Object> rows = new ArrayList<>();
+        provider.getData(event.getIntValue("start"), event.containsKey("limit") ? event.getIntValue("limit") : 20)
+                .forEach(row -> rows.add(row.getValues()));
+        Map<String, Object> data = new LinkedHashMap<>();
+        data.put("provider", provider.getClass().getSimpleName());
+        data.put("rows", rows);
+        data.put("count", provider.getRealCount());
+        view.getRecord().set("listData", data);
+    }
+
     /** Runs the host-entry task as the scheduler does, with the event's params. */
     private Map<String, Object> executeTask(JSONObject event) {
         JSONObject params = event.getJSONObject("params");
@@ -686,6 +742,23 @@ public final class Launcher {
                 break;
             case "listRowDoubleClick":
                 listRowClick(event, true);
+                break;
+            case "beforeCreateListColumns":
+                listColumns();
+                break;
+            case "beforeCreateListDataProvider":
+                listData(event);
+                break;
+            case "billListHyperLinkClick":
+                selectListRows(event);
+                ListView list = (ListView) view;
+                HyperLinkClickArgs linkArgs = new HyperLinkClickArgs(new HyperLinkClickEvent(list, event.getString("field"), list.getFocusRow()));
+                for (AbstractListPlugin plugin : listPlugins()) {
+                    plugin.billListHyperLinkClick(linkArgs);
+                }
+                if (linkArgs.isCancel()) {
+                    view.getRecord().add("cancelled", type);
+                }
                 break;
             case "setFilter":
                 SetFilterEvent filterEvent = new SetFilterEvent(view);
@@ -942,8 +1015,14 @@ public final class Launcher {
         throw new IllegalStateException("no list " + formId + " is shown");
     }
 
-    /** Returned data as the platform's plain Java maps and lists; whole numbers as Long. */
+    /**
+     * Returned data as the platform's plain Java maps and lists; whole numbers as Long; {"$enum": "<enum class>.<name>"}
+     * as that enum constant.
+     */
     private static Object plain(Object value) {
+        if (value instanceof Map && ((Map<?, ?>) value).get("$enum") != null) {
+            return enumConstant(((Map<?, ?>) value).get("$enum").toString());
+        }
         if (value instanceof Map) {
             Map<String, Object> map = new java.util.HashMap<>();
             ((Map<?, ?>) value).forEach((k, v) -> map.put(k.toString(), plain(v)));
@@ -955,6 +1034,16 @@ public final class Launcher {
             return list;
         }
         return value instanceof Integer ? Long.valueOf((Integer) value) : value;
+    }
+
+    @SuppressWarnings({"unchecked", "rawtypes"})
+    private static Object enumConstant(String name) {
+        int dot = name.lastIndexOf('.');
+        try {
+            return Enum.valueOf((Class<Enum>) Class.forName(name.substring(0, dot)), name.substring(dot + 1));
+        } catch (ClassNotFoundException e) {
+            throw new IllegalArgumentException("no enum " + name, e);
+        }
     }
 
     /**

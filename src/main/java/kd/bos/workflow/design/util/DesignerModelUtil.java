@@ -7,6 +7,8 @@ import java.util.List;
 import java.util.Map;
 
 import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.dataentity.resource.ResManager;
+import kd.bos.dataentity.serialization.SerializationUtils;
 import kd.bos.form.CloseCallBack;
 import kd.bos.form.FormShowParameter;
 import kd.bos.form.IFormView;
@@ -16,6 +18,8 @@ import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.QueryServiceHelper;
 import kd.bos.workflow.design.plugin.model.ShareConfig;
 import kd.bos.workflow.engine.impl.bpmn.helper.nodetemplate.NodeTemplateUtil;
+import kd.bos.workflow.engine.impl.persistence.entity.design.ModelType;
+import kd.bos.workflow.validation.ValidationError;
 
 /**
  * Helpers that open the designer pages of process models.
@@ -96,6 +100,26 @@ public class DesignerModelUtil {
      * preselected when it is given.
      */
     public static void openDynamicConfigScheme(String modelType, IFormView view, Long procDefId, Long schemeId, String itemId) {
+        showDynamicConfigScheme(modelType, view, procDefId, schemeId, itemId);
+    }
+
+    /**
+     * Opens the dynamic configuration scheme of a business-flow definition in a main tab and gives
+     * the page id of the editor.
+     */
+    public static String openBizFlowDynamicConfigScheme(IFormView view, Long procDefId) {
+        return showDynamicConfigScheme(ModelType.BizFlow.name(), view, procDefId, null, null);
+    }
+
+    /**
+     * Opens the dynamic configuration scheme of an approval-flow definition in a main tab and gives
+     * the page id of the editor.
+     */
+    public static String openAuditFlowDynamicConfigScheme(IFormView view, Long procDefId) {
+        return showDynamicConfigScheme(ModelType.AuditFlow.name(), view, procDefId, null, null);
+    }
+
+    private static String showDynamicConfigScheme(String modelType, IFormView view, Long procDefId, Long schemeId, String itemId) {
         FormShowParameter parameter = new FormShowParameter();
         parameter.setFormId("wf_dynamicconfigscheme");
         parameter.setCustomParam("modelType", modelType);
@@ -106,6 +130,38 @@ public class DesignerModelUtil {
         }
         parameter.getOpenStyle().setTargetKey("_submaintab_");
         parameter.getOpenStyle().setShowType(ShowType.MainNewTabPage);
+        view.showForm(parameter);
+        // The page id is the one the parameter holds once the form is shown.
+        return parameter.getPageId();
+    }
+
+    /**
+     * Shows the findings of a process validation in the result dialog (wf_processvalidateinfo, the
+     * findings as JSON in custom param validateResults). A validation without findings only tells
+     * the user that it passed.
+     */
+    public static void showProcessValidateInfo(IFormPlugin plugin, List<ValidationError> result) {
+        showProcessValidateInfo(plugin, result, null);
+    }
+
+    /**
+     * Shows the findings as above; closing the dialog reaches the plug-in's closedCallBack under
+     * callBackId.
+     */
+    public static void showProcessValidateInfo(IFormPlugin plugin, List<ValidationError> result, String callBackId) {
+        IFormView view = plugin.getView();
+        if (result == null || result.isEmpty()) {
+            view.showSuccessNotification(ResManager.loadKDString("校验通过。", "DesignerModelUtil_1", "bos-wf-formplugin"));
+            return;
+        }
+        FormShowParameter parameter = new FormShowParameter();
+        parameter.setFormId("wf_processvalidateinfo");
+        parameter.setCaption(ResManager.loadKDString("校验结果", "DesignerModelUtil_2", "bos-wf-formplugin"));
+        parameter.getOpenStyle().setShowType(ShowType.Modal);
+        parameter.setCustomParam("validateResults", SerializationUtils.toJsonString(result));
+        if (callBackId != null) {
+            parameter.setCloseCallBack(new CloseCallBack(plugin, callBackId));
+        }
         view.showForm(parameter);
     }
 

@@ -2,7 +2,10 @@
 // overridden. The list view hands its toolbar clicks to its list plug-ins.
 package kd.bos.list.plugin;
 
+import kd.bos.form.events.BeforeCreateListColumnsArgs;
+import kd.bos.form.events.BeforeCreateListDataProviderArgs;
 import kd.bos.form.events.FilterContainerInitArgs;
+import kd.bos.form.events.HyperLinkClickArgs;
 import kd.bos.form.events.SetFilterEvent;
 import kd.bos.form.plugin.AbstractFormPlugin;
 import kd.bos.list.events.ListRowClickEvent;
@@ -18,5 +21,14 @@ public abstract class AbstractListPlugin extends AbstractFormPlugin {
     }
 
     public void listRowDoubleClick(ListRowClickEvent evt) {
+    }
+
+    public void beforeCreateListColumns(BeforeCreateListColumnsArgs args) {
+    }
+
+    public void beforeCreateListDataProvider(BeforeCreateListDataProviderArgs args) {
+    }
+
+    public void billListHyperLinkClick(HyperLinkClickArgs args) {
     }
 }

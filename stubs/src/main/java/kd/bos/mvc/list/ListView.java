@@ -29,7 +29,7 @@ public class ListView extends FormView implements IListView {
 
     /**
      * The user selects these rows (primary keys; whole numbers become Long) and focuses one, by row key. An
-     * entry row of a list that shows entries is {"pk", "entry", "entryPk"}.
+     * entry row of a list that shows entries is {"pk", "entry", "entryPk"}; a row with its number {"pk", "number"}.
      */
     public void select(List<?> pks, Integer focus) {
         ListSelectedRowCollection rows = new ListSelectedRowCollection();
@@ -37,6 +37,7 @@ public class ListView extends FormView implements IListView {
             if (pk instanceof java.util.Map) {
                 java.util.Map<?, ?> entryRow = (java.util.Map<?, ?>) pk;
                 ListSelectedRow row = new ListSelectedRow(longOf(entryRow.get("pk")), rows.size());
+                row.setNumber((String) entryRow.get("number"));
                 row.setEntryEntityKey((String) entryRow.get("entry"));
                 row.setEntryPrimaryKeyValue(longOf(entryRow.get("entryPk")));
                 rows.add(row);

@@ -56,4 +56,9 @@ public class ManagementService {
         }
         update(execution, "currentActivityId", destNodeId);
     }
+
+    /** Sets the start condition of a definition; with delete, removes it (see ProcessDefinitions). */
+    public void updateStartUpConditionalRule(Long procDefId, String condition, boolean delete, String condRuleId) {
+        kd.bos.workflow.engine.impl.cmd.management.ProcessDefinitions.updateStartCondition(procDefId, condition, delete, condRuleId);
+    }
 }

@@ -24,7 +24,11 @@ import kd.bos.workflow.engine.impl.persistence.entity.design.ModelEntity;
 import kd.bos.workflow.engine.impl.persistence.entity.design.ModelEntityImpl;
 import kd.bos.workflow.engine.impl.persistence.entity.design.ProcessCategoryEntity;
 import kd.bos.workflow.engine.impl.persistence.entity.history.HistoricProcessInstanceEntity;
+import kd.bos.metadata.deploy.DeployFile;
+import kd.bos.workflow.engine.impl.cmd.management.ProcessDefinitions;
 import kd.bos.workflow.engine.impl.persistence.entity.management.NodeTemplateEntity;
+import kd.bos.workflow.engine.impl.persistence.entity.management.ProcessConfigEntity;
+import kd.bos.workflow.validation.ValidationError;
 import kd.bos.workflow.engine.impl.persistence.entity.management.ProcessDefinitionEntity;
 import kd.bos.workflow.engine.impl.persistence.entity.management.delegatesetting.HistoricDelegateSettingEntity;
 import kd.bos.workflow.engine.impl.persistence.entity.proctpl.ProcTemplateEntity;
@@ -43,6 +47,7 @@ public class RepositoryService {
         TYPES.put("wf_processcagetory", ProcessCategoryEntity.class);
         TYPES.put("wf_nodetemplate", NodeTemplateEntity.class);
         TYPES.put("wf_proctemplate", ProcTemplateEntity.class);
+        TYPES.put("wf_processdefinition", ProcessDefinitionEntity.class);
     }
 
     @SuppressWarnings("unchecked")
@@ -408,5 +413,55 @@ public class RepositoryService {
                     pattern == null || pattern.isEmpty() ? name : pattern.replace("{name}", String.valueOf(name))));
         }
         return values;
+    }
+
+    // ---- process definitions of the manage centre (see ProcessDefinitions) ----
+
+    public DynamicObjectCollection getProcessDefinitionData(int start, int limit, List<QFilter> filters, String orderBy) {
+        return ProcessDefinitions.getData(start, limit, filters, orderBy);
+    }
+
+    public long getProcessDefinitionCount(List<QFilter> filters) {
+        return ProcessDefinitions.getCount(filters);
+    }
+
+    public boolean isAllProcessDefinitionEnable(List<Long> ids) {
+        return ProcessDefinitions.all(ids, true);
+    }
+
+    public boolean isAllProcessDefinitionDisable(List<Long> ids) {
+        return ProcessDefinitions.all(ids, false);
+    }
+
+    public boolean isProcessDefinitionSuspended(Long id) {
+        return ProcessDefinitions.isSuspended(id);
+    }
+
+    public void activateProcessDefinitionById(Long id) {
+        ProcessDefinitions.setEnable(id, true);
+    }
+
+    public void suspendProcessDefinitionById(Long id) {
+        ProcessDefinitions.setEnable(id, false);
+    }
+
+    public void disableOtherProcess(ProcessDefinitionEntity definition) {
+        ProcessDefinitions.disableOtherProcess(definition);
+    }
+
+    public ProcessConfigEntity getProcessConfigByProcDefId(Long procDefId) {
+        return ProcessDefinitions.getConfig(procDefId);
+    }
+
+    public ProcessDefinitionEntity getProcessdefineById(Long id) {
+        return ProcessDefinitions.getDefinition(id);
+    }
+
+    public List<ValidationError> validateProcesses(List<Long> ids) {
+        return ProcessDefinitions.validate(ids);
+    }
+
+    public DeployFile getExportScheme(long id) {
+        return ProcessDefinitions.export(id);
     }
 }

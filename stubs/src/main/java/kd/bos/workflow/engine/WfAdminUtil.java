@@ -35,8 +35,14 @@ public class WfAdminUtil {
         return controlBtnByAdmin(currentUser()) && !isWfManager(currentUser());
     }
 
-    /** Limits the list to the orgs that the current user administers. */
+    /**
+     * Limits the list to the orgs that the current user administers (none for a workflow manager or a user who
+     * administers nothing); the org field is orgunitid for process definitions, else org.
+     */
     public static void addWfOrgFilter(SetFilterEvent e, String entity) {
+        if (!needFilterData()) {
+            return;
+        }
         List<Object> orgIds = new ArrayList<>();
         for (DynamicObject admin : Store.query("wf_administrator", new QFilter[] {new QFilter("userid", "=", currentUser())})) {
             for (DynamicObject org : admin.getDynamicObjectCollection("orgentry")) {
@@ -45,7 +51,7 @@ public class WfAdminUtil {
                         : orgId instanceof DynamicObject ? ((DynamicObject) orgId).getPkValue() : orgId);
             }
         }
-        e.getQFilters().add(new QFilter("org", "in", orgIds));
+        e.getQFilters().add(new QFilter("wf_processdefinition".equals(entity) ? "orgunitid" : "org", "in", orgIds));
     }
 
     public static void removeWfAdminCache(String userId) {

@@ -204,4 +204,14 @@ public class WfConfigurationUtil {
     public static boolean isShowRecordSidebar() {
         return flag("showRecordSidebar");
     }
+
+    /** A process may be enabled only with a start condition (workflow.config.mustStartupCondition). */
+    public static boolean isMustStartupCondition() {
+        return flag("mustStartupCondition");
+    }
+
+    /** Languages other than Chinese are enabled (workflow.config.enableOtherLang). */
+    public static boolean isEnableOtherLang() {
+        return flag("enableOtherLang");
+    }
 }

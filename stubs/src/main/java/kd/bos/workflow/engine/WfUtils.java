@@ -116,6 +116,19 @@ public class WfUtils {
         return new Date();
     }
 
+    /** The id as text; null for no id. */
+    public static String idToString(Long id) {
+        return id == null ? null : id.toString();
+    }
+
+    /** The path, checked: a path that climbs out of its folder ("..") is refused. */
+    public static String checkPath(String path) {
+        if (path == null || path.contains("..")) {
+            throw new IllegalArgumentException("illegal path: " + path);
+        }
+        return path;
+    }
+
     public static String getExceptionStacktrace(Throwable e) {
         StringWriter text = new StringWriter();
         e.printStackTrace(new PrintWriter(text));

@@ -54,4 +54,9 @@ public class WFErrorCode {
     public static ErrorCode objectNotFound() {
         return new ErrorCode("bos.wf.objectNotFound", "%s[%s]不存在，可能已被处理。");
     }
+
+    /** Enabling the process would pass the number of processes the licence allows. */
+    public static ErrorCode licenseExceedLimitException() {
+        return new ErrorCode("bos.wf.licenseExceedLimitException", "启用的流程数已达到许可上限[%s]。");
+    }
 }

@@ -4,7 +4,7 @@ package kd.bos.workflow.engine.enumeration;
 import kd.bos.dataentity.resource.ResManager;
 
 public enum ConditionalRuleType {
-    DELEGATESETTINGRULE("委托条件");
+    DELEGATESETTINGRULE("委托条件"), processStartUp("流程启动条件");
 
     private final String typeName;
 
