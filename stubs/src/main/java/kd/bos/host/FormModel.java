@@ -23,7 +23,7 @@ import kd.bos.entity.datamodel.events.PropertyChangedArgs;
 import kd.bos.form.control.EntryGrid;
 import kd.bos.mvc.form.FormView;
 
-public class FormModel implements IBillModel {
+public class FormModel extends kd.bos.entity.datamodel.AbstractFormDataModel implements IBillModel {
     private final Layout layout;
     private final FormView view;
     private final DynamicObject data = new DynamicObject();
@@ -89,10 +89,12 @@ public class FormModel implements IBillModel {
             return basedata(type, value);
         }
         if ("multilang".equals(type)) {
+            // A multi-language field holds its texts as the platform's row value (OrmLocaleValue).
+            LocaleString text = new kd.bos.dataentity.entity.OrmLocaleValue();
             if (value instanceof Map) {
-                return LocaleString.fromMap((Map<String, String>) value);
+                text.putAll(LocaleString.fromMap((Map<String, String>) value));
+                return text;
             }
-            LocaleString text = new LocaleString();
             text.put(RequestContext.get().getLang().name(), value.toString());
             return text;
         }
@@ -131,6 +133,12 @@ public class FormModel implements IBillModel {
 
     @Override
     public Object getValue(String key) {
+        String basedata = key.length() > 3 && key.toLowerCase().endsWith("_id") ? key.substring(0, key.length() - 3) : null;
+        if (basedata != null && layout.entryOf(basedata) == null && layout.typeOf(basedata).startsWith("basedata")) {
+            // A base-data field's "<field>_id" is the key of the row it refers to.
+            DynamicObject row = (DynamicObject) data.get(basedata);
+            return row == null ? null : row.getPkValue();
+        }
         String entry = layout.entryOf(key);
         return entry == null ? data.get(key) : getValue(key, currentRow(entry));
     }

@@ -735,6 +735,10 @@ public final class Launcher {
                     }
                 }
                 break;
+            case "treeNodeCheck":
+                // The user checks (or unchecks) a node of a tree; the tree's check listeners hear it.
+                ((TreeView) control(key)).clientCheck(event.getString("node"), event.getBooleanValue("checked"));
+                break;
             case "tabSelect":
                 for (Object listener : view.getListeners().get("tabSelect", key)) {
                     ((TabSelectListener) listener).tabSelected(new TabSelectEvent(control(key), event.getString("tab")));
@@ -840,7 +844,7 @@ public final class Launcher {
         String key = event.getString("operation");
         FormOperate operate = "save".equals(key) ? new Save() : "deleteentry".equals(key) ? new DeleteEntry()
                 : "unsubmit".equals(key) ? new UnSubmit() : "submitandnew".equals(key) ? new SubmitAndNew()
-                : "saveandnew".equals(key) ? new SaveAndNew() : new FormOperate();
+                : "saveandnew".equals(key) ? new SaveAndNew() : "newentry".equals(key) ? new kd.bos.form.operate.formop.NewEntry() : new FormOperate();
         operate.setOperateKey(key);
         if (operate instanceof DeleteEntry) {
             ((DeleteEntry) operate).setEntryKey(event.getString("entry"));
@@ -879,6 +883,7 @@ public final class Launcher {
             result = returned != null ? returned : result;
         } else if (operate instanceof Save) {
             DynamicObject row = new DynamicObject(model.getDataEntity().getValues());
+            row.getValues().replaceAll((field, value) -> value instanceof kd.bos.dataentity.entity.DynamicObjectCollection ? copyRows(value) : value);
             if (view.getFormShowParameter() instanceof BillShowParameter && ((BillShowParameter) view.getFormShowParameter()).getPkId() != null) {
                 row.set("id", ((BillShowParameter) view.getFormShowParameter()).getPkId());
             }
@@ -894,6 +899,15 @@ public final class Launcher {
             model.deleteEntryRows(entry, ((EntryGrid) view.getControl(entry)).getSelectRows());
         }
         afterOperation(operate, result);
+    }
+
+    /** The entry rows as saved: copies, which later changes of the form's rows leave alone. */
+    private static kd.bos.dataentity.entity.DynamicObjectCollection copyRows(Object rows) {
+        kd.bos.dataentity.entity.DynamicObjectCollection copy = new kd.bos.dataentity.entity.DynamicObjectCollection();
+        for (DynamicObject row : (kd.bos.dataentity.entity.DynamicObjectCollection) rows) {
+            copy.add(new DynamicObject(row.getValues()));
+        }
+        return copy;
     }
 
     private void confirmCallBack(String callbackId, MessageBoxResult answer) {

@@ -28,7 +28,9 @@ public final class Layout {
     public final List<String> plugins = new ArrayList<>();
     /** control key -> control type */
     public final Map<String, String> controls = new LinkedHashMap<>();
-    /** toolbar item key -> toolbar key */
+    /** control key -> its other settings (e.g. refDisplayProp of a BasedataPropEdit), set on the control */
+    public final Map<String, JSONObject> controlSettings = new LinkedHashMap<>();
+    /** toolbar item key -> toolbar key (also: a container's item -> the container) */
     public final Map<String, String> toolbarItems = new LinkedHashMap<>();
     /** head field -> type */
     public final Map<String, String> fields = new LinkedHashMap<>();
@@ -55,6 +57,11 @@ public final class Layout {
             for (int i = 0; i < controlList.size(); i++) {
                 JSONObject control = controlList.getJSONObject(i);
                 controls.put(control.getString("key"), control.getString("type"));
+                JSONObject settings = new JSONObject(new LinkedHashMap<>(control));
+                settings.keySet().removeAll(java.util.Arrays.asList("key", "type", "items"));
+                if (!settings.isEmpty()) {
+                    controlSettings.put(control.getString("key"), settings);
+                }
                 JSONArray items = control.getJSONArray("items");
                 if (items != null) {
                     for (Object item : items) {

@@ -14,6 +14,17 @@ public class ListFilterParameter {
         qFilters.add(filter);
     }
 
+    private List<String> selectFields;
+
+    /** The fields the list shows as selected (e.g. the current value). */
+    public void setSelectFields(List<String> selectFields) {
+        this.selectFields = selectFields;
+    }
+
+    public List<String> getSelectFields() {
+        return selectFields;
+    }
+
     public List<QFilter> getQFilters() {
         return qFilters;
     }

@@ -12,6 +12,9 @@ public interface Log {
 
     void warn(Throwable e);
 
+    /** A warning whose message has arguments (shown after it). */
+    void warn(String message, Object... args);
+
     void error(String message);
 
     void error(String message, Throwable e);

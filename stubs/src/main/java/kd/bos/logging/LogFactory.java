@@ -45,6 +45,10 @@ public class LogFactory {
                 System.err.println("WARN " + name + ": " + e);
             }
 
+            public void warn(String message, Object... args) {
+                System.err.println("WARN " + name + ": " + message + " " + java.util.Arrays.toString(args));
+            }
+
             public void error(String message) {
                 System.err.println("ERROR " + name + ": " + message);
                 keep(name, message);

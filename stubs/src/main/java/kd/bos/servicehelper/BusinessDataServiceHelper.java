@@ -49,6 +49,15 @@ public class BusinessDataServiceHelper {
         return loadSingle(pk, entity);
     }
 
+    /** The rows that pass the filters, by key, in store order. */
+    public static Map<Object, DynamicObject> loadFromCache(String entity, QFilter[] filters) {
+        Map<Object, DynamicObject> rows = new java.util.LinkedHashMap<>();
+        for (DynamicObject row : load(entity, null, filters)) {
+            rows.put(row.getPkValue(), row);
+        }
+        return rows;
+    }
+
     public static DynamicObject[] load(String entity, String selectors, QFilter[] filters) {
         DynamicObjectCollection rows = Store.query(entity, filters);
         DynamicObject[] result = new DynamicObject[rows.size()];

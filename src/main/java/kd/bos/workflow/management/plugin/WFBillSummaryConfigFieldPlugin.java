@@ -86,6 +86,7 @@ public class WFBillSummaryConfigFieldPlugin extends AbstractFormPlugin
         if (StringUtils.isBlank(number)) {
             getView().showMessage(ResManager.loadKDString("\u201c\u5355\u636e\u7f16\u7801\u201d\u4e3a\u7a7a\uff0c\u8bf7\u68c0\u67e5\u6240\u9009\u5355\u636e\u3002",
                     "WFBillSummaryConfigFieldPlugin_1", "bos-wf-formplugin", new Object[0]));
+            return;
         }
 
         // 加载实体

@@ -18,6 +18,20 @@ public class StringUtils {
         return !isBlank(value);
     }
 
+    /** The values' texts joined by the separator (a null value as an empty text). */
+    public static String join(Object[] values, String separator) {
+        StringBuilder text = new StringBuilder();
+        for (int i = 0; values != null && i < values.length; i++) {
+            text.append(i > 0 ? separator : "").append(values[i] == null ? "" : values[i]);
+        }
+        return text.toString();
+    }
+
+    /** True when both are null or equal but for letter case. */
+    public static boolean equalsIgnoreCase(String a, String b) {
+        return a == null ? b == null : a.equalsIgnoreCase(b);
+    }
+
     /** True when both are null or equal. */
     public static boolean equals(String a, String b) {
         return a == null ? b == null : a.equals(b);

@@ -13,6 +13,16 @@ public class EntryGrid extends AbstractGrid {
         kd.bos.host.Listeners.add(getView(), "hyperLinkClick", getKey(), listener);
     }
 
+    /** The listener hears clicks on the grid's rows. */
+    public void addRowClickListener(kd.bos.form.control.events.RowClickEventListener listener) {
+        kd.bos.host.Listeners.add(getView(), "rowClick", getKey(), listener);
+    }
+
+    /** A property of a column on the client (e.g. "vi": visible); recorded under columnProperties. */
+    public void setColumnProperty(String column, String property, Object value) {
+        kd.bos.host.Record.of(getView()).put("columnProperties", getKey() + "." + column + "." + property, value);
+    }
+
     public int[] getSelectRows() {
         return entryState.getSelectedRows();
     }

@@ -8,7 +8,7 @@ import java.util.Map;
 import kd.bos.entity.operate.result.OperationResult;
 import kd.bos.form.IFormView;
 
-public class FormOperate {
+public class FormOperate extends AbstractOperate {
     private String operateKey;
     private IFormView view;
     private String entityId;
@@ -20,6 +20,12 @@ public class FormOperate {
 
     public void setOperateKey(String operateKey) {
         this.operateKey = operateKey;
+    }
+
+    /** A plain operation's type is its key. */
+    @Override
+    public String getType() {
+        return operateKey;
     }
 
     public IFormView getView() {

@@ -11,6 +11,7 @@ import java.util.Map;
 import java.util.UUID;
 
 import com.alibaba.fastjson.JSON;
+import com.alibaba.fastjson.JSONObject;
 
 import kd.bos.dataentity.serialization.SerializationUtils;
 import kd.bos.entity.datamodel.IDataModel;
@@ -85,7 +86,34 @@ public class FormView implements IFormView {
             control.setKey(e.getKey());
             control.setView(this);
             controls.put(e.getKey().toLowerCase(), control);
+            JSONObject settings = layout.controlSettings.get(e.getKey());
+            if (settings != null) {
+                // The control's other settings of the layout, each through its setter.
+                settings.forEach((name, value) -> set(control, name, value));
+            }
         }
+        for (Map.Entry<String, String> e : layout.toolbarItems.entrySet()) {
+            // A container holds the controls that the layout lists as its items, in order.
+            Control owner = controls.get(e.getValue().toLowerCase());
+            Control item = controls.get(e.getKey().toLowerCase());
+            if (owner instanceof Container && item != null) {
+                ((Container) owner).getItems().add(item);
+            }
+        }
+    }
+
+    private static void set(Control control, String name, Object value) {
+        for (java.lang.reflect.Method method : control.getClass().getMethods()) {
+            if (method.getName().equalsIgnoreCase("set" + name) && method.getParameterCount() == 1) {
+                try {
+                    method.invoke(control, com.alibaba.fastjson.util.TypeUtils.cast(value, method.getParameterTypes()[0], com.alibaba.fastjson.parser.ParserConfig.getGlobalInstance()));
+                    return;
+                } catch (ReflectiveOperationException ex) {
+                    throw new IllegalStateException(ex);
+                }
+            }
+        }
+        throw new IllegalArgumentException("layout: control " + control.getKey() + " has no setting " + name);
     }
 
     /** Adds a control that no layout of the program declares (a control of the page that opened the form). */

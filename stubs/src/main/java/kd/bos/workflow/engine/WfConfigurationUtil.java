@@ -172,6 +172,11 @@ public class WfConfigurationUtil {
         return appSetting(app, key + ".ecoMainEid");
     }
 
+    /** Whether the fields of a mobile bill summary may be set editable (workflow.config.mBillSummaryIsEdit). */
+    public static boolean getMBillSummaryIsEdit() {
+        return flag("mBillSummaryIsEdit");
+    }
+
     public static boolean getMBillSummaryIsSupportExtendBtns() {
         return flag("mBillSummaryIsSupportExtendBtns");
     }

@@ -112,6 +112,11 @@ public class WfUtils {
         return info + "，" + label + "：" + ids;
     }
 
+    /** The languages the tenant has enabled: every language the stand-in knows. */
+    public static kd.bos.lang.Lang[] getSupportLangs() {
+        return kd.bos.lang.Lang.values();
+    }
+
     public static Date now() {
         return new Date();
     }

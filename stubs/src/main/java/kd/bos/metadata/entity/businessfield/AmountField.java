@@ -1,9 +1,9 @@
 // Stand-in for the host platform: an amount field and its currency field.
 package kd.bos.metadata.entity.businessfield;
 
-import kd.bos.metadata.entity.EntityItem;
+import kd.bos.metadata.entity.commonfield.Field;
 
-public class AmountField extends EntityItem<Object> {
+public class AmountField extends Field<Object> {
     private String currencyFieldId;
 
     public String getCurrencyFieldId() {

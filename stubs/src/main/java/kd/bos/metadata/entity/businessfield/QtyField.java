@@ -1,9 +1,9 @@
 // Stand-in for the host platform: a quantity field and its unit field.
 package kd.bos.metadata.entity.businessfield;
 
-import kd.bos.metadata.entity.EntityItem;
+import kd.bos.metadata.entity.commonfield.Field;
 
-public class QtyField extends EntityItem<Object> {
+public class QtyField extends Field<Object> {
     private String unitFieldId;
 
     public String getUnitFieldId() {

@@ -1,9 +1,7 @@
 // Stand-in for the host platform: a range field kept in two properties (start and end).
 package kd.bos.metadata.entity.commonfield;
 
-import kd.bos.metadata.entity.EntityItem;
-
-public class DateRangeField extends EntityItem<Object> {
+public class DateRangeField extends Field<Object> {
     private String startDateFieldKey;
     private String endDateFieldKey;
 

@@ -1,9 +1,7 @@
 // Stand-in for the host platform: a radio field of a group of radios.
 package kd.bos.metadata.entity.commonfield;
 
-import kd.bos.metadata.entity.EntityItem;
-
-public class RadioField extends EntityItem<Object> {
+public class RadioField extends Field<Object> {
     private String group;
 
     public String getGroup() {

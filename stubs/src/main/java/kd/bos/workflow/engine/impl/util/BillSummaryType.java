@@ -2,5 +2,5 @@
 package kd.bos.workflow.engine.impl.util;
 
 public enum BillSummaryType {
-    billRelationCardSummary, billRelationStackedCardSummary, flowchartSummary
+    billRelationCardSummary, billRelationStackedCardSummary, flowchartSummary, mobileSummary, floatlayerSummary
 }
