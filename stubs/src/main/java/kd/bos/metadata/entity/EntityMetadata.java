@@ -5,6 +5,7 @@ package kd.bos.metadata.entity;
 import java.util.ArrayList;
 import java.util.List;
 
+import kd.bos.dataentity.entity.LocaleString;
 import kd.bos.metadata.entity.commonfield.Field;
 
 public class EntityMetadata {
@@ -17,6 +18,18 @@ public class EntityMetadata {
 
     public MainEntity getRootEntity() {
         return rootEntity;
+    }
+
+    public String getId() {
+        return rootEntity.getId();
+    }
+
+    public String getKey() {
+        return rootEntity.getKey();
+    }
+
+    public LocaleString getName() {
+        return rootEntity.getName();
     }
 
     /** The element with this id, or null. */
