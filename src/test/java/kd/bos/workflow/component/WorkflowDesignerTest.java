@@ -93,8 +93,8 @@ public class WorkflowDesignerTest {
         assertEquals("expanded", view.getJSONObject("pageCache").getString("configurePanel"));
         assertEquals("报销审批", shown(view).getJSONObject("customParams").getString("key"));
         assertEquals("报销审批流程图", first(view, "exportImage").getString("fileName"));
-        String error = Runs.run(call("billrelation", "handleEvent", "bpm_billrelation_graph", "zoom", new JSONObject())).getString("error");
-        assertTrue(error.endsWith("未找到合适的IWorkflowDesigner实现类。表单ID：bpm_billrelation_graph，类名：null。"));
+        // The graph page's designer plug-in hears an event that the graph does not handle, and leaves it.
+        assertNull(Runs.run(call("billrelation", "handleEvent", "bpm_billrelation_graph", "zoom", new JSONObject())).get("error"));
     }
 
     @Test

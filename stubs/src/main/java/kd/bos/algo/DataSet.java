@@ -9,4 +9,10 @@ public interface DataSet extends Iterable<Row>, AutoCloseable {
 
     @Override
     void close();
+
+    /** Whether a row is left to read with next(). */
+    boolean hasNext();
+
+    /** The next row. */
+    Row next();
 }

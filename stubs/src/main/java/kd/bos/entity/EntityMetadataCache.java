@@ -2,8 +2,9 @@
 // number, mainorg = the main organisation field, orgfunc = that field's business function, name = the
 // display name (else the number), alias = its table, modeltype "BaseFormModel" = a base-data entity ("BillFormModel" = a bill),
 // fields = its fields by name: "text", "integer", "long", "decimal", "date", "boolean" or
-// "basedata:<entity>", dbroute = the database route of its data), or by metadata id from the store's
-// bos_formmeta rows (id, number).
+// "basedata:<entity>", "amount:<currency field>", "qty:<unit field>", dbroute = the database route of its data,
+// pktype "string" = a text primary key (else a long one), billno = the bill number field of a bill (default
+// "billno")), or by metadata id from the store's bos_formmeta rows (id, number).
 package kd.bos.entity;
 
 import java.math.BigDecimal;
@@ -12,7 +13,10 @@ import java.util.Map;
 
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicProperty;
+import kd.bos.entity.property.AmountProp;
 import kd.bos.entity.property.BasedataProp;
+import kd.bos.entity.property.DecimalProp;
+import kd.bos.entity.property.QtyProp;
 import kd.bos.dataentity.entity.LocaleString;
 import kd.bos.entity.property.MainOrgProp;
 import kd.bos.host.Store;
@@ -27,6 +31,10 @@ public class EntityMetadataCache {
         type.setDisplayName(row == null || row.get("name") == null ? new LocaleString(number) : LocaleString.fromMap(row.getLocaleString("name")));
         String mainOrg = row == null ? null : row.getString("mainorg");
         type.setDBRouteKey(row == null ? null : row.getString("dbroute"));
+        type.setPrimaryKeyType(row != null && "string".equals(row.getString("pktype")) ? String.class : Long.class);
+        if (type instanceof BillEntityType) {
+            ((BillEntityType) type).setBillNo(row.get("billno") == null ? "billno" : row.getString("billno"));
+        }
         if (mainOrg != null && !mainOrg.isEmpty()) {
             type.setMainOrg(mainOrg);
             type.getProperties().add(new MainOrgProp(mainOrg, row.getString("orgfunc")));
@@ -44,13 +52,19 @@ public class EntityMetadataCache {
         if (kind.startsWith("basedata:")) {
             return new BasedataProp(name, kind.substring("basedata:".length()));
         }
+        if (kind.startsWith("amount:")) {
+            return new AmountProp(name, kind.substring("amount:".length()));
+        }
+        if (kind.startsWith("qty:")) {
+            return new QtyProp(name, kind.substring("qty:".length()));
+        }
         switch (kind) {
             case "integer":
                 return new DynamicProperty(name, Integer.class);
             case "long":
                 return new DynamicProperty(name, Long.class);
             case "decimal":
-                return new DynamicProperty(name, BigDecimal.class);
+                return new DecimalProp(name);
             case "date":
                 return new DynamicProperty(name, Date.class);
             case "boolean":

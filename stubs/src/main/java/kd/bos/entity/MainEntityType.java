@@ -2,12 +2,15 @@
 package kd.bos.entity;
 
 import kd.bos.dataentity.entity.LocaleString;
+import kd.bos.dataentity.metadata.IDataEntityProperty;
+import kd.bos.dataentity.metadata.dynamicobject.DynamicProperty;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
 
 public class MainEntityType extends DynamicObjectType {
     private String mainOrg;
     private String dbRouteKey;
     private LocaleString displayName;
+    private Class<?> primaryKeyType = Long.class;
 
     public MainEntityType(String name, String alias) {
         super(name, alias);
@@ -38,5 +41,21 @@ public class MainEntityType extends DynamicObjectType {
 
     public void setDisplayName(LocaleString displayName) {
         this.displayName = displayName;
+    }
+
+    /** The property of that name, or null. */
+    @Override
+    public DynamicProperty getProperty(String name) {
+        IDataEntityProperty property = super.getProperty(name);
+        return property instanceof DynamicProperty ? (DynamicProperty) property : null;
+    }
+
+    /** The primary key property "id" (long, or text for an entity whose metadata says so). */
+    public DynamicProperty getPrimaryKey() {
+        return new DynamicProperty("id", primaryKeyType);
+    }
+
+    public void setPrimaryKeyType(Class<?> primaryKeyType) {
+        this.primaryKeyType = primaryKeyType;
     }
 }

@@ -1,6 +1,7 @@
 // Stand-in for the host platform: the string cache of one page.
 package kd.bos.form;
 
+import java.util.List;
 import java.util.Map;
 
 public interface IPageCache {
@@ -11,6 +12,8 @@ public interface IPageCache {
     void put(Map<String, String> values);
 
     void remove(String key);
+
+    void batchRemove(List<String> keys);
 
     Map<String, String> getAll();
 }

@@ -741,7 +741,9 @@ public final class Launcher {
                 }
                 break;
             case "call":
-                results.add(call(event.getString("method"), event.getJSONArray("args")));
+                // With "plugin" (a class name), the call reaches that plug-in of the form.
+                Object called = event.getString("plugin") == null ? null : new kd.bos.form.plugin.FormViewPluginProxy(view.getPlugins()).getPlugin(event.getString("plugin"));
+                results.add(called != null ? call(called, event.getString("method"), event.getJSONArray("args")) : call(event.getString("method"), event.getJSONArray("args")));
                 break;
             case "signCallback":
                 // The client's answer to a sign request: success, the signatures by bill key (result) and the signed

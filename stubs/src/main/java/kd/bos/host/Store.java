@@ -277,6 +277,14 @@ public final class Store {
 
             public void close() {
             }
+
+            public boolean hasNext() {
+                return it.hasNext();
+            }
+
+            public Row next() {
+                return row(it.next());
+            }
         };
     }
 

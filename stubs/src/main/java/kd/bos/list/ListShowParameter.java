@@ -9,6 +9,16 @@ public class ListShowParameter extends FormShowParameter {
     private boolean multiSelect;
     private boolean lookUp;
     private Object[] selectedRows;
+    private final java.util.List<Object> linkQueryPkIds = new java.util.ArrayList<>();
+
+    /** The list shows only the rows with the keys added here (when any is). */
+    public void addLinkQueryPkId(Object pkId) {
+        linkQueryPkIds.add(pkId);
+    }
+
+    public java.util.List<Object> getLinkQueryPkIdCollection() {
+        return linkQueryPkIds;
+    }
 
     public boolean isMultiSelect() {
         return multiSelect;

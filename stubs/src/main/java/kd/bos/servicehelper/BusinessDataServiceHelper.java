@@ -33,7 +33,11 @@ public class BusinessDataServiceHelper {
 
     public static DynamicObject loadSingle(String entity, String selectors, QFilter[] filters) {
         DynamicObjectCollection rows = Store.query(entity, filters);
-        return rows.isEmpty() ? null : copy(rows.get(0));
+        DynamicObject row = rows.isEmpty() ? null : copy(rows.get(0));
+        if (row != null) {
+            row.setEntityName(entity);
+        }
+        return row;
     }
 
     public static DynamicObject loadSingleFromCache(String entity, String selectors, QFilter[] filters) {

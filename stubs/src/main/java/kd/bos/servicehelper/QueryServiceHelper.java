@@ -1,19 +1,70 @@
 // Stand-in for the host platform: queries on the in-memory store. A selected field that names an entry of
 // the rows ("entryentity" or "entryentity.field") gives one result row per entry row, as the platform's
-// query joins the entry.
+// query joins the entry. A data-set query with aggregates ("sum(field) alias", count, max, min) gives one row of
+// them over the matching rows.
 package kd.bos.servicehelper;
 
+import java.math.BigDecimal;
 import java.util.ArrayList;
 import java.util.Comparator;
+import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
+import kd.bos.algo.DataSet;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.host.Store;
 import kd.bos.orm.query.QFilter;
 
 public class QueryServiceHelper {
+    private static final Pattern AGGREGATE = Pattern.compile("(sum|count|max|min)\\((\\w+)\\)\\s+(\\w+)");
+
+    /**
+     * The matching rows with the selected fields ("field" or "field alias"), or, when the fields are aggregates
+     * ("sum(amount) first"), one row of them; the algorithm key only names the query, the stand-in keeps the store's
+     * order.
+     */
+    public static DataSet queryDataSet(String algoKey, String entity, String selectFields, QFilter[] filters, String orderBys) {
+        List<DynamicObject> rows = Store.query(entity, filters);
+        List<Map<String, Object>> result = new ArrayList<>();
+        if (AGGREGATE.matcher(selectFields).find()) {
+            Map<String, Object> aggregates = new LinkedHashMap<>();
+            for (String field : selectFields.split(",")) {
+                Matcher m = AGGREGATE.matcher(field.trim());
+                if (m.matches()) {
+                    aggregates.put(m.group(3).toUpperCase(), aggregate(m.group(1), m.group(2), rows));
+                }
+            }
+            result.add(aggregates);
+        } else {
+            for (DynamicObject row : rows) {
+                Map<String, Object> values = new LinkedHashMap<>();
+                for (String field : selectFields.split(",")) {
+                    String[] parts = field.trim().split("\\s+");
+                    values.put(parts[parts.length - 1].toUpperCase(), row.get(parts[0]));
+                }
+                result.add(values);
+            }
+        }
+        return Store.dataSet(result);
+    }
+
+    private static Object aggregate(String function, String field, List<DynamicObject> rows) {
+        BigDecimal result = null;
+        for (DynamicObject row : rows) {
+            Object value = row.get(field);
+            if (value == null) {
+                continue;
+            }
+            BigDecimal number = "count".equals(function) ? BigDecimal.ONE : new BigDecimal(value.toString());
+            result = result == null ? number : "max".equals(function) ? result.max(number) : "min".equals(function) ? result.min(number) : result.add(number);
+        }
+        return result == null && "count".equals(function) ? BigDecimal.ZERO : result;
+    }
+
     public static boolean exists(String entity, QFilter[] filters) {
         return !Store.query(entity, filters).isEmpty();
     }

@@ -73,4 +73,18 @@ public abstract class AbstractWorkflowPlugin extends AbstractFormPlugin {
         parameter.setCloseCallBack(new CloseCallBack(this, actionId));
         return parameter;
     }
+
+    /**
+     * Opens the form inside the container (or tab page) of this form with the custom params; gives the page id of
+     * the opened form, through which the caller reaches or closes it later.
+     */
+    protected String showFormInContainer(String formId, String containerKey, Map<String, Object> customParams) {
+        FormShowParameter parameter = new FormShowParameter();
+        parameter.setFormId(formId);
+        parameter.getOpenStyle().setShowType(ShowType.InContainer);
+        parameter.getOpenStyle().setTargetKey(containerKey);
+        parameter.setCustomParams(customParams);
+        getView().showForm(parameter);
+        return parameter.getPageId();
+    }
 }

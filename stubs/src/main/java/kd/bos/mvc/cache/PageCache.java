@@ -43,6 +43,11 @@ public class PageCache implements IPageCache {
     }
 
     @Override
+    public void batchRemove(java.util.List<String> keys) {
+        keys.forEach(values::remove);
+    }
+
+    @Override
     public Map<String, String> getAll() {
         return values;
     }

@@ -405,6 +405,9 @@ public class FormView implements IFormView {
             ListShowParameter list = (ListShowParameter) parameter;
             shown.put("billFormId", list.getBillFormId());
             shown.put("filters", list.getListFilterParameter().getQFilters().toString());
+            if (!list.getLinkQueryPkIdCollection().isEmpty()) {
+                shown.put("linkQueryPkIds", list.getLinkQueryPkIdCollection());
+            }
             shown.put("multiSelect", list.isMultiSelect());
             shown.put("lookUp", list.isLookUp());
             if (list.getSelectedRows() != null) {

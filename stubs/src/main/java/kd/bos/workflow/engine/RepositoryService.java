@@ -1,4 +1,7 @@
-// Stand-in for the workflow engine: models, definitions and stored entities, read from the store.
+// Stand-in for the workflow engine: models, definitions and stored entities, read from the store. The custom
+// relations of a bill come from the enabled bpm_billrelationmodel rows of a custom type (relationtype: the number of
+// a bpm_billrelationtype row, not botp or dap): a bill of srcbill relates to the bills of targetbill whose
+// targetfield holds its srcfield value, and the other way round.
 package kd.bos.workflow.engine;
 
 import java.util.Date;
@@ -408,5 +411,41 @@ public class RepositoryService {
                     pattern == null || pattern.isEmpty() ? name : pattern.replace("{name}", String.valueOf(name))));
         }
         return values;
+    }
+
+    /** The bills related to the bill by custom relations, per relation type; a model of an unknown type fails. */
+    public kd.bos.workflow.bizflow.graph.model.CustomRelationDatas getCustomRelationDatas(String entityNumber, String businessKey) {
+        kd.bos.workflow.bizflow.graph.model.CustomRelationDatas datas = new kd.bos.workflow.bizflow.graph.model.CustomRelationDatas();
+        DynamicObject bill = Store.find(entityNumber, businessKey);
+        QFilter[] models = {new QFilter("enable", "=", true), new QFilter("relationtype", "not in", new String[] {"botp", "dap"})};
+        for (DynamicObject model : Store.query("bpm_billrelationmodel", models)) {
+            String src = model.getString("srcbill");
+            String target = model.getString("targetbill");
+            datas.getCustomRelationEntities().add(src);
+            datas.getCustomRelationEntities().add(target);
+            if (!entityNumber.equals(src) && !entityNumber.equals(target)) {
+                continue;
+            }
+            List<DynamicObject> types = Store.query("bpm_billrelationtype", new QFilter[] {new QFilter("number", "=", model.getString("relationtype"))});
+            if (types.isEmpty()) {
+                throw new kd.bos.workflow.exception.WFException(String.format("单据关系类型“%s”不存在。", model.getString("relationtype")));
+            }
+            Long typeId = types.get(0).getLong("id");
+            datas.getTypeMap().put(typeId, types.get(0).getString("name"));
+            kd.bos.workflow.bizflow.graph.model.CustomRelationCardData data = datas.getDatasMap().computeIfAbsent(typeId, k -> {
+                kd.bos.workflow.bizflow.graph.model.CustomRelationCardData created = new kd.bos.workflow.bizflow.graph.model.CustomRelationCardData();
+                created.setRelationTypeId(k);
+                return created;
+            });
+            boolean asSource = entityNumber.equals(src);
+            Object value = bill == null ? null : bill.get(model.getString(asSource ? "srcfield" : "targetfield"));
+            value = value instanceof DynamicObject ? ((DynamicObject) value).getPkValue() : value;
+            String other = asSource ? target : src;
+            QFilter related = new QFilter(model.getString(asSource ? "targetfield" : "srcfield"), "=", value);
+            for (DynamicObject row : value == null ? new DynamicObjectCollection() : Store.query(other, new QFilter[] {related})) {
+                data.getBillInfos().add(new kd.bos.workflow.engine.impl.model.BusinessModelImpl(other, String.valueOf(row.getPkValue())));
+            }
+        }
+        return datas;
     }
 }

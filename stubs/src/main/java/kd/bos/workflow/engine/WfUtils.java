@@ -228,6 +228,20 @@ public class WfUtils {
         return values == null ? "" : String.join(separator, values);
     }
 
+    /** The values (of any collection) joined by the separator; "" for none. */
+    public static String listToString(Collection<String> values, String separator) {
+        return values == null ? "" : String.join(separator, values);
+    }
+
+    /** The ids given as text, as Longs. */
+    public static Long[] stringListToLongArray(List<String> values) {
+        Long[] ids = new Long[values.size()];
+        for (int i = 0; i < ids.length; i++) {
+            ids[i] = Long.valueOf(values.get(i));
+        }
+        return ids;
+    }
+
     public static boolean isNotEmptyForArrays(Object[] values) {
         return !isEmptyForArrays(values);
     }

@@ -1,32 +1,30 @@
-// Stand-in for the host platform: the metadata of a flex panel built at run time (its key and its items, each
-// the metadata of a control as a map); createControl gives what the client gets to draw it.
+// Stand-in for the host platform: the metadata of a flex panel built at run time (its key, its layout
+// properties and its items, each the metadata of a control as a map); createControl gives what the client
+// gets to draw it.
 package kd.bos.metadata.form.container;
 
-import java.util.ArrayList;
-import java.util.LinkedHashMap;
-import java.util.List;
-import java.util.Map;
+import kd.bos.form.container.Container;
 
-public class FlexPanelAp {
-    private String key;
-    private final List<Map<String, Object>> items = new ArrayList<>();
+public class FlexPanelAp extends ContainerAp<Container> {
+    private static final long serialVersionUID = 1L;
 
-    public String getKey() {
-        return key;
+    public void setAlignItems(String alignItems) {
+        put("alignItems", alignItems);
     }
 
-    public void setKey(String key) {
-        this.key = key;
+    public void setAlignContent(String alignContent) {
+        put("alignContent", alignContent);
     }
 
-    public List<Map<String, Object>> getItems() {
-        return items;
+    public void setJustifyContent(String justifyContent) {
+        put("justifyContent", justifyContent);
     }
 
-    public Map<String, Object> createControl() {
-        Map<String, Object> control = new LinkedHashMap<>();
-        control.put("key", key);
-        control.put("items", items);
-        return control;
+    public void setRadius(String radius) {
+        put("radius", radius);
+    }
+
+    public void setBackgroundImg(String backgroundImg) {
+        put("backgroundImg", backgroundImg);
     }
 }

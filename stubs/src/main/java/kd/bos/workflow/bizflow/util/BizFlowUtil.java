@@ -43,4 +43,13 @@ public class BizFlowUtil {
         parameter.setCustomParam("graphMode", mode);
         return parameter;
     }
+
+    /** The business keys (text) as Longs. */
+    public static java.util.List<Long> getLongBusinessKeys(java.util.List<String> businessKeys) {
+        java.util.List<Long> keys = new java.util.ArrayList<>();
+        for (String key : businessKeys) {
+            keys.add(Long.valueOf(key));
+        }
+        return keys;
+    }
 }

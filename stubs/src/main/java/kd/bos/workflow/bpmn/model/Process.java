@@ -2,6 +2,7 @@
 package kd.bos.workflow.bpmn.model;
 
 public class Process {
+    private String id;
     private String processType;
     private final java.util.List<FlowElement> flowElements = new java.util.ArrayList<>();
     /** The fork and join structure around each node in parallel branches, by node id. */
@@ -23,6 +24,14 @@ public class Process {
             }
         }
         return null;
+    }
+
+    public String getId() {
+        return id;
+    }
+
+    public void setId(String id) {
+        this.id = id;
     }
 
     public String getProcessType() {

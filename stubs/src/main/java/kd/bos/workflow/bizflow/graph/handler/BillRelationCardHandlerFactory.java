@@ -2,12 +2,17 @@
 // (entityNumber, businessKey) or, stacked, several bills of one type (billIds). Its link opens the bill (or a
 // list of the stacked bills) in a new tab; selecting it keeps the selection in the page cache
 // ("selectedCard": the entity number and the bill or bills) and deselecting drops it. The bills are read from
-// the store; a card of another tenant account cannot be worked on here.
+// the store; a card of another tenant account cannot be worked on here. A stacked card that names its node
+// (nodeId) and no bills gets the bills that the page cached for the node ("stackedBillIds.<nodeId>"). The page's
+// plug-ins that handle the graph (IBillRelationGraphPluginHandler) hear each selection and deselection.
 package kd.bos.workflow.bizflow.graph.handler;
 
+import java.util.ArrayList;
 import java.util.Collection;
+import java.util.List;
 import java.util.Map;
 
+import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONObject;
 
 import kd.bos.bill.BillShowParameter;
@@ -15,6 +20,8 @@ import kd.bos.context.RequestContext;
 import kd.bos.form.FormShowParameter;
 import kd.bos.form.IFormView;
 import kd.bos.form.ShowType;
+import kd.bos.form.plugin.FormViewPluginProxy;
+import kd.bos.form.plugin.IFormPlugin;
 import kd.bos.list.ListShowParameter;
 import kd.bos.orm.query.QFilter;
 import kd.bos.workflow.engine.WFMultiLangConstants;
@@ -74,15 +81,43 @@ public class BillRelationCardHandlerFactory {
         @Override
         public void selectCard(IFormView view, Map<String, Object> params) {
             checkAccount();
+            String cached = params.get("nodeId") == null ? null : view.getPageCache().get("stackedBillIds." + params.get("nodeId"));
+            if (stacked && params.get("billIds") == null && cached != null) {
+                params.put("billIds", JSON.parseArray(cached, String.class));
+            }
             JSONObject card = new JSONObject(true);
             card.put("entityNumber", entityNumber);
             card.put(stacked ? "billIds" : "businessKey", params.get(stacked ? "billIds" : "businessKey"));
             view.getPageCache().put("selectedCard", card.toJSONString());
+            for (IBillRelationGraphPluginHandler handler : handlers(view)) {
+                if (stacked) {
+                    handler.selectStackedCard(params);
+                } else {
+                    handler.selectCard(params);
+                }
+            }
         }
 
         @Override
         public void deselectCard(IFormView view, Map<String, Object> params) {
             view.getPageCache().remove("selectedCard");
+            for (IBillRelationGraphPluginHandler handler : handlers(view)) {
+                if (stacked) {
+                    handler.deselectStackedCard(params);
+                } else {
+                    handler.deselectCard(params);
+                }
+            }
+        }
+
+        private static List<IBillRelationGraphPluginHandler> handlers(IFormView view) {
+            List<IBillRelationGraphPluginHandler> handlers = new ArrayList<>();
+            for (IFormPlugin plugin : view.getService(FormViewPluginProxy.class).getPlugIns()) {
+                if (plugin instanceof IBillRelationGraphPluginHandler) {
+                    handlers.add((IBillRelationGraphPluginHandler) plugin);
+                }
+            }
+            return handlers;
         }
     }
 }

@@ -1,5 +1,6 @@
 // Stand-in for the workflow engine: the rows selected in a list, as the bill relation graph reads them:
-// the bill of the first row, and the entry and entry rows selected when the list shows entry rows.
+// the bill of the first row, and the entry and entry rows selected when the list shows entry rows. It is read back
+// from its JSON (the graph page keeps it so).
 package kd.bos.workflow.bizflow.graph.model;
 
 import java.util.ArrayList;
@@ -9,9 +10,12 @@ import kd.bos.entity.datamodel.ListSelectedRow;
 import kd.bos.entity.datamodel.ListSelectedRowCollection;
 
 public class SelectedRowData {
-    private final Object primaryKeyValue;
-    private final String entryEntityKey;
-    private final List<Object> entryPrimaryKeyValues = new ArrayList<>();
+    private Object primaryKeyValue;
+    private String entryEntityKey;
+    private List<Object> entryPrimaryKeyValues = new ArrayList<>();
+
+    public SelectedRowData() {
+    }
 
     public SelectedRowData(ListSelectedRowCollection rows) {
         this.primaryKeyValue = rows.isEmpty() ? null : rows.get(0).getPrimaryKeyValue();
@@ -35,5 +39,17 @@ public class SelectedRowData {
 
     public List<Object> getEntryPrimaryKeyValues() {
         return entryPrimaryKeyValues;
+    }
+
+    public void setPrimaryKeyValue(Object primaryKeyValue) {
+        this.primaryKeyValue = primaryKeyValue;
+    }
+
+    public void setEntryEntityKey(String entryEntityKey) {
+        this.entryEntityKey = entryEntityKey;
+    }
+
+    public void setEntryPrimaryKeyValues(List<Object> entryPrimaryKeyValues) {
+        this.entryPrimaryKeyValues = entryPrimaryKeyValues;
     }
 }

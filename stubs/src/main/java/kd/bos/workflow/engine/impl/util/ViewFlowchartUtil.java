@@ -10,6 +10,15 @@ import kd.bos.form.OpenStyle;
 import kd.bos.host.Store;
 
 public class ViewFlowchartUtil {
+    /** The main tab view that holds the view (its outermost parent), or null for a view without a parent. */
+    public static IFormView getTabControlView(IFormView view) {
+        IFormView tabView = view.getParentView();
+        while (tabView != null && tabView.getParentView() != null) {
+            tabView = tabView.getParentView();
+        }
+        return tabView;
+    }
+
     public static boolean isAutoTestVersion(Long procInstId) {
         DynamicObject row = Store.find("wf_execution", procInstId);
         return row != null && row.getBoolean("autotest");

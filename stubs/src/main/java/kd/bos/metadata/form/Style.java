@@ -1,0 +1,23 @@
+// Stand-in for the host platform: the style of a control's metadata (margin and padding).
+package kd.bos.metadata.form;
+
+public class Style {
+    private Margin margin;
+    private Padding padding;
+
+    public Margin getMargin() {
+        return margin;
+    }
+
+    public void setMargin(Margin margin) {
+        this.margin = margin;
+    }
+
+    public Padding getPadding() {
+        return padding;
+    }
+
+    public void setPadding(Padding padding) {
+        this.padding = padding;
+    }
+}
