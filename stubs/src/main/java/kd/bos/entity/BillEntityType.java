@@ -9,7 +9,7 @@ public class BillEntityType extends MainEntityType {
         super(name, alias);
     }
 
-    /** The field that holds the bill's number (bos_entityobject billno), or null. */
+    /** The field that holds the bill's number (bos_entityobject billno, by default "billno"). */
     public String getBillNo() {
         return billNo;
     }

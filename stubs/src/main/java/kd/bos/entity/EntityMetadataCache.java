@@ -1,11 +1,12 @@
 // Stand-in for the host platform: entity metadata, from the store row bos_entityobject (id = entity
 // number, mainorg = the main organisation field, orgfunc = that field's business function, name = the
 // display name (else the number), alias = its table, modeltype "BaseFormModel" = a base-data entity ("BillFormModel" = a bill),
-// fields = its fields by name: "text", "textarea", "multilang", "integer", "long", "decimal", "date", "boolean" or
-// "basedata:<entity>", "amount:<its currency field>", or {"type": <kind>, "name": <display name>}, or for an
-// entry a map of its fields; entries / subentries = the fields of its
-// entries / sub-entries by entry name; billno = a bill's number field; dbroute = the database route of its
-// data), or by metadata id from the store's bos_formmeta rows (id, number).
+// fields = its fields by name: "text", "textarea", "multilang", "integer", "long", "decimal", "date", "boolean",
+// "basedata:<entity>", "amount:<its currency field>", "qty:<unit field>", or {"type": <kind>, "name": <display
+// name>}, or for an entry a map of its fields; entries / subentries = the fields of its entries / sub-entries by
+// entry name; billno = a bill's number field (default "billno"); pktype "string" = a text primary key (else a
+// long one); dbroute = the database route of its data), or by metadata id from the store's bos_formmeta rows
+// (id, number).
 package kd.bos.entity;
 
 import java.math.BigDecimal;
@@ -21,6 +22,8 @@ import kd.bos.entity.property.BigIntProp;
 import kd.bos.entity.property.MuliLangTextProp;
 import kd.bos.entity.property.TextAreaProp;
 import kd.bos.entity.property.TextProp;
+import kd.bos.entity.property.DecimalProp;
+import kd.bos.entity.property.QtyProp;
 import kd.bos.dataentity.entity.LocaleString;
 import kd.bos.entity.property.EntryProp;
 import kd.bos.entity.property.MainOrgProp;
@@ -36,15 +39,16 @@ public class EntityMetadataCache {
         type.setDisplayName(row == null || row.get("name") == null ? new LocaleString(number) : LocaleString.fromMap(row.getLocaleString("name")));
         String mainOrg = row == null ? null : row.getString("mainorg");
         type.setDBRouteKey(row == null ? null : row.getString("dbroute"));
+        type.setPrimaryKeyType(row != null && "string".equals(row.getString("pktype")) ? String.class : Long.class);
+        if (type instanceof BillEntityType) {
+            ((BillEntityType) type).setBillNo(row.get("billno") == null ? "billno" : row.getString("billno"));
+        }
         if (mainOrg != null && !mainOrg.isEmpty()) {
             type.setMainOrg(mainOrg);
             type.addField(type, new MainOrgProp(mainOrg, row.getString("orgfunc")));
         }
         Object fields = row == null ? null : row.get("fields");
         addFields(type, type, fields);
-        if (type instanceof BillEntityType) {
-            ((BillEntityType) type).setBillNo(row.getString("billno"));
-        }
         for (String kind : new String[] {"entries", "subentries"}) {
             Object entries = row == null ? null : row.get(kind);
             if (entries instanceof Map) {
@@ -102,6 +106,9 @@ public class EntityMetadataCache {
         if (kind.startsWith("basedata:")) {
             return new BasedataProp(name, kind.substring("basedata:".length()));
         }
+        if (kind.startsWith("qty:")) {
+            return new QtyProp(name, kind.substring("qty:".length()));
+        }
         switch (kind) {
             case "textarea":
                 return new TextAreaProp(name);
@@ -112,7 +119,7 @@ public class EntityMetadataCache {
             case "long":
                 return new BigIntProp(name);
             case "decimal":
-                return new DynamicProperty(name, BigDecimal.class);
+                return new DecimalProp(name);
             case "date":
                 return new DynamicProperty(name, Date.class);
             case "boolean":

@@ -5,6 +5,10 @@ import java.util.ArrayList;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
+import kd.bos.dataentity.entity.LocaleString;
+import kd.bos.dataentity.metadata.IDataEntityProperty;
+import kd.bos.dataentity.metadata.dynamicobject.DynamicProperty;
+import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
 
 import kd.bos.dataentity.entity.LocaleString;
 import kd.bos.dataentity.metadata.IDataEntityProperty;
@@ -18,6 +22,7 @@ public class MainEntityType extends EntityType {
     private String dbRouteKey;
     private LocaleString displayName;
     private final List<DynamicObjectType> entryTypes = new ArrayList<>();
+    private Class<?> primaryKeyType = Long.class;
 
     public MainEntityType(String name, String alias) {
         super(name, alias);
@@ -95,5 +100,21 @@ public class MainEntityType extends EntityType {
             }
         }
         return entities;
+    }
+
+    /** The property of that name, or null. */
+    @Override
+    public DynamicProperty getProperty(String name) {
+        IDataEntityProperty property = super.getProperty(name);
+        return property instanceof DynamicProperty ? (DynamicProperty) property : null;
+    }
+
+    /** The primary key property "id" (long, or text for an entity whose metadata says so). */
+    public DynamicProperty getPrimaryKey() {
+        return new DynamicProperty("id", primaryKeyType);
+    }
+
+    public void setPrimaryKeyType(Class<?> primaryKeyType) {
+        this.primaryKeyType = primaryKeyType;
     }
 }

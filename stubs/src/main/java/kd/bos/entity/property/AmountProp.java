@@ -1,17 +1,16 @@
-// Stand-in for the host platform: an amount property; its currency is held in another property (its control property).
+// Stand-in for the host platform: an amount property; its currency is the value of another property of the row
+// (the control property).
 package kd.bos.entity.property;
 
-import java.math.BigDecimal;
-
-public class AmountProp extends FieldProp {
+public class AmountProp extends DecimalProp {
     private final String controlPropName;
 
     public AmountProp(String name, String controlPropName) {
-        super(name, BigDecimal.class);
+        super(name);
         this.controlPropName = controlPropName;
     }
 
-    /** The currency property, or null. */
+    /** The property that holds the amount's currency. */
     public String getControlPropName() {
         return controlPropName;
     }

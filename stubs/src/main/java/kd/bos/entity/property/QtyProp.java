@@ -1,17 +1,21 @@
-// Stand-in for the host platform: a quantity property; its unit is held in another property.
+// Stand-in for the host platform: a quantity property; its unit is the value of another property of the row (the
+// control property).
 package kd.bos.entity.property;
 
-import java.math.BigDecimal;
+public class QtyProp extends DecimalProp {
+    private final String controlPropName;
 
-public class QtyProp extends FieldProp {
-    private final String relatedUnit;
+    public QtyProp(String name, String controlPropName) {
+        super(name);
+        this.controlPropName = controlPropName;
+    }
 
-    public QtyProp(String name, String relatedUnit) {
-        super(name, BigDecimal.class);
-        this.relatedUnit = relatedUnit;
+    /** The property that holds the quantity's unit. */
+    public String getControlPropName() {
+        return controlPropName;
     }
 
     public String getRelatedUnit() {
-        return relatedUnit;
+        return controlPropName;
     }
 }

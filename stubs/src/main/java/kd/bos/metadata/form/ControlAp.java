@@ -1,5 +1,6 @@
-// Stand-in for the host platform: the metadata of a control of a form (its id, key, name, size, colours, style,
-// visibility and lock). createControl gives what the client gets to draw it, buildRuntimeControl the server's control.
+// Stand-in for the host platform: the metadata of a control of a form, held as the property map that the
+// client gets to draw it (id, key, name, size, colours, style, visibility, lock, ... as they are set).
+// createControl gives that map with the control's type; buildRuntimeControl gives the server's control.
 package kd.bos.metadata.form;
 
 import java.util.LinkedHashMap;
@@ -8,81 +9,84 @@ import java.util.Map;
 import kd.bos.dataentity.entity.LocaleString;
 import kd.bos.form.control.Control;
 
-public class ControlAp<T> {
-    private String id;
-    private String key;
-    private LocaleString name;
-    private LocaleString width;
-    private LocaleString height;
-    private String foreColor;
-    private int fontSize;
-    private Style style;
-    private String visible;
-    private String lock;
+public class ControlAp<T> extends LinkedHashMap<String, Object> {
+    private static final long serialVersionUID = 1L;
 
     public String getId() {
-        return id;
+        return (String) get("id");
     }
 
     public void setId(String id) {
-        this.id = id;
+        put("id", id);
     }
 
     public String getKey() {
-        return key;
+        return (String) get("key");
     }
 
     public void setKey(String key) {
-        this.key = key;
+        put("key", key);
     }
 
     public void setName(LocaleString name) {
-        this.name = name;
+        put("name", name == null ? null : name.getLocaleValue());
     }
 
     public void setWidth(LocaleString width) {
-        this.width = width;
+        put("width", width == null ? null : width.getLocaleValue());
     }
 
     public void setHeight(LocaleString height) {
-        this.height = height;
+        put("height", height == null ? null : height.getLocaleValue());
+    }
+
+    public void setGrow(int grow) {
+        put("grow", grow);
+    }
+
+    public void setShrink(int shrink) {
+        put("shrink", shrink);
     }
 
     public void setForeColor(String foreColor) {
-        this.foreColor = foreColor;
+        put("foreColor", foreColor);
     }
 
     public void setFontSize(int fontSize) {
-        this.fontSize = fontSize;
+        put("fontSize", fontSize == 0 ? null : fontSize);
+    }
+
+    public Style getStyle() {
+        return (Style) get("style");
     }
 
     public void setStyle(Style style) {
-        this.style = style;
+        put("style", style);
     }
 
     /** The statuses in which the control shows ("" = none: hidden). */
     public void setVisible(String visible) {
-        this.visible = visible;
+        put("visible", visible);
     }
 
     /** The statuses in which the control is locked ("" = none: editable; "new,edit", ...). */
     public void setLock(String lock) {
-        this.lock = lock;
+        put("lock", lock);
+    }
+
+    public void setControlLoading(boolean controlLoading) {
+        put("controlLoading", controlLoading);
     }
 
     /** What the client gets: the control's type and its set properties. */
     public Map<String, Object> createControl() {
         Map<String, Object> control = new LinkedHashMap<>();
         control.put("type", getClass().getSimpleName());
-        put(control, "key", key);
-        put(control, "name", name == null ? null : name.getLocaleValue());
-        put(control, "width", width == null ? null : width.getLocaleValue());
-        put(control, "height", height == null ? null : height.getLocaleValue());
-        put(control, "foreColor", foreColor);
-        put(control, "fontSize", fontSize == 0 ? null : fontSize);
-        put(control, "style", style);
-        put(control, "visible", visible);
-        put(control, "lock", lock);
+        forEach((name, value) -> {
+            if (value != null) {
+                control.put(name, value);
+            }
+        });
         return control;
     }
 
@@ -98,7 +102,7 @@ public class ControlAp<T> {
     }
 
     protected <C extends Control> C keyed(C control) {
-        control.setKey(key);
+        control.setKey(getKey());
         return control;
     }
 }

@@ -1,8 +1,9 @@
-// Stand-in for the host platform: the padding of a control per side.
+// Stand-in for the host platform: the padding of a control's style, per side (e.g. "10px").
 package kd.bos.metadata.form;
 
 public class Padding {
     private String top;
+    private String bottom;
     private String left;
     private String right;
 
@@ -12,6 +13,14 @@ public class Padding {
 
     public void setTop(String top) {
         this.top = top;
+    }
+
+    public String getBottom() {
+        return bottom;
+    }
+
+    public void setBottom(String bottom) {
+        this.bottom = bottom;
     }
 
     public String getLeft() {

@@ -1,8 +1,9 @@
-// Stand-in for the host platform: the style of a control (border and padding).
+// Stand-in for the host platform: the style of a control (border, margin and padding).
 package kd.bos.metadata.form;
 
 public class Style {
     private Border border;
+    private Margin margin;
     private Padding padding;
 
     public Border getBorder() {
@@ -11,6 +12,14 @@ public class Style {
 
     public void setBorder(Border border) {
         this.border = border;
+    }
+
+    public Margin getMargin() {
+        return margin;
+    }
+
+    public void setMargin(Margin margin) {
+        this.margin = margin;
     }
 
     public Padding getPadding() {
