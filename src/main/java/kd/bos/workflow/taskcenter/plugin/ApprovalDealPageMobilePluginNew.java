@@ -156,21 +156,8 @@ public class ApprovalDealPageMobilePluginNew extends ApprovalPluginNew {
         getView().setVisible(Boolean.parseBoolean(getPageCache().get("isShowRecall")), BTNRECALL);
     }
 
-    /**
-     * The next nodes and the persons chosen for them on this page: the data items the page keeps in
-     * its cache as "dataItems" (a list, or an object holding the list); none when the page has
-     * none.
-     */
-    @SuppressWarnings("unchecked")
+    /** The next nodes and the persons chosen for them on this page, from its cache. */
     public List<Map<String, Object>> buildDateItem() {
-        String dataItems = getPageCache().get("dataItems");
-        if (WfUtils.isEmpty(dataItems)) {
-            return new ArrayList<>();
-        }
-        Object items = SerializationUtils.fromJsonString(dataItems, Object.class);
-        if (items instanceof Map) {
-            items = ((Map<String, Object>) items).get("dataItems");
-        }
-        return items instanceof List ? (List<Map<String, Object>>) items : new ArrayList<>();
+        return getCachedDataItems();
     }
 }

@@ -1,6 +1,5 @@
 package kd.bos.workflow.taskcenter.plugin;
 
-import java.util.ArrayList;
 import java.util.EventObject;
 import java.util.HashMap;
 import java.util.List;
@@ -9,7 +8,6 @@ import java.util.Map;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.ILocaleString;
 import kd.bos.dataentity.resource.ResManager;
-import kd.bos.dataentity.serialization.SerializationUtils;
 import kd.bos.entity.datamodel.IDataModel;
 import kd.bos.form.ConfirmCallBackListener;
 import kd.bos.form.MessageBoxResult;
@@ -245,21 +243,8 @@ public class ApprovalPagePluginNew extends ApprovalPluginNew implements Progress
         }
     }
 
-    /**
-     * The next nodes and the persons chosen for them on this page: the data items the page keeps in
-     * its cache as "dataItems" (a list, or an object holding the list); none when the page has
-     * none.
-     */
-    @SuppressWarnings("unchecked")
+    /** The next nodes and the persons chosen for them on this page, from its cache. */
     public List<Map<String, Object>> buildDateItem() {
-        String dataItems = getPageCache().get("dataItems");
-        if (WfUtils.isEmpty(dataItems)) {
-            return new ArrayList<>();
-        }
-        Object items = SerializationUtils.fromJsonString(dataItems, Object.class);
-        if (items instanceof Map) {
-            items = ((Map<String, Object>) items).get("dataItems");
-        }
-        return items instanceof List ? (List<Map<String, Object>>) items : new ArrayList<>();
+        return getCachedDataItems();
     }
 }

@@ -5503,4 +5503,22 @@ public class ApprovalPluginNew extends AbstractWorkflowPlugin implements SignCal
 		}
 		return isOpenAfterParticipant;
 	}
+
+	/**
+	 * The next nodes and the persons chosen for them on this page: the data items the page keeps in
+	 * its cache as "dataItems" (a list, or an object holding the list); none when the page has
+	 * none.
+	 */
+	@SuppressWarnings("unchecked")
+	protected List<Map<String, Object>> getCachedDataItems() {
+		String dataItems = getPageCache().get("dataItems");
+		if (WfUtils.isEmpty(dataItems)) {
+			return new ArrayList<>();
+		}
+		Object items = SerializationUtils.fromJsonString(dataItems, Object.class);
+		if (items instanceof Map) {
+			items = ((Map<String, Object>) items).get("dataItems");
+		}
+		return items instanceof List ? (List<Map<String, Object>>) items : new ArrayList<>();
+	}
 }
