@@ -425,7 +425,7 @@ public class ProcessInstancePluginUtil extends WorkflowTCDataPlugin{
         	}
         	String handleName = ResManager.loadKDString("撤销挂起", "ProcessInstancePluginUtil_9", "bos-wf-formplugin", new Object[0]);
         	StandardTips.view(view).batchOptionMsg(handleName, pkValue.size(), failList);
-        	WfUtils.addOpLogByAppId(appId, "wf_execution", BAR_REVOKE_SUSPEND, new MultiLangEnumBridge("撤销挂起", "ProcessInstancePluginUtil_9", "bos-wf-formplugin"),
+        	WfUtils.addOpLogByAppId(appId, entityNumber, BAR_REVOKE_SUSPEND, new MultiLangEnumBridge("撤销挂起", "ProcessInstancePluginUtil_9", "bos-wf-formplugin"),
 							  			new MultiLangEnumBridge("将流程实例Id[%s]撤销挂起", "ProcessInstancePluginUtil_10", "bos-wf-formplugin"), 
 							  			new Object[] {processInstanceIds.substring(0, processInstanceIds.length()-1)});
             if(view instanceof IListView)
@@ -1036,7 +1036,7 @@ public class ProcessInstancePluginUtil extends WorkflowTCDataPlugin{
             if(plugin instanceof WorkflowViewFlowchartPlugin)
                 ((WorkflowViewFlowchartPlugin) plugin).refreshPage();
         }
-        WfUtils.addOpLogByAppId(getPermissionAppId(view), "wf_execution", BAR_SUSPEND, new MultiLangEnumBridge("挂起", "WorkflowProcessInstancePlugin_44", "bos-wf-formplugin"),
+        WfUtils.addOpLogByAppId(getPermissionAppId(view), getPermissionEntity(view), BAR_SUSPEND, new MultiLangEnumBridge("挂起", "WorkflowProcessInstancePlugin_44", "bos-wf-formplugin"),
 				new MultiLangEnumBridge("将流程实例ID为“%s”的流程实例挂起。", "WorkflowProcessInstancePlugin_45", "bos-wf-formplugin"), new Object[] {procInstIds.substring(0, procInstIds.length()-1)});
     }
     

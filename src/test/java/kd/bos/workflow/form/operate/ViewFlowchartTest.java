@@ -35,6 +35,9 @@ public class ViewFlowchartTest {
         String extension = "kd.bos.workflow.form.operate.flowchart.ExtensionViewFlowchartOperate";
         JSONObject view = run("opbill-list", "{\"workflow.extension.flowchart\":\"" + extension + "\"}", null);
         assertEquals("extension wf_opbill 5001", Runs.notes(view, "message"));
+        assertEquals("根据流程实例id[5001]未找到流程，无法查看流程图。 null", Runs.notes(view, "tip") + " " + view.get("formsShown"));
+        view = run("opbill-list", "{\"workflow.extension.flowchart\":\"" + extension + "\"}", "[801]");
+        assertEquals("801", chart(view).getJSONObject("customParams").getString("procInstId"));
         view = run("opbill-list", "{\"workflow.extension.flowchart\":\"kd.bos.NoSuchExtension\"}", null);
         assertEquals("wf_viewflowchart", chart(view).getString("formId"));
         view = run("opbill-list", "{\"workflow.service.available\":false}", null);

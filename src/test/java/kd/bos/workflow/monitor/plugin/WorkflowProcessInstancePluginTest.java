@@ -132,6 +132,16 @@ public class WorkflowProcessInstancePluginTest {
     }
 
     @Test
+    public void aBpmOpeningLogsSuspendAndRevokeUnderItsPermissionEntity() {
+        for (String[] run : new String[][] {{"instance-suspend", "0YS1GTBP53D6"}, {"instance-revoke-suspend", "/8M3MNJNJZE5"}}) {
+            JSONArray log = run(run[0], f -> f.fluentPut("params", JSON.parseObject("{\"openappid\": \"bpm\"}")).put("perms", JSON.parseArray(
+                    "[{\"app\": \"194JD185SVFC\", \"entity\": \"wf_execution_tree\", \"item\": \"" + run[1] + "\"}]"))).getJSONArray("log");
+            JSONArray opLog = log.getJSONObject(log.size() - 1).getJSONArray("args");
+            assertEquals("194JD185SVFC wf_execution_tree", opLog.getString(0) + " " + opLog.getString(1));
+        }
+    }
+
+    @Test
     public void transferOpensTheResetDialogForOneInstance() {
         JSONObject view = view("instance-transfer");
         assertEquals(5001, shown(view, 0).getJSONObject("customParams").getIntValue("processInstanceId"));
@@ -232,6 +242,9 @@ public class WorkflowProcessInstancePluginTest {
         assertEquals("日常费用报销单", form.getString("caption"));
         assertEquals("9001", form.getJSONObject("customParams").getString("pkId"));
         assertEquals("您没有查询的权限。", tip(view("instance-bill", DENY)));
+        JSONObject twice = view("instance-bill", events("[{\"type\": \"itemClick\", \"key\": \"btnbill\"}, {\"type\": \"itemClick\", \"key\": \"btnbill\"}]")
+                .andThen(f -> f.put("parentForm", "wf_taskcenter")));
+        assertEquals(1, twice.getJSONArray("formsShown").size());
     }
 
     @Test

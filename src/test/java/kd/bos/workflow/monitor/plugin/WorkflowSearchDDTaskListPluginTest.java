@@ -38,7 +38,9 @@ public class WorkflowSearchDDTaskListPluginTest {
 
     @Test
     public void dingTalkRowsComeFirstThenLocalOnlyRows() {
-        JSONArray rows = rows(Runs.run("searchdd-query"));
+        JSONObject freshForm = Runs.load("searchdd-query");
+        freshForm.getJSONObject("model").remove("status");
+        JSONArray rows = rows(Runs.run(freshForm));
         assertEquals(3, rows.size());
         assertEquals("dt-1", rows.getJSONObject(0).getString("todoid"));
         assertNull(rows.getJSONObject(0).getString("taskid"));

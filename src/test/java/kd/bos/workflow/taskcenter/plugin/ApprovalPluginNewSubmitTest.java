@@ -87,6 +87,9 @@ public class ApprovalPluginNewSubmitTest {
         JSONPath.set(failing, "$.data.bos_operationresult[0].level", "Error");
         JSONObject result = Runs.run(failing);
         assertEquals("本月预算已用完90%。  null", notes(result, "tip") + " " + call(result, "updateBillAndComplete"));
+        failing.getJSONObject("data").getJSONArray("bos_operationresult").add(JSONObject.parse("{'entity':'er_bill','operation':'audit','message':'请核对。','level':'Warning'}"));
+        result = Runs.run(failing);
+        assertEquals("本月预算已用完90%。  null", notes(result, "tip") + " " + call(result, "updateBillAndComplete"));
     }
 
     @Test

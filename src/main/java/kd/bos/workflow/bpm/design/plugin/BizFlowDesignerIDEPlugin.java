@@ -317,7 +317,7 @@ public class BizFlowDesignerIDEPlugin extends WorkflowDesignerIDEPlugin implemen
 		String [] ids = nodeIds.split("\\s+");
 		int size = ids.length;
 		if (size <= 1) {
-			return nodeIds.replace(nodeId, "");
+			return nodeIds.trim().equals(nodeId) ? "" : nodeIds;
 		}
 		StringBuilder builder = new StringBuilder();
 		for (int i = 0; i < size; i++) {

@@ -150,6 +150,7 @@ public class AbstractViewFlowchart implements IViewFlowchart {
 		parameter.setCustomParam("isFromMobile", isFromMobile(view));
 		if(! QueryServiceHelper.exists("wf_hiprocinst", procInstId)) {
 			view.showTipNotification(String.format(ResManager.loadKDString("根据流程实例id[%s]未找到流程，无法查看流程图。", "AbstractViewFlowchart_10", "bos-wf-formplugin"),  procInstId));
+			return;
 		}
 		ViewFlowchartUtil.showFlowchart(view, parameter, style);
 	}

@@ -398,10 +398,12 @@ public class WorkflowDelegateSettingPlugin extends AbstractWorkflowPlugin {
 
     /**
      * Clears the fields that do not belong to the current scope. The latest-version flag is reset
-     * whenever no process is kept.
+     * whenever no process is kept. The values are cleared between beginInit and endInit, so that
+     * propertyChanged does not clear the node and rule of the scope that is kept.
      */
     private void emptyEntraBillProcDef() {
         String scope = (String)this.getModel().getValue("scope");
+        this.getModel().beginInit();
         if (DelegateScopeEnum.PROCESS.getNumber().equals(scope)) {
             this.getModel().setValue(ENTRABILLNAME, null);
             this.getModel().setValue("entrabillid", null);
@@ -420,6 +422,7 @@ public class WorkflowDelegateSettingPlugin extends AbstractWorkflowPlugin {
             this.getModel().setValue("delegatenodeid", null);
             this.getModel().setValue("delegatenodename", null);
         }
+        this.getModel().endInit();
     }
 
     @Override

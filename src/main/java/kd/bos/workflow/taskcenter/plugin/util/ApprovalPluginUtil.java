@@ -2477,7 +2477,7 @@ public class ApprovalPluginUtil {
 						if (null != errorLevel) {
 							isRedError = ErrorLevel.FatalError.getValue() == errorLevel.getValue();
 							isYellowError = ErrorLevel.Error.getValue() == errorLevel.getValue();
-							isWarning = ErrorLevel.Warning.getValue() == errorLevel.getValue();
+							isWarning = 0 == sb.length() && ErrorLevel.Warning.getValue() == errorLevel.getValue();
 						}
 					}
 				}

@@ -217,7 +217,7 @@ public class WorkflowTCDataPluginUtil {
 				} else {
 					para_base.setFormId("wf_openbills");
 				}
-				para_base.setPageId(getPageId(taskId, "showBill" + type, view));
+				para_base.setPageId(getPageId(taskId, "showBill" + type, view.getParentView()));
 				para_base.getOpenStyle().setTargetKey(getTargetTab());
 				para_base.getOpenStyle().setShowType(ShowType.NewTabPage);
 				view.showForm(para_base);

@@ -11,6 +11,7 @@ import org.junit.Test;
 import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
+import com.alibaba.fastjson.JSONPath;
 
 import kd.bos.host.Runs;
 
@@ -78,6 +79,9 @@ public class BizFlowDesignerIDEPluginTest {
         noItems.getJSONObject("pageCache").getJSONObject("modelJson").getJSONArray("childShapes").getJSONObject(0).remove("properties");
         result = Runs.run(noItems);
         assertEquals("b1 null", cell(result, 2).getString("resourceId") + " " + result.getString("error"));
+        JSONObject longerId = pick(0);
+        JSONPath.set(longerId, "$.pageCache.modelJson.childShapes[0].properties.startItems[1].nodeid", "n31");
+        assertTrue(cell(Runs.run(longerId), 0).getJSONObject("properties").getString("startItems").contains("\"nodeid\":\"n31\""));
     }
 
     @Test

@@ -136,6 +136,10 @@ public class WorkflowDelegateSettingPluginTest {
         assertEquals("UserTask_2", history.getString("delegateNodeId"));
         assertEquals(result.getJSONObject("model").getLongValue("id"), history.getLongValue("delegateId"));
         assertEquals("saveOrUpdateEntity", result.getJSONArray("log").getJSONObject(0).getString("call"));
+        JSONObject leftoverBill = Runs.load("delegate-setting");
+        leftoverBill.getJSONObject("model").put("entrabillname", "采购订单");
+        history = Runs.run(leftoverBill).getJSONObject("changed").getJSONArray("wf_hidelegatesetting").getJSONObject(0);
+        assertEquals("UserTask_2 amount > 5000", history.getString("delegateNodeId") + " " + history.getString("delegateExpression"));
     }
 
     @Test
