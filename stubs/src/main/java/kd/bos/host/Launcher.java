@@ -572,7 +572,8 @@ public final class Launcher {
 
     /**
      * The list reads a page of its data (from start, at most limit rows, in the order orderBy): its list plug-ins
-     * may hand it a data provider, else the host's own reads the list's entity from the store. The provider's class,
+     * may hand it a data provider, else the host's own reads the list's entity from the store; either gets the filters
+     * that the list's plug-ins gave in setFilter. The provider's class,
      * the page's rows and the count the pager then asks for are recorded under "listData".
      */
     private void listData(JSONObject event) {
@@ -582,6 +583,8 @@ public final class Launcher {
         }
         ListDataProvider provider = args.getListDataProvider() != null ? args.getListDataProvider() : new ListDataProvider();
         provider.bind(((ListView) view).getEntityTypeId(), event.getString("orderBy"));
+        // As on the platform, the list hands its plug-ins' filters (setFilter) to the provider.
+        ((ListView) view).getFilters().forEach(provider::addQFilters);
         List<Object> rows = new ArrayList<>();
         provider.getData(event.getIntValue("start"), event.containsKey("limit") ? event.getIntValue("limit") : 20)
                 .forEach(row -> rows.add(row.getValues()));
@@ -769,6 +772,10 @@ public final class Launcher {
                     plugin.setFilter(filterEvent);
                 }
                 view.getRecord().set("filters", filterEvent.getQFilters().toString());
+                if (view instanceof ListView) {
+                    ((ListView) view).getFilters().clear();
+                    ((ListView) view).getFilters().addAll(filterEvent.getQFilters());
+                }
                 break;
             case "filterContainerInit":
                 FilterContainerInitArgs filterArgs = new FilterContainerInitArgs(view);
@@ -851,14 +858,15 @@ public final class Launcher {
     /**
      * An event with "page": it reaches the form that the form showed last with that form id (e.g. the bill in an
      * approval page's panel) instead of the form. That form opens as the host opens it when the first event reaches
-     * it: its layout's plug-ins (if the program holds one) and the custom plug-ins of its show parameter, then
-     * preOpenForm, initialize, registerListener, afterCreateNewData, beforeBindData, afterBindData. When it closes,
-     * the form that showed it hears its close callback with the data it returned.
+     * it (or the first after the form showed that form id again): its layout's plug-ins (if the program holds one)
+     * and the custom plug-ins of its show parameter, then preOpenForm, initialize, registerListener,
+     * afterCreateNewData, beforeBindData, afterBindData. When it closes, the form that showed it hears its close
+     * callback with the data it returned.
      */
     private void sendToPage(JSONObject event) throws Exception {
         String formId = event.getString("page");
         FormView page = pages.get(formId);
-        if (page == null) {
+        if (page == null || page.getFormShowParameter() != lastShown(formId)) {
             page = openShown(formId);
             pages.put(formId, page);
         }
@@ -881,11 +889,17 @@ public final class Launcher {
         }
     }
 
-    private FormView openShown(String formId) throws ReflectiveOperationException {
+    /** The show parameter of the form that the form showed last with that form id, or null. */
+    private FormShowParameter lastShown(String formId) {
         FormShowParameter parameter = null;
         for (FormShowParameter shown : view.getShownForms()) {
             parameter = formId.equals(shown.getFormId()) ? shown : parameter;
         }
+        return parameter;
+    }
+
+    private FormView openShown(String formId) throws ReflectiveOperationException {
+        FormShowParameter parameter = lastShown(formId);
         if (parameter == null) {
             throw new IllegalStateException("no form " + formId + " is shown");
         }

@@ -132,6 +132,10 @@ public class WorkflowManageCenterPluginTest {
         JSONObject down = view(null, events, put("config", "{'workflow.service.available': false}"));
         assertEquals("ListDataProvider", down.getJSONObject("listData").getString("provider"));
         assertEquals("[101, 102, 103, 104, 105, 106] of 6", ids(down));
+
+        JSONObject filtered = view(null, "[{type: 'setFilter'}, {type: 'beforeCreateListDataProvider'}]", ADMIN.andThen(put("pageCache",
+                "{treeNodeFilter: \"{_Type_: 'FilterParameter', filters: [{property: 'entrabillid', cp: '=', value: 'er_bill'}]}\"}")));
+        assertEquals("[101, 106] of 2", ids(filtered));
     }
 
     @Test

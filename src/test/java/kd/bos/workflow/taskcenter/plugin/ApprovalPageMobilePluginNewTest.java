@@ -179,6 +179,8 @@ public class ApprovalPageMobilePluginNewTest {
         result = run(String.format(APPLY, ""), WITHDRAW);
         assertEquals("确定要撤销流程吗？ [null,3001] 流程撤销成功。 withdraw", at(result, "confirms[0].text", "/log[1].args") + " "
                 + notes(result, "success") + " " + at(result, "/changed.wf_hiprocinst[0].deleteReason"));
+        result = run(String.format(APPLY, ",'data.wf_execution[0].state':'abandoned'"), WITHDRAW);
+        assertEquals("流程已结束或任务不存在，不能撤回。 null", notes(result, "tip") + " " + at(result, "/changed.wf_hiprocinst"));
         assertEquals("您不是任务办理人，无权操作。", notes(run(String.format(HANDLED, "1001"), WITHDRAW), "tip"));
     }
 

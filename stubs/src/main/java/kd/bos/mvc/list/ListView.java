@@ -16,6 +16,8 @@ import kd.bos.mvc.form.FormView;
 public class ListView extends FormView implements IListView {
     private final ListSelectedRowCollection selected = new ListSelectedRowCollection();
     private int focusRow = -1;
+    /** The data filters that the list's plug-ins gave in setFilter; the list hands them to its data provider. */
+    private final List<kd.bos.orm.query.QFilter> filters = new ArrayList<>();
 
     /** A list opens with the rows its show parameter preselects. */
     public ListView(FormShowParameter parameter, Layout layout, FormView parent) {
@@ -60,6 +62,10 @@ public class ListView extends FormView implements IListView {
         ListSelectedRowCollection rows = new ListSelectedRowCollection();
         rows.addAll(selected);
         return rows;
+    }
+
+    public List<kd.bos.orm.query.QFilter> getFilters() {
+        return filters;
     }
 
     public int getFocusRow() {

@@ -12,6 +12,8 @@ public class TaskModelExternalService {
 
     public String getFormServiceLink(TaskInfo taskInfo, boolean sso) {
         DynamicObject row = Store.find("wf_task", taskInfo.getId());
+        // A task no longer open is read from its handled row.
+        row = row != null ? row : Store.find("wf_hitaskinst", taskInfo.getId());
         return row == null ? null : row.getString("formServiceLink");
     }
 }

@@ -24,7 +24,11 @@ public class BpmBillRelationTypeListPluginTest {
 
     @Test
     public void listHidesTheFixedType() {
-        assertEquals("[id != 1276850103339983872]", Runs.run("bpm-relationtype").getJSONObject("view").getString("filters"));
+        JSONObject file = Runs.withEvents(Runs.load("bpm-relationtype"), "[{type: 'setFilter'}, {type: 'beforeCreateListDataProvider'}]");
+        file.getJSONObject("data").getJSONArray("bpm_billrelationtype").add(JSON.parseObject("{id: 1276850103339983872, number: 'T-FIX'}"));
+        JSONObject listData = Runs.run(file).getJSONObject("view").getJSONObject("listData");
+        assertEquals("[id != 1276850103339983872] 3", Runs.run("bpm-relationtype").getJSONObject("view").getString("filters") + " " + listData.get("count"));
+        assertEquals(3, listData.getJSONArray("rows").size());
     }
 
     @Test

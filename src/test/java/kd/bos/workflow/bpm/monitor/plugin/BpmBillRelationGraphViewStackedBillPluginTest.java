@@ -32,6 +32,10 @@ public class BpmBillRelationGraphViewStackedBillPluginTest {
         assertTrue(panels, panels.endsWith("[付款单 FK-10 自定义关联] alllink-stacked[查看全部]"));
         JSONObject list = result.getJSONObject("parent").getJSONArray("formsShown").getJSONObject(0);
         assertEquals("ap_pay 付款单列表 11", list.getString("billFormId") + " " + list.getString("caption") + " " + list.getJSONArray("linkQueryPkIds").size());
+        JSONObject reselected = pick(7, 8, 9);
+        reselected.getJSONArray("events").addAll(pick(7, 8).getJSONArray("events"));
+        JSONObject again = Runs.run(reselected);
+        assertEquals("2 null", again.getJSONObject("parent").getJSONArray("formsShown").size() + " " + page(again).get("closed"));
         JSONObject run = pick(7, 8);
         run.getJSONObject("data").put("perm_fieldrule", JSON.parseArray("[{\"id\": 1, \"user\": 1, \"entity\": \"ap_pay\", \"cannotread\": [\"amount\"]}]"));
         args(run, 0).put("billIds", new JSONArray(JSON.parseArray("[\"8001\", \"8002\"]")));

@@ -39,6 +39,8 @@ public class TaskHandlePagePluginTest {
                 "frames.billpageshowframe", "formsShown"));
         assertEquals("true", at(run("task-handle", "{'data.wf_task[0].source':'crm','data.wf_task[0].formServiceLink':null}", "[]"),
                 "visible.noshowbillpage"));
+        assertEquals("https://crm.example/task/4001 null", at(run("task-handle", "{'params':{'taskId':'4001','type':'handled'},'data.wf_hitaskinst[0].source':'crm',"
+                + "'data.wf_hitaskinst[0].formServiceLink':'https://crm.example/task/4001'}", "[]"), "frames.billpageshowframe", "visible.noshowbillpage"));
     }
 
     @Test

@@ -449,14 +449,15 @@ public final class TaskHandling {
 
     /**
      * Takes back what the user did: a handled task returns to its handler's to-do list (its row leaves the
-     * history, the tasks of the instance's other nodes go, the instance is at the task's node again; an ended
-     * instance cannot be withdrawn); with the execution alone, the started process is revoked (its
-     * tasks go, the running instance ends with the delete reason "withdraw").
+     * history, the tasks of the instance's other nodes go, the instance is at the task's node again); with the
+     * execution alone, the started process is revoked (its tasks go, the running instance ends with the delete
+     * reason "withdraw"). An ended or unknown instance can be neither withdrawn nor revoked.
      */
     public static void withdraw(Long taskId, Long executionId) {
         DynamicObject handled = taskId == null ? null : Store.find(HISTORY, taskId);
-        DynamicObject running = handled == null ? null : Store.find("wf_execution", handled.get("processInstanceId"));
-        if (taskId != null && (running == null || running.get("state") != null)) {
+        DynamicObject running = handled != null ? Store.find("wf_execution", handled.get("processInstanceId"))
+                : taskId == null && executionId != null ? Store.find("wf_execution", executionId) : null;
+        if ((taskId != null || executionId != null) && (running == null || running.get("state") != null)) {
             throw new KDException(new ErrorCode("bos.wf.withdraw", ResManager.loadKDString("流程已结束或任务不存在，不能撤回。", "TaskHandling_withdraw", "bos-wf-engine")));
         }
         if (handled != null) {
