@@ -134,8 +134,7 @@ public class BpmBillRelationTypeListPlugin extends AbstractListPlugin implements
 
                 // a relation type still referenced by a relation model cannot be disabled
                 StringBuilder sb = queryUseInfo(Arrays.asList(pkArr), disableName);
-                // An empty result also comes back when the usage query threw. In that case the
-                // error tip has been shown and the disable still proceeds.
+                // A failed usage query returns a non-empty result, so the disable is refused.
                 if (sb.length() > 0) {
                     this.getView().showTipNotification(
                             ResManager.loadKDString("\u5355\u636e\u5173\u7cfb\u914d\u7f6e\u5728\u4f7f\u7528\u4e2d\uff0c\u4e0d\u80fd\u7981\u7528\u3002",
@@ -231,8 +230,9 @@ public class BpmBillRelationTypeListPlugin extends AbstractListPlugin implements
 
             }
         } catch (Exception e) {
-            // Any query failure is reported as a tip and not rethrown. The returned builder holds
-            // only the names read before the failure, possibly none.
+            // Any query failure is reported as a tip and not rethrown. The returned builder is made
+            // non-empty so that callers refuse the operation.
+            sb.append(opName).append(',');
             String exceptionInfo= ResManager.loadKDString("\u4e0d\u80fd\u64cd\u4f5c\uff0c\u5b58\u5728\u5355\u636e\u5173\u7cfb\u914d\u7f6e\u7684\u6570\u636e\u3002",
                     "BpmBillRelationTypeListPlugin_3", "bos-wf-formplugin");
             this.getView().showTipNotification(

@@ -52,5 +52,10 @@ public class BpmBillRelationTypeListPluginTest {
         JSONObject view = run("[{\"type\": \"beforeDoOperation\", \"operation\": \"delete\"}]", "[201, 203]").getJSONObject("view");
         assertEquals("[\"delete: cancelled\"] 单据关系配置在使用中，不能删除。", view.getString("operations") + " " + Runs.notes(view, "tip"));
         assertEquals("[\"delete: allowed\",\"enable: cancelled\"]", Runs.run("bpm-relationtype").getJSONObject("view").getString("operations"));
+        // the usage cannot be read (no relation model table): neither disable nor delete goes through
+        JSONObject unknown = Runs.withEvents(Runs.load("bpm-relationtype"), "[{type: 'itemClick', key: 'disable'}, {type: 'beforeDoOperation', operation: 'delete'}]");
+        unknown.getJSONObject("tables").remove("t_bpm_relationmodel");
+        JSONObject result = Runs.run(unknown);
+        assertEquals("[]{} [\"delete: cancelled\"]", result.getString("log") + result.getString("changed") + " " + result.getJSONObject("view").getString("operations"));
     }
 }
