@@ -97,9 +97,10 @@ public class ViewBillRelationGraphUtil {
             tabView.showForm(showParameter); // 新打开页面，实际View为tabView
             view.sendFormAction(tabView);
         } else {
-            // Without a tab control, the form opens directly from this view as a new main tab, and
-            // the caption is not applied.
+            // Without a tab control, the form opens directly from this view as a new main tab.
             showParameter.getOpenStyle().setShowType(ShowType.MainNewTabPage);
+            if(caption != null)
+                showParameter.setCaption(caption);
             view.showForm(showParameter);
         }
     }
