@@ -140,13 +140,14 @@ public class CustomBillRelationGraphInitPlugin extends AbstractBillRelationGraph
 				// three business keys.
 				if(size >= stackSize) {
 					//堆叠关联单据处理
+					boolean reused = relationMap.get(getUniqueKey(children.get(0))) instanceof StackedBillRelation;
 					StackedBillRelation stackedBillRelation = createStackedBillRelation(relationMap, children);
 
 					// The targets of every stacked card hang off the stacked node, so their
 					// children are merged.
 					for(BillCard card : children) {
 						List<BillCard> targets = card.getTargets();
-						if(targets !=null && !targets.isEmpty()) {
+						if(!reused && targets !=null && !targets.isEmpty()) {
 							for(BillCard target : targets) {
 								addBillRelationTargets(relationMap, stackedBillRelation, target);
 							}
