@@ -853,7 +853,7 @@ public class WorkflowDesigner extends TipsSupport {
             getDesigner(formId, null).updateProcInstId(procInstId, params);
             this.open(WORKFLOWMODEL, data);
         } catch (Exception e) {
-            getView().showErrorNotification(String.format(WFMultiLangConstants.getProcessNodeNoInfo(), e.getMessage()));
+            getView().showErrorNotification(String.format(WFMultiLangConstants.getViewFlowChartErrorInfo(), e.getMessage()));
             log.warn(WfUtils.getExceptionStacktrace(e));
         }
     }
@@ -877,12 +877,12 @@ public class WorkflowDesigner extends TipsSupport {
             injectArchiveRouteInfo();
 
             Map<String, Object> params = new HashMap<>();
-            getDesigner(formId, null).updateProcInstId(procInstId, params);
             data = getFlowchartInitData(Long.valueOf(procInstId));
             if (data == null || data.isEmpty()) {
                 getView().showTipNotification(WFMultiLangConstants.getProcessNodeNoInfo());
                 return;
             }
+            getDesigner(formId, null).updateProcInstId(procInstId, params);
             this.open(WORKFLOWMODEL, data);
         } catch (Exception e) {
             getView().showErrorNotification(String.format(WFMultiLangConstants.getViewFlowChartErrorInfo(), e.getMessage()));
