@@ -76,6 +76,8 @@ public class YzjChat extends TipsSupport {
 
 	public void setShareParams(Map<String, Object> shareParams) {
 		this.shareParams = shareParams;
+		IPageCache pageCache = this.getView().getService(IPageCache.class);
+		pageCache.put(SHAREPARAMS, shareParams == null ? null : SerializationUtils.toJsonString(shareParams));
 	}
 
 	/**
