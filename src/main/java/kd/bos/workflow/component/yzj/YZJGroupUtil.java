@@ -48,7 +48,7 @@ public class YZJGroupUtil {
 			}
 			// A result that is not a Map fails this cast, is caught below and also yields null.
 			Map<String, Object> ret = (Map<String, Object>)object;
-			logger.debug(String.format("invokeBizPlugin,result:[%s]", SerializationUtils.toJsonString(map)));
+			logger.debug(String.format("invokeBizPlugin,result:[%s]", SerializationUtils.toJsonString(ret)));
 			return ret;
 		} catch(Exception e){
 			// Failures are only logged at debug level and swallowed, so callers cannot tell a
