@@ -51,6 +51,7 @@ public class WorkflowGeneralPropertyListPlugin extends AbstractListPlugin {
 
     @Override
     public void afterCreateNewData(EventObject e){
+        this.initControlVisibility();
         this.initGeneralPropertyList();
     }
 
