@@ -329,9 +329,9 @@ public class ConditionRuleTipsPlugin extends AbstractWorkflowPlugin {
             content.append(ResManager.loadKDString("查看示例", "ConditionRuleTipsPlugin_44", "bos-wf-formplugin", new Object[0])).append("</a>").append("<br/>");
         }
         // 1、当单据上的申请人不是 二级部门经理 或者 财务总监角色 时，流程走左侧分支。
-        content.append(ResManager.loadKDString("1、当单据上的申请人不是 二级部门经理 或者 财务总监角色 时，流程走左侧分支。", "ConditionRuleTipsPlugin_50", "bos-wf-formplugin", new Object[0])).append("</a>").append("<br/>");
+        content.append(ResManager.loadKDString("1、当单据上的申请人不是 二级部门经理 或者 财务总监角色 时，流程走左侧分支。", "ConditionRuleTipsPlugin_50", "bos-wf-formplugin", new Object[0])).append("<br/>");
         // 【注意】场景-当单据上的申请人既不是 三级部门负责人又不是二级部门经理角色时，流程走左侧分支。应配置为“!(参数 包含 值)”
-        content.append(ResManager.loadKDString("【注意】场景-当单据上的申请人既不是 三级部门负责人又不是二级部门经理角色时，流程走左侧分支。应配置为“!(参数 包含 值)”", "ConditionRuleTipsPlugin_51", "bos-wf-formplugin", new Object[0])).append("</a>").append("<br/>");
+        content.append(ResManager.loadKDString("【注意】场景-当单据上的申请人既不是 三级部门负责人又不是二级部门经理角色时，流程走左侧分支。应配置为“!(参数 包含 值)”", "ConditionRuleTipsPlugin_51", "bos-wf-formplugin", new Object[0])).append("<br/>");
         // The 属于集合 block follows. There, the direction is reversed: the configured values must all
         // lie in the parameter's set, the opposite of 包含.
         content.append("<br/>");
