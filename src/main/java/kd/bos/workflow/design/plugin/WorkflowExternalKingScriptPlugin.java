@@ -157,6 +157,9 @@ public class WorkflowExternalKingScriptPlugin extends AbstractBillPlugIn {
 				selectScriptJson.put(ENTRY_SCRIPT_TYPE, SCRIPT_TYPE_KDE);
 				selectScriptJson.put(ENTRY_SCRIPT_DETAIL, selectScriptJson.toJSONString());
 			}
+			if (StringUtils.isBlank(selectScriptJson.getString(ENTRY_SCRIPT_DETAIL))) {
+				selectScriptJson.put(ENTRY_SCRIPT_DETAIL, selectScriptJson.toJSONString());
+			}
 			int rowIndex = this.getModel().createNewEntryRow(ENTRY_KEY);
 			buildRowData(selectScriptJson, rowIndex);
 		} else {
