@@ -134,7 +134,7 @@ public class WorkflowNodeTemplatePlugin extends AbstractWorkflowConfigurePlugin 
 		FormShowParameter parameter = this.getShowParameter("copyInfo", "wf_nodecopybasicinfo");
 		// Only edit mode passes the existing number so the copy page can load that template.
 		if (!isAddNew) {
-			parameter.setCustomParam("nodeTempalteNumber", getNodeTempalteNumber());
+			parameter.setCustomParam("nodeTempalteNumber", WfUtils.isEmpty(getNodeTempalteNumber()) ? stencilType : getNodeTempalteNumber());
 		}
 		JSONObject cellProperties = (JSONObject) this.getCellProperties();
 
