@@ -347,6 +347,11 @@ public class ProcessInstancePluginUtil extends WorkflowTCDataPlugin{
         }else
         {
         	HistoricProcessInstanceEntity processInstance = wfService.getHistoryService().getHistoricProcessInstance(procInstId);
+        	if (processInstance == null)
+        	{
+        		view.showTipNotification(ResManager.loadKDString("流程实例已删除，请刷新。", "ProcessInstancePluginUtil_12", "bos-wf-formplugin", new Object[0]));
+        		return;
+        	}
         	procDefId = processInstance.getProcessDefinitionId();
         	schemeId = processInstance.getSchemeId();
         }
@@ -1003,10 +1008,8 @@ public class ProcessInstancePluginUtil extends WorkflowTCDataPlugin{
         		successCount++;
         	} catch (Exception e) {
         		errorMessage.append(e.getMessage()).append("。");
-        		failedProcInstIds.append(processInstanceId);
-        		if(failedCount > 0) failedProcInstIds.append(",");
+        		failedProcInstIds.append(processInstanceId).append(",");
         		failedCount++;
-        		failedProcInstIds.append(String.format(ResManager.loadKDString("流程实例ID为[%s]的流程实例挂起失败。", "WorkflowProcessInstancePlugin_41", "bos-wf-formplugin", new Object[0]), processInstanceId));
         	}
     	}
         // List views get a success and failure count plus details, then lose their selection and
