@@ -42,6 +42,10 @@ public class ViewBillRelation extends FormOperate {
             IListView iListView = (IListView)iFormView;
             ListSelectedRowCollection selectedRows = iListView.getSelectedRows();
             int selectedRowSize = selectedRows.size();
+            if (selectedRowSize == 0) {
+                StandardTips.view(iFormView).notSelectRow();
+                return operationResult;
+            }
             //封装选中行的实体数据
             SelectedRowData rowData = new SelectedRowData(selectedRows);
             //获取业务主键

@@ -43,6 +43,8 @@ public class ViewBillRelationTest {
 
         JSONObject two = Runs.run(list("[5001,5002]", botp));
         assertEquals("请选择一行数据，您当前选择了[2]行。", Runs.notes(two.getJSONObject("view"), "tip"));
+        JSONObject none = Runs.run(list("[]", botp)).getJSONObject("view");
+        assertEquals("请选择要执行的数据。 null", Runs.notes(none, "tip") + " " + none.get("formsShown"));
     }
 
     @Test
