@@ -122,7 +122,7 @@ public class WFBillSummaryUtil {
     public static void previewBizFlowBillSummary(DynamicObject dynamicObject, IFormView iFormView) {
         String billSummaryTplNumber = dynamicObject.getString("summarytplnum");
         DynamicObject billSummaryInfo = BusinessDataServiceHelper.loadSingle("bos_formmeta", "id,inheritpath", new QFilter[]{new QFilter("number", "=", billSummaryTplNumber)});
-        String inheritPath = billSummaryInfo.getString("inheritpath");
+        String inheritPath = billSummaryInfo == null ? null : billSummaryInfo.getString("inheritpath");
         if (inheritPath != null && inheritPath.contains("0DAJMH01ONG/")) {
             FormShowParameter formShowParameter = new FormShowParameter();
             formShowParameter.setFormId(billSummaryTplNumber);
