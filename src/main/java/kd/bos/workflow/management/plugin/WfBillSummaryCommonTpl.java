@@ -201,7 +201,7 @@ public class WfBillSummaryCommonTpl extends AbstractMobBillPlugIn implements Row
 			defaultRows = (int)this.getView().getFormShowParameter().getCustomParam(DEFAULTROWS);
 		}
 		int showCount = 0;
-		List<String> hideKeys = Arrays.asList(this.getPageCache().get(HIDEKEYS).split(","));
+		List<String> hideKeys = this.getPageCache().get(HIDEKEYS)==null ? new ArrayList<>() : Arrays.asList(this.getPageCache().get(HIDEKEYS).split(","));
 		Container billHead = (Container)this.getView().getControl("bill_head");
 		List<Control> items = billHead.getItems();
 		for(int i=0; i<items.size();i++){

@@ -73,6 +73,10 @@ public class WfBillSummaryCommonTplTest {
     public void showAllAndShowLessToggleTheRowsBeyondSix() {
         assertEquals("true true true false", collapse(Runs.run(file(0))));
         assertEquals("false false false true", collapse(Runs.run(file(0, 1))));
+        JSONObject unreadableBill = file(0);
+        params(unreadableBill).put("dynamicObjectInfo", "{bad");
+        JSONObject out = Runs.run(unreadableBill);
+        assertEquals("true true true false null", collapse(out) + " " + out.get("error"));
     }
 
     @Test
