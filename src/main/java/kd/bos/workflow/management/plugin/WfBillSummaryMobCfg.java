@@ -162,15 +162,13 @@ public class WfBillSummaryMobCfg
 		if (OperationStatus.ADDNEW.equals(this.getView().getFormShowParameter().getStatus())
 				|| OperationStatus.EDIT.equals(this.getView().getFormShowParameter().getStatus())) {
 			String summaryTplNum = (String) this.getModel().getValue(SUMMARYTPLNUM);
-			if (StringUtils.isBlank(summaryTplNum)) {
-				// This return leaves the whole method, so scene visibility, editability and
-				// multilingual setup are also skipped when no template is set.
-				return;
+			// When no template is set, only the name refresh is skipped.
+			if (StringUtils.isNotBlank(summaryTplNum)) {
+				DynamicObject dynamicObject = BusinessDataServiceHelper.loadSingleFromCache(BOSFORMMETA,
+						new QFilter[] { new QFilter(NUMBER, "=", summaryTplNum) });
+				String summaryTpl = dynamicObject.getLocaleString("name").getLocaleValue();
+				this.getModel().setValue(SUMMARYTPL, summaryTpl);
 			}
-			DynamicObject dynamicObject = BusinessDataServiceHelper.loadSingleFromCache(BOSFORMMETA,
-					new QFilter[] { new QFilter(NUMBER, "=", summaryTplNum) });
-			String summaryTpl = dynamicObject.getLocaleString("name").getLocaleValue();
-			this.getModel().setValue(SUMMARYTPL, summaryTpl);
 
 		}
 		String scene = (String) this.getModel().getValue(SCENE);
@@ -735,7 +733,9 @@ public class WfBillSummaryMobCfg
 						}
 					}
 
-                }else if(BillSummaryType.flowchartSummary.name().equals(scene)){
+                }
+            }
+            if(BillSummaryType.flowchartSummary.name().equals(scene)){
                         // Head and entry limits use counts from the first pass. 40 head fields
                         // already fail, while an entry may hold up to 30 fields.
                         if(headField>=40) {
@@ -748,8 +748,7 @@ public class WfBillSummaryMobCfg
                                 errList.add(String.format(ResManager.loadKDString("分录(%s)字段不能超过30个。","WfBillSummaryMobCfg_14","bos-wf-formplugin"),entry.getKey()));
                             }
                         }
-                    }
-                }
+            }
         }
 
         return errList;
