@@ -398,6 +398,9 @@ public class WfShowEntryDetail extends AbstractMobFormPlugin {
                                 this.getView().showTipNotification(format);
                                 continue;
                             }
+                            if (!(itemById instanceof BasedataPropField)) {
+                                continue;
+                            }
                             // The value is taken from the display property of the referenced
                             // basedata object. It stays null when there is no display property or
                             // the referenced object is null.

@@ -59,6 +59,17 @@ public class WfShowEntryDetailTest {
         assertEquals(35.5, rows.getJSONObject(0).getDoubleValue("amount"), 0);
         assertEquals(Boolean.TRUE, result.getJSONObject("view").getJSONObject("visible").getBoolean("edit"));
 
+        // a configured date-range column, whose value the entry rows hold in start and end properties: the other columns still load
+        JSONObject range = Runs.load("entry-detail");
+        range.getJSONObject("data").getJSONArray("bos_formmeta").getJSONObject(0).getJSONArray("items").add(JSONObject.parseObject(
+                "{id:'f7',key:'tripdate',type:'DateRangeField',parentId:'e1',startDateFieldKey:'tripstart',endDateFieldKey:'tripend',name:{zh_CN:'出差日期'}}"));
+        range.getJSONObject("data").getJSONArray("bos_entityobject").getJSONObject(0).getJSONObject("fields").getJSONObject("expenseentry")
+                .putAll(JSONObject.parseObject("{tripstart:'date',tripend:'date'}"));
+        range.getJSONObject("params").getJSONArray("configfields").add(JSONObject.parseObject(
+                "{fieldkey:'tripdate',fieldid:'f7',isheadfield:false,entrylocation:'expenseentry',fieldname:{zh_CN:'出差日期'},editable:false,fontsize:0}"));
+        JSONArray loaded = open(range).getJSONObject("model").getJSONArray("mobileentryentity");
+        assertEquals("住宿 华南项目", loaded.getJSONObject(1).getString("remark") + " " + loaded.getJSONObject(1).getString("projectname"));
+
         JSONObject runFile = Runs.load("entry-detail");
         runFile.getJSONObject("params").put("type", "handled");
         runFile.getJSONObject("params").getJSONArray("configfields").add(JSONObject.parseObject(
