@@ -374,10 +374,9 @@ public class WorkflowManageCenterPlugin extends AbstractListPlugin
 		public DynamicObjectCollection getData(int start, int limit) {
 			String orderBy = this.getOrderByExpr();
 			queryResult = new QueryResult();
-			// getRealCount runs first. Its template, version and type filters are added to
-			// getQFilters before the isLatestVersion and isOnlyShowAuditFlow filters below, and
-			// before the data query uses them.
-			queryResult.setDataCount(getRealCount());
+			// getRealCount runs after the isLatestVersion and isOnlyShowAuditFlow filters below
+			// are added. Its template, version and type filters join getQFilters before the data
+			// query uses them.
 			RepositoryService service = WorkflowManageCenterPlugin.this.getRepositoryService();
 			FormShowParameter parameter = WorkflowManageCenterPlugin.this.getView().getFormShowParameter();
 			if (parameter.getCustomParam("isLatestVersion") != null
@@ -393,6 +392,7 @@ public class WorkflowManageCenterPlugin extends AbstractListPlugin
 				this.getQFilters().add(qFilter);
 			}
 
+			queryResult.setDataCount(getRealCount());
 			DynamicObjectCollection c = service.getProcessDefinitionData(start, limit, this.getQFilters(), orderBy);
 			queryResult.setCollection(c);
 			return c;
@@ -1068,7 +1068,7 @@ public class WorkflowManageCenterPlugin extends AbstractListPlugin
 	}
 
 	protected void showForm(String key, String formId, String caption) {
-		this.getView().showForm(this.getShowParameter(key, formId));
+		this.getView().showForm(this.getShowParameter(key, formId, caption));
 	}
 
 	protected void showForm(String key, String formId, Map<String, Object> params) {
@@ -1328,13 +1328,13 @@ public class WorkflowManageCenterPlugin extends AbstractListPlugin
 		// Each export uses a fresh timestamped folder name, so concurrent exports do not share a
 		// zip path.
 		String localPath = FilenameUtils.normalize(path + File.separator + WfUtils.now().getTime());
-		File localFile = new File(FilenameUtils.getName(localPath));
+		File localFile = new File(localPath);
 		if (!localFile.exists()) {
 			localFile.mkdirs();
 		}
 		String zipFilename = String.format("%s.zip", filename);
 		String fullPath = WfUtils.checkPath(localPath + File.separator + zipFilename);
-		File zipFile = new File(FilenameUtils.getName(fullPath));
+		File zipFile = new File(localFile, FilenameUtils.getName(fullPath));
 		List<Long> processDefinitionIds = new ArrayList<Long>(rows.size());
 		// The zip is written entry by entry, one per selected definition. A definition without
 		// export content stops the export with an error; entries already written stay in the file
@@ -1391,7 +1391,7 @@ public class WorkflowManageCenterPlugin extends AbstractListPlugin
 
 		// The finished zip is read back and handed to the temp file cache, which returns the
 		// download URL opened in the browser.
-		try (FileInputStream in = new FileInputStream(FilenameUtils.getName(downloadFile));) {
+		try (FileInputStream in = new FileInputStream(new File(localFile, FilenameUtils.getName(downloadFile)));) {
 			String url = CacheFactory.getCommonCacheFactory().getTempFileCache().saveAsUrl(zipFilename, in, 5000);
 			this.getView().openUrl(url);
 		
@@ -1400,6 +1400,10 @@ public class WorkflowManageCenterPlugin extends AbstractListPlugin
 		} catch (IOException e) {
 			this.getView().showErrorNotification(e.getMessage());
 			this.log.error(WfUtils.getExceptionStacktrace(e));
+			if (localFile.exists()) {
+				this.deleteFile(localFile);
+			}
+		} finally {
 			if (localFile.exists()) {
 				this.deleteFile(localFile);
 			}

@@ -1,6 +1,7 @@
 package kd.bos.workflow.management.plugin;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
@@ -13,7 +14,6 @@ import java.util.function.Consumer;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipInputStream;
 
-import org.junit.After;
 import org.junit.Test;
 
 import com.alibaba.fastjson.JSON;
@@ -85,16 +85,6 @@ public class WorkflowManageCenterPluginTest {
         List<Object> ids = new ArrayList<>();
         view.getJSONObject("listData").getJSONArray("rows").forEach(row -> ids.add(((JSONObject) row).get("id")));
         return ids + " of " + view.getJSONObject("listData").get("count");
-    }
-
-    @After
-    public void removeExportFiles() {
-        // The export writes its zip and a timestamp folder into the working directory.
-        for (File file : new File(".").listFiles()) {
-            if (file.getName().endsWith(".zip") || file.isDirectory() && file.getName().matches("\\d{10,}")) {
-                file.delete();
-            }
-        }
     }
 
     @Test
@@ -262,6 +252,7 @@ public class WorkflowManageCenterPluginTest {
             }
         }
         assertEquals("[wf_er_01.xml, bf_sale.xml]", entries.toString());
+        assertFalse(new File("schemes.zip").exists());
         assertEquals("导出成功。", Runs.notes(view, "success"));
         assertTrue(log(out).contains("共导出2个流程(及方案)：wf_er_01.xml(101)、bf_sale.xml(103)"));
 
