@@ -105,6 +105,8 @@ public class DelegationProcDefPlugin extends AbstractWorkflowPlugin {
             isLatestVersion = isLatestVersion == null ? Boolean.TRUE : isLatestVersion;// 为空则默认为true
             this.getView().getParentView().getPageCache().put("isLatestVersion", String.valueOf(isLatestVersion));//设置上次的选项
             getView().close();
+        } else if (BTNCANCEL.equals(key)) {
+            getView().close();
         }
     }
 

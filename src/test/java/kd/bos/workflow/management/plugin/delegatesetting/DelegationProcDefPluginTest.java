@@ -43,5 +43,9 @@ public class DelegationProcDefPluginTest {
         JSONObject none = Runs.run(runFile);
         assertEquals("请至少选择一条流程。", Runs.notes(none.getJSONObject("view"), "tip"));
         assertNull(none.getJSONObject("view").get("closed"));
+
+        JSONObject cancelled = Runs.run(Runs.withEvents(Runs.load("delegate-procdef"), "[{type:'click',key:'btncancel'}]"));
+        assertTrue(cancelled.getJSONObject("view").getBooleanValue("closed"));
+        assertNull(cancelled.getJSONObject("view").get("returnData"));
     }
 }
