@@ -52,7 +52,7 @@ public class EnableDelegateSettingTask extends AbstractTask {
         try {
             WorkflowService wfService = ServiceFactory.getService(WorkflowService.class);
             RepositoryService repositoryService = wfService.getRepositoryService();
-            for (int i = 0; i < time; i++) {
+            for (int i = 0; i < delegateSettingDTOs.size(); i++) {
                 DelegateSettingBatchResult result = new DelegateSettingBatchResult();
                 String desc = String.format(ResManager.loadKDString("开始进行第  %1$s / %2$s 次循环", "EnableDelegateSettingTask_2",
                         "bos-wf-formplugin", new Object[0]), i + 1, time);
@@ -63,6 +63,7 @@ public class EnableDelegateSettingTask extends AbstractTask {
                 // A stop request ends the task before the current setting is touched.
                 if (isStop()) {
                     resultMap.put("results", SerializationUtils.toJsonString(results));
+                    feedbackCustomdata(resultMap);
                     stop();
                     return;
                 }
@@ -91,7 +92,14 @@ public class EnableDelegateSettingTask extends AbstractTask {
                 }
                 // Only settings passing both checks are activated, and only their ids go to the
                 // operation log.
-                repositoryService.activateDelegationSettings(delegateId);
+                try {
+                    repositoryService.activateDelegationSettings(delegateId);
+                } catch (Exception e) {
+                    log.error(WfUtils.getExceptionStacktrace(e));
+                    result.setSuccess(false);
+                    result.setMessage(e.getMessage());
+                    continue;
+                }
                 delegateIdList.add(delegateId);
                 result.setSuccess(true);
             }

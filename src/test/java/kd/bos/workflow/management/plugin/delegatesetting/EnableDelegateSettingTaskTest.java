@@ -34,6 +34,14 @@ public class EnableDelegateSettingTaskTest {
         assertEquals("[4101]", result.getJSONArray("log").getJSONObject(0).getJSONArray("args").toJSONString());
         assertEquals("成功启用id为[4101]的委托", result.getJSONArray("log").getJSONObject(1).getJSONArray("args").getString(4));
         assertEquals("1", result.getJSONObject("changed").getJSONArray("wf_delegatesetting").getJSONObject(0).getString("status"));
+
+        // A task stopped by the user still hands what it did to the click, which sums it up.
+        JSONObject stopped = Runs.load("enable-delegate-task");
+        stopped.getJSONArray("events").getJSONObject(0).put("stop", true);
+        String data = Runs.run(stopped).getJSONArray("results").getJSONObject(0).getString("data");
+        JSONObject clickRun = Runs.load("enable-delegate-click");
+        clickRun.getJSONArray("events").getJSONObject(0).getJSONObject("task").put("data", data);
+        assertEquals("启用：共0条，成功0条，失败0条。\n", Runs.notes(Runs.run(clickRun).getJSONObject("view"), "message"));
     }
 
     @Test
