@@ -333,6 +333,7 @@ public class WorkflowDelegateSettingPlugin extends AbstractWorkflowPlugin {
             // 如果从消息中心打开，检查是否为委托人，
             if (DelegateSettingUtil.isOpenFromMessageCenter(this.getView().getParentView()) && !TCCheckPermUtil.checkDelegateOwner(this.getView())) {
                 args.setCancel(true);
+                return;
             }
             // 验证委托设置相应参数
             if (!validateForConform()) {
@@ -430,7 +431,7 @@ public class WorkflowDelegateSettingPlugin extends AbstractWorkflowPlugin {
         super.afterDoOperation(args);
         // The history row is built from the model values as they stand once the Save operation has
         // run.
-        if (args.getSource() instanceof Save) {
+        if (args.getSource() instanceof Save && args.getOperationResult() != null && args.getOperationResult().isSuccess()) {
             saveHiDelegateSetting();
         }
     }

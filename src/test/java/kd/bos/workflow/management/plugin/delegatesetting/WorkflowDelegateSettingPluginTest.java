@@ -140,6 +140,11 @@ public class WorkflowDelegateSettingPluginTest {
         leftoverBill.getJSONObject("model").put("entrabillname", "采购订单");
         history = Runs.run(leftoverBill).getJSONObject("changed").getJSONArray("wf_hidelegatesetting").getJSONObject(0);
         assertEquals("UserTask_2 amount > 5000", history.getString("delegateNodeId") + " " + history.getString("delegateExpression"));
+
+        JSONObject failedSave = Runs.load("delegate-setting");
+        failedSave.getJSONArray("events").set(9, JSONObject.parseObject("{type:'afterDoOperation',operation:'save',success:false}"));
+        JSONObject changed = Runs.run(failedSave).getJSONObject("changed");
+        assertNull(changed == null ? null : changed.get("wf_hidelegatesetting"));
     }
 
     @Test
