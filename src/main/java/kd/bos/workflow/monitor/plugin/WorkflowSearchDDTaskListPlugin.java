@@ -106,8 +106,8 @@ public class WorkflowSearchDDTaskListPlugin extends AbstractWorkflowPlugin{
 			// after two full pages of 50 it is 100.
 			offSet = pageSize;
 			Map<String, Object> retObject = MessageServiceHelper.queryDDTask(openId, offSet, count, status);
-			// A null response, or one without errcode, leaves hasMore unchanged from before the
-			// call. On the first call hasMore is false, so the loop stops there.
+			// A null response, or one without errcode, sets hasMore to false, so the loop stops
+			// there.
 			if(null != retObject && null != retObject.get("errcode")){
 				long errcode = (Long)retObject.get("errcode");
 				if(0L != errcode){
@@ -134,6 +134,8 @@ public class WorkflowSearchDDTaskListPlugin extends AbstractWorkflowPlugin{
 					// 接口无结果返回时退出循环
 					hasMore = false;
 				}
+			} else {
+				hasMore = false;
 			}
 		} while (hasMore);
 		
