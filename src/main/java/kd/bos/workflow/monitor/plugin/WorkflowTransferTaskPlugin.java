@@ -102,6 +102,10 @@ public class WorkflowTransferTaskPlugin extends AbstractWorkflowPlugin {
         if(!WfUtils.isEmpty(currentNode)){
             getPageCache().put(CURRENTNODE, currentNode);
         }
+        if ("YunzhijiaTask".equals(currentNode)) {
+            getView().setVisible(false, TOUSER);
+            getView().setVisible(true, YUNZHIJIATOUSER);
+        }
         String userIds = (String) this.getView().getFormShowParameter().getCustomParam(USERID);
         if (!WfUtils.isEmpty(userIds)) {
             String[] userIdsArray = userIds.split(",");
@@ -114,8 +118,6 @@ public class WorkflowTransferTaskPlugin extends AbstractWorkflowPlugin {
                 this.getModel().setValue(TOUSER, userIdz);
             }
             if ("YunzhijiaTask".equals(currentNode)) {
-                getView().setVisible(!hasYzjTask, TOUSER);
-                getView().setVisible(hasYzjTask, YUNZHIJIATOUSER);
                 this.getModel().setValue("yunzhijiatouser", userIdsArray[0]);
             }
         }

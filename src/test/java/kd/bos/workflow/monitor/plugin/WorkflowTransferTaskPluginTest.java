@@ -29,6 +29,14 @@ public class WorkflowTransferTaskPluginTest {
         yzj.getJSONObject("params").put("hasYzjTask", true);
         result = Runs.run(yzj);
         assertEquals("{\"touser\":false,\"yunzhijiatouser\":true}", result.getJSONObject("view").getJSONObject("visible").toJSONString());
+
+        // Opened from a Yunzhijia task node (no hasYzjTask, no users passed) the Yunzhijia picker shows.
+        JSONObject node = Runs.withEvents(Runs.load("transfer-task"), "[]");
+        node.getJSONObject("params").remove("hasYzjTask");
+        node.getJSONObject("params").remove("userId");
+        node.getJSONObject("params").put("currentNode", "YunzhijiaTask");
+        result = Runs.run(node);
+        assertEquals("{\"touser\":false,\"yunzhijiatouser\":true}", result.getJSONObject("view").getJSONObject("visible").toJSONString());
     }
 
     @Test
