@@ -124,7 +124,7 @@ public class ViewApprovalRecordPlugin extends AbstractWorkflowPlugin implements 
                 // This matches only when the opener passed the count as an Integer equal to the
                 // list size. That means every instance is already shown, so the flag stays
                 // "false".
-                if(null != entities && this.getView().getFormShowParameter().getCustomParam(PROCESSINSTANCECOUNT).equals(entities.size())) {
+                if(null != entities && Integer.valueOf(entities.size()).equals(this.getView().getFormShowParameter().getCustomParam(PROCESSINSTANCECOUNT))) {
                   this.getView().showSuccessNotification(ResManager.loadKDString("已显示全部审批记录。", "ViewApprovalRecordPlugin_5", "bos-wf-formplugin", new Object[0]));
                   return;
                 }
