@@ -141,7 +141,7 @@ public class ApprovalBillOperationPlugin extends AbstractWorkflowPlugin{
 		String operations=this.getOperationsFromBPMNModel();
 		// This assumes the event source is a FormOperate.
 		String operationKey=((FormOperate)args.getSource()).getOperateKey();
-		if(WfUtils.isNotEmpty(operations) && operations.contains(operationKey)) {
+		if(WfUtils.isNotEmpty(operations) && Arrays.asList(operations.split(",")).contains(operationKey)) {
 	        //任务被手工挂起且未解除时不允许提交
 	        Long processInstanceId = (Long) formShowParameter.getCustomParam(PROCESSINSTANCEID);
 	        String  taskdefinitionkey = (String) formShowParameter.getCustomParam(TASKDEFINITIONKEY);
