@@ -71,10 +71,12 @@ public class ApprovalOpinionDetailMobPlugin extends ApprovalPluginNew{
                 if(null != dataItems){
                     this.getPageCache().put("dataItems", SerializationUtils.toJsonString(dataItems));
                 }
-                //设置驳回节点信息
-                String nextNodeId = (String)nextNodeMapList.get(0).get("nextNodeValue");
-                // The first candidate's nextNodeValue is the node shown as preselected.
-                showRejectBackToNode(auditType, nextNodeId);
+                if(WfUtils.isNotEmptyForCollection(nextNodeMapList)){
+                    //设置驳回节点信息
+                    String nextNodeId = (String)nextNodeMapList.get(0).get("nextNodeValue");
+                    // The first candidate's nextNodeValue is the node shown as preselected.
+                    showRejectBackToNode(auditType, nextNodeId);
+                }
             }
             // Attachments are initialised for a reject even when no next-node map was passed.
             initProcessAttachment();
