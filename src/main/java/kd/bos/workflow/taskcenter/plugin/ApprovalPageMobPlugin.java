@@ -1586,12 +1586,15 @@ public class ApprovalPageMobPlugin extends ApprovalPluginNew implements IMobForm
                         getPluginName(), callBackId, this.getView());
             }
         } catch (Exception e) {
-            // Only message-service errors are reported. Any other exception ends the method with
-            // nothing shown.
+            // Message-service errors are reported by their message; any other exception is shown
+            // with its stack trace.
             if (e instanceof WFMessageServiceException) {
                 this.getView().showErrorNotification(((WFMessageServiceException)e).getMessage());
                 return;
             }
+            this.getView().showErrMessage(WfUtils.getExceptionStacktrace(e),
+                    ResManager.loadKDString("系统异常。",
+                    "ApprovalPageMobPlugin_26", "bos-wf-formplugin", new Object[0]));
         }
 
     }
