@@ -390,7 +390,7 @@ public class ApprovalPageMobilePluginNew extends ApprovalPluginNew implements Ta
 			if(isTaskCoordinate){	
 				ApprovalButtonSettingUtil.setApprovalButtonSettingForMBarItem(settingList, btnkeys,
 						ApprovalButtonSetting.BUSINESSSCENE_BUTTON_COORDINATE,getPageCache().get("mbaritem_coordinatename"), MBARITEM_COORDINATE,
-						getPageCache().get(BACKCOLORFORAPPROVAL), getPageCache().get(FORECOLORFORAPPROVAL));
+						BACKCOLORFORAPPROVAL, FORECOLORFORAPPROVAL);
 			}else{
 				// 添加审批决策按钮
 				addDynamicButtonsForDecision(btnkeys,settingList);
@@ -452,8 +452,8 @@ public class ApprovalPageMobilePluginNew extends ApprovalPluginNew implements Ta
 		if (decisionApprovalMore) {
 			ApprovalButtonSettingUtil.setApprovalButtonSettingForMBarItem(settingListApp, btnkeys,
 					ApprovalButtonSetting.BUSINESSSCENE_AUDIT_TYPE_APPROVE,getPageCache().get(MBARITEM_APPROVAL + "name"),
-					MBARITEM_APPROVAL, getPageCache().get(BACKCOLORFORAPPROVAL),
-					getPageCache().get(FORECOLORFORAPPROVAL));
+					MBARITEM_APPROVAL, BACKCOLORFORAPPROVAL,
+					FORECOLORFORAPPROVAL);
 		}
 		// 不同意、驳回、终止、强制驳回
 		if (decisionNotApprovalMore) {
@@ -484,7 +484,7 @@ public class ApprovalPageMobilePluginNew extends ApprovalPluginNew implements Ta
 				} else {
 					// 如果审批只有一条，不设置成更多
 					ApprovalButtonSettingUtil.setApprovalButtonSettingForMBarItem(settingListApp, btnkeys, 
-							auditType, auditName, auditNumber, getPageCache().get("backColorForApproval"), getPageCache().get("forColorForApproval"));
+							auditType, auditName, auditNumber, BACKCOLORFORAPPROVAL, FORECOLORFORAPPROVAL);
 				}
 			} else if ("reject".equals(auditType)
 					|| "terminate".equals(auditType)
