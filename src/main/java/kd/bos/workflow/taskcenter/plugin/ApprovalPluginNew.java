@@ -8,6 +8,7 @@ import java.util.HashMap;
 import java.util.HashSet;
 import java.util.Iterator;
 import java.util.LinkedHashMap;
+import java.util.LinkedHashSet;
 import java.util.LinkedList;
 import java.util.List;
 import java.util.Map;
@@ -941,7 +942,7 @@ public class ApprovalPluginNew extends AbstractWorkflowPlugin implements SignCal
                 realFormKey = mobileFormKey;
                 // The "&mfm" suffix marks the mobile form model type. realFormKey keeps the
                 // suffix.
-                if (mobileFormKey.endsWith("&mfm")) {
+                if (mobileFormKey != null && mobileFormKey.endsWith("&mfm")) {
                     // 标记移动表单的模型类型
                     cacheMap.put("modelType", "&mfm");
                 }
@@ -1951,14 +1952,14 @@ public class ApprovalPluginNew extends AbstractWorkflowPlugin implements SignCal
 		String realFormkey = (String) this.getPageCache().get("realFormKey");
 		try {
 			if (null != flow && WfUtils.isNotEmpty(realFormkey)) {
-				BillSetting billSetting = ((AuditTask) flow).getBillSetting();
+				BillSetting billSetting = ((UserTask) flow).getBillSetting();
 				// Saves only when the bill setting has both modified fields and a save operation.
 				// For keys containing "billSummary" without "$", nothing runs and the method
 				// returns true.
 				if (null != billSetting && billSetting.isFieldModified()
 						&& WfUtils.isNotEmpty(billSetting.getOperationWhenSave())) {
 					if (!realFormkey.contains("billSummary") && !realFormkey.endsWith("$")) {
-						String operation = ((AuditTask) flow).getBillSetting().getOperationWhenSave();
+						String operation = billSetting.getOperationWhenSave();
 						isSaveBillSuccess = doBillOperation((String) this.getPageCache().get("billPageId"), operation,
 								variable);
 						// The operation log entry is written only after a successful save.
@@ -1975,7 +1976,7 @@ public class ApprovalPluginNew extends AbstractWorkflowPlugin implements SignCal
 									null, new Object[] { result });
 						}
 					} else if (realFormkey.endsWith("$")) {
-						String operation = ((AuditTask) flow).getBillSetting().getOperationWhenSave();
+						String operation = billSetting.getOperationWhenSave();
 						isSaveBillSuccess = invoteBillOperateForBillSummary(operation, realFormkey, true,
 								(String) variable.get("taskid"), variable);
 					}
@@ -2647,7 +2648,7 @@ public class ApprovalPluginNew extends AbstractWorkflowPlugin implements SignCal
 		logger.info("ApprovalPluginNew getNextUserTaskNode businesskey:" + businesskey +"；taskid:"+taskid + "；mapParam:" + mapParam);
 		TaskService taskService =super.getTaskService();
 		List<Map<String, Object>> nextUserTaskNodeList = new ArrayList<>();
-		Set<Map<String, Object>> nextUserTaskNodeFilter = new HashSet<>();
+		Set<Map<String, Object>> nextUserTaskNodeFilter = new LinkedHashSet<>();
 		try {
 			// 通过待办查询下一节点信息
 			if (taskInfo != null) {
@@ -2684,9 +2685,9 @@ public class ApprovalPluginNew extends AbstractWorkflowPlugin implements SignCal
 			List<Map<String, Object>> nextNodeParticipantInfo = new ArrayList(nextUserTaskNodeFilter.size());
 			FlowNode node = null;
 			isOpenAfterParticipantList = new ArrayList(nextUserTaskNodeFilter.size());
-			// The loop runs once per distinct map in nextUserTaskNodeFilter but reads
-			// nextUserTaskNodeList by position, so when the list holds equal maps only its first N
-			// entries are visited, N being the distinct count.
+			// The loop runs once per distinct map in nextUserTaskNodeFilter, in the order the
+			// engine returned them.
+			List<Map<String, Object>> distinctNodeList = new ArrayList<>(nextUserTaskNodeFilter);
 			for (int i = 0; i < nextUserTaskNodeFilter.size(); i++) {
 				Boolean isEndEvent = Boolean.FALSE;
 				Map<String, Object> nextNodeInfo = new LinkedHashMap<String, Object>();
@@ -2711,7 +2712,7 @@ public class ApprovalPluginNew extends AbstractWorkflowPlugin implements SignCal
 				// 多个下一处理人“name、”
 				nextDealPersonTextMsg = new StringBuilder();
 				// 下一节点处理信息
-				nextUserTaskNode = nextUserTaskNodeList.get(i);
+				nextUserTaskNode = distinctNodeList.get(i);
 				// 下一表单节点信息
 				Object nextNode = nextUserTaskNode.get("nextNode");
 				Boolean isSinglePersonAssign = Boolean.FALSE;
@@ -3401,8 +3402,8 @@ public class ApprovalPluginNew extends AbstractWorkflowPlugin implements SignCal
 			}
 			// Only the first returned entry supplies the avatar. The NOBODY picture is used when
 			// none is found.
-			if (null == avatar) {
-				avatar = (String) super.getTaskService().getUserInfosByUserId(Long.valueOf(nextDealPersonValue))
+			if (null == avatar && WfUtils.isNotEmpty(nextDealPersonValue)) {
+				avatar = (String) super.getTaskService().getUserInfosByUserId(Long.valueOf(nextDealPersonValue.split(",")[0]))
 						.get("avatar");
 			}
 		}
