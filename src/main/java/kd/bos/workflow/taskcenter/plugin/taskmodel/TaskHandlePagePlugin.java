@@ -367,7 +367,10 @@ public class TaskHandlePagePlugin extends ApprovalPageTpl implements RowClickEve
 
 	public void initApprovaPageControl() {
 		String taskType = agentTaskHandleContext.getType();
-		// Uses the context type only, with no fallback to the "type" parameter.
+		// Falls back to the "type" parameter when the context type is empty.
+		if (WfUtils.isEmpty(taskType)) {
+			taskType = (String) getView().getFormShowParameter().getCustomParam("type");
+		}
 		if ("handled".equals(taskType) || !this.canDoOperation("wf_participant", false)) {// 已处理
 			getView().setVisible(Boolean.FALSE, new String[] { AP_TOOLBAR });
 		}
@@ -478,8 +481,10 @@ public class TaskHandlePagePlugin extends ApprovalPageTpl implements RowClickEve
 	@Override
 	public void itemClick(ItemClickEvent evt) {
 
-		ListView listView = (ListView) this.getView();
-		listView.getSelectedRows();
+		if (this.getView() instanceof ListView) {
+			ListView listView = (ListView) this.getView();
+			listView.getSelectedRows();
+		}
 		switch (evt.getItemKey()) {
 		default:
 			break;

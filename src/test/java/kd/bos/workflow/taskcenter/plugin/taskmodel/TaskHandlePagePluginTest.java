@@ -62,6 +62,12 @@ public class TaskHandlePagePluginTest {
     }
 
     @Test
+    public void approvalToolbarClickKeepsThePageOpenWithoutError() {
+        assertEquals("null null null er_bill", at(run("task-handle", "{}", "[{'type':'itemClick','key':'btn_agree','toolbar':'toolbarap'}]"),
+                "/error", "closed", "notifications", "formsShown[0].formId"));
+    }
+
+    @Test
     public void closingTheBillClosesThePage() {
         assertEquals("true", at(run("task-handle", "{}", null), "closed"));
     }
