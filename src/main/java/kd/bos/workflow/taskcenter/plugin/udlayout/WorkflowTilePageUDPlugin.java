@@ -254,7 +254,7 @@ public class WorkflowTilePageUDPlugin extends AbstractApprovalPageUDPlugin {
         // "currDecisionOption". Later options are not checked.
         for(DecisionOption decisionOptionOne:this.getDecisionOptionList()){
             Boolean defaultDecision = (Boolean) decisionOptionOne.getPropertyValue("defaultDecision");
-            if (defaultDecision) {
+            if (Boolean.TRUE.equals(defaultDecision)) {
                 this.curDecisionOption = decisionOptionOne;
                 getPageCache().put("currDecisionOption", SerializationUtils.toJsonString(curDecisionOption));
                 break;
@@ -263,7 +263,9 @@ public class WorkflowTilePageUDPlugin extends AbstractApprovalPageUDPlugin {
 
         // Uses the option chosen in the loop above, so the radio group starts on that option's
         // number.
-        this.getView().getModel().setValue(RADIOGROUPFIELD, this.curDecisionOption.getNumber());
+        if (this.curDecisionOption != null) {
+            this.getView().getModel().setValue(RADIOGROUPFIELD, this.curDecisionOption.getNumber());
+        }
     }
 
     @Override

@@ -43,6 +43,10 @@ public class WorkflowTilePageUDPluginTest {
     public void decisionRadiosAreDrawnWithTheDefaultChosen() {
         assertEquals("3 Reject Consent true", at(run("approval-tile", "{}", "[]"), "controlMetadata.decisionflexpanelap.items.size()",
                 "controlMetadata.decisionflexpanelap.items[1].value", "/model.designradiogroupfield", "visible.show_next_node_user"));
+        // With no option marked default the page still opens with its radios, none chosen: a submit asks for one.
+        assertEquals("null 3 null 请检查是否选中决策项。", at(run("approval-tile", "{'" + AUDIT + "decisionOptions[0].defaultDecision':false}",
+                "[" + String.format(SUBMIT, "x", "submit_button") + "]"), "/error", "controlMetadata.decisionflexpanelap.items.size()",
+                "/model.designradiogroupfield", "notifications[0].text"));
     }
 
     @Test
