@@ -543,18 +543,20 @@ public class ApprovalPluginUtil {
 					setAllDefaultHideControlsByView(isFromCardEntry, control, entryKeyForCardEntry,
 							controlsForCardEntryBtn, controlsForBtn);
 				} else {
+					Boolean childFromCardEntry = isFromCardEntry;
+					String childEntryKey = entryKeyForCardEntry;
 					if (CardEntry.class.isInstance(control)) {
 						// Only the outermost card entry supplies the key prefix; nested card
 						// entries keep the outer key.
 						if (WfUtils.isEmpty(entryKeyForCardEntry)) {
 
-							isFromCardEntry = Boolean.TRUE;
+							childFromCardEntry = Boolean.TRUE;
 
-							entryKeyForCardEntry = control.getKey();
+							childEntryKey = control.getKey();
 						}
 					}
 					getAllDefaultHideControlsByView(controlItems, controlsForBtn, controlsForCardEntryBtn,
-							isFromCardEntry, entryKeyForCardEntry);
+							childFromCardEntry, childEntryKey);
 				}
 			} else {
 				setAllDefaultHideControlsByView(isFromCardEntry, control, entryKeyForCardEntry, controlsForCardEntryBtn,
