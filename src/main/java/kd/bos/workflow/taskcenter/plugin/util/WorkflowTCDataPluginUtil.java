@@ -522,9 +522,10 @@ public class WorkflowTCDataPluginUtil {
 		Map<String, Object> params = wfService.getTaskService().getTargetEntityInfoByTaskId(taskId);
 		String targetEntityNumber = (String) params.get("entityNumber");
 
-		// 目标单据为空时记录错误信息
+		// 目标单据为空时提示错误信息
 		if (WfUtils.isEmpty(targetEntityNumber)) {
-			billShowParameter.setCustomParam(ERROR_INFO, ResManager.loadKDString("计算当前单据为空，请检查配置。", "WorkflowTCDataPluginUtil_5", "bos-wf-formplugin"));
+			plugin.getView().showTipNotification(ResManager.loadKDString("计算当前单据为空，请检查配置。", "WorkflowTCDataPluginUtil_5", "bos-wf-formplugin"), 3000);
+			return;
 		}
 
 		billShowParameter.setFormId(targetEntityNumber);
