@@ -162,12 +162,14 @@ public class WfBillSummaryMobCfg
 		if (OperationStatus.ADDNEW.equals(this.getView().getFormShowParameter().getStatus())
 				|| OperationStatus.EDIT.equals(this.getView().getFormShowParameter().getStatus())) {
 			String summaryTplNum = (String) this.getModel().getValue(SUMMARYTPLNUM);
-			// When no template is set, only the name refresh is skipped.
+			// When no template is set, or it no longer exists, only the name refresh is skipped.
 			if (StringUtils.isNotBlank(summaryTplNum)) {
 				DynamicObject dynamicObject = BusinessDataServiceHelper.loadSingleFromCache(BOSFORMMETA,
 						new QFilter[] { new QFilter(NUMBER, "=", summaryTplNum) });
-				String summaryTpl = dynamicObject.getLocaleString("name").getLocaleValue();
-				this.getModel().setValue(SUMMARYTPL, summaryTpl);
+				if (dynamicObject != null) {
+					String summaryTpl = dynamicObject.getLocaleString("name").getLocaleValue();
+					this.getModel().setValue(SUMMARYTPL, summaryTpl);
+				}
 			}
 
 		}
