@@ -1357,10 +1357,13 @@ public class ApprovalPageMobilePluginNew extends ApprovalPluginNew implements Ta
 			
 		} catch (Exception e) {
 			logger.info("kd.bos.workflow.taskcenter.plugin.ApprovalPageMobilePluginNew.showApprovalBtn(String, TaskHandleContext) Exception:" + WfUtils.getExceptionStacktrace(e));
-			// Only WFMessageServiceException reaches the user here. Any other exception from this
-			// method is only logged.
+			// A WFMessageServiceException is shown by its message; any other exception is shown
+			// with its stack trace.
 			if(e instanceof WFMessageServiceException){
 				getView().showErrorNotification(((WFMessageServiceException)e).getMessage());
+			} else {
+				getView().showErrMessage(WfUtils.getExceptionStacktrace(e), ResManager.loadKDString("系统异常。",
+						"ApprovalPageMobilePluginNew_22", "bos-wf-formplugin", new Object[0]));
 			}
 		}
 	}
