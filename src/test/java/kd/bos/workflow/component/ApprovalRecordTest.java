@@ -14,7 +14,7 @@ import com.alibaba.fastjson.JSONObject;
 import kd.bos.host.Runs;
 
 /**
- * Jobs 4.19-4.30: the approval-record control on a bill (runs record-bill, record-chat, record-checks).
+ * The approval-record control on a bill (runs record-bill, record-chat, record-checks).
  */
 public class ApprovalRecordTest {
 

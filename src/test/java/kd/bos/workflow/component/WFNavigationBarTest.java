@@ -11,7 +11,7 @@ import com.alibaba.fastjson.JSONObject;
 import kd.bos.host.Runs;
 
 /**
- * Jobs 4.42-4.44: the message center's navigation bar.
+ * The message center's navigation bar.
  */
 public class WFNavigationBarTest {
 

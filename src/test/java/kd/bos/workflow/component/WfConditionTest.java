@@ -16,7 +16,7 @@ import com.alibaba.fastjson.JSONObject;
 import kd.bos.host.Runs;
 
 /**
- * Jobs 4.34-4.41: the workflow condition control.
+ * The workflow condition control.
  */
 public class WfConditionTest {
 

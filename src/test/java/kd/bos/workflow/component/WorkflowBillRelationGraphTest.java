@@ -15,7 +15,7 @@ import com.alibaba.fastjson.JSONObject;
 import kd.bos.host.Runs;
 
 /**
- * Jobs 4.16-4.18: card events of the bill-relation graph, handed by the designer control to the graph.
+ * Card events of the bill-relation graph, handed by the designer control to the graph.
  */
 public class WorkflowBillRelationGraphTest {
 

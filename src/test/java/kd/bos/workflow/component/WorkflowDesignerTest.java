@@ -15,7 +15,7 @@ import com.alibaba.fastjson.JSONObject;
 import kd.bos.host.Runs;
 
 /**
- * Jobs 4.01-4.15: the designer control on the designer page and the flowchart page.
+ * The designer control on the designer page and the flowchart page.
  */
 public class WorkflowDesignerTest {
 

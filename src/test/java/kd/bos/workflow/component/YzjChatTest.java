@@ -11,7 +11,7 @@ import com.alibaba.fastjson.JSONObject;
 import kd.bos.host.Runs;
 
 /**
- * Jobs 4.31-4.33: the chat control (run chat-page).
+ * The chat control (run chat-page).
  */
 public class YzjChatTest {
 

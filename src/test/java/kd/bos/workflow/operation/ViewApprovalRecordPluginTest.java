@@ -11,7 +11,7 @@ import com.alibaba.fastjson.JSONObject;
 import kd.bos.host.Runs;
 
 /**
- * Jobs 4.45-4.49: the approval-record page wf_viewapprovalrecord.
+ * The approval-record page wf_viewapprovalrecord.
  */
 public class ViewApprovalRecordPluginTest {
 

@@ -10,7 +10,7 @@ import com.alibaba.fastjson.JSONObject;
 import kd.bos.host.Runs;
 
 /**
- * Jobs 4.50-4.52: the parameter form of the bill-relation operation and its parameter map.
+ * The parameter form of the bill-relation operation and its parameter map.
  */
 public class ViewBillRelationOpParameterPluginTest {
 

@@ -10,7 +10,7 @@ import com.alibaba.fastjson.JSONObject;
 import kd.bos.host.Runs;
 
 /**
- * Job 1.12: the portal hides workflow menus in sessions that are not zh_CN.
+ * The portal hides workflow menus in sessions that are not zh_CN.
  */
 public class WorkFLowPortalHideMenuServiceTest {
 

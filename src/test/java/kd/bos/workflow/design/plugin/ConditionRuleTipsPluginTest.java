@@ -12,7 +12,7 @@ import com.alibaba.fastjson.JSONObject;
 import kd.bos.host.Runs;
 
 /**
- * Job 3.01: the condition-rule help page.
+ * The condition-rule help page.
  */
 public class ConditionRuleTipsPluginTest {
 

@@ -13,7 +13,7 @@ import com.alibaba.fastjson.JSONObject;
 import kd.bos.host.Runs;
 
 /**
- * Jobs 3.02-3.08: the external interface page wf_extitf (a dialog, or embedded in the designer).
+ * The external interface page wf_extitf (a dialog, or embedded in the designer).
  */
 public class WorkflowExternalInterfacePluginTest {
 

@@ -13,7 +13,7 @@ import com.alibaba.fastjson.JSONObject;
 import kd.bos.host.Runs;
 
 /**
- * Jobs 3.09-3.16: the script manager wf_script_manager.
+ * The script manager wf_script_manager.
  */
 public class WorkflowExternalKingScriptPluginTest {
 

@@ -12,7 +12,7 @@ import com.alibaba.fastjson.JSONObject;
 import kd.bos.host.Runs;
 
 /**
- * Jobs 3.17-3.20: the new business-flow model wizard.
+ * The new business-flow model wizard.
  */
 public class WorkflowModelWizardBaseInfoPluginTest {
 

@@ -11,7 +11,7 @@ import com.alibaba.fastjson.JSONObject;
 import kd.bos.host.Runs;
 
 /**
- * Jobs 3.21-3.22: the wizard that copies a model.
+ * The wizard that copies a model.
  */
 public class WorkflowModelWizardDuplicatePluginTest {
 

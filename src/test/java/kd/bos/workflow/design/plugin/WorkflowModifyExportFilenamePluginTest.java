@@ -11,7 +11,7 @@ import com.alibaba.fastjson.JSONObject;
 import kd.bos.host.Runs;
 
 /**
- * Jobs 3.23-3.24: the export file name dialog.
+ * The export file name dialog.
  */
 public class WorkflowModifyExportFilenamePluginTest {
 

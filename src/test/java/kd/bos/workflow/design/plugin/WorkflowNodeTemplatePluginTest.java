@@ -11,7 +11,7 @@ import com.alibaba.fastjson.JSONObject;
 import kd.bos.host.Runs;
 
 /**
- * Jobs 3.25-3.27: saving a designer node as a node template (node-property page wf_nodeproperty).
+ * Saving a designer node as a node template (node-property page wf_nodeproperty).
  */
 public class WorkflowNodeTemplatePluginTest {
 

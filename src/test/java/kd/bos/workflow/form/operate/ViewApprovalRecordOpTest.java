@@ -10,7 +10,7 @@ import com.alibaba.fastjson.JSONObject;
 import kd.bos.host.Runs;
 
 /**
- * Job 4.53: the operation that opens the approval records of the selected bill.
+ * The operation that opens the approval records of the selected bill.
  */
 public class ViewApprovalRecordOpTest {
 

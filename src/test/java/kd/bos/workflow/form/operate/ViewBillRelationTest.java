@@ -11,7 +11,7 @@ import com.alibaba.fastjson.JSONObject;
 import kd.bos.host.Runs;
 
 /**
- * Jobs 4.54-4.55: the bill relation graph from a list and from a bill.
+ * The bill relation graph from a list and from a bill.
  */
 public class ViewBillRelationTest {
 

@@ -10,7 +10,7 @@ import com.alibaba.fastjson.JSONObject;
 import kd.bos.host.Runs;
 
 /**
- * Jobs 4.56-4.58: the flowchart operation.
+ * The flowchart operation.
  */
 public class ViewFlowchartTest {
     private static final String OPERATION = "[{\"type\":\"doOperation\",\"operation\":\"viewflowchart\"}]";

@@ -12,7 +12,7 @@ import com.alibaba.fastjson.JSONObject;
 import kd.bos.host.Runs;
 
 /**
- * Jobs 7.29-7.32: the field picker of a bill summary (wf_configfield).
+ * The field picker of a bill summary (wf_configfield).
  */
 public class WFBillSummaryConfigFieldPluginTest {
 

@@ -12,7 +12,7 @@ import com.alibaba.fastjson.JSONObject;
 import kd.bos.host.Runs;
 
 /**
- * Jobs 7.33-7.37: the mobile bill summary of a task (runtime form wf_sum_er).
+ * The mobile bill summary of a task (runtime form wf_sum_er).
  */
 public class WfBillSummaryCommonTplTest {
 

@@ -12,7 +12,7 @@ import com.alibaba.fastjson.JSONObject;
 import kd.bos.host.Runs;
 
 /**
- * Jobs 7.20-7.28: the bill-summary configuration editor (wf_mbillsummary_cfg).
+ * The bill-summary configuration editor (wf_mbillsummary_cfg).
  */
 public class WfBillSummaryMobCfgTest {
 

@@ -12,7 +12,7 @@ import com.alibaba.fastjson.JSONObject;
 import kd.bos.host.Runs;
 
 /**
- * Jobs 7.46-7.48: the card editor of one entry of the bill summary, opened on its own with the
+ * The card editor of one entry of the bill summary, opened on its own with the
  * entry-detail page's params (the entry-detail run opens it as its page).
  */
 public class WfShowEntryDetailEditTest {

@@ -12,7 +12,7 @@ import com.alibaba.fastjson.JSONObject;
 import kd.bos.host.Runs;
 
 /**
- * Jobs 7.38-7.45: the entry-detail page of the mobile bill summary (one entry of the bill as a grid).
+ * The entry-detail page of the mobile bill summary (one entry of the bill as a grid).
  */
 public class WfShowEntryDetailTest {
 

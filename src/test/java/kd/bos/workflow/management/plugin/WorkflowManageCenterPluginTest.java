@@ -23,7 +23,7 @@ import com.alibaba.fastjson.JSONObject;
 import kd.bos.host.Runs;
 
 /**
- * Jobs 7.01-7.19: the manage centre's process-definition list, on run file manage-center.
+ * The manage centre's process-definition list, on run file manage-center.
  */
 public class WorkflowManageCenterPluginTest {
 

@@ -13,7 +13,7 @@ import com.alibaba.fastjson.JSONObject;
 import kd.bos.host.Runs;
 
 /**
- * Jobs 2.27-2.29: the failed-job list wf_failedjob.
+ * The failed-job list wf_failedjob.
  */
 public class WorkflowFailedJobListPluginTest {
 

@@ -16,7 +16,7 @@ import com.alibaba.fastjson.JSONObject;
 import kd.bos.host.Runs;
 
 /**
- * Jobs 2.30-2.52: the process-instance monitor list wf_execution.
+ * The process-instance monitor list wf_execution.
  */
 public class WorkflowProcessInstancePluginTest {
 

@@ -13,7 +13,7 @@ import com.alibaba.fastjson.JSONObject;
 import kd.bos.host.Runs;
 
 /**
- * Jobs 2.54-2.56: comparing a user's DingTalk to-dos with the ones the workflow pushed.
+ * Comparing a user's DingTalk to-dos with the ones the workflow pushed.
  */
 public class WorkflowSearchDDTaskListPluginTest {
 

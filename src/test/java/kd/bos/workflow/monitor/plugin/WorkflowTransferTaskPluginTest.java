@@ -12,7 +12,7 @@ import com.alibaba.fastjson.JSONObject;
 import kd.bos.host.Runs;
 
 /**
- * Jobs 2.57-2.59: the reset-participant dialog wf_transfertask.
+ * The reset-participant dialog wf_transfertask.
  */
 public class WorkflowTransferTaskPluginTest {
 

@@ -13,7 +13,7 @@ import com.alibaba.fastjson.JSONObject;
 import kd.bos.host.Runs;
 
 /**
- * Jobs 1.01-1.03: the force-terminate opinion dialog wf_adminabandon_option.
+ * The force-terminate opinion dialog wf_adminabandon_option.
  */
 public class AdminAbandonOptionPluginTest {
 

@@ -14,7 +14,7 @@ import com.alibaba.fastjson.JSONObject;
 import kd.bos.host.Runs;
 
 /**
- * Jobs 1.04-1.11: the workflow administrator base data wf_administrator.
+ * The workflow administrator base data wf_administrator.
  */
 public class AdminsSettingPluginTest {
 

@@ -8,7 +8,7 @@ import org.junit.Test;
 import com.alibaba.fastjson.JSONObject;
 
 /**
- * Jobs 6.12-6.18 of the mobile user-task page wf_approvalbillmob: the run file approval-bill-mob (the applicant's
+ * The run file approval-bill-mob (the applicant's
  * handled task) with a patch and other events.
  */
 public class ApprovalBillMobPluginTest {

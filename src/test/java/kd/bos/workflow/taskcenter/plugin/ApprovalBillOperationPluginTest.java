@@ -11,7 +11,7 @@ import com.alibaba.fastjson.JSONPath;
 import kd.bos.host.Runs;
 
 /**
- * Jobs 6.01-6.04: the bill that the PC user-task page wf_approvalbill shows (er_bill, with ApprovalBillOperationPlugin)
+ * The bill that the PC user-task page wf_approvalbill shows (er_bill, with ApprovalBillOperationPlugin)
  * runs the node's operations and closes; the run file approval-bill with a patch (path: value) and other events.
  */
 public class ApprovalBillOperationPluginTest {

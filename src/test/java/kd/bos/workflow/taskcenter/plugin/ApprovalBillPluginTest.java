@@ -8,7 +8,7 @@ import org.junit.Test;
 import com.alibaba.fastjson.JSONObject;
 
 /**
- * Jobs 6.05-6.11 of the PC user-task page wf_approvalbill: the run file approval-bill with a patch and other events.
+ * The run file approval-bill with a patch and other events.
  */
 public class ApprovalBillPluginTest {
 

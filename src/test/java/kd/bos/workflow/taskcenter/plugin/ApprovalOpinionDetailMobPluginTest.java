@@ -14,7 +14,7 @@ import com.alibaba.fastjson.JSONPath;
 import kd.bos.host.Runs;
 
 /**
- * Jobs 5.37-5.42: the mobile opinion page wf_approvalopiniondet_mob.
+ * The mobile opinion page wf_approvalopiniondet_mob.
  */
 public class ApprovalOpinionDetailMobPluginTest {
 

@@ -7,7 +7,7 @@ import static org.junit.Assert.assertEquals;
 import org.junit.Test;
 
 /**
- * Jobs 6.49-6.51: the add-sign button of the PC approval page (wf_approvalpage_addsign, run file
+ * The add-sign button of the PC approval page (wf_approvalpage_addsign, run file
  * approval-addsign).
  */
 public class ApprovalPageAddSignPluginTest {

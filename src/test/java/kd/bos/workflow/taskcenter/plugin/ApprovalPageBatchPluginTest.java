@@ -7,7 +7,7 @@ import static org.junit.Assert.assertEquals;
 import org.junit.Test;
 
 /**
- * Jobs 6.52-6.55: the batch approval page wf_approvalpage_batch (run file approval-batch: tasks
+ * The batch approval page wf_approvalpage_batch (run file approval-batch: tasks
  * 5001, 5002 whose bill is to be signed, and 5009, which is gone).
  */
 public class ApprovalPageBatchPluginTest {

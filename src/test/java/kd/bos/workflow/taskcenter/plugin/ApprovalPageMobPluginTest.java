@@ -13,7 +13,7 @@ import com.alibaba.fastjson.JSONPath;
 import kd.bos.host.Runs;
 
 /**
- * Jobs 6.19-6.32 of the mobile audit page wf_approvalpage_mob: the run file approval-mob with a patch (maps merge,
+ * The run file approval-mob with a patch (maps merge,
  * "=k" replaces k, a key with a dot or bracket sets that path) and its own events.
  */
 public class ApprovalPageMobPluginTest {

@@ -13,7 +13,7 @@ import com.alibaba.fastjson.JSONPath;
 import kd.bos.host.Runs;
 
 /**
- * Jobs 6.33-6.48 of ApprovalPageMobilePluginNew (form wf_approvalpagemobile_bac). Each case is the run file
+ * ApprovalPageMobilePluginNew (form wf_approvalpagemobile_bac). Each case is the run file
  * approval-mobile with a patch: each key is a path of the run file set to the value, "+path" adds to a list.
  */
 public class ApprovalPageMobilePluginNewTest {

@@ -11,7 +11,7 @@ import com.alibaba.fastjson.JSONPath;
 import kd.bos.host.Runs;
 
 /**
- * Jobs 5.12-5.22: the submit from the opinion page wf_approvalopiniondet_mob; next nodes, persons, transfer,
+ * The submit from the opinion page wf_approvalopiniondet_mob; next nodes, persons, transfer,
  * coordination reply and add-sign on the deal page wf_approvaldealpagemobile.
  */
 public class ApprovalPluginNewSubmitTest {

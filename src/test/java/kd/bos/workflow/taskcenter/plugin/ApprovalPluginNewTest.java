@@ -15,7 +15,7 @@ import com.alibaba.fastjson.JSONPath;
 import kd.bos.host.Runs;
 
 /**
- * Jobs 5.01-5.11 and 5.23-5.34 of ApprovalPluginNew, through the approval pages: the mobile page
+ * The mobile page
  * wf_approvalpagemobile_bac, the mobile bill page wf_approvalbillmob, the PC page wf_approvalpage_bac and
  * the PC opinion page wf_approvalauditcomment. Each case is the run file approval-page with a patch (maps
  * merge, a key "=k" replaces k, a key "a.b" sets a path).

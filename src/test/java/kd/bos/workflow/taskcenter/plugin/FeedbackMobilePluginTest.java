@@ -10,7 +10,7 @@ import com.alibaba.fastjson.JSONObject;
 import kd.bos.host.Runs;
 
 /**
- * Jobs 5.35-5.36: the mobile page wf_feedbackmobile that adds a note (附加说明) to a process instance.
+ * The mobile page wf_feedbackmobile that adds a note (附加说明) to a process instance.
  */
 public class FeedbackMobilePluginTest {
 

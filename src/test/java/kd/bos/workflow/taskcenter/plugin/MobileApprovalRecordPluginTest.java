@@ -10,7 +10,7 @@ import com.alibaba.fastjson.JSONObject;
 import kd.bos.host.Runs;
 
 /**
- * Job 5.45: all approval records of a bill on the mobile page wf_mobilapprovalrecord.
+ * All approval records of a bill on the mobile page wf_mobilapprovalrecord.
  */
 public class MobileApprovalRecordPluginTest {
 

@@ -11,7 +11,7 @@ import com.alibaba.fastjson.JSONObject;
 import kd.bos.host.Runs;
 
 /**
- * Jobs 5.43-5.44: the sensitive-field dialogs wf_sensitivfiledchange (PC) and wf_sensitivfiledmobile.
+ * The sensitive-field dialogs wf_sensitivfiledchange (PC) and wf_sensitivfiledmobile.
  */
 public class SensitiveFieldChangePluginTest {
 

@@ -12,7 +12,7 @@ import com.alibaba.fastjson.JSONObject;
 import kd.bos.host.Runs;
 
 /**
- * Jobs 5.49-5.50: the batch transfer dialog wf_transfertohandletask.
+ * The batch transfer dialog wf_transfertohandletask.
  */
 public class WorkflowTransferTohandleTaskPluginTest {
 

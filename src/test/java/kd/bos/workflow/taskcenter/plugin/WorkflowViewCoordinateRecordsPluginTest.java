@@ -11,7 +11,7 @@ import com.alibaba.fastjson.JSONObject;
 import kd.bos.host.Runs;
 
 /**
- * Jobs 5.47-5.48: the coordination records wf_viewcoordinaterrecord and the transfer history of a row.
+ * The coordination records wf_viewcoordinaterrecord and the transfer history of a row.
  */
 public class WorkflowViewCoordinateRecordsPluginTest {
 

@@ -10,7 +10,7 @@ import com.alibaba.fastjson.JSONObject;
 import kd.bos.host.Runs;
 
 /**
- * Job 5.46: the transfer history wf_viewtransferrecord (run view-records, opened on that form).
+ * The transfer history wf_viewtransferrecord (run view-records, opened on that form).
  */
 public class WorkflowViewTransferRecordsPluginTest {
 

@@ -11,7 +11,7 @@ import com.alibaba.fastjson.JSONObject;
 import kd.bos.host.Runs;
 
 /**
- * Jobs 8.01-8.02: enable and disable on the relation-model list.
+ * Enable and disable on the relation-model list.
  */
 public class BpmBillRelationModelListPluginTest {
 

@@ -11,7 +11,7 @@ import com.alibaba.fastjson.JSONObject;
 import kd.bos.host.Runs;
 
 /**
- * Jobs 8.03-8.05: the relation-type list hides the fixed type, enables and disables types and keeps
+ * The relation-type list hides the fixed type, enables and disables types and keeps
  * types in use.
  */
 public class BpmBillRelationTypeListPluginTest {

@@ -10,7 +10,7 @@ import com.alibaba.fastjson.JSONObject;
 import kd.bos.host.Runs;
 
 /**
- * Jobs 8.06-8.09: the correlation dialog between a source and a target bill.
+ * The correlation dialog between a source and a target bill.
  */
 public class BpmCorrelationTypePluginTest {
 

@@ -16,7 +16,7 @@ import com.alibaba.fastjson.JSONPath;
 import kd.bos.host.Runs;
 
 /**
- * Jobs 8.10-8.17: the business-flow designer's palette, its start items and its model-change calls.
+ * The business-flow designer's palette, its start items and its model-change calls.
  */
 public class BizFlowDesignerIDEPluginTest {
 

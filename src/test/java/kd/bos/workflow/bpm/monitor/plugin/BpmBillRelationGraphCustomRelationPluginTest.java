@@ -14,7 +14,7 @@ import com.alibaba.fastjson.JSONObject;
 import kd.bos.host.Runs;
 
 /**
- * Jobs 8.35-8.37: the custom relations of a selected bill, in the graph's tab.
+ * The custom relations of a selected bill, in the graph's tab.
  */
 public class BpmBillRelationGraphCustomRelationPluginTest {
 

@@ -11,7 +11,7 @@ import org.junit.Test;
 import com.alibaba.fastjson.JSONObject;
 
 /**
- * Jobs 8.29, 8.31-8.34: the side bar of the bill-relation graph when cards are selected and deselected.
+ * The side bar of the bill-relation graph when cards are selected and deselected.
  */
 public class BpmBillRelationGraphHandlerPluginTest {
 

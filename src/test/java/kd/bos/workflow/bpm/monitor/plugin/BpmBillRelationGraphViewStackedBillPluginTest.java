@@ -16,7 +16,7 @@ import com.alibaba.fastjson.JSONObject;
 import kd.bos.host.Runs;
 
 /**
- * Jobs 8.38-8.39: the bills of a stacked card, in the graph's side bar.
+ * The bills of a stacked card, in the graph's side bar.
  */
 public class BpmBillRelationGraphViewStackedBillPluginTest {
 

@@ -15,7 +15,7 @@ import com.alibaba.fastjson.JSONObject;
 import kd.bos.host.Runs;
 
 /**
- * Jobs 8.18-8.30: the bill-relation graph page (custom cards, BOTP and business-flow graphs, flowchart mode).
+ * The bill-relation graph page (custom cards, BOTP and business-flow graphs, flowchart mode).
  */
 public class BpmFlowViewBillRelationGraphPluginTest {
 

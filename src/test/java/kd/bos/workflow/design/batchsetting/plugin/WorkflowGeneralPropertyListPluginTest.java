@@ -11,7 +11,7 @@ import com.alibaba.fastjson.JSONObject;
 import kd.bos.host.Runs;
 
 /**
- * Jobs 3.28-3.30: batch setting of general properties on the list wf_generalpropertylist.
+ * Batch setting of general properties on the list wf_generalpropertylist.
  */
 public class WorkflowGeneralPropertyListPluginTest {
 

@@ -12,7 +12,7 @@ import com.alibaba.fastjson.JSONObject;
 import kd.bos.host.Runs;
 
 /**
- * Jobs 2.01-2.02: the process picker of the delegation pages.
+ * The process picker of the delegation pages.
  */
 public class DelegationProcDefPluginTest {
 

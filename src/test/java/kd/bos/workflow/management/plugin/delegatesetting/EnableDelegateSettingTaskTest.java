@@ -13,7 +13,7 @@ import com.alibaba.fastjson.JSONObject;
 import kd.bos.host.Runs;
 
 /**
- * Jobs 2.03-2.05: enabling delegation settings in the background, and the task's click.
+ * Enabling delegation settings in the background, and the task's click.
  */
 public class EnableDelegateSettingTaskTest {
 

@@ -13,7 +13,7 @@ import com.alibaba.fastjson.JSONObject;
 import kd.bos.host.Runs;
 
 /**
- * Jobs 2.06-2.16: the delegation setting bill wf_delegatesetting.
+ * The delegation setting bill wf_delegatesetting.
  */
 public class WorkflowDelegateSettingPluginTest {
 

@@ -12,7 +12,7 @@ import com.alibaba.fastjson.JSONObject;
 import kd.bos.host.Runs;
 
 /**
- * Jobs 2.17-2.26: the batch "new delegation" form.
+ * The batch "new delegation" form.
  */
 public class WorkflowMultiDelegateSettingPluginTest {
 

@@ -13,7 +13,7 @@ import com.alibaba.fastjson.JSONObject;
 import kd.bos.host.Runs;
 
 /**
- * Job 2.53: the background batch force-terminate.
+ * The background batch force-terminate.
  */
 public class BatchAbandonTaskTest {
 

@@ -8,7 +8,7 @@ import static org.junit.Assert.assertTrue;
 import org.junit.Test;
 
 /**
- * Jobs 6.56-6.62: the task handle page wf_taskhandlepage (run file task-handle: to-do task 5001 of
+ * The task handle page wf_taskhandlepage (run file task-handle: to-do task 5001 of
  * bill er_bill 9001, handled task 4001).
  */
 public class TaskHandlePagePluginTest {

@@ -7,7 +7,7 @@ import static org.junit.Assert.assertEquals;
 import org.junit.Test;
 
 /**
- * Jobs 6.63-6.70: the tiled approval page wf_approvalpage_tile (run file approval-tile: task 5001 of
+ * The tiled approval page wf_approvalpage_tile (run file approval-tile: task 5001 of
  * node audit1 for user 1001, coordinated by 1002; next node audit2 for 王五; submit1 passed).
  */
 public class WorkflowTilePageUDPluginTest {
