@@ -558,7 +558,7 @@ public class WorkflowManageCenterPlugin extends AbstractListPlugin
 		// The list refresh and the success message come before the after-suspend or after-activate
 		// event. The cached ids are removed only after the event has been fired.
 		this.refresh();
-		this.getView().showSuccessNotification((String) ResManager.loadKDString("操作成功。", "WorkflowManageCenterPlugin_16", "bos-wf-formplugin", new Object[0]));
+		this.getView().showSuccessNotification(ResManager.loadKDString("操作成功。", "WorkflowManageCenterPlugin_16", "bos-wf-formplugin", new Object[0]));
 		if (DISABLE_CALL_BACK.equals(actionId)) {
 			this.fireAfterSuspendProcess(processIds, KEY_SCHEME);
 		} else if (ENABLE_CALL_BACK.equals(actionId)) {
@@ -579,7 +579,7 @@ public class WorkflowManageCenterPlugin extends AbstractListPlugin
 				new MultiLangEnumBridge("条件规则ID: %1$s %2$s", "WorkflowManageCenterPlugin_19", "bos-wf-formplugin"),
 				new Object[] { condRuleId, logInfo });
 		this.refresh();
-		this.getView().showSuccessNotification((String) ResManager.loadKDString("操作成功。", "WorkflowManageCenterPlugin_16", "bos-wf-formplugin", new Object[0]));
+		this.getView().showSuccessNotification(ResManager.loadKDString("操作成功。", "WorkflowManageCenterPlugin_16", "bos-wf-formplugin", new Object[0]));
 	}
 
 	public void itemClick(ItemClickEvent evt) {
@@ -1028,8 +1028,8 @@ public class WorkflowManageCenterPlugin extends AbstractListPlugin
 				// None of the selected rows could change state, so no confirm is shown, only a
 				// message naming the action.
 				String message = isEnable
-						? (String) ResManager.loadKDString("启用", "WorkflowManageCenterPlugin_39", "bos-wf-formplugin", new Object[0])
-						: (String) ResManager.loadKDString("禁用", "WorkflowManageCenterPlugin_40", "bos-wf-formplugin", new Object[0]);
+						? ResManager.loadKDString("启用", "WorkflowManageCenterPlugin_39", "bos-wf-formplugin", new Object[0])
+						: ResManager.loadKDString("禁用", "WorkflowManageCenterPlugin_40", "bos-wf-formplugin", new Object[0]);
 				this.getView().showMessage(String.format(ResManager.loadKDString("没有可%s的记录。", "WorkflowManageCenterPlugin_41", "bos-wf-formplugin", new Object[0]), message));
 			}
 		}
@@ -1211,7 +1211,7 @@ public class WorkflowManageCenterPlugin extends AbstractListPlugin
 		} else {
 			log.debug("returnData is null!");
 		}
-		this.getView().showSuccessNotification((String) ResManager.loadKDString("同步成功。", "WorkflowManageCenterPlugin_83", "bos-wf-formplugin", new Object[0]));
+		this.getView().showSuccessNotification(ResManager.loadKDString("同步成功。", "WorkflowManageCenterPlugin_83", "bos-wf-formplugin", new Object[0]));
 	}
 
 	private void closedCallBackForStartupCondition(ClosedCallBackEvent e) {
@@ -1349,7 +1349,7 @@ public class WorkflowManageCenterPlugin extends AbstractListPlugin
 				DeployFile deployFile = getRepositoryService().getExportScheme(id);
 
 				if (deployFile == null) {
-					this.getView().showErrorNotification((String) ResManager.loadKDString("导出流程动态方案的信息不能为空。", "WorkflowManageCenterPlugin_47", "bos-wf-formplugin",
+					this.getView().showErrorNotification(ResManager.loadKDString("导出流程动态方案的信息不能为空。", "WorkflowManageCenterPlugin_47", "bos-wf-formplugin",
 							new Object[0]));
 					return;
 				}
@@ -1411,7 +1411,7 @@ public class WorkflowManageCenterPlugin extends AbstractListPlugin
 
 		// Shown even when the URL step above failed and only showed an error. The export event and
 		// op log follow regardless.
-		this.getView().showSuccessNotification((String) ResManager.loadKDString("导出成功。", "WorkflowManageCenterPlugin_48", "bos-wf-formplugin", new Object[0]), Integer.valueOf(5000));
+		this.getView().showSuccessNotification(ResManager.loadKDString("导出成功。", "WorkflowManageCenterPlugin_48", "bos-wf-formplugin", new Object[0]), Integer.valueOf(5000));
 		fireAfterExportSchemes(processDefinitionIds, KEY_SCHEME);
 		WfUtils.addOpLogByAppId(this.getView().getFormShowParameter().getAppId(), WF_PROCESSDEFINITION, BAREXPORT,
 				new MultiLangEnumBridge("导出流程及方案", "WorkflowManageCenterPlugin_49", "bos-wf-formplugin"),
