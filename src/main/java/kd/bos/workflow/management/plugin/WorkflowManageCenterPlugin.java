@@ -1400,9 +1400,6 @@ public class WorkflowManageCenterPlugin extends AbstractListPlugin
 		} catch (IOException e) {
 			this.getView().showErrorNotification(e.getMessage());
 			this.log.error(WfUtils.getExceptionStacktrace(e));
-			if (localFile.exists()) {
-				this.deleteFile(localFile);
-			}
 		} finally {
 			if (localFile.exists()) {
 				this.deleteFile(localFile);

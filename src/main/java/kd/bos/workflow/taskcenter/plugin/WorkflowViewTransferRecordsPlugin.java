@@ -3,6 +3,8 @@ package kd.bos.workflow.taskcenter.plugin;
 import java.util.EventObject;
 import java.util.List;
 
+import org.apache.commons.lang.StringUtils;
+
 import kd.bos.dataentity.resource.ResManager;
 import kd.bos.entity.datamodel.IDataModel;
 import kd.bos.form.FormShowParameter;
@@ -54,11 +56,11 @@ public class WorkflowViewTransferRecordsPlugin extends AbstractWorkflowPlugin {
             for (int i = 0; i < size; i++) {
                 handleLog = taskHandleLogs.get(i);
                 // A null owner, assignee or opinion is shown as an empty cell.
-                String ownerName = toText(handleLog.getOwnerFormat());
-                String assigneeName = toText(handleLog.getAssigneeFormat());
+                String ownerName = StringUtils.defaultString(handleLog.getOwnerFormat());
+                String assigneeName = StringUtils.defaultString(handleLog.getAssigneeFormat());
                 model.setValue(FIELD_TRANSFEROR, ownerName, i);
                 model.setValue(FIELD_TRANSFEREE, assigneeName, i);
-                model.setValue(FIELD_MESSAGE, toText(handleLog.getOpinion()), i);
+                model.setValue(FIELD_MESSAGE, StringUtils.defaultString(handleLog.getOpinion()), i);
                 model.setValue(FIELD_TIMEFIELD, handleLog.getCreateDate(), i);
             }
             // Returning here means the tip appears only when both sources yield no records.
@@ -72,10 +74,6 @@ public class WorkflowViewTransferRecordsPlugin extends AbstractWorkflowPlugin {
                                         "\u8be5%s\u4efb\u52a1\u53ef\u80fd\u5df2\u7ecf\u88ab\u64a4\u56de\uff0c\u6216\u8be5\u6d41\u7a0b\u5df2\u572810\u5929\u524d\u7ed3\u675f\uff0c\u8f6c\u4ea4\u5386\u53f2\u88ab\u6e05\u7a7a\uff0c\u4e0d\u652f\u6301\u67e5\u770b\u3002",
                                         "WorkflowViewTransferRecordsPlugin_0", "bos-wf-formplugin", new Object[0]),
                                 WfConfigurationUtil.getTransferName()));
-    }
-
-    private static String toText(Object value) {
-        return null == value ? "" : String.valueOf(value);
     }
 
 }
